@@ -1,0 +1,297 @@
+package com.raltelio.screenrecorder.ctrl;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class AppPrefs {
+    private static Context appContext;
+    public static String deviceStateAction = "com.sagetech.mirror.devicestate";
+
+
+    public static void setAppContext(Context context) {
+        appContext = context;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static boolean isAutoRotate = true;
+    public static boolean isAutoStart = true;
+
+    public static boolean isFirstRun = false;
+
+
+    private static SharedPreferences deviceListPrefs() {
+        return prefs("deviceList");
+    }
+
+    private static SharedPreferences deviceInfoPrefs() {
+        return prefs("deviceInfo");
+    }
+
+    private static SharedPreferences qualityPrefs() {
+        return prefs("quality");
+    }
+
+    private static SharedPreferences definitionPrefs() {
+        return prefs("definitioninfo");
+    }
+
+    private static SharedPreferences resolutionPrefs() {
+        return prefs("resolution_dpi");
+    }
+
+    private static SharedPreferences otgPrefs() {
+        return prefs("open_otg_time");
+    }
+
+    private static SharedPreferences umengPrefs() {
+        return prefs("umeng-data");
+    }
+
+    private static SharedPreferences firstUsePrefs() {
+        return prefs("isFirstUse");
+    }
+
+    private static SharedPreferences prefs(String name) {
+        return appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public static boolean isFirstUse(){
+        return firstUsePrefs().getBoolean("firstUse", true);
+    }
+
+    public static void saveFirstUse(boolean isCommon){
+        SharedPreferences.Editor es = firstUsePrefs().edit();
+        es.putBoolean("firstUse",isCommon);
+        es.commit();
+    }
+
+    public static String getOtgDevName(){
+        SharedPreferences p = otgPrefs();
+        return p.getString("otg_dev_name", "");
+    }
+
+    public static void saveOtgDevName(String devName){
+        SharedPreferences.Editor es = otgPrefs().edit();
+        es.putString("otg_dev_name",devName);
+        es.commit();
+    }
+
+    public static long getOtgUseTime(){
+        SharedPreferences p = otgPrefs();
+        return p.getLong("otg_use_time", 0);
+    }
+
+    public static void saveOtgUseTime(long time){
+        SharedPreferences.Editor es = otgPrefs().edit();
+        es.putLong("otg_use_time",time);
+        es.commit();
+    }
+
+    public static boolean isOtgNoImportant(){
+        return otgPrefs().getBoolean("otg_no_important", false);
+    }
+
+    public static void saveOtgNoImportant(boolean isTips){
+        SharedPreferences.Editor es = otgPrefs().edit();
+        es.putBoolean("otg_no_important",isTips);
+        es.commit();
+    }
+
+    public static void saveDownloadVidpidDeviceVer(String vidpidDeviceVer){
+        SharedPreferences.Editor es = deviceInfoPrefs().edit();
+        es.putString("key_download_vidpid_deviceVer", vidpidDeviceVer);
+        es.commit();
+    }
+
+    public static String getDownloadVidpidDeviceVer(){
+        SharedPreferences p = deviceInfoPrefs();
+        return p.getString("key_download_vidpid_deviceVer", "");
+    }
+
+    public static void saveIsShow(int isShow){
+        SharedPreferences.Editor es = deviceInfoPrefs().edit();
+        es.putInt("key_isShow",isShow);
+        es.commit();
+    }
+
+    public static void setDevMac(String devMac){
+        SharedPreferences.Editor es = deviceInfoPrefs().edit();
+        es.putString("key_devMac",devMac);
+        es.commit();
+    }
+
+    public static void setDeviceId(String id){
+        SharedPreferences.Editor es = deviceInfoPrefs().edit();
+        es.putString("key_DeviceId",id);
+        es.commit();
+    }
+
+    public static boolean isUmengInit(){
+        return umengPrefs().getBoolean("umeng-init", false);
+    }
+
+    public static void saveUmengInit(boolean isInit){
+        SharedPreferences.Editor es = umengPrefs().edit();
+        es.putBoolean("umeng-init",isInit);
+        es.commit();
+    }
+
+    public static boolean isPermissionDenied(){
+        return umengPrefs().getBoolean("denied-permission", false);
+    }
+
+    public static void saveDeviceEntry(int vidpid, int i, String dsn) {
+        SharedPreferences.Editor es = deviceListPrefs().edit();
+        es.putString(vidpid + "_" + i, dsn);
+        es.commit();
+    }
+
+    public static String getDeviceEntry(int vidpid, int i) {
+        return deviceListPrefs().getString(vidpid + "_" + i, "");
+    }
+
+    public static void saveQuality(int quality) {
+        SharedPreferences.Editor es = qualityPrefs().edit();
+        es.putInt("quality_key", quality);
+        es.commit();
+    }
+
+    public static int getQuality() {
+        return qualityPrefs().getInt("quality_key", 2);
+    }
+
+    public static void saveVideoLevel(CtrlCenter.VideoQuality _videoLevel){
+        SharedPreferences.Editor es = definitionPrefs().edit();
+        es.putString("VideoLevel", _videoLevel.toString());
+        es.commit();
+    }
+
+    public static CtrlCenter.VideoQuality getVideoLevel(){
+        return CtrlCenter.VideoQuality.valueOf(definitionPrefs().getString("VideoLevel", CtrlCenter.VideoQuality.high_definition.toString()));
+    }
+
+    public static void saveResolutionDpi(int dpi) {
+        SharedPreferences.Editor es = resolutionPrefs().edit();
+        es.putInt("resolution_dpi_key", dpi);
+        es.commit();
+    }
+
+    public static int getResolutionDpi() {
+        return resolutionPrefs().getInt("resolution_dpi_key", 4);
+    }
+
+    public static void resetState() {
+        isClosed = false;
+        isLocked = false;
+        isRotated = false;
+        isFirstRun = false;
+        isUsbConnected = false;
+        videoQuality = -1;
+        deviceIndex = -1;
+        isWifiOn = false;
+        isDebug = false;
+        isLogEnabled = false;
+        isScreenOff = false;
+        isAutoRotate = true;
+        isAutoStart = true;
+        ip = "";
+        clientIp = "";
+        deviceMac ="";
+        frameRate = 0;
+        bitRate = 0;
+        resolutionDpi = -1;
+        batteryLevel = 0;
+        pid = 0;
+        retryCount = 0;
+        sampleRate = 0;
+        sessionId = 0;
+        errorCode = 0;
+        deviceName = "";
+        videoWidth = 0;
+        videoHeight = 0;
+        rotation = 0;
+        isMirroring = false;
+        isConnected = false;
+        isRecording = false;
+        isAudioOn = false;
+        deviceId = "";
+        hasOtg = false;
+        isPaused = false;
+        isRunning = false;
+        isStarted = false;
+
+        isServerReady = false;
+        isAdbMode = false;
+        isUsbDebugging = false;
+        isAppInstalled = false;
+        isReady = false;
+        isCtrlReady = false;
+        isTouchEnabled = false;
+        isPermissionGranted = false;
+        isServiceBound = false;
+        downloadUrl = "";
+        deviceVersion = "";
+        vidpid = "";
+        lastError = "";
+        isDeviceStateValid = false;
+    }
+
+    public static volatile boolean isWifiOn = false;
+    public static volatile boolean isDebug = false;
+    public static volatile boolean isLogEnabled = false;
+    public static volatile boolean isScreenOff = false;
+    public static volatile int deviceIndex = -1;
+    public static volatile String ip = "";
+    public static volatile String clientIp = "";
+    public static volatile String deviceMac = "";
+    public static volatile int frameRate = 0;
+    public static volatile int bitRate = 0;
+    public static volatile int resolutionDpi = -1;
+    public static volatile int batteryLevel = 0;
+    public static volatile int pid = 0;
+    public static volatile int retryCount = 0;
+    public static volatile int sampleRate = 0;
+    public static volatile int sessionId = 0;
+    public static volatile int errorCode = 0;
+    public static volatile String deviceName = "";
+
+    public static volatile int videoWidth = 0;
+    public static volatile int videoHeight = 0;
+    public static volatile int rotation = 0;
+    public static volatile boolean isMirroring = false;
+    public static volatile boolean isConnected = false;
+    public static volatile boolean isRecording = false;
+    public static volatile boolean isAudioOn = false;
+    public static volatile boolean isUsbConnected = false;
+    public static String deviceId = "";
+    public static boolean hasOtg = false;
+    public static boolean isPaused = false;
+
+    public static boolean isRunning = false;
+    public static boolean isStarted = false;
+
+
+    public static boolean isServerReady = false;
+    public static boolean isAdbMode = false;
+    public static boolean isUsbDebugging = false;
+    public static boolean isAppInstalled = false;
+    public static volatile boolean isReady = false;
+    public static volatile boolean isCtrlReady = false;
+    public static volatile boolean isTouchEnabled = false;
+    public static volatile boolean isPermissionGranted = false;
+    public static volatile boolean isServiceBound = false;
+    public static volatile String downloadUrl = "";
+    public static volatile String deviceVersion = "";
+    public static volatile String vidpid = "";
+    public static volatile String lastError = "";
+    public static volatile boolean isDeviceStateValid = false;
+    public static volatile int videoQuality = -1;
+    public static volatile boolean isClosed = false;
+    public static boolean isForeground = false;
+    public static boolean isLocked = false;
+    public static String  otgSerial = "";
+    public static boolean isRotated = false;
+}

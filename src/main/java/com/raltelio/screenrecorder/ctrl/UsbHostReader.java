@@ -1,0 +1,352 @@
+package com.raltelio.screenrecorder.ctrl;
+
+import android.content.Context;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
+
+    public static UsbHostReader instance;
+
+    private final int bufferSize = 128;
+    boolean stopped = false;
+    private UsbEndpoint outEndpoint = null;
+    private UsbEndpoint inEndpoint = null;
+
+    private UsbDeviceConnection connection = null;
+    UsbManager usbManager = null;
+    private UsbReadWatchdog watchdog = null;
+    private CtrlCenter owner = null;
+    private boolean listening = true;
+    UsbDevice device;
+
+    final int chunkSize = 16*1024;
+
+    ReentrantLock lock = new ReentrantLock();
+
+    private UsbHostReader() {
+        this.owner = CtrlCenter.getInstance();
+    }
+
+    public static UsbHostReader getInstance() {
+
+        if (instance == null) {
+            instance = new UsbHostReader();
+            instance.start();
+        }
+
+        return instance;
+    }
+
+    /**
+     *
+     * @return <0 failure =0 ok
+     */
+    private int initDevice(UsbManager usbManager, UsbDevice usbDevice1) {
+        int ret = -1;
+
+        if (usbManager.hasPermission(usbDevice1) == false) {
+            log("no permission.");
+            return ret;
+        }
+
+        connection = usbManager.openDevice(usbDevice1);
+
+        if (usbDevice1.getVendorId()==0x05ac && usbDevice1.getProductId()==0x12ad) {
+            log("######switch mode.");
+            ret = connection.controlTransfer(0x61, 0x51, 0x00, 0x00, null, 0, 0, 1000);
+
+            try { Thread.sleep(500); } catch ( InterruptedException e ) { }
+
+            connection.close();
+            connection = null;
+            ret = -1;
+            return ret;
+        }
+
+        UsbInterface usbInterface=null;
+        int interfaceCount = usbDevice1.getInterfaceCount();
+        log("interface count: "+interfaceCount);
+        boolean claimState;
+        for (int i=0; i<interfaceCount; ++i) {
+            try {
+                usbInterface = usbDevice1.getInterface(i);
+                if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) {
+
+                    claimState = connection.claimInterface(usbInterface, true);
+                    if (claimState == false) {
+                        log("claim failure, ret: "+claimState);
+                        return ret;
+                    }
+                    log("endpoint count: "+usbInterface.getEndpointCount());
+                    UsbEndpoint ep1 = usbInterface.getEndpoint(0);
+                    UsbEndpoint ep2 = usbInterface.getEndpoint(1);
+
+                    log("ep address, ep0: "+ep1.getAddress()+" ep1: "+ep2.getAddress());
+
+                    if ((ep1.getAddress()&UsbConstants.USB_DIR_IN) != 0) {
+                        inEndpoint = ep1;
+                        outEndpoint = ep2;
+                    } else {
+                        inEndpoint = ep2;
+                        outEndpoint = ep1;
+                    }
+                    ret = 0;
+                    break;
+                }
+                else {
+                    continue;
+                }
+            } catch (Exception e) {
+                Logger.logException(e);
+                log("claim failure.");
+                break;
+            }
+        }
+        return ret;
+    }
+
+    private UsbDevice findDevice() {
+
+        UsbDevice tmp = null;
+        try {
+            if (usbManager == null) {
+                if (AppPrefs.getAppContext() != null) {
+                    usbManager = (UsbManager) AppPrefs.getAppContext().getSystemService(Context.USB_SERVICE);
+                }
+                else {
+                    Logger.logInfo("MirrorPreferenceHelper.getContext() is null..");
+                }
+            }
+
+            HashMap<String, UsbDevice> deviceList;
+            if( usbManager != null) {
+                deviceList = usbManager.getDeviceList();
+                for (Map.Entry<String, UsbDevice> enty : deviceList.entrySet()) {
+
+                    tmp = enty.getValue();
+                    Logger.logInfo("########UsbDevice vid="+tmp.getVendorId()+",pid="+tmp.getProductId());
+                    if ((tmp.getVendorId()==0x05ac && tmp.getProductId()==0x12ad) || (tmp.getVendorId()==0x18d1 && tmp.getProductId()==0x2d04)) {
+                        return tmp;
+                    }
+                }
+            }else{
+                Logger.logInfo("scanDevice usbManager is null...");
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public int write2(byte[] buffer, int pktOff, int pktLen) {
+
+        try {
+            lock.lock();
+
+            int offset = pktOff;
+            int buffLen;
+            int state;
+            int len = pktLen;
+            int pktCount = 0;
+            while (len > 0) {
+                if (len > chunkSize) {
+                    buffLen = chunkSize;
+                } else {
+                    buffLen = len;
+                }
+
+                if (connection != null) {
+                    state = connection.bulkTransfer(outEndpoint,
+                            buffer, offset, buffLen, 1000);
+                } else {
+                    return pktLen;
+                }
+                if (state != buffLen) {
+                    Logger.logInfo("connection.bulkTransfer===state==" + state
+                            + ", buffer pktLen==" + buffLen+",pktCount=" + pktCount);
+                    Logger.dumpBytes(buffer, 0,16);
+                    throw new RuntimeException("state!=len");
+                }
+                offset += buffLen;
+                len -= buffLen;
+                pktCount++;
+            }
+
+            if (connection != null) {
+                // terminate transfers that are a multiple of 512 bytes with a zero-length packet
+                if (pktLen%512 == 0) {
+                    state = connection.bulkTransfer(outEndpoint, buffer,
+                            0, 0, 1000);
+                }
+            }else{
+                return -1;
+            }
+            return pktLen;
+        }catch(Exception e){
+
+            Logger.logException(e);
+            return -1;
+        }finally {
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public void interrupt() {
+        stopped = true;
+        super.interrupt();
+        if (watchdog != null) {
+            watchdog.interrupt();
+        }
+    }
+
+    public void shutdown() {
+        stopped = true;
+        if (watchdog != null) {
+            watchdog.shutdown();
+        }
+        instance = null;
+    }
+
+    @Override
+    public void run() {
+
+        int len;
+        byte[] buffer = new byte[chunkSize];
+        byte[] hearts = new byte[] {0,0,0,0};
+
+        Logger.logInfo("start usb host......");
+        while (stopped == false) {
+            try {
+                UsbDevice device = findDevice();
+                if (device == null) {
+                    Thread.sleep(2000);
+                    continue;
+                }
+
+                this.device = device;
+                int state = initDevice(usbManager, device);
+                if (state < 0) {
+                    Logger.logInfo("init device failure.");
+                    Thread.sleep(1000);
+                    continue;
+                }
+                Logger.logInfo("open device ok.");
+                Thread.sleep(200);
+
+                while (listening) {
+                    len = connection.bulkTransfer(inEndpoint, buffer, 0, buffer.length, 1000);
+
+                    if(watchdog ==null){
+                        owner.registerIo(CtrlCenter.ConnectionType.TYPE_AOA, this);
+                        watchdog = new UsbReadWatchdog();
+                        watchdog.start();
+                        AppPrefs.isDebug = true;
+                    }
+
+                    if (len < 0) {
+                        Logger.logInfo("usb host data in failure. ret=="+len);
+                        if (AppPrefs.isDebug == false) {
+                            listening = false;
+                            Logger.logInfo("otg usb host disconnect close timeout timer....");
+                        }
+                        Thread.sleep(100);
+                        continue;
+                    } else if (len == 0) {
+                        continue;
+                    }
+
+                    watchdog.resetIdle();
+
+                    if (len == 4) {
+                        // heart break
+                        if (write2(hearts, 0, 4) < 0) {
+                            Logger.logInfo("usb host heartbreak data out failure.");
+                        }
+
+                    } else {
+                        owner.onReceive(buffer, 0, buffer.length);
+                    }
+                }
+
+                Logger.logInfo("usb host listen exit.");
+                if (watchdog != null) {
+                    watchdog.interrupt();
+                }
+
+                synchronized (this) {
+                    connection.close();
+                    connection = null;
+                    outEndpoint = null;
+                    inEndpoint = null;
+                    listening = true;
+                }
+                Thread.sleep(2000);
+            } catch ( InterruptedException ex ) {
+                ex.printStackTrace();
+                Logger.logException(ex);
+            }
+        }
+
+    }
+
+    private void log(String msg) {
+        Logger.logInfo(msg);
+    }
+
+    public void setUsbManager(UsbManager manager) {
+        usbManager = manager;
+    }
+
+    class UsbReadWatchdog extends Thread {
+
+        int idleCount=0;
+        boolean stopped = false;
+
+        @Override
+        public void interrupt() {
+            stopped = true;
+            super.interrupt();
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (stopped == false) {
+                    idleCount += 1;
+                    if (idleCount == 30) { // usb host 3 seconds
+                        Logger.logInfo("usb host long time no receive data.");
+                        break;
+                    }
+                    Thread.sleep(100);;
+                }
+            } catch ( InterruptedException e ) {
+            }
+
+            listening = false;
+            owner.postUnregisterIo();
+            watchdog = null;
+            AppPrefs.isDebug = false;
+            Logger.logInfo("timer close usb host reader end");
+        }
+
+        public void resetIdle() {
+            idleCount = 0;
+        }
+
+        public void shutdown() {
+            stopped = true;
+        }
+    }
+}

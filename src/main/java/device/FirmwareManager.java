@@ -1,0 +1,145 @@
+package device;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+import com.raltelio.screenrecorder.ctrl.AppPrefs;
+import com.raltelio.screenrecorder.ctrl.CtrlCenter;
+import com.raltelio.screenrecorder.ctrl.Logger;
+import com.raltelio.screenrecorder.ctrl.Message2;
+
+/**
+ * 设备版本升级
+ */
+public class FirmwareManager {
+    private static FirmwareManager instance;
+    private UpdateInfoManager callback;
+
+    private Context context;
+
+    private final int firmwareMessageWhat = 5;
+
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg.what == firmwareMessageWhat) {
+                Object obj = msg.obj;
+                if (obj != null) {
+                    Message2.RetDeviceInfoMessage deviceInfoMessage = (Message2.RetDeviceInfoMessage) obj;
+                    applyFirmwareInfo(deviceInfoMessage);
+                }
+            }
+        }
+    };
+
+    private void applyFirmwareInfo(Message2.RetDeviceInfoMessage deviceInfoMessage) {
+        int majorVer;
+        String deviceName = deviceInfoMessage.deviceName;
+        AppPrefs.saveDeviceId(deviceName);
+        majorVer = deviceInfoMessage.version;
+        if (majorVer < 0) {
+            majorVer = 4;
+        }
+        AppPrefs.saveResolutionDpi(majorVer);
+        String serialNumber = deviceInfoMessage.serialNumber;
+        AppPrefs.ip = serialNumber;
+        Logger.logInfo("devCurrentFirmwareVersion----------==" + serialNumber);
+        callback.checkDeviceUpdateState(serialNumber, false);
+    }
+
+    private FirmwareManager() {
+    }
+
+    public static FirmwareManager getInstance() {
+        if (instance == null) {
+            instance = new FirmwareManager();
+        }
+        return instance;
+    }
+
+    public int getUpgradeTimeout(String ver1, String ver2) {
+        int baseTimeout = 60;
+        if (AppPrefs.frameRate == 1) {
+            if (AppPrefs.batteryLevel == 0x301) {
+                baseTimeout = 300;
+            } else if (AppPrefs.batteryLevel == 0x106) {
+                baseTimeout = 120;
+            } else if (AppPrefs.batteryLevel == 0x107) {
+                baseTimeout = 260;
+            } else if (AppPrefs.batteryLevel == 0x601) {
+                baseTimeout = 410;
+            }
+        } else if (AppPrefs.frameRate == 9) {
+            if (AppPrefs.batteryLevel == 0x10C) {
+                baseTimeout = 120;
+            }
+        } else if (AppPrefs.frameRate == 8) {
+            if (AppPrefs.batteryLevel == 0x602) {
+                baseTimeout = 410;
+            }
+        } else if (AppPrefs.frameRate == 10) {
+            if (AppPrefs.batteryLevel == 0x10E) {
+                baseTimeout = 260;
+            }
+        }
+
+        try {
+            boolean isMajorVerUp = false; //大
+            boolean isMiddleVerUp = false;//中
+
+            String[] ver1s = ver1.split("\\.");
+            String[] ver2s = ver2.split("\\.");
+            for (int i = 0; i < ver1s.length; i++) {
+                if (i == ver2s.length) {
+                    break;
+                }
+                if (Integer.parseInt(ver1s[i]) > Integer.parseInt(ver2s[i])) {
+                    switch (i) {
+                        case 0:
+                        case 1:
+                            isMajorVerUp = true;
+                            break;
+                        case 2:
+                            isMiddleVerUp = true;
+                            break;
+                    }
+                }
+            }
+            if (isMajorVerUp) {
+                baseTimeout += 40;
+            }
+            if (!isMajorVerUp && isMiddleVerUp) {
+                baseTimeout += 20;
+            }
+            if (!isMajorVerUp && !isMiddleVerUp) {
+                baseTimeout += 30;
+            }
+            Logger.logInfo("deviceInfoManage   timeout===" + baseTimeout);
+            return baseTimeout;
+        } catch (Exception e) {
+            Logger.logError("isUpateFirmware is error  " + e.getMessage());
+        }
+        return baseTimeout;
+    }
+
+    public void notifyViewChange(boolean isRotated) {
+        AppPrefs.isRotated = isRotated;
+        if (context != null) {
+            Intent intent = new Intent("com.sagetech.mirror.changeview");
+            context.sendBroadcast(intent);
+        }
+    }
+
+    public void writeFirmware() {
+        try {
+            CtrlCenter.getInstance().startUpgrade();
+        } catch (Exception e) {
+            notifyViewChange(false);
+            Logger.logInfo("writeFirmwareToDevice\n" + e.getMessage());
+            Logger.logException(e);
+        }
+    }
+}

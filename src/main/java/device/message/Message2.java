@@ -1,0 +1,885 @@
+package device.message;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.raltelio.screenrecorder.ctrl.ByteReader;
+import com.raltelio.screenrecorder.ctrl.ByteUtils;
+import com.raltelio.screenrecorder.ctrl.Logger;
+import com.raltelio.screenrecorder.util.DeviceInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class Message2 {
+    public static int timeout = 60;
+    /**
+     * Null and empty input both return null, not "". Example: {0x0A, 0xFF} gives "0A:FF",
+     * uppercase and colon-separated.
+     */
+    public static String toHexString(byte[] b) {
+        StringBuilder sb = new StringBuilder("");
+        if (b == null || b.length <= 0) {
+            return null;
+        }
+        int i = 0;
+        while (true) {
+            if (i >= b.length) {
+                return sb.toString();
+            }
+            String s = Integer.toHexString(b[i] & 255);
+            if (s.length() < 2) {
+                sb.append(0);
+            }
+            sb.append(s.toUpperCase());
+            if (i != b.length - 1) {
+                sb.append(":");
+            }
+            i++;
+        }
+    }
+
+    public static Message2 parse(byte[] values, int offset, int length) {
+        return MsgType.bufferToObject(values, offset, length);
+    }
+    protected abstract void parseBody(byte[] buf, int offset, int len);
+    protected abstract byte[] buildBody();
+    public static class PacketWriter {
+        private byte[] buffer;
+        private int capacity;
+
+        private void ensureCapacity(int targetCapacity) {
+            int i = this.position;
+            // Uses >= rather than >, so there is always at least one spare slot after a write. The
+            // new size is position + target + 64, and only the first position bytes are carried
+            // over.
+            if (i + targetCapacity >= this.capacity) {
+                int i2 = i + targetCapacity + 64;
+                this.capacity = i2;
+                byte[] tmp = new byte[i2];
+                System.arraycopy(this.buffer, 0, tmp, 0, this.position);
+                this.buffer = tmp;
+            }
+        }
+
+        // The first byte of the packet holds the written length minus one.
+        public byte[] toBytes() {
+            // The output is one byte longer than what was written. The prefix counts the bytes
+            // after the header byte. Example: a header plus two shorts gives position 5, so the
+            // result is {0x04, type, four body bytes}, six bytes in all.
+            byte[] bytes = new byte[this.position + 1];
+            bytes[0] = (byte) (this.position - 1);
+            System.arraycopy(buffer, 0, bytes, 1, this.position);
+            return bytes;
+        }
+
+        private int position = 0;
+
+        public PacketWriter(int length) {
+            this.buffer = new byte[length];
+            this.position = 0;
+            this.capacity = length;
+        }
+
+        public void writeByte(byte value) {
+            // Asks for twice the current capacity, not one byte. Example: capacity 128 and
+            // position 127 grow to 127 + 256 + 64 = 447.
+            if (this.position + 1 >= this.capacity) {
+                ensureCapacity(this.capacity * 2);
+            }
+            byte[] bArr = this.buffer;
+            int i = this.position;
+            bArr[i] = value;
+            this.position = i + 1;
+        }
+
+        public void writeRange(byte[] arr, int offset, int length) {
+            ensureCapacity(length);
+            System.arraycopy(arr, offset, this.buffer, this.position, length);
+            this.position += length;
+        }
+
+        // Header byte: message type, with the high bit set by the flag.
+        public PacketWriter(MsgType megType, int i, boolean withChecksum) {
+            this(i);
+            // Example: MSG_SYNC with the flag gives 0x81, without it 0x01.
+            writeByte((byte) ((megType.value & 255) | ((byte) (withChecksum ? 128 : 0))));
+        }
+
+        public PacketWriter(MsgType type, boolean withChecksum) {
+            // The initial capacity of 128 grows on demand, so longer bodies such as
+            // DetectMtuMessage payloads still fit.
+            this(type, 128, withChecksum);
+        }
+
+        public void writeInt(int value) {
+            writeBytes(ByteUtils.intToBytes(value));
+        }
+
+        public void writeShort(short value) {
+            writeBytes(ByteUtils.shortToBytes(value));
+        }
+
+        public void writeBytes(byte[] bytes) {
+            writeRange(bytes, 0, bytes.length);
+        }
+    }
+    /**
+     * Each code must be unique, because fromCode returns the first match. The class given here is
+     * instantiated reflectively for incoming packets with that code.
+     */
+    enum MsgType {
+        UNKNOWN(0x7f, UnknownMessage.class),
+        /**
+         * MSG_LIVE is shared: incoming packets become DeviceStatus, and LiveRequest sends with the
+         * same code.
+         */
+        MSG_LIVE(0x00, DeviceStatus.class),
+        MSG_SYNC(0x01, SyncInfoResponse.class),
+        MSG_UPDATE_FIRMWARE(0x03, UpdateFirmwareMessage.class),
+        MSG_SET_MODE(0x07, SetModeMessage.class),
+        MSG_SCREEN_INFO(0x0a, ScreenInfoMessage.class),
+        MSG_SET_RESOLUTION(0x0e, SetResolutionMessage.class),
+        MSG_FORCE_LANDSCAPE(0x10, ForceLandscapeMessage.class),
+        MSG_REBOOT_REQ(0x19, RebootRequest.class),
+        MSG_DEV_SCREEN_SET(0x1e, DevScreenSetMessage.class),
+        MSG_DEV_INFO(0x24, DevInfoResponse.class),
+        MSG_UPDATE_PROGRESS(0x25, UpdateProgressResponse.class),
+        MSG_SET_MIRROR_MODE(0x2a, SetMirrorModeMessage.class),
+        MSG_SET_FULL_SCREEN_MODE(0x2c, SetFullScreenMessage.class),
+        MSG_REMOTE_BLE_INFO(0x2d, RemoteInfoResponse.class),
+        MSG_DETECT_MTU(0x2b, DetectMtuMessage.class),
+        MSG_RESOLUTION_LIST(0x37, ResolutionListResponse.class),
+        MSG_SET_LOG_CONFIG(0x2e, SetLogConfigMessage.class),
+        MSG_GET_LOG(0x2f, GetLogResponse.class)
+        ;
+
+        public int value;
+        private MsgType(int value, Class messageClass) {
+            this.value = value;
+            this.messageClass = messageClass;
+        }
+        private Class messageClass;
+
+        private static MsgType fromCode(byte code) {
+            try {
+                for (MsgType type: MsgType.values()) {
+                    if (type.value == code) {
+                        return type;
+                    }
+                }
+            } catch (Exception e) {
+            }
+            // An unmatched code maps to UNKNOWN, whose class parses nothing.
+            return UNKNOWN;
+        }
+        /**
+         * Expects buffer[start] to be the length byte and buffer[start + 1] the type byte. The
+         * body begins at start + 2 and is len - 2 bytes long. Any exception is logged and the
+         * result becomes an UnknownMessage, so callers never get null. This covers a class without
+         * an accessible no-argument constructor and a parseBody that throws.
+         */
+        public static Message2 bufferToObject(byte[] buffer, int start, int len) {
+            int pos = start + 1;
+            try {
+                // The high bit is the checksum flag set by PacketWriter, so it is masked off
+                // before lookup. That is why every code in this table must fit in 7 bits.
+                MsgType type = fromCode((byte) (buffer[pos] & 0x7F));
+                Message2 message = (Message2) type.messageClass.newInstance();
+                message.parseBody(buffer, start + 2, len - 2);
+                return message;
+            } catch (Exception e) {
+                Logger.logInfo("parse ble data failure, dump it: ");
+                Logger.dumpBytes(buffer, start, len);
+                Logger.logException(e);
+                return new UnknownMessage(buffer, start, len);
+            }
+        }
+    }
+
+    public static class UnknownMessage extends Message2 {
+        String hexDump;
+        protected UnknownMessage() {
+            hexDump = "";
+        }
+        /**
+         * Always reads 16 bytes from start, whatever len is. The buffer must therefore hold at
+         * least start + 16 bytes.
+         */
+        public UnknownMessage(byte[] buffer, int start, int len) {
+            String msg = "";
+            for (int i = start; i < start + 16; i++) {
+                msg += String.format(" %02x", buffer[i]);
+            }
+            hexDump = msg;
+        }
+
+        @Override
+        public void parseBody(byte[] buffer, int start, int len) {
+        }
+        @Override
+        public byte[] buildBody() {
+            // Header only. Position is 1, so the result is {0x00, 0x7F}.
+            PacketWriter writer = new PacketWriter(MsgType.UNKNOWN, false);
+            return writer.toBytes();
+        }
+    }
+    // Status flags reported by the device (MSG_LIVE).
+    public static class DeviceStatus extends Message2 {
+        public boolean powerOn;
+        public boolean charging;
+        public boolean locked;
+        public boolean muted;
+        public boolean secure;
+        public boolean dualScreen;
+        public boolean hidden;
+        public int volumeLevel;
+        public boolean wifiEnabled;
+        public boolean bluetoothEnabled;
+        public boolean nightMode;
+        public boolean autoRotate;
+        public int brightnessLevel;
+        public boolean airplane;
+        public boolean tethering;
+        public boolean gpsEnabled;
+        public boolean nfcEnabled;
+        public boolean mirroring;
+        public boolean recording;
+        public boolean touchEnabled;
+
+        public int modeCode;
+        public int screenCode;
+        public boolean streaming;
+        public boolean ready;
+
+        /**
+         * Needs at least four body bytes, and a fifth is optional. Multi-bit fields are shifted
+         * then masked, so the signed byte does not matter. volumeLevel and brightnessLevel are
+         * 0..7; modeCode and screenCode are 0..3.
+         */
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+            dualScreen = (buf[offset] & 0x08) != 0;
+            hidden = (buf[offset] & 0x10) != 0;
+            secure = (buf[offset] & 0x20) != 0;
+            powerOn = (buf[offset] & 0x80) != 0;
+            int idx = offset + 1;
+            charging = (buf[idx] & 0x01) != 0;
+            locked = (buf[idx] & 0x02) != 0;
+            muted = (buf[idx] & 0x04) != 0;
+            volumeLevel = (buf[idx] >> 3) & 0x7;
+            wifiEnabled = (buf[idx] & 0x40) != 0;
+            recording = (buf[idx] & 0x80) != 0;
+
+            idx = offset + 2;
+            bluetoothEnabled = (buf[idx] & 0x01) != 0;
+            nightMode = (buf[idx] & 0x02) != 0;
+            autoRotate = (buf[idx] & 0x04) != 0;
+            brightnessLevel = (buf[idx] >> 3) & 0x7;
+            airplane = (buf[idx] & 0x40) != 0;
+            tethering = (buf[idx] & 0x80) != 0;
+
+            idx = offset + 3;
+            gpsEnabled = (buf[idx] & 0x01) != 0;
+            nfcEnabled = (buf[idx] & 0x02) != 0;
+            mirroring = (buf[idx] & 0x04) != 0;
+            modeCode = (buf[idx] >> 3) & 0x3;
+            screenCode = (buf[idx] >> 5) & 0x3;
+
+            // With a four-byte body these three flags keep their earlier values, which is false on
+            // a fresh instance.
+            if (len > 4) {
+                idx = offset + 4;
+                touchEnabled = (buf[idx] & 0x02) != 0;
+                streaming = (buf[idx] & 0x08) != 0;
+                ready = (buf[idx] & 0x20) != 0;
+            }
+        }
+        protected DeviceStatus() {
+        }
+        @Override
+        public byte[] buildBody() {
+            // This type is receive-only.
+            throw new RuntimeException("May no call this function.");
+        }
+    }
+
+    // MSG_SYNC, request
+    public static class SyncRequest extends Message2 {
+        public int width;
+        public int height;
+        public int reserved1;
+        public int reserved2;
+        public boolean flag;
+
+        public SyncRequest(int width, int height, boolean flag) {
+            this.width = width;
+            this.height = height;
+            this.reserved1 = 0;
+            this.reserved2 = 0;
+            this.flag = flag;
+        }
+
+        @Override
+        public byte[] buildBody() {
+            // The flag sets the header's high bit. The body is four shorts, of which only the low
+            // 16 bits of width and height are sent. The result is 10 bytes with a length byte of
+            // 8.
+            PacketWriter writer = new PacketWriter(MsgType.MSG_SYNC, flag);
+            writer.writeShort((short) width);
+            writer.writeShort((short) height);
+            writer.writeShort((short) reserved1);
+            writer.writeShort((short) reserved2);
+            return writer.toBytes();
+        }
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+        }
+    }
+
+    public static class SyncInfoResponse extends Message2 {
+        short protocolVersion;
+        short param;
+        short flags;
+        short reserved;
+        short mode;
+        public byte[] mac;
+        public String deviceName;
+        int checksum;
+        boolean connected;
+
+        public SyncInfoResponse() {
+            mac = new byte[6];
+        }
+
+        @Override
+        public void parseBody(byte buf[], int offset, int len) {
+            ByteReader reader = new ByteReader(buf, offset, len);
+            try {
+                protocolVersion = reader.readShort();
+                param = reader.readShort();
+                flags = reader.readShort();
+                reserved = reader.readShort();
+                // Version 3 ends after the mode and connected bytes. Every other version instead
+                // carries a 24-byte name, a 6-byte address and a checksum byte.
+                if (protocolVersion == 3) {
+                    mode = (short) reader.readByte();
+                    connected = reader.readByte() != 0;
+                } else {
+                    mode = (short) reader.readByte();
+                    byte[] name = new byte[24];
+                    reader.readBytes(name, 0, name.length);
+                    // trim() also strips NUL padding, since it removes every character up to
+                    // U+0020.
+                    deviceName = new String(name).trim();
+                    reader.readBytes(mac, 0, mac.length);
+                    checksum = reader.readByte();
+                }
+            } catch (Exception e) {
+                Logger.logInfo("SyncInfoRsp error: " + e.getMessage());
+                // On failure the address is zeroed. Fields read before the failure keep their
+                // values.
+                for (int i = 0; i < mac.length; i++) {
+                    mac[i] = 0;
+                }
+            }
+        }
+
+        @Override
+        public byte[] buildBody() {
+            return null;
+        }
+    }
+
+    public static class UpdateFirmwareMessage extends Message2 {
+        public int type;
+        public String firmwareName;
+
+        public UpdateFirmwareMessage(int type, String name) {
+            this.type = type;
+            this.firmwareName = name;
+        }
+
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_UPDATE_FIRMWARE, false);
+            writer.writeByte((byte) type);
+            byte[] nameBytes = firmwareName.getBytes();
+            String model = Build.MODEL;
+            // These devices get a zero-terminated name, all others a fixed 96-byte field.
+            if (model.equals("LIO-AL00") || model.equals("TAS-AL00") || Build.VERSION.RELEASE.contains("10")) {
+                // Sized by character count while copying encoded bytes. The name must encode to at
+                // least one byte per character, or arraycopy throws.
+                byte[] data = new byte[firmwareName.length() + 1];
+                System.arraycopy(nameBytes, 0, data, 0, data.length - 1);
+                data[data.length - 1] = 0;
+                writer.writeBytes(data);
+            } else {
+                // Zero-padded to 96 bytes. A name longer than 96 encoded bytes makes arraycopy
+                // throw.
+                byte[] data = new byte[96];
+                System.arraycopy(nameBytes, 0, data, 0, nameBytes.length);
+                writer.writeBytes(data);
+            }
+            return writer.toBytes();
+        }
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+        }
+    }
+
+    public static class SetModeMessage extends Message2 {
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_SET_MODE, false);
+            // The body is always a single zero byte, giving {0x01, 0x07, 0x00}.
+            writer.writeByte((byte) 0x00);
+            return writer.toBytes();
+        }
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+        }
+    }
+
+    public static class ScreenInfoMessage extends Message2 {
+        public int width;
+        public int height;
+        public int density;
+        public ScreenInfoMessage(int width, int height, int density) {
+            this.width = width;
+            this.height = height;
+            this.density = density;
+        }
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_SCREEN_INFO, false);
+            // Six-byte body, so the length byte is 6. Each value is cut to 16 bits.
+            writer.writeShort((short) width);
+            writer.writeShort((short) height);
+            writer.writeShort((short) density);
+            return writer.toBytes();
+        }
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+            throw new RuntimeException("May no call this function.");
+        }
+    }
+
+    public static class SetResolutionMessage extends Message2 {
+        private int resolution;
+        public SetResolutionMessage(int value) {
+            this.resolution = value;
+        }
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_SET_RESOLUTION, false);
+            writer.writeByte((byte) resolution);
+            return writer.toBytes();
+        }
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+        }
+    }
+
+    public static class ForceLandscapeMessage extends Message2 {
+        boolean landscape;
+        public ForceLandscapeMessage(boolean landscape) {
+            this.landscape = landscape;
+        }
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_FORCE_LANDSCAPE, false);
+            writer.writeByte((byte) (landscape ? 1 : 0));
+            return writer.toBytes();
+        }
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+            throw new RuntimeException("May no call this function.");
+        }
+    }
+    public static class RebootRequest extends Message2 {
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_REBOOT_REQ, false);
+            // The body is four zero bytes.
+            writer.writeInt(0);
+            return writer.toBytes();
+        }
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+            throw new RuntimeException("May no call this function.");
+        }
+    }
+
+    public static class DevScreenSetMessage extends Message2 {
+        public int mode;
+        public int orientation;
+        public int option;
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+            ByteReader reader = new ByteReader(buf, offset, len);
+            try {
+                // Incoming and outgoing layouts match: mode, orientation and option, one byte
+                // each. On a short body the later fields keep their previous values.
+                this.mode = reader.readByte();
+                this.orientation = reader.readByte();
+                this.option = reader.readByte();
+            } catch (Exception e) {
+                Logger.logInfo("DevSceenSetRsp error: " + e.getMessage());
+            }
+        }
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_DEV_SCREEN_SET, false);
+            writer.writeByte((byte) this.mode);
+            writer.writeByte((byte) this.orientation);
+            writer.writeByte((byte) this.option);
+            return writer.toBytes();
+        }
+    }
+
+    public static class DevInfoRequest extends Message2 {
+        @Override
+        public byte[] buildBody() {
+            // Header only, giving {0x00, 0x24}.
+            PacketWriter writer = new PacketWriter(MsgType.MSG_DEV_INFO, false);
+            return writer.toBytes();
+        }
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+        }
+    }
+
+    public static class DevInfoResponse extends Message2 {
+        public String model;
+        public String serial;
+        public String softwareVersion;
+        public String hardwareVersion;
+        public String mac;
+        /**
+         * -1 means the response carried no tag 4 or tag 5.
+         */
+        public short screenWidth = -1;
+        public short screenHeight = -1;
+        public boolean touchSupported = false;
+        public boolean cameraSupported = false;
+
+        // Body is a sequence of tag, length, value entries.
+        @Override
+        public void parseBody(byte[] buf, int offset, int length) {
+            ByteReader reader = new ByteReader(buf, offset, length);
+            try {
+                // Stops when the reader reaches length - 1, so the last body byte is never read as
+                // an entry. Each entry is one tag byte, one length byte, then that many value
+                // bytes.
+                while (reader.position != length - 1) {
+                    int field = reader.readByte();
+                    int len = reader.readByte();
+                    byte[] value = new byte[len];
+                    reader.readBytes(value, 0, len);
+                    // Unknown tags are consumed and ignored, which keeps later entries aligned.
+                    if (field == 1) {
+                        this.model = new String(value).trim();
+                    } else if (field == 2) {
+                        // An empty value gives null, because toHexString returns null for empty
+                        // input.
+                        this.mac = Message2.toHexString(value);
+                    } else if (field == 3) {
+                        this.hardwareVersion = new String(value).trim();
+                    } else if (field == 4) {
+                        this.screenWidth = ByteUtils.readShort(value, 0);
+                    } else if (field == 5) {
+                        this.screenHeight = ByteUtils.readShort(value, 0);
+                    } else if (field == 6) {
+                        // Tag 6 needs at least one value byte: bit 0 is touch, bit 1 is camera.
+                        this.touchSupported = (value[0] & 0x01) != 0;
+                        this.cameraSupported = (value[0] & 0x02) != 0;
+                    } else if (field == 7) {
+                        this.serial = Message2.toHexString(value);
+                    } else if (field == 8) {
+                        this.softwareVersion = new String(value).trim();
+                    }
+                }
+            } catch (Exception e) {
+                Logger.logInfo("DeviceInfoRsp error: " + e.getMessage());
+            }
+        }
+        @Override
+        public byte[] buildBody() {
+            return null;
+        }
+    }
+
+    public static class UpdateProgressResponse extends Message2 {
+        public int total;
+        public int current;
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int length) {
+            ByteReader reader = new ByteReader(buf, offset, length);
+            try {
+                // Current comes before total, one byte each.
+                this.current = reader.readByte();
+                this.total = reader.readByte();
+            } catch (Exception e) {
+                Logger.logInfo("DeviceInfoRsp error: " + e.getMessage());
+            }
+        }
+
+        @Override
+        public byte[] buildBody() {
+            return null;
+        }
+    }
+
+    public static class LogEntry {
+        public int logLevel = 0;
+        public int code = 0;
+        public int time = 0;
+        public int length = 0;
+        public String text = "";
+    }
+
+    public static class GetLogResponse extends Message2 {
+        public LogEntry info;
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+            ByteReader reader = new ByteReader(buf, offset, len);
+            try {
+                // Created before any read, so info is non-null after parsing even if the body is
+                // truncated.
+                info = new LogEntry();
+                info.logLevel = reader.readInt();
+                info.code = reader.readShort();
+                info.time = reader.readShort();
+                info.length = reader.readShort();
+                // A negative length from the short throws here. The exception is caught, and info
+                // keeps the fields already read.
+                byte[] bytes = new byte[info.length];
+                reader.readBytes(bytes, 0, info.length);
+                info.text = new String(bytes).trim();
+            } catch (Exception e) {
+                Logger.logInfo("ResolutionListRsp error: " + e.getMessage());
+            }
+        }
+
+        @Override
+        public byte[] buildBody() {
+            return null;
+        }
+    }
+
+    public static class SetLogConfigMessage extends Message2 {
+        int level;
+        int module;
+        int interval;
+        String tag;
+        String filter;
+        public SetLogConfigMessage(int level, int module, int interval, String tag, String filter) {
+            this.level = level;
+            this.module = module;
+            this.interval = interval;
+            this.tag = tag;
+            this.filter = filter;
+        }
+
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_SET_LOG_CONFIG, false);
+            // Body layout: level byte, module byte, 4-byte interval, then tag and filter, each
+            // with a length prefix.
+            writer.writeByte((byte)level);
+            writer.writeByte((byte)module);
+            writer.writeInt(interval);
+            // Null and empty strings both become a single zero length byte. Otherwise the length
+            // is the character count cast to a byte. Example: "ab" gives 0x02 'a' 'b'. This
+            // requires single-byte characters and at most 255 of them.
+            if (TextUtils.isEmpty(tag)) {
+                writer.writeByte((byte)0);
+            } else {
+                writer.writeByte((byte) tag.length());
+                writer.writeBytes(tag.getBytes());
+            }
+            if (TextUtils.isEmpty(filter)) {
+                writer.writeByte((byte)0);
+            } else {
+                writer.writeByte((byte) filter.length());
+                writer.writeBytes(filter.getBytes());
+            }
+            return writer.toBytes();
+        }
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+            throw new RuntimeException("May no call this function.");
+        }
+    }
+
+    public static class Resolution {
+        public int index;
+        public int width;
+        public int height;
+        public int rate;
+    }
+
+    public static class ResolutionListResponse extends Message2 {
+        public List<Resolution> resolutions;
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+            ByteReader reader = new ByteReader(buf, offset, len);
+            try {
+                // The list is created before the count is read, so it is never null after parsing.
+                // On a short body it holds the entries read so far. Each entry takes 8 bytes after
+                // the 4-byte count.
+                this.resolutions = new ArrayList<Resolution>();
+                int num = reader.readInt();
+                Logger.logInfo("ResolutionListRsp count==" + num);
+                for (int i = 0; i < num; i++) {
+                    Resolution r = new Resolution();
+                    r.index = reader.readShort();
+                    r.width = reader.readShort();
+                    r.height = reader.readShort();
+                    r.rate = reader.readShort();
+                    resolutions.add(r);
+                }
+            } catch (Exception e) {
+                Logger.logInfo("ResolutionListRsp error: " + e.getMessage());
+            }
+        }
+
+        @Override
+        public byte[] buildBody() {
+            return null;
+        }
+    }
+
+    public static class RemoteInfoResponse extends Message2 {
+        public String mac;
+        public String deviceName;
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int length) {
+            ByteReader reader = new ByteReader(buf, offset, length);
+            try {
+                // A 6-byte address rendered as colon hex, followed by a length-prefixed name.
+                byte[] addr = new byte[6];
+                reader.readBytes(addr, 0, 6);
+                this.mac = Message2.toHexString(addr);
+                int len = reader.readByte();
+                byte[] name = new byte[len];
+                reader.readBytes(name, 0, len);
+                this.deviceName = DeviceInfo.decodeNullTerminated(name);
+            } catch (Exception e) {
+                Logger.logInfo("USBRemoteInfoRsp error: " + e.getMessage());
+            }
+        }
+
+        @Override
+        public byte[] buildBody() {
+            return null;
+        }
+    }
+
+    public static class DetectMtuMessage extends Message2 {
+        byte[] payload = null;
+        byte[] response = null;
+        DetectMtuMessage() { }
+        @Override
+        public void parseBody(byte[] buf, int offset, int length) {
+            // Keeps a copy of the body, so later changes to buf do not affect it.
+            response = new byte[length];
+            System.arraycopy(buf, offset, response, 0, length);
+        }
+
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_DETECT_MTU, false);
+            // payload must be assigned before building, or payload.length throws. It is copied out
+            // as the whole body.
+            writer.writeRange(payload, 0, payload.length);
+            return writer.toBytes();
+        }
+    }
+
+    public static class SetMirrorModeMessage extends Message2 {
+        private int mode;
+        private int option;
+        public SetMirrorModeMessage(int mode, int option) {
+            this.mode = mode;
+            this.option = option;
+        }
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_SET_MIRROR_MODE, false);
+            writer.writeByte((byte)this.mode);
+            writer.writeByte((byte)this.option);
+            return writer.toBytes();
+        }
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+        }
+    }
+
+    public static class SetFullScreenMessage extends Message2 {
+        boolean enabled;
+
+        public SetFullScreenMessage(boolean mode) {
+            this.enabled = mode;
+        }
+
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_SET_FULL_SCREEN_MODE, false);
+            // Always sent as exactly 1 or 0.
+            writer.writeByte(enabled ?  (byte)0x1 : (byte)0x0);
+            return writer.toBytes();
+        }
+
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+            throw new RuntimeException("May no call this function.");
+        }
+    }
+    public static class LiveRequest extends Message2 {
+        private boolean frontCamera;
+        private boolean rearCamera;
+        private boolean audioEnabled;
+        private boolean videoEnabled;
+
+        public LiveRequest(boolean frontCamera, boolean rearCamera, boolean audioEnabled, boolean videoPost) {
+            this.frontCamera = frontCamera;
+            this.rearCamera = rearCamera;
+            this.audioEnabled = audioEnabled;
+            this.videoEnabled = videoPost;
+        }
+        @Override
+        public byte[] buildBody() {
+            PacketWriter writer = new PacketWriter(MsgType.MSG_LIVE, false);
+            // Bit 0 is the front camera, bit 1 audio and bit 2 the rear camera.
+            byte flag = 0;
+            flag = (byte)(flag | (frontCamera ? 1 : 0));
+            flag = (byte)(flag | (audioEnabled ? 1 : 0) << 1);
+            flag = (byte)(flag | (rearCamera ? 1 : 0) << 2);
+            writer.writeByte(flag);
+            // Three zero bytes pad the request so the video flag lands in the fifth body byte.
+            writer.writeBytes(new byte[3]);
+            // The video flag is bit 1 of the fifth byte. Example: all flags true gives {0x05,
+            // 0x00, 0x07, 0, 0, 0, 0x02}.
+            writer.writeByte((byte)((byte) ((videoEnabled ? 1 : 0) << 1) | 0));
+            return writer.toBytes();
+        }
+        @Override
+        public void parseBody(byte[] buf, int offset, int len) {
+            throw new RuntimeException("May no call this function.");
+        }
+    }
+}
