@@ -8,7 +8,7 @@ import android.os.Message;
 import com.raltelio.screenrecorder.ctrl.AppPrefs;
 import com.raltelio.screenrecorder.ctrl.CtrlCenter;
 import com.raltelio.screenrecorder.ctrl.Logger;
-import com.raltelio.screenrecorder.ctrl.Message2;
+import com.raltelio.screenrecorder.ctrl.LegacyMessage;
 
 /**
  * 设备版本升级
@@ -28,17 +28,17 @@ public class FirmwareManager {
             if (msg.what == firmwareMessageWhat) {
                 Object obj = msg.obj;
                 if (obj != null) {
-                    Message2.RetDeviceInfoMessage deviceInfoMessage = (Message2.RetDeviceInfoMessage) obj;
+                    LegacyMessage.RetDeviceInfoMessage deviceInfoMessage = (LegacyMessage.RetDeviceInfoMessage) obj;
                     applyFirmwareInfo(deviceInfoMessage);
                 }
             }
         }
     };
 
-    private void applyFirmwareInfo(Message2.RetDeviceInfoMessage deviceInfoMessage) {
+    private void applyFirmwareInfo(LegacyMessage.RetDeviceInfoMessage deviceInfoMessage) {
         int majorVer;
         String deviceName = deviceInfoMessage.deviceName;
-        AppPrefs.saveDeviceId(deviceName);
+        AppPrefs.setDeviceId(deviceName);
         majorVer = deviceInfoMessage.version;
         if (majorVer < 0) {
             majorVer = 4;
@@ -135,7 +135,7 @@ public class FirmwareManager {
 
     public void writeFirmware() {
         try {
-            CtrlCenter.getInstance().startUpgrade();
+            CtrlCenter.getInstance().startUpgradeDevice();
         } catch (Exception e) {
             notifyViewChange(false);
             Logger.logInfo("writeFirmwareToDevice\n" + e.getMessage());

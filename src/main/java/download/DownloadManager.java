@@ -22,10 +22,9 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import functions.Function;
-
-import scheduler.IoSchedulers;
-import mainthread.MainThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Process-wide downloader that keeps one running request per URL. Progress and results are
@@ -82,20 +81,20 @@ public class DownloadManager {
         ProgressInterceptor interceptor = new ProgressInterceptor(observer);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The task's timeout is applied in seconds.
-        builder.d(downInfo.getTimeout(), TimeUnit.SECONDS);
-        builder.a(interceptor);
+        builder.connectTimeout(downInfo.getTimeout(), TimeUnit.SECONDS);
+        builder.addInterceptor(interceptor);
         // Retrofit requires a base URL even though @Url passes the full address for each call.
         DownloadApi api = new Retrofit.Builder().client(builder.build()).addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).baseUrl(extractBaseUrl(downInfo.getUrl())).build().create(DownloadApi.class);
         downInfo.setApi(api);
         // The file is written inside map on the io scheduler, so onNext runs on the main thread
         // only after the whole body is saved.
-        api.downloadFile(downInfo.getUrl()).subscribeOn(IoSchedulers.io()).unsubscribeOn(IoSchedulers.io()).retryWhen(new RetryWithDelay()).map(new Function<ResponseBody, DownloadInfo>() {
+        api.downloadFile(downInfo.getUrl()).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).retryWhen(new RetryWithDelay()).map(new Function<ResponseBody, DownloadInfo>() {
             @Override
             public DownloadInfo apply(ResponseBody responseBody) throws Exception {
                 DownloadManager.writeStreamToFile(responseBody.byteStream(), new File(downInfo.getSavePath()));
                 return downInfo;
             }
-        }).observeOn(MainThreadSchedulers.mainThread()).subscribe(observer);
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     public static String extractBaseUrl(String fullUrl) {

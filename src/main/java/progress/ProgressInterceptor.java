@@ -19,6 +19,6 @@ public class ProgressInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Response originalResponse = chain.proceed(chain.request());
-        return originalResponse.M().body(new ProgressResponseBody(originalResponse.j(),listener)).c();
+        return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(),listener)).build();
     }
 }

@@ -2,14 +2,14 @@ package progress;
 
 import java.io.IOException;
 
-import stream.Buffer;
-import stream.BufferedSource;
-import stream.ForwardingSource;
-import stream.Source;
-import stream.Streams;
-
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
+
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 public class ProgressResponseBody extends ResponseBody {
     private ResponseBody delegate;
@@ -24,7 +24,7 @@ public class ProgressResponseBody extends ResponseBody {
     @Override
     public BufferedSource source() {
         if (null == this.cachedSource) {
-            this.cachedSource = Streams.buffer(wrapSource(delegate.source()));
+            this.cachedSource = Okio.buffer(wrapSource(delegate.source()));
         }
         return this.cachedSource;
     }

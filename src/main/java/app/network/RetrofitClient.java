@@ -2,30 +2,27 @@ package app.network;
 
 import android.text.TextUtils;
 
-import io.reactivex.m_2;
-import io.reactivex.r_2;
-import io.reactivex.s_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import logging.LoggingInterceptor;
-
-import mainthread.MainThreadSchedulers;
-
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
-
-import schedulers.IoSchedulers;
 
 /**
  * Process-wide singleton. defaultUrl must hold a usable URL before the first getInstance(),
@@ -66,41 +63,41 @@ public class RetrofitClient {
         // The no-argument constructor passes defaultUrl, so the fallback gives the same value in
         // that case.
         String baseUrl = TextUtils.isEmpty(url) ? defaultUrl : url;
-        LoggingInterceptor httpLoggingInterceptor = new LoggingInterceptor();
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         // BODY logging writes full payloads to the log, including the device UUID and MAC fields.
         if (loggingEnabled)
-            httpLoggingInterceptor.setLevel(LoggingInterceptor.Level.BODY);
+            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         else
-            httpLoggingInterceptor.setLevel(LoggingInterceptor.Level.NONE);
+            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder()
-                .b(httpLoggingInterceptor)
-                .d(10, TimeUnit.SECONDS)   //超时时间
-                .I(10, TimeUnit.SECONDS)
-                .a(new Interceptor() {
+                .addNetworkInterceptor(httpLoggingInterceptor)
+                .connectTimeout(10, TimeUnit.SECONDS)   //超时时间
+                .readTimeout(10, TimeUnit.SECONDS)
+                .addInterceptor(new Interceptor() {
                     // Requests tagged with a "url_name" header are redirected to the matching base host
                     @Override
                     public Response intercept(Interceptor.Chain chain) throws IOException {
                         Request original = chain.request();
 
-                        Request.Builder requestBuilder = original.i();
+                        Request.Builder requestBuilder = original.newBuilder();
                         // Only the first url_name value counts. "game" selects gameUrl, and any
                         // other value selects defaultUrl, which is read per request.
-                        List<String> urlNames = original.e("url_name");
+                        List<String> urlNames = original.headers("url_name");
                         if(urlNames != null && urlNames.size() > 0) {
                             String urlName = urlNames.get(0);
                             HttpUrl cusUrl;
                             if("game".equals(urlName)) {
-                                cusUrl = HttpUrl.m(gameUrl);
+                                cusUrl = HttpUrl.parse(gameUrl);
                             } else {
-                                cusUrl = HttpUrl.m(defaultUrl);
+                                cusUrl = HttpUrl.parse(defaultUrl);
                             }
-                            HttpUrl.Builder resourceUrlBuilder = original.k().k()
-                                    .q(cusUrl.s())
-                                    .g(cusUrl.i())
-                                    .m(cusUrl.o());
-                            requestBuilder.i(resourceUrlBuilder.c());
-                            Request request = requestBuilder.b();
+                            HttpUrl.Builder resourceUrlBuilder = original.url().newBuilder()
+                                    .scheme(cusUrl.scheme())
+                                    .host(cusUrl.host())
+                                    .port(cusUrl.port());
+                            requestBuilder.url(resourceUrlBuilder.build());
+                            Request request = requestBuilder.build();
                             return chain.proceed(request);
                         }
                         // Requests without a url_name header go through unchanged.
@@ -110,7 +107,7 @@ public class RetrofitClient {
 
         // These are static fields assigned by the constructor. They stay consistent only because
         // InstanceHolder builds exactly one instance.
-        okHttpClient = httpClientBuilder.c();
+        okHttpClient = httpClientBuilder.build();
 
         retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
@@ -143,15 +140,15 @@ public class RetrofitClient {
     /**
      * 实现线程调度
      */
-    s_2 schedulers = new s_2() {
+    ObservableTransformer schedulers = new ObservableTransformer() {
         @Override
-        public r_2 a(m_2 upstream) {
+        public ObservableSource apply(Observable upstream) {
             // Subscription and disposal run on the IO scheduler and results arrive on the main
             // thread, so subscribers may update views directly.
             return upstream
-                    .subscribeOn(IoSchedulers.get())
-                    .unsubscribeOn(IoSchedulers.get())
-                    .observeOn(MainThreadSchedulers.get());
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         }
     };
 

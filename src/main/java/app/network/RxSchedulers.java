@@ -3,11 +3,10 @@ package app.network;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableTransformer;
 
-import mainthread.MainThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import schedulers.IoSchedulers;
-
-import streams.Publisher;
+import org.reactivestreams.Publisher;
 
 /**
  * 实现线程调度
@@ -20,9 +19,9 @@ public class RxSchedulers {
             @Override
             public Publisher<T> apply(Flowable<T> upstream) {
                 return upstream
-                        .o(IoSchedulers.get())
-                        .q(IoSchedulers.get())
-                        .e(MainThreadSchedulers.get());
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
         };
     }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import me.weishu.freereflection.R;
+import com.raltelio.mirrors.R;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -105,7 +105,7 @@ public class MirrorRemoteApi implements UpgradeService {
             throw new IllegalStateException();
         }
         // reportUse carries the url_name:game header, so this body is posted to gameUrl.
-        RequestBody body = RequestBody.create(MediaType.g("application/json; charset=utf-8"), jsonObject.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         return RetrofitClient.getInstance().getApiService()
                 .reportUse(body);
     }
@@ -138,7 +138,7 @@ public class MirrorRemoteApi implements UpgradeService {
             throw new IllegalStateException();
         }
 
-        RequestBody body = RequestBody.create(MediaType.g("application/json; charset=utf-8"), jsonObject.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         return RetrofitClient.getInstance().getApiService()
                 .reportUpgrade(body);
     }
@@ -162,7 +162,7 @@ public class MirrorRemoteApi implements UpgradeService {
         } catch (JSONException e) {
             throw new IllegalStateException();
         }
-        RequestBody body = RequestBody.create(MediaType.g("application/json; charset=utf-8"), jsonObject.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         return RetrofitClient.getInstance().getApiService()
                 .reportSameScreen(body);
     }
@@ -181,7 +181,7 @@ public class MirrorRemoteApi implements UpgradeService {
             if (!log.matches(".*.zip")) {
                 // Each remaining entry is sent as text/plain under the form field "files". An
                 // empty directory still sends a request with no parts.
-                RequestBody requestBody = RequestBody.create(MediaType.g("text/plain"), f);
+                RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), f);
                 MultipartBody.Part part = MultipartBody.Part.createFormData("files", f.getName(), requestBody);
                 parts.add(part);
             }
@@ -262,7 +262,7 @@ public class MirrorRemoteApi implements UpgradeService {
         } catch (JSONException e) {
             throw new IllegalStateException();
         }
-        RequestBody body = RequestBody.create(MediaType.g("application/json; charset=utf-8"), jsonObject.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         return RetrofitClient.getInstance().getApiService()
                 .reportAccessLog(body);
     }

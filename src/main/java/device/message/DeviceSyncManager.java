@@ -544,7 +544,7 @@ public class DeviceSyncManager {
                 }
             }
 
-            AppPrefs.isFullScreen = m.streaming;
+            AppPrefs.isConnected = m.streaming;
             boolean isChanged = AppPrefs.hasOtg != m.powerOn
                     || AppPrefs.isPaused != m.locked
                     || AppPrefs.isRunning != m.muted
@@ -713,7 +713,7 @@ public class DeviceSyncManager {
                 }
             }
             if (settings.getProjectionRequester() != null) {
-                settings.getProjectionRequester().onDeviceInfoReceived();
+                settings.getProjectionRequester().cancelRequest();
             }
 
             if (!TextUtils.isEmpty(bleId) && TextUtils.isEmpty(bleId1)) {
@@ -767,18 +767,18 @@ public class DeviceSyncManager {
             } else if (type == 3) {
                 AppPrefs.errorCode = progress;
             }
-        } else if (pkt instanceof Message2.DevScreenSetRequest) {
-            Message2.DevScreenSetRequest m = (Message2.DevScreenSetRequest) pkt;
-            AppPrefs.brightness = m.brightness;
-            AppPrefs.volume = m.volume;
-            AppPrefs.contrast = m.contrast;
-            Logger.logInfo(msgType + " DevSceenSetReq  brightness=" + m.brightness + ",volume=" + m.volume + ",contrast=" + m.contrast);
+        } else if (pkt instanceof Message2.DevScreenSetMessage) {
+            Message2.DevScreenSetMessage m = (Message2.DevScreenSetMessage) pkt;
+            AppPrefs.brightness = m.mode;
+            AppPrefs.volume = m.orientation;
+            AppPrefs.contrast = m.option;
+            Logger.logInfo(msgType + " DevSceenSetReq  brightness=" + m.mode + ",volume=" + m.orientation + ",contrast=" + m.option);
         }
  else if (pkt instanceof Message2.RemoteInfoResponse) {
             Message2.RemoteInfoResponse m = (Message2.RemoteInfoResponse) pkt;
             String remoteName = m.deviceName;
             String remoteMac = m.mac;
-            AppPrefs.remoteName = remoteName;
+            AppPrefs.lastError = remoteName;
             AppPrefs.remoteMac = remoteMac;
             Logger.logInfo(msgType + " USBRemoteInfoRsp  remoteName=" + remoteName + ",remoteMac=" + remoteMac + ",phoneBleName==" + AppPrefs.deviceVersion + ",phoneBleMac==" + AppPrefs.downloadUrl);
             // Nothing happens unless the remote device gave both a name and a MAC.
@@ -894,7 +894,7 @@ public class DeviceSyncManager {
         hintShown = false;
 
         setDevices(null);
-        AppPrefs.remoteName = "";
+        AppPrefs.lastError = "";
         AppPrefs.remoteMac = "";
         AppPrefs.isAudioOn = false;
         AppPrefs.isDeviceStateValid = false;
@@ -1051,7 +1051,7 @@ public class DeviceSyncManager {
     }
 
     private void sendToUsb(byte[] pkt) {
-        settings.sendRawData(pkt);
+        settings.sendData(pkt);
     }
 
     public boolean isInfoSent() {

@@ -580,7 +580,7 @@ public abstract class Message2 {
                 // Stops when the reader reaches length - 1, so the last body byte is never read as
                 // an entry. Each entry is one tag byte, one length byte, then that many value
                 // bytes.
-                while (reader.position != length - 1) {
+                while (reader.remaining() != 1) {
                     int field = reader.readByte();
                     int len = reader.readByte();
                     byte[] value = new byte[len];

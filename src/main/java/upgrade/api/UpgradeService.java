@@ -8,34 +8,34 @@ import com.raltelio.mirrors.bean.UpdateDeviceInfoBean;
 import com.raltelio.mirrors.bean.UpdateLogBean;
 import com.raltelio.mirrors.bean.UploadLogBean;
 
-import io.reactivex.f_2;
+import io.reactivex.Flowable;
 
 /**
- * Each call returns its response bean wrapped in f_2, so the caller decides when the request runs
+ * Each call returns its response bean wrapped in Flowable, so the caller decides when the request runs
  * and where the result arrives.
  */
 public interface UpgradeService {
 
-    f_2<ResponseBean> reportStatus(String productType, String deviceProfile, String description, int duration);
+    Flowable<ResponseBean> reportStatus(String productType, String deviceProfile, String description, int duration);
 
-    f_2<ResponseBean> reportDeviceInfo(String productName, String productType, String product, String currentVersion, String targetVersion, String uid);
+    Flowable<ResponseBean> reportDeviceInfo(String productName, String productType, String product, String currentVersion, String targetVersion, String uid);
 
-    f_2<ResponseBean> sendHeartbeat();
+    Flowable<ResponseBean> sendHeartbeat();
 
-    f_2<UpdateDeviceInfoBean> fetchDeviceInfo();
+    Flowable<UpdateDeviceInfoBean> fetchDeviceInfo();
 
-    f_2<UploadLogBean> fetchUploadLog(String deviceId);
+    Flowable<UploadLogBean> fetchUploadLog(String deviceId);
 
-    f_2<UpdateAppInfoBean> fetchAppUpdate();
+    Flowable<UpdateAppInfoBean> fetchAppUpdate();
 
     /**
      * The type, version code and model are passed as given; no range or null check is made here.
      */
-    f_2<DeviceUpgradeInfoBean> fetchDeviceUpgrade(int type, int versionCode, String model);
+    Flowable<DeviceUpgradeInfoBean> fetchDeviceUpgrade(int type, int versionCode, String model);
 
-    f_2<HistoryDevVerBean> fetchHistoryVersions();
+    Flowable<HistoryDevVerBean> fetchHistoryVersions();
 
-    f_2<UpdateLogBean> fetchUpdateLog();
+    Flowable<UpdateLogBean> fetchUpdateLog();
 
-    f_2<ResponseBean> submitReport(String productName, String productType, String product);
+    Flowable<ResponseBean> submitReport(String productName, String productType, String product);
 }

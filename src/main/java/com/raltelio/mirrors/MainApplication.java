@@ -184,7 +184,7 @@ public class MainApplication extends Application {
 
             public void onAttach(Context context) {
                 if (ServerHandler.getInstance() != null && ServerHandler.getInstance().getUpdateController() != null) {
-                    ServerHandler.getInstance().getUpdateController().checkUpdate(false, context);
+                    ServerHandler.getInstance().getUpdateController().startAppUpdateCheck(false, context);
                 }
 
             }

@@ -184,7 +184,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
         setStatusText(getString(R.string.firmware_download_running), false);
         firmwareChecker.setListener(new UpdateInfoManager.UpdateCallback() {
             @Override
-            public void onDownloadProgress(final float current, final float total) {
+            public void onProgress(final float current, final float total) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -206,7 +206,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
             }
 
             @Override
-            public void onDownloadFailed() {
+            public void onFailure() {
                 ServerHandler.getInstance().setUpdating(false);
                 DeviceUpgradeActivity.this.deviceController.onOtgUpdateState(false);
                 reportUpgradeResult(serviceFirmwareVersion, "下载失败", progressPercent);

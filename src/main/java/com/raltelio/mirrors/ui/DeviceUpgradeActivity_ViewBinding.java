@@ -50,8 +50,8 @@ public class DeviceUpgradeActivity_ViewBinding implements Unbinder {
     View view;
     // findRequiredView throws if the id is absent from source. The quoted text is used only to
     // name the field and method in that exception message.
-    view = Utils.findRequiredView(source, R.id.backBtn, "field 'backBtn' and method 'onClick'");
-    target.backBtn = Utils.castView(view, R.id.backBtn, "field 'backBtn'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.back_btn, "field 'backBtn' and method 'onClick'");
+    target.backBtn = Utils.castView(view, R.id.back_btn, "field 'backBtn'", LinearLayout.class);
     backBtnView = view;
     // DebouncingOnClickListener ignores a click that arrives before the main thread has re-enabled
     // clicks after the previous one, so a quick double tap reaches onClick once. All six listeners
@@ -64,11 +64,11 @@ public class DeviceUpgradeActivity_ViewBinding implements Unbinder {
     });
     // findRequiredViewAsType also throws if the found view is not of the given class, so a type
     // change in the layout fails here at bind time rather than on first use.
-    target.myProgressView = Utils.findRequiredViewAsType(source, R.id.myProgressView, "field 'myProgressView'", HalfProgressBar.class);
-    target.progressNumTxt = Utils.findRequiredViewAsType(source, R.id.progressNumTxt, "field 'progressNumTxt'", TextView.class);
-    target.progressNumLayout = Utils.findRequiredViewAsType(source, R.id.progressNumLayout, "field 'progressNumLayout'", LinearLayout.class);
-    view = Utils.findRequiredView(source, R.id.firmwareUpdateTxtBtn, "field 'firmwareUpdateTxtBtn' and method 'onClick'");
-    target.firmwareUpdateTxtBtn = Utils.castView(view, R.id.firmwareUpdateTxtBtn, "field 'firmwareUpdateTxtBtn'", TextView.class);
+    target.myProgressView = Utils.findRequiredViewAsType(source, R.id.my_progress_view, "field 'myProgressView'", HalfProgressBar.class);
+    target.progressNumTxt = Utils.findRequiredViewAsType(source, R.id.progress_num_txt, "field 'progressNumTxt'", TextView.class);
+    target.progressNumLayout = Utils.findRequiredViewAsType(source, R.id.progress_num_layout, "field 'progressNumLayout'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.firmware_update_txt_btn, "field 'firmwareUpdateTxtBtn' and method 'onClick'");
+    target.firmwareUpdateTxtBtn = Utils.castView(view, R.id.firmware_update_txt_btn, "field 'firmwareUpdateTxtBtn'", TextView.class);
     firmwareUpdateTxtBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -76,25 +76,25 @@ public class DeviceUpgradeActivity_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    target.firmwareUpdateStateTxt = Utils.findRequiredViewAsType(source, R.id.firmwareUpdateStateTxt, "field 'firmwareUpdateStateTxt'", TextView.class);
-    target.usbStateImg = Utils.findRequiredViewAsType(source, R.id.usbStateImg, "field 'usbStateImg'", ImageView.class);
-    target.downloadStateImg = Utils.findRequiredViewAsType(source, R.id.downloadStateImg, "field 'downloadStateImg'", ImageView.class);
-    target.firmwareWriteStateImg = Utils.findRequiredViewAsType(source, R.id.firmwareWriteStateImg, "field 'firmwareWriteStateImg'", ImageView.class);
-    target.firmwareUpgradeStateImg = Utils.findRequiredViewAsType(source, R.id.firmwareUpgradeStateImg, "field 'firmwareUpgradeStateImg'", ImageView.class);
-    target.firmwareFinishStateImg = Utils.findRequiredViewAsType(source, R.id.firmwareFinishStateImg, "field 'firmwareFinishStateImg'", ImageView.class);
-    target.devFirmwareUsbTitleTxt = Utils.findRequiredViewAsType(source, R.id.devFirmwareUsbTitleTxt, "field 'devFirmwareUsbTitleTxt'", TextView.class);
-    target.devFirmwareUsbHintTxt = Utils.findRequiredViewAsType(source, R.id.devFirmwareUsbHintTxt, "field 'devFirmwareUsbHintTxt'", TextView.class);
-    target.devFirmwareDownloadTitleTxt = Utils.findRequiredViewAsType(source, R.id.devFirmwareDownloadTitleTxt, "field 'devFirmwareDownloadTitleTxt'", TextView.class);
-    target.devFirmwareDownloadHintTxt = Utils.findRequiredViewAsType(source, R.id.devFirmwareDownloadHintTxt, "field 'devFirmwareDownloadHintTxt'", TextView.class);
-    target.devFirmwareWriteTitleTxt = Utils.findRequiredViewAsType(source, R.id.devFirmwareWriteTitleTxt, "field 'devFirmwareWriteTitleTxt'", TextView.class);
-    target.devFirmwareWriteHintTxt = Utils.findRequiredViewAsType(source, R.id.devFirmwareWriteHintTxt, "field 'devFirmwareWriteHintTxt'", TextView.class);
-    target.devFirmwareUpgradeTitleTxt = Utils.findRequiredViewAsType(source, R.id.devFirmwareUpgradeTitleTxt, "field 'devFirmwareUpgradeTitleTxt'", TextView.class);
-    target.devFirmwareUpgradeHintTxt = Utils.findRequiredViewAsType(source, R.id.devFirmwareUpgradeHintTxt, "field 'devFirmwareUpgradeHintTxt'", TextView.class);
-    target.devFirmwareFinishTitleTxt = Utils.findRequiredViewAsType(source, R.id.devFirmwareFinishTitleTxt, "field 'devFirmwareFinishTitleTxt'", TextView.class);
-    target.devFirmwareBackImg = Utils.findRequiredViewAsType(source, R.id.devFirmwareBackImg, "field 'devFirmwareBackImg'", ImageView.class);
-    target.devFirmwareBackText = Utils.findRequiredViewAsType(source, R.id.devFirmwareBackText, "field 'devFirmwareBackText'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.devFirmwareUsbHelpTxt, "field 'devFirmwareUsbHelpTxt' and method 'onClick'");
-    target.devFirmwareUsbHelpTxt = Utils.castView(view, R.id.devFirmwareUsbHelpTxt, "field 'devFirmwareUsbHelpTxt'", TextView.class);
+    target.firmwareUpdateStateTxt = Utils.findRequiredViewAsType(source, R.id.firmware_update_state_txt, "field 'firmwareUpdateStateTxt'", TextView.class);
+    target.usbStateImg = Utils.findRequiredViewAsType(source, R.id.dev_firmware_usb_state_img, "field 'usbStateImg'", ImageView.class);
+    target.downloadStateImg = Utils.findRequiredViewAsType(source, R.id.dev_firmware_download_state_img, "field 'downloadStateImg'", ImageView.class);
+    target.firmwareWriteStateImg = Utils.findRequiredViewAsType(source, R.id.dev_firmware_write_state_img, "field 'firmwareWriteStateImg'", ImageView.class);
+    target.firmwareUpgradeStateImg = Utils.findRequiredViewAsType(source, R.id.dev_firmware_upgrade_state_img, "field 'firmwareUpgradeStateImg'", ImageView.class);
+    target.firmwareFinishStateImg = Utils.findRequiredViewAsType(source, R.id.dev_firmware_finish_state_img, "field 'firmwareFinishStateImg'", ImageView.class);
+    target.devFirmwareUsbTitleTxt = Utils.findRequiredViewAsType(source, R.id.dev_firmware_usb_title_txt, "field 'devFirmwareUsbTitleTxt'", TextView.class);
+    target.devFirmwareUsbHintTxt = Utils.findRequiredViewAsType(source, R.id.dev_firmware_usb_hint_txt, "field 'devFirmwareUsbHintTxt'", TextView.class);
+    target.devFirmwareDownloadTitleTxt = Utils.findRequiredViewAsType(source, R.id.dev_firmware_download_title_txt, "field 'devFirmwareDownloadTitleTxt'", TextView.class);
+    target.devFirmwareDownloadHintTxt = Utils.findRequiredViewAsType(source, R.id.dev_firmware_download_hint_txt, "field 'devFirmwareDownloadHintTxt'", TextView.class);
+    target.devFirmwareWriteTitleTxt = Utils.findRequiredViewAsType(source, R.id.dev_firmware_write_title_txt, "field 'devFirmwareWriteTitleTxt'", TextView.class);
+    target.devFirmwareWriteHintTxt = Utils.findRequiredViewAsType(source, R.id.dev_firmware_write_hint_txt, "field 'devFirmwareWriteHintTxt'", TextView.class);
+    target.devFirmwareUpgradeTitleTxt = Utils.findRequiredViewAsType(source, R.id.dev_firmware_upgrade_title_txt, "field 'devFirmwareUpgradeTitleTxt'", TextView.class);
+    target.devFirmwareUpgradeHintTxt = Utils.findRequiredViewAsType(source, R.id.dev_firmware_upgrade_hint_txt, "field 'devFirmwareUpgradeHintTxt'", TextView.class);
+    target.devFirmwareFinishTitleTxt = Utils.findRequiredViewAsType(source, R.id.dev_firmware_finish_title_txt, "field 'devFirmwareFinishTitleTxt'", TextView.class);
+    target.devFirmwareBackImg = Utils.findRequiredViewAsType(source, R.id.dev_firmware_back_img, "field 'devFirmwareBackImg'", ImageView.class);
+    target.devFirmwareBackText = Utils.findRequiredViewAsType(source, R.id.dev_firmware_back_text, "field 'devFirmwareBackText'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.dev_firmware_usb_help_txt, "field 'devFirmwareUsbHelpTxt' and method 'onClick'");
+    target.devFirmwareUsbHelpTxt = Utils.castView(view, R.id.dev_firmware_usb_help_txt, "field 'devFirmwareUsbHelpTxt'", TextView.class);
     devFirmwareUsbHelpView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -102,8 +102,8 @@ public class DeviceUpgradeActivity_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    view = Utils.findRequiredView(source, R.id.devFirmwareDownloadHelpTxt, "field 'devFirmwareDownloadHelpTxt' and method 'onClick'");
-    target.devFirmwareDownloadHelpTxt = Utils.castView(view, R.id.devFirmwareDownloadHelpTxt, "field 'devFirmwareDownloadHelpTxt'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.dev_firmware_download_help_txt, "field 'devFirmwareDownloadHelpTxt' and method 'onClick'");
+    target.devFirmwareDownloadHelpTxt = Utils.castView(view, R.id.dev_firmware_download_help_txt, "field 'devFirmwareDownloadHelpTxt'", TextView.class);
     devFirmwareDownloadHelpView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -111,8 +111,8 @@ public class DeviceUpgradeActivity_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    view = Utils.findRequiredView(source, R.id.devFirmwareWriteHelpTxt, "field 'devFirmwareWriteHelpTxt' and method 'onClick'");
-    target.devFirmwareWriteHelpTxt = Utils.castView(view, R.id.devFirmwareWriteHelpTxt, "field 'devFirmwareWriteHelpTxt'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.dev_firmware_write_help_txt, "field 'devFirmwareWriteHelpTxt' and method 'onClick'");
+    target.devFirmwareWriteHelpTxt = Utils.castView(view, R.id.dev_firmware_write_help_txt, "field 'devFirmwareWriteHelpTxt'", TextView.class);
     devFirmwareWriteHelpView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -120,8 +120,8 @@ public class DeviceUpgradeActivity_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    view = Utils.findRequiredView(source, R.id.devFirmwareUpgradeHelpTxt, "field 'devFirmwareUpgradeHelpTxt' and method 'onClick'");
-    target.devFirmwareUpgradeHelpTxt = Utils.castView(view, R.id.devFirmwareUpgradeHelpTxt, "field 'devFirmwareUpgradeHelpTxt'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.dev_firmware_upgrade_help_txt, "field 'devFirmwareUpgradeHelpTxt' and method 'onClick'");
+    target.devFirmwareUpgradeHelpTxt = Utils.castView(view, R.id.dev_firmware_upgrade_help_txt, "field 'devFirmwareUpgradeHelpTxt'", TextView.class);
     devFirmwareUpgradeHelpView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -129,12 +129,12 @@ public class DeviceUpgradeActivity_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    target.devFirmwareScrollview = Utils.findRequiredViewAsType(source, R.id.devFirmwareScrollview, "field 'devFirmwareScrollview'", ScrollView.class);
-    target.devUpgradeUsbLayout = Utils.findRequiredViewAsType(source, R.id.devUpgradeUsbLayout, "field 'devUpgradeUsbLayout'", LinearLayout.class);
-    target.devUpgradeDownloadLayout = Utils.findRequiredViewAsType(source, R.id.devUpgradeDownloadLayout, "field 'devUpgradeDownloadLayout'", LinearLayout.class);
-    target.devUpgradeWriteLayout = Utils.findRequiredViewAsType(source, R.id.devUpgradeWriteLayout, "field 'devUpgradeWriteLayout'", LinearLayout.class);
-    target.devUpgradeInProgressLayout = Utils.findRequiredViewAsType(source, R.id.devUpgradeInProgressLayout, "field 'devUpgradeInProgressLayout'", LinearLayout.class);
-    target.devUpgradeFinishLayout = Utils.findRequiredViewAsType(source, R.id.devUpgradeFinishLayout, "field 'devUpgradeFinishLayout'", LinearLayout.class);
+    target.devFirmwareScrollview = Utils.findRequiredViewAsType(source, R.id.dev_firmware_scrollview, "field 'devFirmwareScrollview'", ScrollView.class);
+    target.devUpgradeUsbLayout = Utils.findRequiredViewAsType(source, R.id.dev_upgrade_usb_layout, "field 'devUpgradeUsbLayout'", LinearLayout.class);
+    target.devUpgradeDownloadLayout = Utils.findRequiredViewAsType(source, R.id.dev_upgrade_download_layout, "field 'devUpgradeDownloadLayout'", LinearLayout.class);
+    target.devUpgradeWriteLayout = Utils.findRequiredViewAsType(source, R.id.dev_upgrade_write_layout, "field 'devUpgradeWriteLayout'", LinearLayout.class);
+    target.devUpgradeInProgressLayout = Utils.findRequiredViewAsType(source, R.id.dev_upgrade_in_progress_layout, "field 'devUpgradeInProgressLayout'", LinearLayout.class);
+    target.devUpgradeFinishLayout = Utils.findRequiredViewAsType(source, R.id.dev_upgrade_finish_layout, "field 'devUpgradeFinishLayout'", LinearLayout.class);
   }
 
   @Override

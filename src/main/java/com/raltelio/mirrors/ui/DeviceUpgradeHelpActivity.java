@@ -38,7 +38,7 @@ public class DeviceUpgradeHelpActivity extends BaseActivity {
     }
 
     @Override
-    public void loadHelpType() {
+    public void initData() {
         // help type defaults to 1; type 2 shows the help message
         helpType = getIntent().getIntExtra(helpTypeKey, 1);
         // Any other type, including the default 1, leaves helpMsgTxt with the text the layout

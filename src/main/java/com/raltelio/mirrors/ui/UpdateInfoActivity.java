@@ -185,7 +185,7 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
 
         // Four independent requests are sent. Nothing here waits for them, so the views below are
         // filled from AppPrefs at once.
-        presenter2 = new UpdateInfoPresenter();
+        presenter = presenter2 = new UpdateInfoPresenter();
         presenter2.attachView(this);
         presenter2.requestAppUpdateInfo();
         presenter2.requestDeviceUpdateInfo();

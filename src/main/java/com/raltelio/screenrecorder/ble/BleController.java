@@ -42,7 +42,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import reflection.ReflectHelper;
+import net.vidageek.mirror.dsl.Mirror;
 import device.message.DeviceSyncManager;
 
 public class BleController {
@@ -658,7 +658,7 @@ public class BleController {
                     this.systemConnectPending = false;
                     Logger.logInfo("systemConnect  SDK_INT >=28 cancelBond....");
                     this.bondRetryPending = true;
-                    this.removeBond(this.bleDevice);
+                    this.removeBond(device);
                     this.context.sendBroadcast(new Intent(AppPrefs.deviceStateAction));
                 }
             }
@@ -1045,7 +1045,7 @@ public class BleController {
             return 2;
         } else if (this.sendCharacteristic != null) {
             this.writePending = true;
-            this.sendCharacteristic.setValue(buffer);
+            this.sendCharacteristic.setValue(java.util.Arrays.copyOfRange(buffer, offset, offset + len));
             boolean status = this.gatt.writeCharacteristic(this.sendCharacteristic);
             if (!status) {
                 Logger.logInfo(this.gatt.getDevice().getAddress() + " writeCharacteristic is false");
@@ -1236,13 +1236,13 @@ public class BleController {
         try {
             BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
             // Obtain the handle to mService
-            Object btManagerService = new ReflectHelper().of(ba).get().field("mService");
+            Object btManagerService = new Mirror().on(ba).get().field("mService");
             if (btManagerService == null) {
                 Logger.logInfo(TAG + " couldn't find bluetoothManagerService.... ");
 
                 return null;
             }
-            Object nameRet = new ReflectHelper().of(btManagerService).invoke().method("getAddress").withoutArgs();
+            Object nameRet = new Mirror().on(btManagerService).invoke().method("getAddress").withoutArgs();
             if (nameRet != null && nameRet instanceof String) {
                 btMacAddress = (String) nameRet;
                 Logger.logInfo(TAG + " using reflection to get the BT MAC address: " + btMacAddress);
@@ -1265,13 +1265,13 @@ public class BleController {
         try {
             BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
             // Obtain the handle to mService
-            Object btManagerService = new ReflectHelper().of(ba).get().field("mService");
+            Object btManagerService = new Mirror().on(ba).get().field("mService");
             if (btManagerService == null) {
                 Logger.logInfo(TAG + "getPhoneBTName couldn't find bluetoothManagerService.... ");
 
                 return null;
             }
-            Object nameRet = new ReflectHelper().of(btManagerService).invoke().method("getName").withoutArgs();
+            Object nameRet = new Mirror().on(btManagerService).invoke().method("getName").withoutArgs();
             if (nameRet != null && nameRet instanceof String) {
                 // getName successful
                 btDeviceName = (String) nameRet;

@@ -54,7 +54,7 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
         }catch(Exception e) {
             Logger.logException(e);
         }
-        controller.releaseAdb();
+        controller.closeAdb();
 		pfd = null;
 		input = null;
 		output = null;

@@ -117,7 +117,7 @@ public class AppPrefs {
         es.commit();
     }
 
-    public static void setDevMac(String devMac){
+    public static void saveDevMac(String devMac){
         SharedPreferences.Editor es = deviceInfoPrefs().edit();
         es.putString("key_devMac",devMac);
         es.commit();
@@ -294,4 +294,11 @@ public class AppPrefs {
     public static boolean isLocked = false;
     public static String  otgSerial = "";
     public static boolean isRotated = false;
+    public static volatile boolean mirrorEnabled = false;
+    public static volatile boolean isIoConnected = false;
+    public static volatile boolean isBleOnUpdate = false;
+    public static volatile String remoteMac = "";
+    public static volatile int brightness = 0;
+    public static volatile int volume = 0;
+    public static volatile int contrast = 0;
 }

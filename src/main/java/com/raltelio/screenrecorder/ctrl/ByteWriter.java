@@ -1,6 +1,7 @@
 package com.raltelio.screenrecorder.ctrl;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 public class ByteWriter {
@@ -37,6 +38,10 @@ public class ByteWriter {
         byte[] header = ByteUtils.intToBytes(position);
         System.arraycopy(header, 0, buffer, 0, header.length);
         return buffer;
+    }
+
+    public byte[] toByteArray() {
+        return Arrays.copyOf(toBytes(), position);
     }
 
     public ByteWriter() {

@@ -6,7 +6,7 @@ import java.util.Random;
 import util.HexUtils;
 
 /**
- * Channel frames have the same header shape as Message2 (length, token, id, extra). Type tokens
+ * Channel frames have the same header shape as LegacyMessage (length, token, id, extra). Tokens
  * are byte-reversed, and ids share a per-process high half.
  */
 public class ChannelMessage
@@ -124,11 +124,11 @@ public class ChannelMessage
             try
             {
                 // Two bytes are skipped before the first field.
-                reader.position += 2;
+                reader.offset += 2;
                 // Fields are encoded as type byte, length byte, value
-                while (reader.position != reader.limit)
+                while (reader.remaining() != 0)
                 {
-                    // The loop ends only when position lands exactly on limit. Types 4 and 5 read
+                    // The loop ends only when no bytes remain, exactly. Types 4 and 5 read
                     // a 2-byte short whatever their length byte says. The key is kept as a hex
                     // string.
                     int type = reader.readByte(), length = reader.readByte();
@@ -285,7 +285,7 @@ public class ChannelMessage
 
 	public static class MirrorChannel extends ChannelMessage
 	{
-		public Message3 mirrorData = null;
+		public MirrorData mirrorData = null;
 
 		MirrorChannel()
 		{
@@ -296,9 +296,9 @@ public class ChannelMessage
 		public void parseBody(byte[] buffer, int offset, int count)
 		{
 			super.parseBody(buffer, offset, count);
-			// reader.position is used as an index into buffer. The nested message starts right
+			// reader.offset is used as an index into buffer. The nested message starts right
 			// after id and extra and spans the rest of the frame.
-			mirrorData = Message3.parse(buffer, reader.position, reader.remaining());
+			mirrorData = MirrorData.parse(buffer, reader.offset, reader.remaining());
 		}
 
 		@Override
@@ -310,7 +310,7 @@ public class ChannelMessage
 			return writer;
 		}
 
-		MirrorChannel(Message3 mirrorData)
+		MirrorChannel(MirrorData mirrorData)
 		{
 			this();
 			this.mirrorData = mirrorData;
@@ -522,7 +522,7 @@ public class ChannelMessage
 		offset += 4; // skip the length field
 		channelType = ChannelType.valueOf(buffer, offset);
 		offset += 4;
-		reader = new ByteReader(buffer, offset, count - 4);
+		reader = new ByteReader(buffer, offset, count - 8);
 		id = reader.readInt();
 		extra = reader.readInt();
 	}

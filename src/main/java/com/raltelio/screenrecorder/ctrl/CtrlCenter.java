@@ -26,7 +26,7 @@ import com.raltelio.screenrecorder.ctrl.ChannelMessage.MirrorChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.SyncChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.TcpChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.TouchChannel;
-import com.raltelio.screenrecorder.ctrl.LegacyMessage.OrientationMessage;
+import com.raltelio.screenrecorder.ctrl.LegacyMessage.SetRotationMessage;
 import com.raltelio.screenrecorder.ctrl.LegacyMessage.RetDeviceInfoMessage;
 import com.raltelio.screenrecorder.ctrl.LegacyMessage.StreamDataMessage;
 import com.raltelio.screenrecorder.ctrl.LegacyMessage.SyncMessage;
@@ -340,7 +340,7 @@ public class CtrlCenter extends Thread {
                 tcpProxy.setSink(new TcpProxy.PacketSink() {
 
                     @Override
-                    public int send(byte[] buf, int offset, int length) {
+                    public int write3(byte[] buf, int offset, int length) {
                         if (CtrlCenter.this.outputSink != null) {
                             return CtrlCenter.this.outputSink.write2(buf, offset, length);
                         }
@@ -729,7 +729,7 @@ public class CtrlCenter extends Thread {
         return bleClient;
     }
 
-    public synchronized boolean isMirroring() {
+    public synchronized boolean isRecording() {
         if (AppPrefs.mirrorEnabled) {
             return true;
         }
@@ -760,7 +760,7 @@ public class CtrlCenter extends Thread {
     }
 
     public void sendOrientation(final int angle) {
-        final ByteWriter writer = new OrientationMessage(angle).encode();
+        final ByteWriter writer = new SetRotationMessage(angle).encode();
         this.queueSend(writer.toBytes(), 0, writer.size());
     }
 
@@ -770,8 +770,8 @@ public class CtrlCenter extends Thread {
         CtrlCenter.instance.start();
     }
 
-    public void setOtgDevUpdateState(final boolean updating) {
-        if (AppPrefs.connectMode == 1 && AppPrefs.deviceProductId == 1281) {
+    public void onOtgUpdateState(final boolean updating) {
+        if (AppPrefs.frameRate == 1 && AppPrefs.batteryLevel == 1281) {
             Logger.logInfo("-----setOtgDevUpdateState--------" + updating);
             if (updating) {
                 Logger.logInfo("otg device update close mirror...");
@@ -845,7 +845,7 @@ public class CtrlCenter extends Thread {
         }
     }
 
-    public void cancelTimeouts() {
+    public void stopTimers() {
         this.cancelMirrorTimeout();
         this.cancelUsbTimeout();
     }
@@ -855,21 +855,21 @@ public class CtrlCenter extends Thread {
         if (CtrlCenter.instance != null) {
             this.stopRequested = true;
             if (this.heartbeatThread != null) {
-                this.heartbeatThread.quit();
+                this.heartbeatThread.shutdown();
             }
             CtrlCenter.instance = null;
         }
     }
 
-    public void onDataReceived(final byte[] data, final int offset, final int length) {
+    public void onReceive(final byte[] data, final int offset, final int length) {
         if (this.protocolVersion < 0) {
-            if (SyncChannel.isSyncPacket(data, offset, length)) {
+            if (SyncChannel.isSyncHeader(data, offset, length)) {
                 Logger.logInfo("This is protocol 2");
                 this.protocolVersion = 2;
             } else if (SyncMessage.isSyncPacket(data, offset, length)) {
                 Logger.logInfo("This is protocol 1");
                 this.protocolVersion = 1;
-            } else if (LiveChannel.isLivePacket(data, offset)) {
+            } else if (!LiveChannel.isOtherChannel(data, offset + 4)) {
                 Logger.logInfo("We can't process live packet before sync, so it will be ignored.");
                 return;
             }
@@ -890,11 +890,11 @@ public class CtrlCenter extends Thread {
     }
 
     public void startUpgradeDevice() {
-        final String fileName = AppPrefs.getUpgradeFileName();
+        final String fileName = AppPrefs.getDownloadVidpidDeviceVer();
         final String address = FilePaths.upgradeDir + File.separator + fileName + ".gz";
         Logger.logInfo("startUpgradeDevice send address===" + address);
         this.fileTransferProgress = 0;
-        DeviceSyncManager.getInstance().startUpgrade(0, address);
+        DeviceSyncManager.getInstance().sendUpdateFirmwareUsb(0, address);
     }
 
     public void closeAdb() {
@@ -1044,7 +1044,7 @@ public class CtrlCenter extends Thread {
         this.messageQueue.offer(new Message2(MessageType.UNREGISTER_IO_STATE_LISTENER, listener));
     }
 
-    public void unregisterIo() {
+    public void postUnregisterIo() {
         this.messageQueue.offer(new Message2(MessageType.UNREGISTER_IO));
     }
 

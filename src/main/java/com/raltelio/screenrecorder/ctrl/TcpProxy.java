@@ -26,7 +26,7 @@ public class TcpProxy {
         if (sink != null) {
             byte[] buffer;
             if (CtrlCenter.getInstance().getProtocolVersion() < 2) {
-            buffer = new Message2.TcpForwardMessage((byte) 2, channelId, sessionId, null, 0, 0)
+            buffer = new LegacyMessage.TcpForwardMessage((byte) 2, channelId, sessionId, null, 0, 0)
                     .encode().toByteArray();
 
             }else {
@@ -147,7 +147,7 @@ public class TcpProxy {
             this.sessionId = random.nextInt();
             byte[] buffer;
             if (CtrlCenter.getInstance().getProtocolVersion() < 2) {
-                buffer = new Message2.TcpForwardMessage((byte) 1, channelId, sessionId, null, 0, 0)
+                buffer = new LegacyMessage.TcpForwardMessage((byte) 1, channelId, sessionId, null, 0, 0)
                         .encode().toByteArray();
             }else {
                 buffer = new ChannelMessage.TcpChannel((byte) 1, channelId, sessionId, null, 0, 0)
@@ -174,7 +174,7 @@ public class TcpProxy {
                     }
                     byte[] data;
                     if (CtrlCenter.getInstance().getProtocolVersion() < 2) {
-                        data = new Message2.TcpForwardMessage((byte) 0, channelId, sessionId, this.buffer, 0, state)
+                        data = new LegacyMessage.TcpForwardMessage((byte) 0, channelId, sessionId, this.buffer, 0, state)
                                 .encode().toByteArray();
 
                     }else {

@@ -276,7 +276,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                         }
 
                     } else {
-                        owner.onReceive(buffer, 0, buffer.length);
+                        owner.onReceive(buffer, 0, len);
                     }
                 }
 

@@ -30,7 +30,7 @@ public class JWebSocketClientService extends Service {
         @Override
         public void run() {
             if (webSocketClient != null) {
-                if (webSocketClient.O()) {
+                if (webSocketClient.isClosed()) {
                     Logger.logInfo(TAG + " heartBeat websocket is closed  reconnectWs.....");
                     reconnectWs();
                 } else {
@@ -52,8 +52,8 @@ public class JWebSocketClientService extends Service {
         URI uri = URI.create("ws://realtime-log.example/sls/websocket/" + deviceId);
         webSocketClient = new JWebSocketClient(uri) {
             @Override
-            public void V(String message) {
-                super.V(message);
+            public void onMessage(String message) {
+                super.onMessage(message);
                 Log.e(TAG, "  onMessage:" + message);
                 if (message.equals("CloseConnect")) {
                     closeConnect();
@@ -61,11 +61,11 @@ public class JWebSocketClientService extends Service {
             }
         };
 
-        webSocketClient.y(110000);
+        webSocketClient.setConnectionLostTimeout(110000);
         new Thread() {
             public void run() {
                 try {
-                    webSocketClient.L();
+                    webSocketClient.connectBlocking();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -80,7 +80,7 @@ public class JWebSocketClientService extends Service {
             public void run() {
                 try {
                     Logger.logInfo(TAG + " reconnectWs.......");
-                    webSocketClient.a0();
+                    webSocketClient.reconnectBlocking();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -100,7 +100,7 @@ public class JWebSocketClientService extends Service {
         Logger.logInfo(TAG + " closeConnect.......");
         try {
             if (null != webSocketClient) {
-                webSocketClient.I();
+                webSocketClient.close();
             }
 
             if (handler != null) {
@@ -115,8 +115,8 @@ public class JWebSocketClientService extends Service {
     }
 
     public void sendText(String msg) {
-        if (webSocketClient != null && webSocketClient.Q()) {
-            webSocketClient.c0(msg);
+        if (webSocketClient != null && webSocketClient.isOpen()) {
+            webSocketClient.send(msg);
         }
     }
 

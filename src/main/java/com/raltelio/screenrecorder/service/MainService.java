@@ -134,6 +134,7 @@ public class MainService extends Service {
 
     private Notification createNotification() {
         Notification.Builder builder = new Notification.Builder(this);
+        builder.setSmallIcon(com.raltelio.screenrecorder.R.drawable.ic_notification);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId);
         }
@@ -144,9 +145,9 @@ public class MainService extends Service {
     private void setWifiDisplayConnected(boolean isConnected) {
         if (recorder.getStateListener() != null) {
             if (isConnected) {
-                recorder.getStateListener().onIoConnected();
+                recorder.getStateListener().onConnected();
             } else {
-                recorder.getStateListener().onIoDisconnected();
+                recorder.getStateListener().onDisconnected();
             }
         }
     }
@@ -188,7 +189,7 @@ public class MainService extends Service {
             DeviceSyncManager.getInstance().sendScreenInfoByMode();
         }
         if (recorder != null) {
-            recorder.switchScreen(angle);
+            recorder.startSwitchScreen(angle);
         }
     }
 
@@ -233,7 +234,7 @@ public class MainService extends Service {
                 BluetoothAudioController bleClient = recorder.getBleClient();
                 int result = bleClient.ensureAdapterReady();
                 if (result == 0) {
-                    if (AppPrefs.isDeviceConnected) {
+                    if (AppPrefs.isClosed) {
                         if (!AppPrefs.otgSerial.equals(bleName)) {
                             Logger.logInfo("connectBlueAudio currentDevName==" + AppPrefs.otgSerial + ", requestDevName=" + bleName);
                             //建立新链接
@@ -257,7 +258,7 @@ public class MainService extends Service {
 
                 int result = bleScanner.initBluetooth();
                 if (result == 0) {
-                    if (AppPrefs.isDeviceConnected) {
+                    if (AppPrefs.isClosed) {
                         if (!AppPrefs.otgSerial.equals(devName)) {
                             Logger.logInfo("currentDevName==" + AppPrefs.otgSerial + ", requestDevName=" + devName);
                             //建立新链接

@@ -119,7 +119,7 @@ public class ScreenRecordService extends Service implements CtrlCenter.IoStateLi
                 Logger.logInfo(TAG + " mediaProjection is null.....");
                 stopSelf();
                 if (controller.getProjectionRequester() != null) {
-                    controller.getProjectionRequester().onProjectionFailed();
+                    controller.getProjectionRequester().requestProjection();
                 }
             } else {
                 mediaProjection.registerCallback(new MediaProjection.Callback() {

@@ -59,7 +59,7 @@ public class BLEAutoConnectDialogActivity extends Activity implements View.OnCli
         int viewId=v.getId();
         if (viewId==R.id.ble_auto_connect_cancel_btn)
         {
-            bleConnection.cancelPendingDevice();
+            bleConnection.cancelUsbAutoConnect();
             finish();
         }
         else if (viewId==R.id.ble_auto_connect_confirm_btn)

@@ -94,7 +94,7 @@ public class DeviceLogActivity extends AppCompatActivity {
         getButton = findViewById(R.id.log_get_btn);
 
 
-        ArrayAdapter<CharSequence> levelAdapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> levelAdapter = ArrayAdapter.createFromResource(this, R.array.log_level, R.layout.support_simple_spinner_dropdown_item);
         levelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         levelSpinner.setAdapter(levelAdapter);
         levelSpinner.setSelection(levelIndex);
@@ -111,7 +111,7 @@ public class DeviceLogActivity extends AppCompatActivity {
         });
 
         saveSpinner = findViewById(R.id.log_save_spinner);
-        ArrayAdapter<CharSequence> saveAdapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> saveAdapter = ArrayAdapter.createFromResource(this, R.array.log_save_mode, R.layout.support_simple_spinner_dropdown_item);
         saveAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         saveSpinner.setAdapter(saveAdapter);
         saveSpinner.setSelection(saveIndex);
@@ -130,7 +130,7 @@ public class DeviceLogActivity extends AppCompatActivity {
 
 
         lenSpinner = findViewById(R.id.log_len_spinner);
-        ArrayAdapter<CharSequence> lenAdapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> lenAdapter = ArrayAdapter.createFromResource(this, R.array.log_file_len, R.layout.support_simple_spinner_dropdown_item);
         lenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         lenSpinner.setAdapter(lenAdapter);
         // logSize still holds the index at this point, so it selects the first entry, and the next

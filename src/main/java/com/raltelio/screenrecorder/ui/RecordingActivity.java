@@ -666,13 +666,13 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             tapTimestamps = null;
             ToastUtil.getInstance().postToast("log日志已经保存到本地");
             LogFileUtil.flushLogs(false, "guanwang");
-            recorder.getLifecycleListener().onLogSaved();
+            recorder.getLifecycleListener().onDestroy();
         }
     }
 
     /**
      * Scans the displays present at call time and sets the HDMI and Wi-Fi display flags in
-     * AppPrefs. STATE_UNKNOWN counts as on. A deviceIndex or wifiDisplayId of -1 means none.
+     * AppPrefs. STATE_UNKNOWN counts as on. HDMI videoQuality or Wi-Fi deviceIndex -1 means none.
      */
     private void logConnectedDisplays() {
         DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
@@ -702,44 +702,44 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                                 model.contains("MRX-") ||
                                 model.equals("SCM-AL09")) {
                             Logger.logInfo("huawei ipad m5,m6 is not HDMI.....");
-                            AppPrefs.isHdmiConnected = false;
-                            AppPrefs.deviceIndex = -1;
+                            AppPrefs.isUsbConnected = false;
+                            AppPrefs.videoQuality = -1;
                         } else {
                             if (Build.MANUFACTURER.contains("HUAWEI")) {
                                 Logger.logInfo("MANUFACTURER is huawei not HDMI.....");
-                                AppPrefs.isHdmiConnected = false;
-                                AppPrefs.deviceIndex = -1;
+                                AppPrefs.isUsbConnected = false;
+                                AppPrefs.videoQuality = -1;
                             } else {
                                 Logger.logInfo("HDMI Connected.....");
-                                AppPrefs.isHdmiConnected = true;
-                                AppPrefs.deviceIndex = displayId;
+                                AppPrefs.isUsbConnected = true;
+                                AppPrefs.videoQuality = displayId;
                                 AppPrefs.isLogEnabled = true;
                             }
                         }
                     } else {
                         AppPrefs.isLogEnabled = true;
                         Logger.logInfo("HDMI Connected.....");
-                        AppPrefs.isHdmiConnected = true;
-                        AppPrefs.deviceIndex = displayId;
+                        AppPrefs.isUsbConnected = true;
+                        AppPrefs.videoQuality = displayId;
                     }
                 } else if (state == Display.STATE_OFF) {
                     Logger.logInfo("HDMI Disconnected.....");
-                    AppPrefs.isHdmiConnected = false;
-                    AppPrefs.deviceIndex = -1;
+                    AppPrefs.isUsbConnected = false;
+                    AppPrefs.videoQuality = -1;
                 }
             } else if (displayType == 3) {// Wi-Fi display
                 int state = display.getState();
                 if (state == Display.STATE_UNKNOWN || state == Display.STATE_ON) {
                     Logger.logInfo("wifiDisplay Connected.....");
                     AppPrefs.isWifiOn = true;
-                    AppPrefs.wifiDisplayId = displayId;
+                    AppPrefs.deviceIndex = displayId;
                     AppPrefs.isLogEnabled = true;
                     // A Wi-Fi display that is on also switches the UI to the mirroring state.
                     updateMirrorState(true);
                 } else if (state == Display.STATE_OFF) {
                     Logger.logInfo("wifiDisplay Disconnected.....");
                     AppPrefs.isWifiOn = false;
-                    AppPrefs.wifiDisplayId = -1;
+                    AppPrefs.deviceIndex = -1;
                 }
             }
         }
@@ -904,12 +904,12 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         };
         // The lifecycle listener is attached now and re-attached every time recording stops.
         if (recorder.getLifecycleListener() != null) {
-            recorder.getLifecycleListener().attach(this);
+            recorder.getLifecycleListener().onAttach(this);
         }
         recorder.setStopListener(new CtrlCenter.StopListener() {
             @Override
             public void onStopped() {
-                recorder.getLifecycleListener().attach(RecordingActivity.this);
+                recorder.getLifecycleListener().onAttach(RecordingActivity.this);
             }
         });
         permissionSetLayout = findViewById(R.id.mirror_permission_set_layout);
@@ -991,11 +991,6 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             }
             radioButton.setTextColor(ContextCompat.getColorStateList(context, R.color.btn_text_color));
             radioButton.setId(checkedIndex);
-            // A button is pre-checked when its rate equals the saved DPI value. If no rate
-            // matches, nothing is checked and selectedDpiIndex keeps its previous value.
-            if (resolution.rate == defDPI) {//选中默认的Radiobutton Button
-                radioButton.setChecked(true);
-            }
             // The tag holds the int rate, and the listener casts it back to int. Storing any other
             // type here would fail that cast.
             radioButton.setTag(resolution.rate);
@@ -1010,6 +1005,11 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                     }
                 }
             });
+            // A button is pre-checked when its rate equals the saved DPI value. If no rate
+            // matches, nothing is checked and selectedDpiIndex keeps its previous value.
+            if (resolution.rate == defDPI) {//选中默认的Radiobutton Button
+                radioButton.setChecked(true);
+            }
             dpiRadioGroup.addView(radioButton, layoutParams);
             checkedIndex++;
         }
@@ -1202,7 +1202,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
      */
     private void updateFullScreenVisibility() {
         if (fullScreenLayout != null) {
-            if (AppPrefs.isRotated) {
+            if (AppPrefs.isRecording) {
                 fullScreenLayout.setVisibility(View.VISIBLE);
             } else {
                 fullScreenLayout.setVisibility(View.GONE);
@@ -1326,7 +1326,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         } else if (viewId == R.id.mirror_update_info_layout) {
             if (recorder.getLifecycleListener() != null) {
                 if (recorder.isRecording()) {
-                    recorder.getLifecycleListener().showUpdate(this);
+                    recorder.getLifecycleListener().onDetach(this);
                 } else {
                     if (AppPrefs.isWifiOn) {
                         showToast(getString(R.string.wifi_mirror_hint));
@@ -1459,12 +1459,12 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         recorder.setStateListener(new CtrlCenter.StateListener() {
             @Override
             public void onConnected() {
-                updateMirrorState(false);
+                updateMirrorState(true);
             }
 
             @Override
             public void onDisconnected() {
-                updateMirrorState(true);
+                updateMirrorState(false);
             }
         });
         deviceController.setChangeListener(new DeviceSyncManager.ChangeCallback() {
@@ -1501,7 +1501,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             hintIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             hintIntent.putExtra("title", getString(R.string.hint));
             hintIntent.putExtra("hintMsg", getString(R.string.fister_install_usb_hint));
-            hintIntent.putExtra("isShowUsbView", true);
+            hintIntent.putExtra("showUsbView", true);
             startActivity(hintIntent);
         }
     }
@@ -1516,8 +1516,8 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         CtrlCenter center = recorder;
         if (center != null) {
             center.postUnregisterIo();
-            center.postUnregisterRecorderStateListener();
-            center.postUnregisterProjection();
+            center.unregisterRecorderStateListener();
+            center.unregisterProjection();
             center.unregisterIOStateListener(ioStateListener);
             if (center.bleScanner != null) {
                 center.bleScanner.release();
@@ -1551,7 +1551,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         AppPrefs.resetState();
         recorder.shutdown();
         if (recorder.getLifecycleListener() != null) {
-            recorder.getLifecycleListener().detach();
+            recorder.getLifecycleListener().onCreate();
         }
     }
 
@@ -1592,7 +1592,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
      * True only for these two exact deviceType/batteryLevel pairs.
      */
     private boolean isTheatreLandscapeMode() {//判断是否为影院横屏模式
-        return ((AppPrefs.deviceType == 9 && AppPrefs.batteryLevel == 268) || (AppPrefs.deviceType == 1 && AppPrefs.batteryLevel == 269));
+        return ((AppPrefs.frameRate == 9 && AppPrefs.batteryLevel == 268) || (AppPrefs.frameRate == 1 && AppPrefs.batteryLevel == 269));
     }
 
     /**

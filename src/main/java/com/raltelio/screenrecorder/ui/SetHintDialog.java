@@ -27,7 +27,7 @@ public class SetHintDialog extends Activity {
     /**
      * Volatile makes a write here visible to readers on other threads.
      */
-    public static volatile boolean settingsOpened = false;
+    public static volatile boolean isGotoSetting = false;
 
     boolean errorHint = false;
     private Button goSetButton;
@@ -77,7 +77,7 @@ public class SetHintDialog extends Activity {
     private void goToSettings() {
         // The flag is set before PermissionSetActivity starts. finish removes this dialog from the
         // back stack.
-        settingsOpened = true;
+        isGotoSetting = true;
         Intent setIntent = new Intent(this, PermissionSetActivity.class);
         startActivity(setIntent);
         finish();

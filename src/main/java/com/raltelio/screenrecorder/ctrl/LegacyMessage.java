@@ -9,7 +9,7 @@ import java.util.Random;
  * Wire message with a header of a 4-byte length, a 4-byte type token, requestId and extra. Each
  * subclass adds its own body after that header.
  */
-public class Message2
+public class LegacyMessage
 {
 	public enum MessageType
 	{
@@ -80,13 +80,13 @@ public class Message2
 	 * no-argument constructor. Types without one, such as StreamDataMessage and
 	 * SetRotationMessage, come back as an UnknownMessage, and so does any parse error.
 	 */
-	public static Message2 parse(byte[] buffer, int offset, int count)
+	public static LegacyMessage parse(byte[] buffer, int offset, int count)
 	{
 		int typeOffset = offset + 4;
 		try
 		{
 			MessageType mt = MessageType.valueOf(buffer, typeOffset);
-			Message2 message = (Message2) mt.messageClass.newInstance();
+			LegacyMessage message = (LegacyMessage) mt.messageClass.newInstance();
 			message.parseBody(buffer, offset, count);
 			return message;
 		}
@@ -99,11 +99,11 @@ public class Message2
 		}
 	}
 
-	public static class UnknownMessage extends Message2
+	public static class UnknownMessage extends LegacyMessage
 	{
 	}
 
-	public static class SyncMessage extends Message2
+	public static class SyncMessage extends LegacyMessage
 	{
 		public short versionCode;
 		public short deviceCode;
@@ -128,8 +128,8 @@ public class Message2
 				int offset2 = offset + 0 + 4;
 				try
 				{
-					Message2.MessageType type = Message2.MessageType.valueOf(buffer, offset2);
-					if (type == Message2.MessageType.TYPE_SYNC)
+					LegacyMessage.MessageType type = LegacyMessage.MessageType.valueOf(buffer, offset2);
+					if (type == LegacyMessage.MessageType.TYPE_SYNC)
 						result = true;
 				}
 				catch (Exception ignored)
@@ -141,7 +141,7 @@ public class Message2
 		}
 	}
 
-	public static class ReplyMessage extends Message2
+	public static class ReplyMessage extends LegacyMessage
 	{
 		@Override
 		public void parseBody(byte[] buffer, int offset, int count)
@@ -150,7 +150,7 @@ public class Message2
 		}
 	}
 
-	public static class StartMirrorMessage extends Message2
+	public static class StartMirrorMessage extends LegacyMessage
 	{
 		int mirrorMode;
 		int screenWidth;
@@ -165,11 +165,11 @@ public class Message2
 		}
 	}
 
-	public static class StopMirrorMessage extends Message2
+	public static class StopMirrorMessage extends LegacyMessage
 	{
 	}
 
-	public static class StreamDataMessage extends Message2
+	public static class StreamDataMessage extends LegacyMessage
 	{
 		byte[] buffer = null;
 		int size = 0;
@@ -264,19 +264,19 @@ public class Message2
 		}
 	}
 
-	public static class VideoInfoMessage extends Message2
+	public static class VideoInfoMessage extends LegacyMessage
 	{
 	}
 
-	public static class UpgradeMessage extends Message2
+	public static class UpgradeMessage extends LegacyMessage
 	{
 	}
 
-	public static class UpgradePatchMessage extends Message2
+	public static class UpgradePatchMessage extends LegacyMessage
 	{
 	}
 
-	public static class TestMessage extends Message2
+	public static class TestMessage extends LegacyMessage
 	{
 		int count;
 		byte[] payload = null;
@@ -295,7 +295,7 @@ public class Message2
 		}
 	}
 	
-	public static class RetDeviceInfoMessage extends Message2
+	public static class RetDeviceInfoMessage extends LegacyMessage
 	{
 		public String deviceName;
 		public String firmwareVersion;
@@ -344,7 +344,7 @@ public class Message2
 		}
 	}
 	
-	public static class ReqDeviceInfoMessage extends Message2
+	public static class ReqDeviceInfoMessage extends LegacyMessage
 	{
 		public ReqDeviceInfoMessage () 
 		{
@@ -352,7 +352,7 @@ public class Message2
 		}
 	}
 	
-	public static class SetRotationMessage extends Message2
+	public static class SetRotationMessage extends LegacyMessage
 	{
 		public int rotation;
 		
@@ -371,14 +371,14 @@ public class Message2
 		}
 	}
 	
-	public static class SetEnableAoaMessage extends Message2
+	public static class SetEnableAoaMessage extends LegacyMessage
 	{
 		public SetEnableAoaMessage () 
 		{
 		}
 	}
 	
-	public static class TcpForwardMessage extends Message2
+	public static class TcpForwardMessage extends LegacyMessage
 	{
 		byte flag;
 		public int sourcePort;
@@ -443,7 +443,7 @@ public class Message2
 		}
 	}
 	
-	public static class MobileScreenSizeMessage extends Message2
+	public static class MobileScreenSizeMessage extends LegacyMessage
 	{
 		@Override
 		public void parseBody(byte[] buffer, int offset, int count)
@@ -466,12 +466,12 @@ public class Message2
 		// no-argument constructor left it null.
 		type = MessageType.valueOf(buffer, offset);
 		offset += 4;
-		reader = new ByteReader(buffer, offset, count - 4);
+		reader = new ByteReader(buffer, offset, count - 8);
 		requestId = reader.readInt();
 		extra = reader.readInt();
 	}
 
-	public Message2()
+	public LegacyMessage()
 	{
 		// Every message gets a fresh random requestId until parseBody overwrites it.
 		requestId = new Random().nextInt();

@@ -3,14 +3,14 @@ package com.raltelio.screenrecorder.ctrl;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 
-public class Message3 {
+public class MirrorData {
     CommandType type;
     protected ByteReader reader = null;
 
-    public static Message3 parse(byte[] buffer, int offset, int len) {
+    public static MirrorData parse(byte[] buffer, int offset, int len) {
         try {
             CommandType type = CommandType.valueOf(buffer, offset);
-            Message3 m = (Message3) type.messageClass.newInstance();
+            MirrorData m = (MirrorData) type.messageClass.newInstance();
             m.readFrom(buffer, offset, len);
             return m;
         } catch (Exception e) {
@@ -79,10 +79,10 @@ public class Message3 {
         }
     }
 
-    public static class UnknownMessage extends Message3 {
+    public static class UnknownMessage extends MirrorData {
     }
 
-    public static class StartMirrorMessage extends Message3 {
+    public static class StartMirrorMessage extends MirrorData {
         byte audioChannels = 2;
         short bitDepth = 16;
         int bitRate;
@@ -127,23 +127,23 @@ public class Message3 {
         }
     }
 
-    public static class StartMirrorAckMessage extends Message3 {
+    public static class StartMirrorAckMessage extends MirrorData {
         int orientation;
-        int videoCodec;
-        int mH;
-        int mW;
+        int densityDpi;
+        int videoHeight;
+        int videoWidth;
 
         @Override
         public void readFrom(byte[] buffer, int offset, int length) {
             super.readFrom(buffer, offset, length);
-            this.mW = this.reader.readShort();
-            this.mH = this.reader.readShort();
-            this.videoCodec = this.reader.readInt();
+            this.videoWidth = this.reader.readShort();
+            this.videoHeight = this.reader.readShort();
             this.orientation = this.reader.readInt();
+            this.densityDpi = this.reader.readInt();
         }
     }
 
-    public static class VideoDataMessage extends Message3 {
+    public static class VideoDataMessage extends MirrorData {
         ByteBuffer buffer;
         byte[] data = null;
         int dataOffset = 0;

@@ -1,0 +1,7 @@
+package compat;
+
+public class CompatBase {
+    protected static Object defaultValue() {
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package elf;
+
+/** One entry of the dynamic section. */
+public abstract class ElfEntry {
+    public long tag;
+    public long value;
+}

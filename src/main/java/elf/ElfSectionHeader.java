@@ -1,0 +1,5 @@
+package elf;
+
+public abstract class ElfSectionHeader {
+    public long info;
+}

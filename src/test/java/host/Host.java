@@ -1,0 +1,233 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays Android's part under Robolectric: starts the activities and services that the app asks
+ * for, hands results back, finishes what the app finishes, and runs the main looper in step with
+ * real time. Used by the start command (AppStart) and by the tests.
+ */
+public class Host {
+
+    /** The app's System.exit, stopped short of ending the JVM. */
+    public static class ExitCalled extends SecurityException {
+        ExitCalled(int status) { super("System.exit(" + status + ")"); }
+    }
+
+    static {
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkExit(int status) {
+                for (StackTraceElement e : new Throwable().getStackTrace()) {
+                    if (e.getClassName().startsWith("com.raltelio.")) {
+                        exits++;
+                        throw new ExitCalled(status);
+                    }
+                }
+            }
+        });
+    }
+
+    public static volatile int exits;
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Entry caller;
+        Entry(ActivityController<? extends Activity> controller, Intent intent, Entry caller) {
+            this.controller = controller;
+            this.intent = intent;
+            this.caller = caller;
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Service> services = new ArrayList<>();
+    private final List<Entry> stack = new ArrayList<>();
+    private final ShadowApplication shadowApp = shadowOf(app);
+
+    public Activity front() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    public <T extends Service> T service(Class<T> type) {
+        for (Service s : services) if (type.isInstance(s)) return type.cast(s);
+        return null;
+    }
+
+    /** Starts an activity as the system would, on top of the current one. */
+    public void start(Intent intent) {
+        Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (top != null) top.controller.pause();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
+            stack.add(new Entry(c, intent, top));
+            c.setup();
+            if (top != null && stack.contains(top)) top.controller.stop();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper for the given real time, starting what the app starts meanwhile. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            pump();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } while (System.currentTimeMillis() < end);
+        pump();
+    }
+
+    /** Settles the app without letting time pass. */
+    public void pump() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            ShadowLooper.idleMainLooper();
+            Intent i;
+            while ((i = shadowApp.getNextStartedService()) != null) {
+                startService(i);
+                changed = true;
+            }
+            while ((i = shadowApp.getNextStartedActivity()) != null) {
+                start(i);
+                changed = true;
+            }
+            for (int n = stack.size() - 1; n >= 0; n--) {
+                Entry e = stack.get(n);
+                if (e.controller.get().isFinishing()) {
+                    finish(e, n == stack.size() - 1);
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    private void finish(Entry e, boolean wasTop) {
+        stack.remove(e);
+        Activity a = e.controller.get();
+        if (e.caller != null && stack.contains(e.caller)) {
+            try {
+                shadowOf(e.caller.controller.get()).receiveResult(e.intent,
+                        shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started with startActivity: no result to hand back
+            }
+        }
+        if (wasTop) e.controller.pause();
+        e.controller.stop().destroy();
+        if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).controller.restart().resume();
+    }
+
+    private void startService(Intent intent) {
+        ComponentName name = intent.getComponent();
+        for (Service s : services) {
+            if (s.getClass().getName().equals(name.getClassName())) {
+                s.onStartCommand(intent, 0, 1);
+                return;
+            }
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(name.getClassName());
+            services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The dialog shown in front of the activity, if any. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The window in front: the showing dialog, else the front activity's. */
+    public View frontView() {
+        Dialog d = dialog();
+        if (d != null) return d.getWindow().getDecorView();
+        Activity a = front();
+        return a == null ? null : a.getWindow().getDecorView();
+    }
+
+    public String screenName() {
+        Activity a = front();
+        Dialog d = dialog();
+        return (a == null ? "(none)" : a.getClass().getSimpleName()) + (d != null ? " + dialog" : "");
+    }
+
+    /** The visible text of the front window, one piece per view. */
+    public String visibleText() {
+        List<String> out = new ArrayList<>();
+        View v = frontView();
+        if (v != null) collect(v, out);
+        return String.join(" | ", out);
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim().replace('\n', ' '));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Finds a visible view by its id name in the front window, or null. */
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View root = frontView();
+        View v = id == 0 || root == null ? null : root.findViewById(id);
+        return v != null && v.isShown() ? v : null;
+    }
+
+    /** Writes a PNG of the front window. */
+    public void snapshot(File file) throws Exception {
+        View v = frontView();
+        if (v == null || v.getWidth() == 0 || v.getHeight() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
