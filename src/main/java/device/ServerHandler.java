@@ -106,9 +106,10 @@ public class ServerHandler implements UpgradeCallback {
         updateController = new UpdateInfoManager();
         apiClient = new ApiClient();
         apiClient.setCallback(this);
-        RetrofitClient.mirrorUrl = "http://svc2.service.example";
+        // -Dbackend.url=http://host:port points the app at another backend
+        RetrofitClient.mirrorUrl = System.getProperty("backend.url", "http://svc2.service.example");
         RetrofitClient.defaultUrl = RetrofitClient.mirrorUrl;
-        RetrofitClient.gameUrl = "http://svc2.service.example";
+        RetrofitClient.gameUrl = System.getProperty("backend.url", "http://svc2.service.example");
         RetrofitClient.updateUrl = "https://gamestore.fr.service.example:8342";
         refreshAll();
     }

@@ -8,8 +8,16 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,12 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +57,8 @@ public class Host {
     }
 
     static {
+        // bindService creates the app's own service and hands its binder back, as Android does
+        System.setProperty("robolectric.bindRealServices", "true");
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission perm) { }
             @Override public void checkExit(int status) {
@@ -70,11 +87,30 @@ public class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Service> services = new ArrayList<>();
+    /** Intents for other apps' screens (settings pages, chooser, capture prompt): recorded, not started. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<Entry> stack = new ArrayList<>();
+    /** Intents started with startActivityForResult: only these get a result back. */
+    private final List<Intent> forResult = new ArrayList<>();
     private final ShadowApplication shadowApp = shadowOf(app);
+
+    {
+        // The phone's H.264 encoder, as MediaCodecList lists it (Robolectric's list starts empty).
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+    }
 
     public Activity front() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** The running activity of the given type, front or behind, or null. */
+    public <T extends Activity> T activity(Class<T> type) {
+        for (Entry e : stack) if (type.isInstance(e.controller.get())) return type.cast(e.controller.get());
+        return null;
     }
 
     public <T extends Service> T service(Class<T> type) {
@@ -84,6 +120,13 @@ public class Host {
 
     /** Starts an activity as the system would, on top of the current one. */
     public void start(Intent intent) {
+        ComponentName name = intent.getComponent();
+        if (name == null || !name.getPackageName().equals(app.getPackageName())) {
+            outside.add(intent);
+            answerCapturePrompt(intent);
+            return;
+        }
+        if (bringBack(intent)) return;
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         try {
             @SuppressWarnings("unchecked")
@@ -95,6 +138,57 @@ public class Host {
             if (top != null && stack.contains(top)) top.controller.stop();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A singleTask activity already running: the ones above it close and it gets the intent. */
+    private boolean bringBack(Intent intent) {
+        try {
+            if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) return false;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        for (int n = stack.size() - 1; n >= 0; n--) {
+            if (!stack.get(n).controller.get().getClass().getName().equals(intent.getComponent().getClassName())) continue;
+            for (int m = stack.size() - 1; m > n; m--) stack.get(m).controller.get().finish();
+            pump();
+            stack.get(n).controller.newIntent(intent);
+            return true;
+        }
+        return false;
+    }
+
+    /** The user goes to the home screen: the front activity stops (the app is in the background). */
+    public void home() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+    }
+
+    /** The user comes back to the app: the front activity starts again. */
+    public void reopen() {
+        stack.get(stack.size() - 1).controller.restart().resume();
+    }
+
+    /**
+     * The user's consent in the screen-capture prompt (the intent MediaProjectionManager makes):
+     * RESULT_OK with the projection token the platform puts in the data, handed to the activity
+     * that asked (the topmost one that has started an activity for a result).
+     */
+    private void answerCapturePrompt(Intent intent) {
+        if (!intent.filterEquals(app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent())) return;
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, (p, m, args) -> m.getName().equals("asBinder") ? token
+                        : m.getReturnType() == boolean.class ? Boolean.TRUE
+                        : m.getReturnType() == int.class ? (args != null && args[0] instanceof Integer ? args[0] : 0) : null);
+        token.attachInterface(projection, "android.media.projection.IMediaProjection");
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        for (int n = stack.size() - 1; n >= 0; n--) {
+            Activity a = stack.get(n).controller.get();
+            if (ReflectionHelpers.<Boolean>getField(a, "mStartedActivity")) {
+                shadowOf(a).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtras(extras));
+                return;
+            }
         }
     }
 
@@ -119,15 +213,16 @@ public class Host {
         while (changed) {
             changed = false;
             ShadowLooper.idleMainLooper();
+            // Robolectric hands back the most recent start first: these go in the app's order.
+            List<Intent> toServices = new ArrayList<>(), toActivities = new ArrayList<>();
             Intent i;
-            while ((i = shadowApp.getNextStartedService()) != null) {
-                startService(i);
-                changed = true;
-            }
-            while ((i = shadowApp.getNextStartedActivity()) != null) {
-                start(i);
-                changed = true;
-            }
+            while ((i = shadowApp.getNextStartedService()) != null) toServices.add(0, i);
+            while ((i = shadowApp.getNextStartedActivity()) != null) toActivities.add(0, i);
+            ShadowActivity.IntentForResult r;
+            while (!stack.isEmpty() && (r = shadowOf(front()).getNextStartedActivityForResult()) != null) forResult.add(r.intent);
+            for (Intent s : toServices) startService(s);
+            for (Intent a : toActivities) start(a);
+            changed = !toServices.isEmpty() || !toActivities.isEmpty();
             for (int n = stack.size() - 1; n >= 0; n--) {
                 Entry e = stack.get(n);
                 if (e.controller.get().isFinishing()) {
@@ -141,13 +236,9 @@ public class Host {
     private void finish(Entry e, boolean wasTop) {
         stack.remove(e);
         Activity a = e.controller.get();
-        if (e.caller != null && stack.contains(e.caller)) {
-            try {
-                shadowOf(e.caller.controller.get()).receiveResult(e.intent,
-                        shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-            } catch (RuntimeException notForResult) {
-                // started with startActivity: no result to hand back
-            }
+        if (e.caller != null && stack.contains(e.caller) && forResult.removeIf(e.intent::filterEquals)) {
+            shadowOf(e.caller.controller.get()).receiveResult(e.intent,
+                    shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         }
         if (wasTop) e.controller.pause();
         e.controller.stop().destroy();
@@ -156,6 +247,9 @@ public class Host {
 
     private void startService(Intent intent) {
         ComponentName name = intent.getComponent();
+        // bindService records a start as well; Robolectric runs the bound service itself
+        Object bound = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        if (ReflectionHelpers.<java.util.Map<?, ?>>getField(bound, "records").containsKey(name)) return;
         for (Service s : services) {
             if (s.getClass().getName().equals(name.getClassName())) {
                 s.onStartCommand(intent, 0, 1);

@@ -316,8 +316,11 @@ public class CtrlCenter extends Thread {
     }
 
     private void onDeliverData(final Message2 msg) {
-        final ChannelMessage message = (ChannelMessage) msg.args[0];
-        this.dispatchMessage(message);
+        if (msg.args[0] instanceof ChannelMessage) {
+            this.dispatchMessage((ChannelMessage) msg.args[0]);
+        } else {
+            Logger.logInfo("no handler for protocol 1 message: " + msg.args[0]);
+        }
     }
 
     private void handleRegisterIo(final Message2 msg) {
@@ -328,6 +331,7 @@ public class CtrlCenter extends Thread {
 
         if (sink != null) {
             ioStartTime = System.currentTimeMillis();
+            this.streamingActive = true;
             synchronized (ioStateListeners) {
                 if (ioStateListeners.size() > 0) {
                     for (final IoStateListener ls : ioStateListeners) {
@@ -920,7 +924,7 @@ public class CtrlCenter extends Thread {
                     this.applyManualSize(this.syncData.videoWidth, this.syncData.videoHeight,
                             this.syncData.orientation, this.syncData.densityDpi);
                 } else {
-                    this.videoQuality = VideoQuality.high_definition;
+                    this.videoQuality = AppPrefs.getVideoLevel();
                 }
             }
             if (angle == 0 || angle == 180) {

@@ -49,7 +49,7 @@ public class JWebSocketClientService extends Service {
         Logger.logInfo(TAG + " initSocketClient ........");
         String deviceId = DeviceIdUtil.getInstance().getDeviceUuid();
         Logger.logInfo(TAG + " getDeviceUniqueId  : " + deviceId);
-        URI uri = URI.create("ws://realtime-log.example/sls/websocket/" + deviceId);
+        URI uri = URI.create("ws://" + System.getProperty("log.host", "realtime-log.example") + "/sls/websocket/" + deviceId);
         webSocketClient = new JWebSocketClient(uri) {
             @Override
             public void onMessage(String message) {

@@ -72,7 +72,8 @@ public class ServiceConnector {
             @Override
             public void run() {
                 String deviceId = DeviceIdUtil.getInstance().getDeviceUuid();
-                String reqUrl = "http://realtime-log.example/sls/ws/query/" + deviceId;
+                // -Dlog.host=host:port points both log URLs at another log server
+                String reqUrl = "http://" + System.getProperty("log.host", "realtime-log.example") + "/sls/ws/query/" + deviceId;
                 Log.e(TAG, "reqUrl: " + reqUrl);
                 try {
                     URL url = new URL(reqUrl);

@@ -16,7 +16,7 @@ public class SettingsLauncher {
      */
     public static void openBackgroundRunSettings(Context context) {
         Intent intent = new Intent();
-        if (DeviceBrandUtil.isHuawei()) {
+        if (BatteryWhitelistUtil.isHuaweiOrHonor()) {
             intent.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
         } else if (DeviceBrandUtil.isXiaomi()) {
             intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));

@@ -1,0 +1,116 @@
+package com.raltelio.mirrors.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.raltelio.mirrors.R;
+import com.raltelio.screenrecorder.ctrl.AppPrefs;
+import com.raltelio.screenrecorder.ui.RecordingActivity;
+
+import device.ServerHandler;
+import host.Host;
+import stubs.backend.TestBackend;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateInfoActivityTest {
+    private static TestBackend backend;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        backend = new TestBackend();
+        System.setProperty("backend.url", backend.url);
+    }
+
+    @Before
+    public void freshStart() {
+        // app-wide state starts anew, as in a new process
+        ServerHandler.getInstance().shutdown();
+        AppPrefs.resetState();
+    }
+
+    /** The recording screen with a device linked: the values the device-sync code sets. */
+    private static Host linkedRecordingScreen() {
+        Host host = new Host();
+        AppPrefs.ip = "1.2.5";
+        AppPrefs.frameRate = 2;
+        AppPrefs.batteryLevel = 257;
+        AppPrefs.mirrorEnabled = true;
+        host.start(new Intent(host.app, RecordingActivity.class));
+        host.pump();
+        return host;
+    }
+
+    private static void openUpdateScreen(Host host) {
+        host.activity(RecordingActivity.class).findViewById(R.id.mirror_update_info_layout).performClick();
+        host.pump();
+        assertTrue(host.front() instanceof UpdateInfoActivity);
+    }
+
+    private static void tap(Host host, int id) {
+        host.front().findViewById(id).performClick();
+        host.pump();
+    }
+
+    @Test
+    public void showsTheVersionsAndListsTheServedUpdateLogs() {
+        Host host = linkedRecordingScreen();
+        // the lifecycle attach checks the served app (version code 2 > 1): the app red dot
+        TestBackend.waitFor(host, () -> AppPrefs.isLocked
+                && ServerHandler.getInstance().getUpdateController().getUpdateLog() != null);
+        openUpdateScreen(host);
+        String text = host.visibleText();
+        assertTrue(text, text.contains("Version 1.0.0") && text.contains("Current firmware version : 1.2.5")
+                && text.contains("| 2 |") && text.contains("257"));
+        assertEquals(View.VISIBLE, host.front().findViewById(R.id.update_info_app_roundview).getVisibility());
+        // a newer app is served: no "newest" answer
+        tap(host, R.id.update_info_app_version_layout);
+        assertNull(host.dialog());
+
+        tap(host, R.id.update_app_log_layout);
+        assertTrue(host.front() instanceof UpdateLogInfoActivity);
+        text = host.visibleText();
+        assertTrue(text, text.contains("App update log") && text.contains("Version 1.1.0")
+                && text.contains("Steadier picture over USB.") && text.contains("Version 1.0.0"));
+        tap(host, R.id.update_log_back);
+        tap(host, R.id.update_device_log_layout);
+        text = host.visibleText();
+        assertTrue(text, text.contains("Firmware update log") && text.contains("Version 1.2.6") && text.contains("Version 1.2.4"));
+        tap(host, R.id.update_log_back);
+
+        tap(host, R.id.update_info_firmware_layout);
+        assertTrue(host.front() instanceof DeviceUpgradeActivity);
+    }
+
+    @Test
+    public void answersTheNewestAppAndShowsAnEmptyLog() throws Exception {
+        backend.edit("update/android_Mirror.json", "\"versionCode\": 2", "\"versionCode\": 1");
+        backend.edit("update-log.json", "\"apps\": [", "\"apps\": [], \"served\": [");
+        Host host = linkedRecordingScreen();
+        openUpdateScreen(host);
+        TestBackend.waitFor(host, () -> ServerHandler.getInstance().getUpdateController().getUpdateLog() != null);
+        host.run(300);
+        tap(host, R.id.update_info_app_version_layout);
+        assertTrue(host.visibleText().contains("The app is already the latest version."));
+        assertFalse(AppPrefs.isLocked);
+        host.dialog().dismiss();
+        tap(host, R.id.update_app_log_layout);
+        assertTrue(host.front() instanceof UpdateLogInfoActivity);
+        assertFalse(host.visibleText().contains("Version"));
+        tap(host, R.id.update_log_back);
+        tap(host, R.id.update_info_back);
+        assertTrue(host.front() instanceof RecordingActivity);
+        backend.edit("update/android_Mirror.json", "\"versionCode\": 1", "\"versionCode\": 2");
+        backend.edit("update-log.json", "\"apps\": [], \"served\": [", "\"apps\": [");
+    }
+}

@@ -1,0 +1,68 @@
+package com.raltelio.screenrecorder.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.raltelio.screenrecorder.R;
+import com.raltelio.screenrecorder.ui.RecordingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothAudioControllerTest {
+
+    @Test
+    public void pairedAudioSideOfTheRightClassSetsTheScreensBluetoothState() {
+        Receiver r = new Receiver();
+        shadowOf(r.adapter).setProfileProxy(BluetoothProfile.A2DP, ReflectionHelpers.callConstructor(BluetoothA2dp.class,
+                ClassParameter.from(Context.class, r.host.app), ClassParameter.from(BluetoothAdapter.class, r.adapter)));
+        r.startAppWithUsbLink(Receiver.devInfo(8, "OneBit-audio", 0));
+        View bluetoothState = r.host.activity(RecordingActivity.class).findViewById(R.id.mirror_ble_state_img);
+
+        BluetoothDevice phone = device(r, "5A:00:00:00:00:01", "OneBit-audio", BluetoothClass.Device.PHONE_SMART);
+        found(r, phone);
+        connected(r, phone);
+        assertEquals("not an audio device", View.GONE, bluetoothState.getVisibility());
+
+        BluetoothDevice audio = device(r, "5A:00:00:00:00:02", "OneBit-audio", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
+        found(r, audio);
+        connected(r, audio);
+        assertEquals(View.VISIBLE, bluetoothState.getVisibility());
+    }
+
+    static BluetoothDevice device(Receiver r, String address, String name, int deviceClass) {
+        BluetoothDevice d = r.adapter.getRemoteDevice(address);
+        shadowOf(d).setName(name);
+        shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(d).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, deviceClass)));
+        return d;
+    }
+
+    /** Discovery reports the device. */
+    static void found(Receiver r, BluetoothDevice d) {
+        r.host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        r.host.run(50);
+    }
+
+    /** Its A2DP side connects. */
+    static void connected(Receiver r, BluetoothDevice d) {
+        r.host.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        r.host.run(100);
+    }
+}

@@ -1,0 +1,62 @@
+package com.raltelio.screenrecorder.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.raltelio.screenrecorder.ctrl.Logger;
+import com.raltelio.screenrecorder.util.DeviceIdUtil;
+
+import host.Host;
+import stubs.backend.TestBackend;
+import stubs.logserver.LogServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceConnectorTest {
+
+    @Test
+    public void aQueryAnsweredTrueOpensTheLogSocketUntilCloseConnect() throws Exception {
+        Host host = new Host();
+        String uuid = DeviceIdUtil.getInstance().getDeviceUuid();
+        ServiceConnector connector = ServiceConnector.getInstance(host.app);
+        // a log server that is down, then one that answers false for this phone: no socket
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("log.host", "127.0.0.1:" + closed.getLocalPort());
+        }
+        connector.checkIsOpenRealLog();
+        host.run(500);
+        LogServer no = new LogServer(0, "default=true," + uuid + "=false", 0);
+        System.setProperty("log.host", "127.0.0.1:" + no.start());
+        connector.checkIsOpenRealLog();
+        TestBackend.waitFor(host, () -> no.received.contains("query " + uuid + ": false"));
+        host.run(300);
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        no.stop();
+
+        LogServer yes = new LogServer(0, "default=false," + uuid + "=true", 0);
+        System.setProperty("log.host", "127.0.0.1:" + yes.start());
+        connector.checkIsOpenRealLog();
+        TestBackend.waitFor(host, () -> yes.openSockets() == 1);
+        Logger.logInfo("a line for the realtime log");
+        TestBackend.waitFor(host, () -> new ArrayList<>(yes.received).stream().anyMatch(l -> l.startsWith(uuid + ": ") && l.endsWith("a line for the realtime log")));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        TestBackend.waitFor(host, () -> yes.received.contains(uuid + ": Heartbeat"));
+
+        yes.closeAll();
+        TestBackend.waitFor(host, () -> yes.openSockets() == 0);
+        // no heartbeat reopens it
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        host.run(500);
+        assertEquals(0, yes.openSockets());
+        yes.stop();
+    }
+}
