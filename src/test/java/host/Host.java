@@ -101,6 +101,7 @@ public class Host {
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
                 .build());
+        HostEncoder.install();
     }
 
     public Activity front() {
