@@ -28,8 +28,9 @@ public class AppInitializer {
 
     public void init(Application app) {
         // Firmware is downloaded into this folder and sent to the device from it, so both names
-        // point to the same path.
-        File upgrade = new File(app.getFilesDir(), "upgrade");
+        // point to the same path. The device takes the path in a 96-byte field: a host whose
+        // files folder is deeper sets a shorter folder with -Dupgrade.dir.
+        File upgrade = new File(System.getProperty("upgrade.dir", new File(app.getFilesDir(), "upgrade").getPath()));
         upgrade.mkdirs();
         StoragePaths.storageDir = upgrade.getAbsolutePath();
         FilePaths.upgradeDir = StoragePaths.storageDir;

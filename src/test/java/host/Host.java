@@ -195,7 +195,7 @@ public class Host {
 
     /** Runs the main looper for the given real time, starting what the app starts meanwhile. */
     public void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long now = System.currentTimeMillis(), end = now + millis;
         do {
             pump();
             try {
@@ -203,8 +203,11 @@ public class Host {
             } catch (InterruptedException e) {
                 return;
             }
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-        } while (System.currentTimeMillis() < end);
+            // the looper's clock moves as much as real time did, however slow the machine
+            long last = now;
+            now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } while (now < end);
         pump();
     }
 
@@ -266,10 +269,10 @@ public class Host {
         }
     }
 
-    /** The dialog shown in front of the activity, if any. */
+    /** The dialog shown over the front activity, if any. */
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        return d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == front()) ? d : null;
     }
 
     /** The window in front: the showing dialog, else the front activity's. */

@@ -127,7 +127,7 @@ public class Channels extends DeviceSession {
     }
 
     /** FILE: i32 (n+4) | i16 mode | i16 op | n bytes; the answer's n bytes, after checking its op. */
-    private ByteBuffer fileOp(int op, byte[] content) throws Exception {
+    protected ByteBuffer fileOp(int op, byte[] content) throws Exception {
         send("FILE", 0, le(8 + content.length).putInt(content.length + 4).putShort((short) 0).putShort((short) op)
                 .put(content).array());
         ByteBuffer b = next(file, "FILE op " + op);
@@ -140,7 +140,7 @@ public class Channels extends DeviceSession {
         return b.slice().order(b.order());
     }
 
-    public void pull(String path) throws Exception {
+    public byte[] pull(String path) throws Exception {
         int fileId = fileOp(1, (path + "\0").getBytes(StandardCharsets.UTF_8)).getInt();
         out.println("FILE -> open " + path + ", file id " + fileId);
         int length = fileOp(2, new byte[0]).getInt();
@@ -149,7 +149,7 @@ public class Channels extends DeviceSession {
         if (length == 0) {
             out.println("FILE: nothing to pull: the phone refused " + path + " or it is empty"
                     + (onDisk.canRead() ? " (it holds " + onDisk.length() + " bytes on disk)" : ""));
-            return;
+            return new byte[0];
         }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         long sumAll = 0;
@@ -173,6 +173,9 @@ public class Channels extends DeviceSession {
         }
         int result = fileOp(4, new byte[0]).getInt();
         byte[] bytes = data.toByteArray();
+        if (bytes.length != length) {
+            throw new IOException("pulled " + bytes.length + " bytes, the phone announced " + length);
+        }
         out.printf("FILE <- %d bytes in %d chunks, each chunk's checksum matched; sum of bytes %d; finish answer %d%n",
                 bytes.length, chunks, sumAll, result);
         out.println("SHA-256 of the pulled bytes: " + sha256(bytes));
@@ -181,6 +184,7 @@ public class Channels extends DeviceSession {
             out.println("SHA-256 of " + path + " on disk: " + sha256(disk)
                     + (Arrays.equals(disk, bytes) ? " (same bytes)" : " (DIFFERENT bytes)"));
         }
+        return bytes;
     }
 
     private static String sha256(byte[] b) throws Exception {

@@ -168,6 +168,30 @@ public class DeviceSession {
                     .putShort(num("pid")).put((byte) num("mode")).put((byte) (flag("connected") ? 1 : 0)).array());
         } else if (type == 0x24) {
             sendApp(0x24, devInfo());
+            sendApp(0x37, resolutions());
+            if (values.getProperty("remoteName") != null) {
+                // RemoteInfo: the phone the device's Bluetooth is paired with, 6-byte MAC + len + name + NUL
+                byte[] name = (values.getProperty("remoteName") + "\0").getBytes(StandardCharsets.UTF_8);
+                sendApp(0x2d, le(7 + name.length).put(macBytes(values.getProperty("remoteMac", "00:00:00:00:00:00")))
+                        .put((byte) name.length).put(name).array());
+            }
+        } else if (type == 0x2e) {
+            // GetLog: one packet per log.N value "level,code,time,text"
+            for (int i = 0; values.getProperty("log." + i) != null; i++) {
+                String[] e = values.getProperty("log." + i).split(",", 4);
+                byte[] t = e[3].getBytes(StandardCharsets.UTF_8);
+                sendApp(0x2f, le(10 + t.length).putInt(Integer.parseInt(e[0])).putShort(Short.parseShort(e[1]))
+                        .putShort(Short.parseShort(e[2])).putShort((short) t.length).put(t).array());
+            }
+        } else if (type == 0x2a) {
+            values.setProperty("status.mode", "" + p[2]);
+            values.setProperty("status.quality", "" + p[3]);
+        } else if (type == 0x2c) {
+            values.setProperty("status.fullScreen", "" + (p[2] != 0));
+        } else if (type == 0x10) {
+            values.setProperty("status.forceLandscape", "" + (p[2] != 0));
+        } else if (type == 0x0e) {
+            values.setProperty("status.resolution", "" + p[2]);
         } else if (type == 0x00) {
             sendApp(0x00, status());
             if (!ackSent) {
@@ -190,13 +214,25 @@ public class DeviceSession {
                 return String.format("ScreenInfo %dx%d angle=%d", b.getShort(), b.getShort(), b.getShort());
             case 0x24:
                 return "DevInfo request";
+            case 0x2a:
+                return String.format("SetMirrorMode mode=%d quality=%d", b.get(), b.get());
+            case 0x2c:
+                return "FullScreen " + (b.get() != 0);
+            case 0x10:
+                return "ForceLandscape " + (b.get() != 0);
+            case 0x0e:
+                return "SetResolution index=" + b.get();
+            case 0x19:
+                return "Reboot";
+            case 0x2e:
+                return String.format("LogConfig level=%d mcuLevel=%d logTag=%d %s", b.get(), b.get(), b.getInt(), hex(b));
             default:
                 return String.format("type 0x%02x %s", type, hex(b));
         }
     }
 
     /** DevInfoResponse TLVs from the values present: 1 version, 2 MAC, 3 BLE name, 4 vid, 5 pid, 6 features, 7 audio MAC, 8 audio name. */
-    private byte[] devInfo() {
+    protected byte[] devInfo() {
         ByteArrayOutputStream t = new ByteArrayOutputStream();
         String[] keys = {null, "version", "mac", "bleName", "vid", "pid", "features", "audioMac", "audioName"};
         for (int tag = 1; tag < keys.length; tag++) {
@@ -206,11 +242,7 @@ public class DeviceSession {
             }
             byte[] value;
             if (tag == 2 || tag == 7) {
-                String[] parts = v.split(":");
-                value = new byte[parts.length];
-                for (int i = 0; i < parts.length; i++) {
-                    value[i] = (byte) Integer.parseInt(parts[i], 16);
-                }
+                value = macBytes(v);
             } else if (tag == 4 || tag == 5) {
                 value = le(2).putShort(num(keys[tag])).array();
             } else if (tag == 6) {
@@ -223,6 +255,28 @@ public class DeviceSession {
             t.write(value, 0, value.length);
         }
         return t.toByteArray();
+    }
+
+    private static byte[] macBytes(String v) {
+        String[] parts = v.split(":");
+        byte[] value = new byte[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            value[i] = (byte) Integer.parseInt(parts[i], 16);
+        }
+        return value;
+    }
+
+    /** ResolutionList: i32 count, then per entry i16 index, width, height, rate, from "resolutions" (WxH@rate,...). */
+    private byte[] resolutions() {
+        String v = values.getProperty("resolutions", "").trim();
+        String[] items = v.isEmpty() ? new String[0] : v.split(",");
+        ByteBuffer b = le(4 + 8 * items.length).putInt(items.length);
+        for (int i = 0; i < items.length; i++) {
+            String[] r = items[i].trim().split("[x@]");
+            b.putShort((short) i).putShort(Short.parseShort(r[0])).putShort(Short.parseShort(r[1]))
+                    .putShort(Short.parseShort(r[2]));
+        }
+        return b.array();
     }
 
     /** DeviceStatus bits as the phone reads them. */

@@ -155,12 +155,12 @@ public class TcpProxy {
             }
 
             Logger.hexDump("open", buffer, 0, buffer.length);
-            sink.write3(buffer, 0, buffer.length);
-
-            Logger.logInfo("tcp proxy connect success.");
             synchronized (connections) {
                 connections.add(this);
             }
+            sink.write3(buffer, 0, buffer.length);
+
+            Logger.logInfo("tcp proxy connect success.");
 
             int state;
             while (!closed) {

@@ -38,7 +38,8 @@ public class BleControllerTest {
         assertEquals("SyncRequest on ffc5", 0x01, sent.get(0)[1]);
 
         r.notify(Receiver.syncInfo());
-        assertEquals("DevInfo request follows the sync", 0x24, last(r.packets(0))[1]);
+        // other packets (screen info, live) may be sent on their timers in between
+        assertTrue("DevInfo request follows the sync", r.packets(0).stream().anyMatch(p -> p[1] == 0x24));
         View fullScreenRow = r.host.activity(RecordingActivity.class).findViewById(R.id.mirror_full_screen_switch_layout);
         assertEquals(View.GONE, fullScreenRow.getVisibility());
         r.notify(Receiver.devInfo(3, Receiver.NAME, 1));

@@ -1,0 +1,129 @@
+package com.raltelio.mirrors.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.raltelio.mirrors.R;
+import com.raltelio.screenrecorder.ctrl.AppPrefs;
+import com.raltelio.screenrecorder.ui.RecordingActivity;
+import com.raltelio.screenrecorder.util.DeviceInfo;
+import com.raltelio.screenrecorder.util.FilePaths;
+import com.raltelio.screenrecorder.util.StoragePaths;
+
+import device.ServerHandler;
+import host.Host;
+import stubs.backend.TestBackend;
+import stubs.device.TcpTransport;
+import stubs.device.UpgradingDevice;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.ConnectException;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceUpgradeActivityTest {
+    private static TestBackend backend;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        backend = new TestBackend();
+        System.setProperty("backend.url", backend.url);
+    }
+
+    /** The app started as a launcher does, a stand-in device at 1.2.5 linked on TCP 28329, the upgrade screen opened from the update screen. */
+    private static UpgradingDevice linkAndOpenUpgradeScreen(Host host) throws Exception {
+        host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        host.run(300);
+        host.find("btn_agree").performClick();
+        host.run(300);
+        // the UpdateFirmware packet holds the path in 96 bytes: a phone's files folder is short,
+        // Robolectric's is not
+        StoragePaths.storageDir = FilePaths.upgradeDir = Files.createTempDirectory("fw").toString();
+        Properties values = new Properties();
+        try (Reader r = new FileReader("stubs/data/device.properties")) {
+            values.load(r);
+        }
+        values.setProperty("reboot.seconds", "2");
+        TcpTransport link = null;
+        for (int i = 0; link == null && i < 50; i++) {
+            try {
+                link = new TcpTransport("127.0.0.1", 28329, "TYPE_NET");
+            } catch (ConnectException e) {
+                host.run(200);
+            }
+        }
+        UpgradingDevice device = new UpgradingDevice(link, values, System.out, false);
+        new Thread(() -> {
+            try {
+                device.run();
+            } catch (IOException ignored) {
+            }
+        }).start();
+        runUntil(host, () -> "1.2.5".equals(AppPrefs.ip) && AppPrefs.batteryLevel == 257);
+        // linked and recording, as the device-sync code sets it (the encoder yields no frames here)
+        AppPrefs.mirrorEnabled = true;
+        host.activity(RecordingActivity.class).findViewById(R.id.mirror_update_info_layout).performClick();
+        host.pump();
+        runUntil(host, () -> ServerHandler.getInstance().getUpdateController().getDeviceUpgradeInfo() != null);
+        host.front().findViewById(R.id.update_info_firmware_layout).performClick();
+        host.pump();
+        assertTrue(host.front() instanceof DeviceUpgradeActivity);
+        return device;
+    }
+
+    private static String status(Host host) {
+        return ((TextView) host.front().findViewById(R.id.firmware_update_state_txt)).getText().toString();
+    }
+
+    private static void tapUpdate(Host host, String until) {
+        host.front().findViewById(R.id.firmware_update_txt_btn).performClick();
+        runUntil(host, () -> status(host).equals(until));
+    }
+
+    @Test
+    public void aWrongMd5FailsTheDownloadThenUpdateRunsToTheNewVersion() throws Exception {
+        backend.edit("suitable.json", "\"forcedUpdating\": 0", "\"forcedUpdating\": 0, \"imgMd5Value\": \"00112233445566778899aabbccddeeff\"");
+        Host host = new Host();
+        UpgradingDevice device = linkAndOpenUpgradeScreen(host);
+        assertEquals(host.app.getString(R.string.firmware_upgrade_update_btn_hint), status(host));
+
+        tapUpdate(host, host.app.getString(R.string.firmware_download_fail_tips));
+        runUntil(host, () -> backend.reports("upgrade").size() == 1);
+        JsonObject report = backend.reports("upgrade").get(0);
+        assertEquals("1.2.6", report.get("deviceUpgradeVersion").getAsString());
+        assertEquals("下载失败", report.get("failureCause").getAsString());
+
+        // the right MD5 served again: download, FILE transfer, reboot wait, done
+        backend.edit("suitable.json", ", \"imgMd5Value\": \"00112233445566778899aabbccddeeff\"", "");
+        ServerHandler.getInstance().checkUpdate();
+        host.run(1000);
+        tapUpdate(host, host.app.getString(R.string.firmware_upgrade_restart_tips));
+        byte[] served = Files.readAllBytes(new File(backend.data, "firmware/m2-1.2.6.img").toPath());
+        assertEquals(DeviceInfo.md5Hex(served), device.receivedMd5);
+        assertEquals("1.2.6", AppPrefs.ip);
+        assertEquals("100", ((TextView) host.front().findViewById(R.id.progress_num_txt)).getText().toString());
+        assertEquals(1, backend.reports("upgrade").size());
+        device.close();
+    }
+
+    private static void runUntil(Host host, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            host.run(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

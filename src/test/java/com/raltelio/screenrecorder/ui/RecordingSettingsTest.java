@@ -1,0 +1,105 @@
+package com.raltelio.screenrecorder.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Switch;
+
+import com.raltelio.screenrecorder.R;
+import com.raltelio.screenrecorder.ctrl.AppPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.ConnectException;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import device.message.DeviceSyncManager;
+import host.Host;
+import stubs.device.DeviceSession;
+import stubs.device.TcpTransport;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingSettingsTest {
+
+    /** Linked to the stand-in: device info and resolution list arrive; the full-screen and force-landscape switches send FullScreen and ForceLandscape; the status the device then reports shows on the switches. */
+    @Test
+    public void fullScreenSwitchRoundTrip() throws Exception {
+        Host host = new Host();
+        host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        host.run(300);
+        host.find("btn_agree").performClick();
+        host.run(300);
+        Properties values = new Properties();
+        try (Reader r = new FileReader("stubs/data/device.properties")) {
+            values.load(r);
+        }
+        TcpTransport link = null;
+        for (int i = 0; link == null && i < 50; i++) {
+            try {
+                link = new TcpTransport("127.0.0.1", 28329, "TYPE_NET");
+            } catch (ConnectException e) {
+                host.run(200);
+            }
+        }
+        DeviceSession device = new DeviceSession(link, values, new ByteArrayOutputStream(), System.out);
+        new Thread(() -> {
+            try {
+                device.run();
+            } catch (IOException ignored) {
+            }
+        }).start();
+        runUntil(host, () -> DeviceSyncManager.getInstance().getDevices() != null && device.star != null);
+        assertEquals("1.2.5", AppPrefs.ip);
+        assertEquals(2, DeviceSyncManager.getInstance().getDevices().size());
+        assertEquals(720, DeviceSyncManager.getInstance().getDevices().get(1).height);
+
+        RecordingActivity activity = host.activity(RecordingActivity.class);
+        Switch fullScreen = activity.findViewById(R.id.mirror_full_screen_switch);
+        assertEquals(false, fullScreen.isChecked());
+        fullScreen.setPressed(true);
+        fullScreen.performClick();
+        fullScreen.setPressed(false);
+        runUntil(host, () -> device.appPackets.stream().anyMatch(p -> p[1] == 0x2c));
+        assertArrayEquals(new byte[] {1, 0x2c, 1},
+                device.appPackets.stream().filter(p -> p[1] == 0x2c).findFirst().get());
+        Switch landscape = activity.findViewById(R.id.mirror_force_landscape_switch);
+        landscape.setPressed(true);
+        landscape.performClick();
+        landscape.setPressed(false);
+        runUntil(host, () -> device.appPackets.stream().anyMatch(p -> p[1] == 0x10));
+        // the device's next status reports both on; the changed force-landscape bit refreshes the screen
+        fullScreen.setChecked(false);
+        landscape.setChecked(false);
+        runUntil(host, () -> fullScreen.isChecked() && landscape.isChecked());
+
+        // mirror-mode dialog: theatre is refused while force landscape is on; rush sends SetMirrorMode(0, quality)
+        activity.findViewById(R.id.mirror_definition_layout).performClick();
+        android.app.Dialog modes = host.dialog();
+        modes.findViewById(R.id.mirror_mode_theatre).performClick();
+        modes.findViewById(R.id.mirror_mode_ok_btn).performClick();
+        modes.findViewById(R.id.mirror_mode_rush).performClick();
+        modes.findViewById(R.id.mirror_mode_ok_btn).performClick();
+        runUntil(host, () -> device.appPackets.stream().anyMatch(p -> p[1] == 0x2a));
+        assertEquals(1, device.appPackets.stream().filter(p -> p[1] == 0x2a).count());
+        assertArrayEquals(new byte[] {2, 0x2a, 0, 1},
+                device.appPackets.stream().filter(p -> p[1] == 0x2a).findFirst().get());
+        device.close();
+        host.run(500);
+    }
+
+    private static void runUntil(Host host, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            host.run(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

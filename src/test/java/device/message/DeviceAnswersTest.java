@@ -1,0 +1,70 @@
+package device.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.raltelio.mirrors.ui.TCLApkDownActivity;
+import com.raltelio.screenrecorder.R;
+import com.raltelio.screenrecorder.ui.DeviceLogActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.Host;
+
+/** Device answers fed to DeviceSyncManager.processData as the USB channel hands them on. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceAnswersTest {
+
+    private static final byte[] SYNC = {10, (byte) 0x81, 3, 0, 0, 0, 2, 0, 1, 1, 0, 1};
+
+    /** GetLog entries fill DeviceLogActivity's list; a time outside 0..size appends; spinners hold the resource arrays. */
+    @Test
+    public void getLogFillsDeviceLog() {
+        Host host = new Host();
+        host.start(new Intent(host.app, DeviceLogActivity.class));
+        host.run(300);
+        DeviceLogActivity activity = host.activity(DeviceLogActivity.class);
+        assertEquals(host.app.getResources().getStringArray(R.array.log_level).length,
+                ((Spinner) activity.findViewById(R.id.log_level_spinner)).getAdapter().getCount());
+        DeviceSyncManager.getInstance().processData(SYNC, "msg_usb");
+        DeviceSyncManager.getInstance().processData(log(0, "first"), "msg_usb");
+        DeviceSyncManager.getInstance().processData(log(0, "second"), "msg_usb");
+        DeviceSyncManager.getInstance().processData(log(9, "last"), "msg_usb");
+        host.run(300);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        assertEquals(3, list.getAdapter().getItemCount());
+        DeviceSyncManager.getInstance().cancelUsbLiveTimers();
+    }
+
+    /** The VID/PID pair 0x0e/0x415 in DevInfoResponse opens TCLApkDownActivity. */
+    @Test
+    public void tclPairOpensTclScreen() {
+        Host host = new Host();
+        host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        host.run(300);
+        DeviceSyncManager.getInstance().processData(SYNC, "msg_usb");
+        byte[] info = {9, (byte) 0xa4, 4, 2, 0x0e, 0, 5, 2, 0x15, 0x04, 0};
+        DeviceSyncManager.getInstance().processData(info, "msg_usb");
+        host.run(500);
+        assertNotNull(host.activity(TCLApkDownActivity.class));
+        DeviceSyncManager.getInstance().cancelUsbLiveTimers();
+    }
+
+    private static byte[] log(int time, String text) {
+        byte[] p = new byte[13 + text.length()];
+        p[0] = (byte) (p.length - 2);
+        p[1] = (byte) 0xaf;
+        p[2] = 1;
+        p[8] = (byte) time;
+        p[10] = (byte) text.length();
+        System.arraycopy(text.getBytes(), 0, p, 12, text.length());
+        return p;
+    }
+}
