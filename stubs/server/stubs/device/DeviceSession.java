@@ -272,9 +272,9 @@ public class DeviceSession {
         String[] items = v.isEmpty() ? new String[0] : v.split(",");
         ByteBuffer b = le(4 + 8 * items.length).putInt(items.length);
         for (int i = 0; i < items.length; i++) {
-            String[] r = items[i].trim().split("[x@]");
-            b.putShort((short) i).putShort(Short.parseShort(r[0])).putShort(Short.parseShort(r[1]))
-                    .putShort(Short.parseShort(r[2]));
+            String[] r = items[i].trim().split("[x@:]");
+            b.putShort(Short.parseShort(r[0])).putShort(Short.parseShort(r[1])).putShort(Short.parseShort(r[2]))
+                    .putShort(Short.parseShort(r[3]));
         }
         return b.array();
     }

@@ -9,12 +9,21 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.raltelio.mirrors.ui.TCLApkDownActivity;
+import com.raltelio.screenrecorder.ctrl.AppPrefs;
 import com.raltelio.screenrecorder.R;
 import com.raltelio.screenrecorder.ui.DeviceLogActivity;
+import com.raltelio.screenrecorder.ui.HintDialogActivity;
+import com.raltelio.screenrecorder.ui.RecordingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.Host;
 
@@ -41,6 +50,51 @@ public class DeviceAnswersTest {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(3, list.getAdapter().getItemCount());
         DeviceSyncManager.getInstance().cancelUsbLiveTimers();
+
+        // Get sends LogConfig(level, save mode, length "1M" in bytes) on the synced BLE channel
+        List<byte[]> sent = new CopyOnWriteArrayList<>();
+        DeviceSyncManager.getInstance().setRawListener(sent::add);
+        DeviceSyncManager.getInstance().processData(SYNC, "msg_ble");
+        ((Spinner) activity.findViewById(R.id.log_level_spinner)).setSelection(2);
+        ((Spinner) activity.findViewById(R.id.log_len_spinner)).setSelection(1);
+        host.run(100);
+        activity.findViewById(R.id.log_get_btn).performClick();
+        DeviceSyncManager.getInstance().cancelBleLiveTimers();
+        byte[] config = sent.stream().filter(p -> p[1] == 0x2e).findFirst().get();
+        assertEquals(2, config[2]);
+        assertEquals(0, config[3]);
+        assertEquals(1 << 20, ByteBuffer.wrap(config, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+    }
+
+    /** RemoteInfo naming another phone's Bluetooth opens the hint dialog with that name. */
+    @Test
+    public void remoteInfoOtherPhoneShowsHint() {
+        Host host = new Host();
+        host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        host.run(300);
+        // as RecordingActivity stores it; BleController finds no adapter service here
+        AppPrefs.deviceVersion = "My phone";
+        DeviceSyncManager.getInstance().processData(SYNC, "msg_usb");
+        byte[] remote = {13, (byte) 0xad, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 6, 'O', 't', 'h', 'e', 'r', 0};
+        DeviceSyncManager.getInstance().processData(remote, "msg_usb");
+        host.run(300);
+        DeviceSyncManager.getInstance().cancelUsbLiveTimers();
+        assertEquals(HintDialogActivity.class, host.front().getClass());
+        assertEquals(String.format(host.app.getString(R.string.ble_already_connect_hint), "Other"),
+                host.front().getIntent().getStringExtra("hintMsg"));
+    }
+
+    /** With no device recording, the quality row shows the link hint toast. */
+    @Test
+    public void noDeviceShowsHintToast() {
+        Host host = new Host();
+        host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+        host.run(300);
+        host.find("btn_agree").performClick();
+        host.run(300);
+        host.activity(RecordingActivity.class).findViewById(R.id.mirror_quality_layout).performClick();
+        host.run(100);
+        assertEquals(host.app.getString(R.string.device_link_hint), ShadowToast.getTextOfLatestToast());
     }
 
     /** The VID/PID pair 0x0e/0x415 in DevInfoResponse opens TCLApkDownActivity. */

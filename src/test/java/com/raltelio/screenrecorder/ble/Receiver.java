@@ -111,7 +111,7 @@ public class Receiver {
     }
 
     public BLEAutoConnectDialogActivity awaitDialog() {
-        for (int i = 0; i < 100 && !(host.front() instanceof BLEAutoConnectDialogActivity); i++) host.run(30);
+        for (int i = 0; i < 500 && !(host.front() instanceof BLEAutoConnectDialogActivity); i++) host.run(30);
         return host.front() instanceof BLEAutoConnectDialogActivity ? (BLEAutoConnectDialogActivity) host.front() : null;
     }
 

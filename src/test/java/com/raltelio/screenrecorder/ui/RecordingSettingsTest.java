@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.widget.RadioGroup;
 import android.widget.Switch;
 
 import com.raltelio.screenrecorder.R;
@@ -12,6 +14,8 @@ import com.raltelio.screenrecorder.ctrl.AppPrefs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
@@ -56,10 +60,11 @@ public class RecordingSettingsTest {
             } catch (IOException ignored) {
             }
         }).start();
-        runUntil(host, () -> DeviceSyncManager.getInstance().getDevices() != null && device.star != null);
+        runUntil(host, () -> DeviceSyncManager.getInstance().getDevices() != null && device.star != null
+                && com.raltelio.screenrecorder.ctrl.CtrlCenter.getInstance().isRecording());
         assertEquals("1.2.5", AppPrefs.ip);
         assertEquals(2, DeviceSyncManager.getInstance().getDevices().size());
-        assertEquals(720, DeviceSyncManager.getInstance().getDevices().get(1).height);
+        assertEquals(720, DeviceSyncManager.getInstance().getDevices().get(1).width);
 
         RecordingActivity activity = host.activity(RecordingActivity.class);
         Switch fullScreen = activity.findViewById(R.id.mirror_full_screen_switch);
@@ -91,8 +96,38 @@ public class RecordingSettingsTest {
         assertEquals(1, device.appPackets.stream().filter(p -> p[1] == 0x2a).count());
         assertArrayEquals(new byte[] {2, 0x2a, 0, 1},
                 device.appPackets.stream().filter(p -> p[1] == 0x2a).findFirst().get());
+
+        // quality dialog: high (2) is saved and sent as SetMirrorMode(mode 0, 2)
+        activity.findViewById(R.id.mirror_quality_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.quality_high).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.quality_ok_btn).performClick();
+        assertEquals(2, AppPrefs.getQuality());
+        runUntil(host, () -> device.appPackets.stream().filter(p -> p[1] == 0x2a).count() == 2);
+        assertArrayEquals(new byte[] {2, 0x2a, 0, 2}, last(device, 0x2a));
+
+        // resolution dialog lists the device's resolutions; the second is saved and sent; reboot sends Reboot
+        activity.findViewById(R.id.mirror_dpi_layout).performClick();
+        RadioGroup dpis = ShadowDialog.getLatestDialog().findViewById(R.id.dpi_radioGroup);
+        assertEquals(2, dpis.getChildCount());
+        dpis.getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dpi_ok_btn).performClick();
+        int rate = DeviceSyncManager.getInstance().getDevices().get(1).rate;
+        assertEquals(rate, AppPrefs.getResolutionDpi());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(host, () -> device.appPackets.stream().anyMatch(p -> p[1] == 0x19));
+        assertArrayEquals(new byte[] {1, 0x0e, (byte) rate}, last(device, 0x0e));
+        assertArrayEquals(new byte[] {4, 0x19, 0, 0, 0, 0}, last(device, 0x19));
+
+        // reset defaults sends SetResolution(VIDEO_HD1080_60P = 4)
+        activity.findViewById(R.id.mirror_reset_def_set).performClick();
+        runUntil(host, () -> device.appPackets.stream().filter(p -> p[1] == 0x0e).count() == 2);
+        assertArrayEquals(new byte[] {1, 0x0e, 4}, last(device, 0x0e));
         device.close();
         host.run(500);
+    }
+
+    private static byte[] last(DeviceSession device, int type) {
+        return device.appPackets.stream().filter(p -> p[1] == type).reduce((a, b) -> b).get();
     }
 
     private static void runUntil(Host host, BooleanSupplier done) {
