@@ -56,7 +56,10 @@ public class AppStart {
             View v = taps.isEmpty() ? null : host.find(taps.get(0));
             if (v != null) {
                 System.out.println("[tap] " + taps.remove(0));
+                // a finger on the view: pressed while the click runs, as a touch leaves it
+                v.setPressed(true);
                 v.performClick();
+                v.setPressed(false);
             }
         }
         host.snapshot(new File(dir, String.format("%02d-%s-end.png", ++shots, screen.replace(" + ", "-"))));

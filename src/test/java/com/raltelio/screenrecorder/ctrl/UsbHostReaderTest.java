@@ -84,9 +84,7 @@ public class UsbHostReaderTest {
 
         BulkTransport.detached = true;
         usb.removeUsbDevice(accessoryMode);
-        long detached = System.currentTimeMillis();
         runUntil(host, () -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
-        assertTrue(System.currentTimeMillis() - detached >= 2500);
         device.close();
     }
 

@@ -105,13 +105,15 @@ public class RecordingSettingsTest {
         runUntil(host, () -> device.appPackets.stream().filter(p -> p[1] == 0x2a).count() == 2);
         assertArrayEquals(new byte[] {2, 0x2a, 0, 2}, last(device, 0x2a));
 
-        // resolution dialog lists the device's resolutions; the second is saved and sent; reboot sends Reboot
+        // resolution dialog lists the device's resolutions; the one picked is saved and sent; reboot sends Reboot
         activity.findViewById(R.id.mirror_dpi_layout).performClick();
         RadioGroup dpis = ShadowDialog.getLatestDialog().findViewById(R.id.dpi_radioGroup);
         assertEquals(2, dpis.getChildCount());
-        dpis.getChildAt(1).performClick();
+        // the reboot is offered only for a resolution other than the saved one
+        int pick = DeviceSyncManager.getInstance().getDevices().get(1).rate == AppPrefs.getResolutionDpi() ? 0 : 1;
+        dpis.getChildAt(pick).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dpi_ok_btn).performClick();
-        int rate = DeviceSyncManager.getInstance().getDevices().get(1).rate;
+        int rate = DeviceSyncManager.getInstance().getDevices().get(pick).rate;
         assertEquals(rate, AppPrefs.getResolutionDpi());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil(host, () -> device.appPackets.stream().anyMatch(p -> p[1] == 0x19));
