@@ -11,13 +11,10 @@ package stubs.device;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.Reader;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -199,22 +196,8 @@ public class Channels extends DeviceSession {
         String host = args[0];
         int port = Integer.parseInt(args[1]);
         String command = args[2];
-        Properties values = new Properties();
-        try (Reader r = new FileReader("stubs/data/device.properties")) {
-            values.load(r);
-        }
-        // The phone opens its port only once the app has started: try each second for two minutes.
-        FrameTransport link = null;
-        for (int i = 0; link == null; i++) {
-            try {
-                link = new TcpTransport(host, port, "TYPE_AOA");
-            } catch (ConnectException e) {
-                if (i == 120) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        Properties values = Device.load("stubs/data/device.properties");
+        FrameTransport link = Device.connect(host, port, "TYPE_AOA");
         Channels session = new Channels(link, values, System.out);
         Thread t = new Thread(() -> {
             try {

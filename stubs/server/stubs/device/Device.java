@@ -21,22 +21,8 @@ public class Device {
         int seconds = args.length > 2 ? Integer.parseInt(args[2]) : 30;
         String valuesFile = args.length > 3 ? args[3] : "stubs/data/device.properties";
         String streamFile = args.length > 4 ? args[4] : "target/device-stream.h264";
-        Properties values = new Properties();
-        try (Reader r = new FileReader(valuesFile)) {
-            values.load(r);
-        }
-        // The phone opens its port only once the app has started: try each second for two minutes.
-        FrameTransport link = null;
-        for (int i = 0; link == null; i++) {
-            try {
-                link = new TcpTransport(host, port, "TYPE_NET");
-            } catch (ConnectException e) {
-                if (i == 120) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        Properties values = load(valuesFile);
+        FrameTransport link = connect(host, port, "TYPE_NET");
         System.out.println("connected to " + host + ":" + port);
         new File(streamFile).getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream video = new FileOutputStream(streamFile)) {
@@ -54,6 +40,29 @@ public class Device {
             session.close();
             t.join();
             session.printSummary(streamFile);
+        }
+    }
+
+    /** The values the stand-in answers with. */
+    static Properties load(String file) throws IOException {
+        Properties values = new Properties();
+        try (Reader r = new FileReader(file)) {
+            values.load(r);
+        }
+        return values;
+    }
+
+    /** The phone opens its port only once the app has started: try each second for two minutes. */
+    static FrameTransport connect(String host, int port, String linkType) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new TcpTransport(host, port, linkType);
+            } catch (ConnectException e) {
+                if (i == 120) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
         }
     }
 }

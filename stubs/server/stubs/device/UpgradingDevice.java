@@ -7,11 +7,8 @@
 // Usage: UpgradingDevice <phone address> <port> [seconds=120] [leave]
 package stubs.device;
 
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.Reader;
-import java.net.ConnectException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -86,22 +83,8 @@ public class UpgradingDevice extends Channels {
         String host = args[0];
         int port = Integer.parseInt(args[1]);
         int seconds = args.length > 2 ? Integer.parseInt(args[2]) : 120;
-        Properties values = new Properties();
-        try (Reader r = new FileReader("stubs/data/device.properties")) {
-            values.load(r);
-        }
-        // The phone opens its port only once the app has started: try each second for two minutes.
-        FrameTransport link = null;
-        for (int i = 0; link == null; i++) {
-            try {
-                link = new TcpTransport(host, port, "TYPE_NET");
-            } catch (ConnectException e) {
-                if (i == 120) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        Properties values = Device.load("stubs/data/device.properties");
+        FrameTransport link = Device.connect(host, port, "TYPE_NET");
         System.out.println("connected to " + host + ":" + port);
         UpgradingDevice session = new UpgradingDevice(link, values, System.out, args.length > 3 && args[3].equals("leave"));
         Thread t = new Thread(() -> {
