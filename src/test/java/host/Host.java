@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.IBluetooth;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -74,6 +76,15 @@ public class Host {
 
     public static volatile int exits;
 
+    /** The phone's own Bluetooth name and address. */
+    public static final String BLUETOOTH_NAME = "My phone", BLUETOOTH_ADDRESS = "AA:BB:CC:DD:EE:01";
+
+    /** The phone's Bluetooth service behind its adapter, answering the name and address that BleController asks for. */
+    public static class PhoneBluetooth extends IBluetooth.Default {
+        public String getName() { return BLUETOOTH_NAME; }
+        public String getAddress() { return BLUETOOTH_ADDRESS; }
+    }
+
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
@@ -102,6 +113,7 @@ public class Host {
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
                 .build());
         HostEncoder.install();
+        ReflectionHelpers.setField(BluetoothAdapter.getDefaultAdapter(), "mService", new PhoneBluetooth());
     }
 
     public Activity front() {

@@ -38,6 +38,9 @@ public class DeviceSession {
     public volatile int[] star;
     public final List<byte[]> appPackets = new CopyOnWriteArrayList<>();
     public volatile int vdatFrames;
+    /** The first NAL type of each VDAT frame: 7 the SPS/PPS, 5 an IDR picture, 1 a non-IDR picture. */
+    public final List<Integer> vdatTypes = new CopyOnWriteArrayList<>();
+    private int picturesSinceConfig;
     public volatile long vdatBytes;
     public volatile byte[] codecConfig;
     public volatile int liveReplies;
@@ -186,6 +189,10 @@ public class DeviceSession {
         } else if (type == 0x2a) {
             values.setProperty("status.mode", "" + p[2]);
             values.setProperty("status.quality", "" + p[3]);
+            if (ackSent) {
+                // the device restarts its mirroring in the new mode: the phone restarts its stream
+                sendAck();
+            }
         } else if (type == 0x2c) {
             values.setProperty("status.fullScreen", "" + (p[2] != 0));
         } else if (type == 0x10) {
@@ -196,12 +203,17 @@ public class DeviceSession {
             sendApp(0x00, status());
             if (!ackSent) {
                 ackSent = true;
-                // MIRR/STAR ack: -1 width, height and A ask for the phone's chosen preset
-                send("MIRR", 0, le(16).put(reversed("STAR")).putShort((short) -1).putShort((short) -1)
-                        .putInt(-1).putInt(-1).array());
-                out.println("MIRR/STAR ack sent (-1, -1, -1, -1)");
+                sendAck();
             }
         }
+    }
+
+    /** MIRR/STAR ack: width, height, bitrate, frame rate; -1 width, height or bitrate ask for the phone's chosen preset. */
+    private void sendAck() throws IOException {
+        int[] ack = {ack("width"), ack("height"), ack("bitrate"), ack("frameRate")};
+        send("MIRR", 0, le(16).put(reversed("STAR")).putShort((short) ack[0]).putShort((short) ack[1])
+                .putInt(ack[2]).putInt(ack[3]).array());
+        out.printf("MIRR/STAR ack sent (%d, %d, %d, %d)%n", ack[0], ack[1], ack[2], ack[3]);
     }
 
     protected String describe(int type, ByteBuffer b) {
@@ -303,11 +315,13 @@ public class DeviceSession {
             vdatFrames++;
             vdatBytes += data.length;
             List<Integer> nals = nalTypes(data);
+            vdatTypes.add(nals.isEmpty() ? -1 : nals.get(0));
             if (nals.contains(7)) {
                 codecConfig = data;
+                picturesSinceConfig = 0;
                 out.printf("VDAT #%d SPS/PPS (NAL types %s), angle %d: %s%n", vdatFrames, nals, angle,
                         hex(ByteBuffer.wrap(data)));
-            } else if (vdatFrames <= 3 || vdatFrames % 100 == 0) {
+            } else if (picturesSinceConfig++ < 2 || vdatFrames % 100 == 0) {
                 out.printf("VDAT #%d: %d bytes, NAL types %s, angle %d, %d bytes so far%n", vdatFrames,
                         data.length, nals, angle, vdatBytes);
             }
@@ -328,11 +342,17 @@ public class DeviceSession {
     }
 
     public void printSummary(String streamFile) {
-        out.printf("VDAT frames: %d, %d bytes, written to %s%n", vdatFrames, vdatBytes, streamFile);
+        out.printf("VDAT frames: %d, %d bytes, written to %s; pictures after the SPS/PPS: %d IDR (NAL type 5), %d non-IDR"
+                + " (NAL type 1)%n", vdatFrames, vdatBytes, streamFile, vdatTypes.stream().filter(t -> t == 5).count(),
+                vdatTypes.stream().filter(t -> t == 1).count());
     }
 
     private short num(String key) {
         return (short) Integer.decode(values.getProperty(key, "0").trim()).intValue();
+    }
+
+    private int ack(String key) {
+        return Integer.decode(values.getProperty("ack." + key, "-1").trim());
     }
 
     private boolean flag(String key) {

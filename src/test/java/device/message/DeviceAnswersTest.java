@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.raltelio.mirrors.ui.TCLApkDownActivity;
-import com.raltelio.screenrecorder.ctrl.AppPrefs;
 import com.raltelio.screenrecorder.R;
 import com.raltelio.screenrecorder.ui.DeviceLogActivity;
 import com.raltelio.screenrecorder.ui.HintDialogActivity;
@@ -72,8 +71,6 @@ public class DeviceAnswersTest {
         Host host = new Host();
         host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
         host.run(300);
-        // as RecordingActivity stores it; BleController finds no adapter service here
-        AppPrefs.deviceVersion = "My phone";
         DeviceSyncManager.getInstance().processData(SYNC, "msg_usb");
         byte[] remote = {13, (byte) 0xad, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 6, 'O', 't', 'h', 'e', 'r', 0};
         DeviceSyncManager.getInstance().processData(remote, "msg_usb");

@@ -22,6 +22,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.ConnectException;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -32,7 +33,11 @@ import stubs.device.TcpTransport;
 @RunWith(RobolectricTestRunner.class)
 public class CtrlCenterTest {
 
-    /** A device on TCP 28329 gets the SYNC reply, the app-level sync, MIRR/STAR of its preset (again on rotation); leaving resets the state. */
+    /**
+     * A device on TCP 28329 gets the SYNC reply, the app-level sync, MIRR/STAR of its preset and the
+     * encoder's pictures, an IDR first (again on rotation); leaving resets the state. A device that
+     * asks for its own size in its ack gets that width and the screen's aspect.
+     */
     @Test
     public void mirroringHandshakeOverTcp() throws Exception {
         Host host = new Host();
@@ -46,6 +51,48 @@ public class CtrlCenterTest {
             values.load(r);
         }
         values.setProperty("status.mode", "0");
+        DeviceSession device = link(host, values);
+        TextView state = host.activity(RecordingActivity.class).findViewById(R.id.mirror_state_txt);
+        String mirroring = host.app.getString(R.string.recordering_wired);
+        runUntil(host, () -> device.star != null && state.getText().toString().equals(mirroring));
+
+        assertArrayEquals(new short[] {2, 0, 1, 1}, device.syncReply);
+        int version = ScreenUtil.getVersionCode();
+        assertArrayEquals(new byte[] {8, 0x01, 3, 0, (byte) version, (byte) (version >> 8), 0, 0, 0, 0},
+                device.appPackets.get(0));
+        // standard preset (status.mode 0) in portrait, quality 1's bitrate, the screen's long and short sides
+        assertArrayEquals(new int[] {576, 1024, 5000000, 470, 320, 0}, device.star);
+        runUntil(host, () -> device.vdatTypes.contains(1));
+        assertEquals(List.of(7, 5), device.vdatTypes.subList(0, 2));
+
+        // turned to landscape, the stream restarts with the preset's sides swapped
+        int[] portrait = device.star;
+        RuntimeEnvironment.setQualifiers("+land");
+        host.service(MainService.class).onConfigurationChanged(host.app.getResources().getConfiguration());
+        int before = device.vdatTypes.size();
+        runUntil(host, () -> device.star != portrait);
+        assertArrayEquals(new int[] {1024, 576, 5000000, 470, 320, 0}, device.star);
+        runUntil(host, () -> device.vdatTypes.subList(before, device.vdatTypes.size()).indexOf(7) >= 0
+                && device.vdatTypes.lastIndexOf(7) + 1 < device.vdatTypes.size());
+        assertEquals(5, (int) device.vdatTypes.get(device.vdatTypes.lastIndexOf(7) + 1));
+
+        device.close();
+        runUntil(host, () -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
+        assertEquals(-1, CtrlCenter.getInstance().getProtocolVersion());
+        assertFalse(CtrlCenter.getInstance().isSynced());
+
+        // 1280 wide at 4 Mbit/s, 25 fps: the height follows the landscape screen's 320:470, both rounded up to 32
+        values.setProperty("ack.width", "1280");
+        values.setProperty("ack.height", "720");
+        values.setProperty("ack.bitrate", "4000000");
+        values.setProperty("ack.frameRate", "25");
+        DeviceSession sized = link(host, values);
+        runUntil(host, () -> sized.star != null);
+        assertArrayEquals(new int[] {1280, 896, 4000000, 470, 320, 0}, sized.star);
+        sized.close();
+    }
+
+    private static DeviceSession link(Host host, Properties values) throws IOException {
         TcpTransport link = null;
         for (int i = 0; link == null && i < 50; i++) {
             try {
@@ -63,29 +110,7 @@ public class CtrlCenterTest {
             } catch (IOException ignored) {
             }
         }).start();
-        TextView state = host.activity(RecordingActivity.class).findViewById(R.id.mirror_state_txt);
-        String mirroring = host.app.getString(R.string.recordering_wired);
-        runUntil(host, () -> device.star != null && state.getText().toString().equals(mirroring));
-
-        assertArrayEquals(new short[] {2, 0, 1, 1}, device.syncReply);
-        int version = ScreenUtil.getVersionCode();
-        assertArrayEquals(new byte[] {8, 0x01, 3, 0, (byte) version, (byte) (version >> 8), 0, 0, 0, 0},
-                device.appPackets.get(0));
-        // standard preset (status.mode 0) in portrait, quality 1's bitrate, the screen's long and short sides
-        assertArrayEquals(new int[] {576, 1024, 5000000, 470, 320, 0}, device.star);
-
-        // turned to landscape, the stream restarts with the preset's sides swapped
-        int[] portrait = device.star;
-        RuntimeEnvironment.setQualifiers("+land");
-        host.service(MainService.class).onConfigurationChanged(host.app.getResources().getConfiguration());
-        runUntil(host, () -> device.star != portrait);
-        assertArrayEquals(new int[] {1024, 576, 5000000, 470, 320, 0}, device.star);
-        host.run(500);
-
-        device.close();
-        runUntil(host, () -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
-        assertEquals(-1, CtrlCenter.getInstance().getProtocolVersion());
-        assertFalse(CtrlCenter.getInstance().isSynced());
+        return device;
     }
 
     private static void runUntil(Host host, BooleanSupplier done) {
