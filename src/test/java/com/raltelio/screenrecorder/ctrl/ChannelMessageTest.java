@@ -11,7 +11,6 @@ import com.raltelio.screenrecorder.ctrl.ChannelMessage.ChannelType;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.FileChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.SyncChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.TcpChannel;
-import com.raltelio.screenrecorder.ctrl.ChannelMessage.TouchChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.UnknownChannel;
 
 import org.junit.Test;
@@ -95,45 +94,5 @@ public class ChannelMessageTest {
         assertNull(((TcpChannel) parse(frame("_PCT", le(16).putInt(2).putInt(1).putInt(1).putInt(0)))).payload);
         assertTrue(parse(frame("_PCT", le(16).putInt(2).putInt(1).putInt(1).putInt(1))) instanceof UnknownChannel);
         assertFalse(parse(frame("_PCT", le(17).putInt(2).putInt(1).putInt(1).putInt(1).put((byte) 9))) instanceof UnknownChannel);
-    }
-
-    /** FILE: i32 (n+4) | i16 mode | i16 op | n bytes; TCP_: u8 flag | 3 zeros | i32 source | i32 target | i32 n | n bytes; ADB_: i32 | i16 x | i16 y | u8 (bit 7 pressed, bits 0-6 action). */
-    @Test
-    public void fileTcpAndTouchFieldLayouts() {
-        byte[] file = new FileChannel((short) 1, FileChannel.opThird, new byte[] {9, 8, 7}).encode().toByteArray();
-        assertEquals("ELIF", new String(file, 4, 4, StandardCharsets.US_ASCII));
-        assertEquals(27, le(file).getInt(0));
-        assertEquals(7, le(file).getInt(16));
-        assertEquals(1, le(file).getShort(20));
-        assertEquals(3, le(file).getShort(22));
-        assertArrayEquals(new byte[] {9, 8, 7}, Arrays.copyOfRange(file, 24, 27));
-        FileChannel fileBack = (FileChannel) parse(file);
-        assertEquals(1, fileBack.mode);
-        assertEquals(3, fileBack.flags);
-
-        byte[] tcp = new TcpChannel((byte) 1, 5555, -1, new byte[] {4, 5}, 0, 2).encode().toByteArray();
-        assertEquals("_PCT", new String(tcp, 4, 4, StandardCharsets.US_ASCII));
-        assertEquals(34, le(tcp).getInt(0));
-        assertArrayEquals(new byte[] {1, 0, 0, 0}, Arrays.copyOfRange(tcp, 16, 20));
-        assertEquals(5555, le(tcp).getInt(20));
-        assertEquals(-1, le(tcp).getInt(24));
-        assertEquals(2, le(tcp).getInt(28));
-        assertArrayEquals(new byte[] {4, 5}, Arrays.copyOfRange(tcp, 32, 34));
-        TcpChannel tcpBack = (TcpChannel) parse(tcp);
-        assertEquals(1, tcpBack.flag);
-        assertEquals(5555, tcpBack.sourcePort);
-        assertEquals(-1, tcpBack.targetPort);
-        assertArrayEquals(new byte[] {4, 5}, tcpBack.payload);
-
-        TouchChannel down = (TouchChannel) parse(frame("_BDA", le(9).putInt(77).putShort((short) 300)
-                .putShort((short) 1200).put((byte) 0x81)));
-        assertEquals(300, down.touchX);
-        assertEquals(1200, down.touchY);
-        assertEquals(1, down.action);
-        assertTrue(down.pressed);
-        TouchChannel up = (TouchChannel) parse(frame("_BDA", le(9).putInt(0).putShort((short) 0)
-                .putShort((short) 0).put((byte) 0x05)));
-        assertEquals(5, up.action);
-        assertFalse(up.pressed);
     }
 }

@@ -81,6 +81,9 @@ public class CtrlCenterChannelsTest {
         try (DeviceLink link = new DeviceLink("TYPE_NET")) {
             link.send("ADB_", touch(100, 200, 0x80));
             awaitText(log, "shell command: input motionevent DOWN 100 200");
+            // bit 7 is pressed: an action other than down, up or move is a tap when pressed
+            link.send("ADB_", touch(100, 205, 0x85));
+            awaitText(log, "shell command: input tap 100 205");
             // the daemon restarts: the shell is gone (-2) and the touch goes over a new connection
             first.close();
             ByteArrayOutputStream log2 = new ByteArrayOutputStream();
@@ -105,9 +108,7 @@ public class CtrlCenterChannelsTest {
     /** An answer on TCP_: {flag, sourcePort, targetPort} and its payload. */
     private static int[] answer(DeviceLink link, ByteArrayOutputStream payload) throws Exception {
         ByteBuffer b = link.expect("TCP_");
-        int flag = b.get();
-        b.position(4);
-        int[] a = {flag, b.getInt(), b.getInt()};
+        int[] a = {b.getInt(), b.getInt(), b.getInt()}; // the u8 flag's 3 zero bytes read with it
         byte[] p = new byte[b.getInt()];
         b.get(p);
         payload.write(p);
@@ -172,7 +173,7 @@ public class CtrlCenterChannelsTest {
     }
 
     private static byte[] file(int op, byte[] content) {
-        return DeviceLink.le(8 + content.length).putInt(content.length + 4).putShort((short) 0).putShort((short) op)
+        return DeviceLink.le(8 + content.length).putInt(content.length + 4).putShort((short) 1).putShort((short) op)
                 .put(content).array();
     }
 
@@ -181,7 +182,7 @@ public class CtrlCenterChannelsTest {
         link.send("FILE", file(op, content));
         ByteBuffer b = link.expect("FILE");
         int n = b.getInt() - 4;
-        b.getShort();
+        assertEquals(1, b.getShort()); // the mode, as sent
         assertEquals(op, b.getShort());
         assertEquals(n, b.remaining());
         return b;
