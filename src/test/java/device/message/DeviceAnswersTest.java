@@ -1,7 +1,9 @@
 package device.message;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.Spinner;
@@ -20,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,7 +33,7 @@ public class DeviceAnswersTest {
 
     private static final byte[] SYNC = {10, (byte) 0x81, 3, 0, 0, 0, 2, 0, 1, 1, 0, 1};
 
-    /** GetLog entries fill DeviceLogActivity's list; a time outside 0..size appends; spinners hold the resource arrays. */
+    /** GetLog entries show in DeviceLogActivity's list at their time as position; a time outside 0..size appends; spinners hold the resource arrays. */
     @Test
     public void getLogFillsDeviceLog() {
         Host host = new Host();
@@ -47,8 +47,11 @@ public class DeviceAnswersTest {
         DeviceSyncManager.getInstance().processData(log(0, "second"), "msg_usb");
         DeviceSyncManager.getInstance().processData(log(9, "last"), "msg_usb");
         host.run(300);
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        assertEquals(3, list.getAdapter().getItemCount());
+        // time 0 goes in at the top, 9 (past the end) at the bottom; the list has room for two rows
+        assertTrue(host.visibleText(), host.visibleText().contains("Get log | second | first |"));
+        ((RecyclerView) activity.findViewById(R.id.recyclerView)).scrollToPosition(2);
+        host.run(100);
+        assertTrue(host.visibleText(), host.visibleText().contains("| first | last |"));
         DeviceSyncManager.getInstance().cancelUsbLiveTimers();
 
         // Get sends LogConfig(level, save mode, length "1M" in bytes) on the synced BLE channel
@@ -60,10 +63,9 @@ public class DeviceAnswersTest {
         host.run(100);
         activity.findViewById(R.id.log_get_btn).performClick();
         DeviceSyncManager.getInstance().cancelBleLiveTimers();
-        byte[] config = sent.stream().filter(p -> p[1] == 0x2e).findFirst().get();
-        assertEquals(2, config[2]);
-        assertEquals(0, config[3]);
-        assertEquals(1 << 20, ByteBuffer.wrap(config, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        // the length byte counts the bytes after the type; no save path: tag and filter are each one 0
+        assertArrayEquals(new byte[] {8, 0x2e, 2, 0, 0, 0, 0x10, 0, 0, 0},
+                sent.stream().filter(p -> p[1] == 0x2e).findFirst().get());
     }
 
     /** RemoteInfo naming another phone's Bluetooth opens the hint dialog with that name. */

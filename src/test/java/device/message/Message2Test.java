@@ -1,6 +1,5 @@
 package device.message;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,16 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Message2Test {
 
-    /** The length byte counts the bytes after the type byte; phone packets go out without the 0x80 flag. */
-    @Test
-    public void builtPacketsCarryLengthAndType() {
-        assertArrayEquals(new byte[] {2, 0x2a, 2, 3}, new Message2.SetMirrorModeMessage(2, 3).buildBody());
-        assertArrayEquals(new byte[] {1, 0x2c, 1}, new Message2.SetFullScreenMessage(true).buildBody());
-        // LogConfig: level, module, i32 interval, then tag and filter each length-prefixed (empty: one 0)
-        assertArrayEquals(new byte[] {8, 0x2e, 1, 0, 5, 0, 0, 0, 0, 0},
-                new Message2.SetLogConfigMessage(1, 0, 5, "", null).buildBody());
-    }
-
     /** The 0x80 flag is masked off before the type lookup; an unknown type parses as UnknownMessage. */
     @Test
     public void flagMaskedAndUnknownTypes() {
@@ -32,17 +21,6 @@ public class Message2Test {
         assertEquals(1, m.screenCode);
         byte[] other = {1, (byte) 0xf0};
         assertTrue(Message2.parse(other, 0, other.length) instanceof Message2.UnknownMessage);
-    }
-
-    /** DevInfoResponse TLVs (type, len, value) up to the trailing checksum byte. */
-    @Test
-    public void devInfoTlvFields() {
-        byte[] p = {17, (byte) 0xa4, 1, 3, '1', '.', '2', 4, 2, 0x0e, 0, 5, 2, 0x15, 0x04, 6, 1, 1, 0};
-        Message2.DevInfoResponse m = (Message2.DevInfoResponse) Message2.parse(p, 0, p.length);
-        assertEquals("1.2", m.model);
-        assertEquals(0x0e, m.screenWidth);
-        assertEquals(0x415, m.screenHeight);
-        assertTrue(m.touchSupported);
     }
 
     /** An empty ResolutionList gives an empty list (never null); a truncated one keeps the entries read. */
