@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.raltelio.screenrecorder.ctrl.AppPrefs;
-import com.raltelio.screenrecorder.util.DeviceInfo;
 import com.raltelio.screenrecorder.util.StoragePaths;
 
 import host.Host;
@@ -40,24 +39,6 @@ public class UpdateInfoManagerTest {
         return m;
     }
 
-    private static String download(Host host, UpdateInfoManager m) {
-        String[] result = {null};
-        m.setListener(new UpdateInfoManager.UpdateCallback() {
-            @Override
-            public void onProgress(float current, float total) {
-                if (current == total) result[0] = "verified";
-            }
-
-            @Override
-            public void onFailure() {
-                result[0] = "failed";
-            }
-        });
-        m.downloadDeviceUpgradePackage();
-        TestBackend.waitFor(host, () -> result[0] != null);
-        return result[0];
-    }
-
     @Test
     public void versionsCompareNumericallySegmentBySegment() {
         UpdateInfoManager m = new UpdateInfoManager();
@@ -85,33 +66,21 @@ public class UpdateInfoManagerTest {
         assertEquals(320, f.getUpgradeTimeout("1.2.6", "1.2.5"));
     }
 
+    /** A package kept from a verified download of the served version is offered (red dot) without a fetch, until a byte of it changes. */
     @Test
-    public void aVerifiedPackageIsKeptForReuseAndAWrongMd5OneIsNot() throws Exception {
+    public void aKeptPackageIsOfferedWithoutAFetchUntilItChanges() throws Exception {
         Host host = new Host();
-        UpdateInfoManager m = served(host);
-        AppPrefs.saveDownloadVidpidDeviceVer("");
-        assertEquals("verified", download(host, m));
-        assertEquals("1.2.6_2_257", AppPrefs.getDownloadVidpidDeviceVer());
-        File kept = new File(StoragePaths.storageDir, "1.2.6_2_257.gz");
         byte[] served = Files.readAllBytes(new File(backend.data, "firmware/m2-1.2.6.img").toPath());
-        assertEquals(DeviceInfo.md5Hex(served), DeviceInfo.md5Hex(Files.readAllBytes(kept.toPath())));
+        File kept = new File(StoragePaths.storageDir, "1.2.6_2_257.gz");
+        Files.write(kept.toPath(), served);
+        AppPrefs.saveDownloadVidpidDeviceVer("1.2.6_2_257");
+        UpdateInfoManager m = served(host);
         assertTrue(m.isFirmwareFileValid());
-        // the same version asked again: nothing is fetched, the kept package is offered (red dot)
         AppPrefs.isRotated = false;
         m.downloadDeviceUpgradePackage();
-        host.run(500);
         assertTrue(AppPrefs.isRotated);
-        // a changed byte: the kept package is no longer valid
         served[0] ^= 1;
         Files.write(kept.toPath(), served);
         assertFalse(m.isFirmwareFileValid());
-
-        backend.edit("suitable.json", "\"forcedUpdating\": 0", "\"forcedUpdating\": 0, \"imgMd5Value\": \"00112233445566778899aabbccddeeff\"");
-        m.setDeviceUpgradeInfo(null);
-        m = served(host);
-        AppPrefs.saveDownloadVidpidDeviceVer("");
-        assertEquals("failed", download(host, m));
-        assertEquals("", AppPrefs.getDownloadVidpidDeviceVer());
-        assertFalse(kept.exists());
     }
 }

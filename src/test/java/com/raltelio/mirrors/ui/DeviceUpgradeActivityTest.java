@@ -1,6 +1,7 @@
 package com.raltelio.mirrors.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -101,6 +102,9 @@ public class DeviceUpgradeActivityTest {
         assertEquals(host.app.getString(R.string.firmware_upgrade_update_btn_hint), status(host));
 
         tapUpdate(host, host.app.getString(R.string.firmware_download_fail_tips));
+        // the failed package is neither kept nor recorded
+        assertFalse(new File(StoragePaths.storageDir, "1.2.6_2_257.gz").exists());
+        assertEquals("", AppPrefs.getDownloadVidpidDeviceVer());
         runUntil(host, () -> backend.reports("upgrade").size() == 1);
         JsonObject report = backend.reports("upgrade").get(0);
         assertEquals("1.2.6", report.get("deviceUpgradeVersion").getAsString());
