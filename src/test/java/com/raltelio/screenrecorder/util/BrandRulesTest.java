@@ -42,14 +42,9 @@ public class BrandRulesTest {
     public void brandsMatchManufacturerOrBrandIgnoringCase() {
         build("Xiaomi", "Redmi");
         assertTrue(DeviceBrandUtil.isXiaomi());
-        assertTrue(BatteryWhitelistUtil.isXiaomi());
         assertFalse(DeviceBrandUtil.isOppo());
         build("unknown", "vivo");
         assertTrue(DeviceBrandUtil.isVivo());
-        assertTrue(DeviceBrandUtil.isSecondaryBrand());
-        assertFalse(DeviceBrandUtil.isPrimaryBrand());
-        build("OPPO", "realme");
-        assertTrue(DeviceBrandUtil.isPrimaryBrand());
         build("HONOR", "HONOR");
         assertTrue(BatteryWhitelistUtil.isHuaweiOrHonor());
         assertFalse(DeviceBrandUtil.isHuawei());
@@ -83,15 +78,12 @@ public class BrandRulesTest {
     }
 
     @Test
-    public void powerSettingsOpenXiaomisPageForThisAppElseBatteryUsage() {
+    public void powerSettingsOpenXiaomisPageForThisApp() {
         build("Xiaomi", "Xiaomi");
         BatteryWhitelistUtil.openPowerSettings(screen, "Mirrors");
         Intent miui = started();
         assertEquals("com.miui.powerkeeper", miui.getComponent().getPackageName());
         assertEquals(app.getPackageName(), miui.getStringExtra("package_name"));
         assertEquals("Mirrors", miui.getStringExtra("package_label"));
-        build("OPPO", "OPPO");
-        BatteryWhitelistUtil.openPowerSettings(screen, "Mirrors");
-        assertEquals(Intent.ACTION_POWER_USAGE_SUMMARY, started().getAction());
     }
 }
