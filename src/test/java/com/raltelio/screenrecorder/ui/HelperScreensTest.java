@@ -45,8 +45,6 @@ import host.Host;
 
 import java.time.Duration;
 
-import pl.droidsonroids.gif.GifDrawable;
-
 @RunWith(RobolectricTestRunner.class)
 public class HelperScreensTest {
 
@@ -131,10 +129,11 @@ public class HelperScreensTest {
         click("permission_set_fork_running");
         assertNotNull(host.find("dialog_huawei_one_layout"));
         assertNull(host.find("dialog_huawei_two_layout"));
-        assertTrue(((ImageView) host.find("dialog_huawei_hint_img1")).getDrawable() instanceof GifDrawable);
+        assertEquals(String.format(host.app.getString(R.string.dialog_huawei_hint_text_1), host.app.getString(R.string.app_name)),
+                text("dialog_huawei_hint_txt_1"));
         click("dialog_huawei_next_btn");
         assertNull(host.find("dialog_huawei_one_layout"));
-        assertNotNull(host.find("dialog_huawei_two_layout"));
+        assertEquals(host.app.getString(R.string.dialog_huawei_hint_text_2), text("dialog_huawei_hint_txt_2"));
         click("dialog_huawei_set_btn");
         assertNull(host.dialog());
         assertEquals("com.huawei.systemmanager", lastOutside().getComponent().getPackageName());
