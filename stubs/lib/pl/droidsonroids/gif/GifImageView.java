@@ -12,17 +12,8 @@ import java.io.IOException;
 public class GifImageView extends ImageView {
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
-    public GifImageView(Context context) {
-        super(context);
-    }
-
     public GifImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setGifSrc(attrs);
-    }
-
-    public GifImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setGifSrc(attrs);
     }
 
