@@ -44,7 +44,7 @@ public class Device {
     }
 
     /** The values the stand-in answers with. */
-    static Properties load(String file) throws IOException {
+    public static Properties load(String file) throws IOException {
         Properties values = new Properties();
         try (Reader r = new FileReader(file)) {
             values.load(r);
@@ -53,7 +53,7 @@ public class Device {
     }
 
     /** The phone opens its port only once the app has started: try each second for two minutes. */
-    static FrameTransport connect(String host, int port, String linkType) throws Exception {
+    public static FrameTransport connect(String host, int port, String linkType) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return new TcpTransport(host, port, linkType);

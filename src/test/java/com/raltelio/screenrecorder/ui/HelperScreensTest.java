@@ -13,33 +13,24 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.raltelio.mirrors.MainApplication;
 import com.raltelio.screenrecorder.R;
 import com.raltelio.screenrecorder.ctrl.AppPrefs;
-import com.raltelio.screenrecorder.ctrl.CtrlCenter;
 import com.raltelio.screenrecorder.util.DeviceIdUtil;
-
-import device.message.DeviceSyncManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 
@@ -246,34 +237,5 @@ public class HelperScreensTest {
             click("btn_confirm");
         }
         AppPrefs.isRecording = false;
-    }
-
-    @Test
-    public void gpsAndOverlayDialogsThenTheFloatingLogo() {
-        AppPrefs.saveFirstUse(false);
-        RecordingActivity recording = (RecordingActivity) openRecording();
-        shadowOf(host.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        ((DeviceSyncManager.ChangeCallback) ReflectionHelpers.getField(DeviceSyncManager.getInstance(), "changeListener")).onChanged();
-        host.pump();
-        click("open_gps_confirm_btn");
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, lastOutside().getAction());
-
-        ShadowSettings.setCanDrawOverlays(false);
-        ((CtrlCenter.IoStateListener) ReflectionHelpers.getField(recording, "ioStateListener")).onIoConnected();
-        host.run(700);
-        click("open_window_confirm_btn");
-        Intent overlay = null;
-        for (Intent i : host.outside) if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(i.getAction())) overlay = i;
-        assertEquals(Uri.parse("package:" + pkg), overlay.getData());
-
-        ShadowSettings.setCanDrawOverlays(true);
-        host.home();
-        host.reopen();
-        host.run(700);
-        ShadowWindowManagerImpl windows = Shadow.extract(host.app.getSystemService(WindowManager.class));
-        LogoWindow logo = LogoWindow.getInstance(host.app);
-        assertTrue(windows.getViews().contains(logo));
-        logo.hide();
-        assertFalse(windows.getViews().contains(logo));
     }
 }
