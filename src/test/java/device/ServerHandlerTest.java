@@ -48,7 +48,7 @@ public class ServerHandlerTest {
         Host host = new Host();
         // served minServiceSupportVersion 1 lets this app (version code 1) use the backend
         ServerHandler handler = ServerHandler.getInstance();
-        TestBackend.waitFor(host, () -> handler.getUpdateController().getUpdateLog() != null
+        host.runUntil(() -> handler.getUpdateController().getUpdateLog() != null
                 && !AppPrefs.getDeviceEntry(1, 769).isEmpty());
         assertEquals("Mirror Box M2", AppPrefs.getDeviceEntry(2, 257));
         assertEquals("Mirror Stick XS1", AppPrefs.getDeviceEntry(1, 769));
@@ -60,7 +60,7 @@ public class ServerHandlerTest {
         // a newer minimum closes the gate
         backend.edit("update/android_Mirror.json", "\"minServiceSupportVersion\": 1", "\"minServiceSupportVersion\": 5");
         handler.reloadInfo();
-        TestBackend.waitFor(host, () -> !RetrofitClient.enabled);
+        host.runUntil(() -> !RetrofitClient.enabled);
         backend.edit("update/android_Mirror.json", "\"minServiceSupportVersion\": 5", "\"minServiceSupportVersion\": 1");
     }
 
@@ -71,7 +71,7 @@ public class ServerHandlerTest {
         ServerHandler handler = ServerHandler.getInstance();
         // no suitable firmware for this device: the served errorCode answer is dropped
         handler.getApiClient().requestDeviceUpgradeInfo(7, 7, "1.0");
-        TestBackend.waitFor(host, () -> !AppPrefs.getDeviceEntry(2, 257).isEmpty());
+        host.runUntil(() -> !AppPrefs.getDeviceEntry(2, 257).isEmpty());
         host.run(500);
         backend.edit("update-log.json", "\"errorCode\": \"1001\"", "\"errorCode\": \"OK\"");
         assertNull(handler.getUpdateController().getUpdateLog());
@@ -90,7 +90,7 @@ public class ServerHandlerTest {
             recording.findViewById(R.id.mirror_update_app_ver_txt).performClick();
         }
         File uploaded = new File(backend.store, "logs/Mirrors");
-        TestBackend.waitFor(host, () -> uploaded.list() != null && uploaded.list().length > 0
+        host.runUntil(() -> uploaded.list() != null && uploaded.list().length > 0
                 && !LogFileUtil.hasLogFiles());
         assertEquals(1, uploaded.list().length);
         assertTrue(uploaded.listFiles()[0].length() > 0);

@@ -35,7 +35,7 @@ public class UpdateInfoManagerTest {
         AppPrefs.batteryLevel = 257;
         UpdateInfoManager m = ServerHandler.getInstance().getUpdateController();
         ServerHandler.getInstance().checkUpdate();
-        TestBackend.waitFor(host, () -> m.getDeviceUpgradeInfo() != null);
+        host.runUntil(() -> m.getDeviceUpgradeInfo() != null);
         return m;
     }
 

@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,6 +46,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part under Robolectric: starts the activities and services that the app asks
@@ -221,6 +223,13 @@ public class Host {
             ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
         } while (now < end);
         pump();
+    }
+
+    /** Runs the main looper until the condition holds, 30 s at most, and asserts that it does. */
+    public void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) run(100);
+        assertTrue(done.getAsBoolean());
     }
 
     /** Settles the app without letting time pass. */

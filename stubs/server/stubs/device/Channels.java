@@ -199,14 +199,7 @@ public class Channels extends DeviceSession {
         Properties values = Device.load("stubs/data/device.properties");
         FrameTransport link = Device.connect(host, port, "TYPE_AOA");
         Channels session = new Channels(link, values, System.out);
-        Thread t = new Thread(() -> {
-            try {
-                session.run();
-            } catch (IOException e) {
-                System.out.println("link: " + e);
-            }
-        });
-        t.start();
+        Thread t = session.start();
         try {
             for (int i = 0; i < 100 && session.syncReply == null; i++) {
                 Thread.sleep(100);

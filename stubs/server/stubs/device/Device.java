@@ -27,14 +27,7 @@ public class Device {
         new File(streamFile).getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream video = new FileOutputStream(streamFile)) {
             DeviceSession session = new DeviceSession(link, values, video, System.out);
-            Thread t = new Thread(() -> {
-                try {
-                    session.run();
-                } catch (IOException e) {
-                    System.out.println("link: " + e);
-                }
-            });
-            t.start();
+            Thread t = session.start();
             t.join(seconds * 1000L);
             System.out.println("quitting after " + seconds + " s");
             session.close();

@@ -110,6 +110,19 @@ public class DeviceSession {
         out.println("link closed");
     }
 
+    /** Runs the session on a thread of its own. */
+    public Thread start() {
+        Thread t = new Thread(() -> {
+            try {
+                run();
+            } catch (IOException e) {
+                out.println("link: " + e);
+            }
+        });
+        t.start();
+        return t;
+    }
+
     public void close() throws IOException {
         running = false;
         link.close();

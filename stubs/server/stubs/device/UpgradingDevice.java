@@ -87,14 +87,7 @@ public class UpgradingDevice extends Channels {
         FrameTransport link = Device.connect(host, port, "TYPE_NET");
         System.out.println("connected to " + host + ":" + port);
         UpgradingDevice session = new UpgradingDevice(link, values, System.out, args.length > 3 && args[3].equals("leave"));
-        Thread t = new Thread(() -> {
-            try {
-                session.run();
-            } catch (IOException e) {
-                System.out.println("link: " + e);
-            }
-        });
-        t.start();
+        Thread t = session.start();
         t.join(seconds * 1000L);
         System.out.println("quitting after " + seconds + " s");
         session.close();

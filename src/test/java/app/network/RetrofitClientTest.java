@@ -27,7 +27,7 @@ public class RetrofitClientTest {
         handler.getApiClient().reportReset();
         handler.getApiClient().requestUpdateLog();
         handler.getApiClient().requestDeviceUpgradeInfo(2, 257, "1.2.5");
-        TestBackend.waitFor(host, () -> game.reports("same_screen").size() == 1
+        host.runUntil(() -> game.reports("same_screen").size() == 1
                 && handler.getUpdateController().getUpdateLog() != null
                 && "9.9.9".equals(handler.getUpdateController().getUpdateLog().getApps().getData().get(0).getFileVersion())
                 && handler.getUpdateController().getDeviceUpgradeInfo() != null);

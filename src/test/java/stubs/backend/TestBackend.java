@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import host.Host;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -17,7 +15,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /** The backend stand-in on a loopback port for a test, over a copy of the shipped data. */
@@ -63,13 +60,5 @@ public class TestBackend {
             }
         }
         return out;
-    }
-
-    /** Runs the app until cond holds, at most 10 s. */
-    public static void waitFor(Host host, BooleanSupplier cond) {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
-            host.run(100);
-        }
-        assertTrue(cond.getAsBoolean());
     }
 }

@@ -60,11 +60,11 @@ public class MainApplicationTest {
         center.postUnregisterIo();
         long second = System.currentTimeMillis();
         center.registerIo(CtrlCenter.ConnectionType.TYPE_NET, sink);
-        TestBackend.waitFor(host, () -> ReflectionHelpers.<Long>getField(center, "ioStartTime") >= second);
+        host.runUntil(() -> ReflectionHelpers.<Long>getField(center, "ioStartTime") >= second);
         // 61 s pass in the second session
         ReflectionHelpers.setField(center, "ioStartTime", System.currentTimeMillis() - 61000);
         center.postUnregisterIo();
-        TestBackend.waitFor(host, () -> backend.reports("use").size() == 1);
+        host.runUntil(() -> backend.reports("use").size() == 1);
         host.run(300);
         List<JsonObject> use = backend.reports("use");
         assertEquals(1, use.size());
@@ -77,7 +77,7 @@ public class MainApplicationTest {
         DeviceSyncManager.getInstance().reportReset();
         AppPrefs.saveUmengInit(true);
         DeviceSyncManager.getInstance().reportReset();
-        TestBackend.waitFor(host, () -> backend.reports("same_screen").size() > 0);
+        host.runUntil(() -> backend.reports("same_screen").size() > 0);
         host.run(300);
         List<JsonObject> reset = backend.reports("same_screen");
         assertEquals(1, reset.size());
@@ -89,7 +89,7 @@ public class MainApplicationTest {
     public void deviceInfoIsReportedAtMostOnceAMinute() throws Exception {
         DeviceSyncManager.getInstance().reportDeviceInfo("Mirror Box M2", "1.2.5", "A0:B1:C2:D3:E4:F5");
         DeviceSyncManager.getInstance().reportDeviceInfo("Mirror Box M2", "1.2.6", "A0:B1:C2:D3:E4:F5");
-        TestBackend.waitFor(host, () -> backend.reports("access").size() > 0);
+        host.runUntil(() -> backend.reports("access").size() > 0);
         host.run(300);
         List<JsonObject> access = backend.reports("access");
         assertEquals(1, access.size());
@@ -101,7 +101,7 @@ public class MainApplicationTest {
     @Test
     public void upgradeFailureIsReported() throws Exception {
         DeviceSyncManager.getInstance().reportUpgradeFail("1.2.6", "md5 mismatch", "100");
-        TestBackend.waitFor(host, () -> backend.reports("upgrade").size() == 1);
+        host.runUntil(() -> backend.reports("upgrade").size() == 1);
         assertPhone(backend.reports("upgrade").get(0), "clientApp", "Mirror", "deviceModel", "Mirror Box M2",
                 "deviceVersion", "1.2.5", "deviceMac", "A0:B1:C2:D3:E4:F5", "deviceUpgradeVersion", "1.2.6",
                 "failureCause", "md5 mismatch", "downloadProgress", "100");

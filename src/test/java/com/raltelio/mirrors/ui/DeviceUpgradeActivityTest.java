@@ -17,7 +17,8 @@ import com.raltelio.screenrecorder.util.StoragePaths;
 import device.ServerHandler;
 import host.Host;
 import stubs.backend.TestBackend;
-import stubs.device.TcpTransport;
+import stubs.device.Device;
+import stubs.device.FrameTransport;
 import stubs.device.UpgradingDevice;
 
 import org.junit.BeforeClass;
@@ -26,13 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.Reader;
-import java.net.ConnectException;
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUpgradeActivityTest {
@@ -53,32 +49,17 @@ public class DeviceUpgradeActivityTest {
         // the UpdateFirmware packet holds the path in 96 bytes: a phone's files folder is short,
         // Robolectric's is not
         StoragePaths.storageDir = FilePaths.upgradeDir = Files.createTempDirectory("fw").toString();
-        Properties values = new Properties();
-        try (Reader r = new FileReader("stubs/data/device.properties")) {
-            values.load(r);
-        }
+        Properties values = Device.load("stubs/data/device.properties");
         values.setProperty("reboot.seconds", "2");
-        TcpTransport link = null;
-        for (int i = 0; link == null && i < 50; i++) {
-            try {
-                link = new TcpTransport("127.0.0.1", 28329, "TYPE_NET");
-            } catch (ConnectException e) {
-                host.run(200);
-            }
-        }
+        FrameTransport link = Device.connect("127.0.0.1", 28329, "TYPE_NET");
         UpgradingDevice device = new UpgradingDevice(link, values, System.out, false);
-        new Thread(() -> {
-            try {
-                device.run();
-            } catch (IOException ignored) {
-            }
-        }).start();
-        runUntil(host, () -> "1.2.5".equals(AppPrefs.ip) && AppPrefs.batteryLevel == 257);
+        device.start();
+        host.runUntil(() -> "1.2.5".equals(AppPrefs.ip) && AppPrefs.batteryLevel == 257);
         // linked and recording, as the device-sync code sets it (the encoder yields no frames here)
         AppPrefs.mirrorEnabled = true;
         host.activity(RecordingActivity.class).findViewById(R.id.mirror_update_info_layout).performClick();
         host.pump();
-        runUntil(host, () -> ServerHandler.getInstance().getUpdateController().getDeviceUpgradeInfo() != null);
+        host.runUntil(() -> ServerHandler.getInstance().getUpdateController().getDeviceUpgradeInfo() != null);
         host.front().findViewById(R.id.update_info_firmware_layout).performClick();
         host.pump();
         assertTrue(host.front() instanceof DeviceUpgradeActivity);
@@ -91,7 +72,7 @@ public class DeviceUpgradeActivityTest {
 
     private static void tapUpdate(Host host, String until) {
         host.front().findViewById(R.id.firmware_update_txt_btn).performClick();
-        runUntil(host, () -> status(host).equals(until));
+        host.runUntil(() -> status(host).equals(until));
     }
 
     @Test
@@ -105,7 +86,7 @@ public class DeviceUpgradeActivityTest {
         // the failed package is neither kept nor recorded
         assertFalse(new File(StoragePaths.storageDir, "1.2.6_2_257.gz").exists());
         assertEquals("", AppPrefs.getDownloadVidpidDeviceVer());
-        runUntil(host, () -> backend.reports("upgrade").size() == 1);
+        host.runUntil(() -> backend.reports("upgrade").size() == 1);
         JsonObject report = backend.reports("upgrade").get(0);
         assertEquals("1.2.6", report.get("deviceUpgradeVersion").getAsString());
         assertEquals("下载失败", report.get("failureCause").getAsString());
@@ -121,13 +102,5 @@ public class DeviceUpgradeActivityTest {
         assertEquals("100", ((TextView) host.front().findViewById(R.id.progress_num_txt)).getText().toString());
         assertEquals(1, backend.reports("upgrade").size());
         device.close();
-    }
-
-    private static void runUntil(Host host, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            host.run(100);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

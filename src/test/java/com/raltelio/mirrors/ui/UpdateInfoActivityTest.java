@@ -66,7 +66,7 @@ public class UpdateInfoActivityTest {
     public void showsTheVersionsAndListsTheServedUpdateLogs() {
         Host host = linkedRecordingScreen();
         // the lifecycle attach checks the served app (version code 2 > 1): the app red dot
-        TestBackend.waitFor(host, () -> AppPrefs.isLocked
+        host.runUntil(() -> AppPrefs.isLocked
                 && ServerHandler.getInstance().getUpdateController().getUpdateLog() != null);
         openUpdateScreen(host);
         String text = host.visibleText();
@@ -98,7 +98,7 @@ public class UpdateInfoActivityTest {
         backend.edit("update-log.json", "\"apps\": [", "\"apps\": [], \"served\": [");
         Host host = linkedRecordingScreen();
         openUpdateScreen(host);
-        TestBackend.waitFor(host, () -> ServerHandler.getInstance().getUpdateController().getUpdateLog() != null);
+        host.runUntil(() -> ServerHandler.getInstance().getUpdateController().getUpdateLog() != null);
         host.run(300);
         tap(host, R.id.update_info_app_version_layout);
         assertTrue(host.visibleText().contains("The app is already the latest version."));

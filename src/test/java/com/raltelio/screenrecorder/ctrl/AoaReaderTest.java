@@ -19,13 +19,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.Reader;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import host.Host;
+import stubs.device.Device;
 import stubs.device.DeviceSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,44 +43,28 @@ public class AoaReaderTest {
         ShadowUsbManager usb = shadowOf((UsbManager) host.app.getSystemService(Context.USB_SERVICE));
         usb.setAttachedUsbAccessory(accessory);
         usb.grantPermission(accessory);
-        runUntil(host, () -> AccessoryTransport.opened);
+        host.runUntil(() -> AccessoryTransport.opened);
         // a read of another length before the first 4-byte one is dropped; the 4-byte one is echoed
         link.send(DeviceSession.frame("SYNC", 1, 0, new byte[9]));
         link.send(new byte[4]);
         assertArrayEquals(new byte[4], link.receive());
 
-        Properties values = new Properties();
-        try (Reader r = new FileReader("stubs/data/device.properties")) {
-            values.load(r);
-        }
+        Properties values = Device.load("stubs/data/device.properties");
         values.setProperty("status.mode", "0");
         DeviceSession device = new DeviceSession(link, values, new ByteArrayOutputStream(), System.out);
-        new Thread(() -> {
-            try {
-                device.run();
-            } catch (IOException ignored) {
-            }
-        }).start();
+        device.start();
         TextView state = host.activity(RecordingActivity.class).findViewById(R.id.mirror_state_txt);
         String mirroring = host.app.getString(R.string.recordering_wired);
-        runUntil(host, () -> device.star != null && state.getText().toString().equals(mirroring));
+        host.runUntil(() -> device.star != null && state.getText().toString().equals(mirroring));
         assertArrayEquals(new short[] {2, 0, 1, 1}, device.syncReply);
         // the device's later heartbeats are echoed too
-        runUntil(host, () -> link.echoes > 2);
+        host.runUntil(() -> link.echoes > 2);
 
         link.muted = true;
         long silent = System.currentTimeMillis();
-        runUntil(host, () -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
+        host.runUntil(() -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
         assertTrue(System.currentTimeMillis() - silent >= 3500);
         usb.setAttachedUsbAccessory(null);
         device.close();
-    }
-
-    static void runUntil(Host host, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            host.run(100);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -3,7 +3,6 @@ package com.raltelio.screenrecorder.ctrl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -18,17 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
-import java.net.ConnectException;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import host.Host;
+import stubs.device.Device;
+import stubs.device.FrameTransport;
 import stubs.device.DeviceSession;
-import stubs.device.TcpTransport;
 
 @RunWith(RobolectricTestRunner.class)
 public class CtrlCenterTest {
@@ -46,15 +42,12 @@ public class CtrlCenterTest {
         host.find("btn_agree").performClick();
         host.run(300);
 
-        Properties values = new Properties();
-        try (Reader r = new FileReader("stubs/data/device.properties")) {
-            values.load(r);
-        }
+        Properties values = Device.load("stubs/data/device.properties");
         values.setProperty("status.mode", "0");
-        DeviceSession device = link(host, values);
+        DeviceSession device = link(values);
         TextView state = host.activity(RecordingActivity.class).findViewById(R.id.mirror_state_txt);
         String mirroring = host.app.getString(R.string.recordering_wired);
-        runUntil(host, () -> device.star != null && state.getText().toString().equals(mirroring));
+        host.runUntil(() -> device.star != null && state.getText().toString().equals(mirroring));
 
         assertArrayEquals(new short[] {2, 0, 1, 1}, device.syncReply);
         int version = ScreenUtil.getVersionCode();
@@ -62,7 +55,7 @@ public class CtrlCenterTest {
                 device.appPackets.get(0));
         // standard preset (status.mode 0) in portrait, quality 1's bitrate, the screen's long and short sides
         assertArrayEquals(new int[] {576, 1024, 5000000, 470, 320, 0}, device.star);
-        runUntil(host, () -> device.vdatTypes.contains(1));
+        host.runUntil(() -> device.vdatTypes.contains(1));
         assertEquals(List.of(7, 5), device.vdatTypes.subList(0, 2));
 
         // turned to landscape, the stream restarts with the preset's sides swapped
@@ -70,14 +63,14 @@ public class CtrlCenterTest {
         RuntimeEnvironment.setQualifiers("+land");
         host.service(MainService.class).onConfigurationChanged(host.app.getResources().getConfiguration());
         int before = device.vdatTypes.size();
-        runUntil(host, () -> device.star != portrait);
+        host.runUntil(() -> device.star != portrait);
         assertArrayEquals(new int[] {1024, 576, 5000000, 470, 320, 0}, device.star);
-        runUntil(host, () -> device.vdatTypes.subList(before, device.vdatTypes.size()).indexOf(7) >= 0
+        host.runUntil(() -> device.vdatTypes.subList(before, device.vdatTypes.size()).indexOf(7) >= 0
                 && device.vdatTypes.lastIndexOf(7) + 1 < device.vdatTypes.size());
         assertEquals(5, (int) device.vdatTypes.get(device.vdatTypes.lastIndexOf(7) + 1));
 
         device.close();
-        runUntil(host, () -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
+        host.runUntil(() -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
         assertEquals(-1, CtrlCenter.getInstance().getProtocolVersion());
         assertFalse(CtrlCenter.getInstance().isSynced());
 
@@ -86,38 +79,18 @@ public class CtrlCenterTest {
         values.setProperty("ack.height", "720");
         values.setProperty("ack.bitrate", "4000000");
         values.setProperty("ack.frameRate", "25");
-        DeviceSession sized = link(host, values);
-        runUntil(host, () -> sized.star != null);
+        DeviceSession sized = link(values);
+        host.runUntil(() -> sized.star != null);
         assertArrayEquals(new int[] {1280, 896, 4000000, 470, 320, 0}, sized.star);
         sized.close();
     }
 
-    private static DeviceSession link(Host host, Properties values) throws IOException {
-        TcpTransport link = null;
-        for (int i = 0; link == null && i < 50; i++) {
-            try {
-                link = new TcpTransport("127.0.0.1", 28329, "TYPE_NET");
-            } catch (ConnectException e) {
-                host.run(200);
-            }
-        }
+    private static DeviceSession link(Properties values) throws Exception {
+        FrameTransport link = Device.connect("127.0.0.1", 28329, "TYPE_NET");
         // a first frame that is no SYNC (protocol field below 2) is dropped; the link keeps working
         link.send(DeviceSession.frame("APP_", 1, 0, new byte[4]));
         DeviceSession device = new DeviceSession(link, values, new ByteArrayOutputStream(), System.out);
-        new Thread(() -> {
-            try {
-                device.run();
-            } catch (IOException ignored) {
-            }
-        }).start();
+        device.start();
         return device;
-    }
-
-    private static void runUntil(Host host, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            host.run(100);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,9 +1,7 @@
 package com.raltelio.screenrecorder.ctrl;
 
-import static com.raltelio.screenrecorder.ctrl.AoaReaderTest.runUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -26,12 +24,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.Reader;
 import java.util.Properties;
 
 import host.Host;
+import stubs.device.Device;
 import stubs.device.DeviceSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,30 +46,22 @@ public class UsbHostReaderTest {
         ShadowUsbManager usb = shadowOf((UsbManager) host.app.getSystemService(Context.USB_SERVICE));
         UsbDevice apple = device(0x05ac, 0x12ad);
         usb.addOrUpdateUsbDevice(apple, true);
-        runUntil(host, () -> BulkTransport.controlRequests.contains(0x6151));
+        host.runUntil(() -> BulkTransport.controlRequests.contains(0x6151));
         usb.removeUsbDevice(apple);
 
         BulkTransport link = new BulkTransport();
-        Properties values = new Properties();
-        try (Reader r = new FileReader("stubs/data/device.properties")) {
-            values.load(r);
-        }
+        Properties values = Device.load("stubs/data/device.properties");
         values.setProperty("status.mode", "0");
         DeviceSession device = new DeviceSession(link, values, new ByteArrayOutputStream(), System.out);
-        new Thread(() -> {
-            try {
-                device.run();
-            } catch (IOException ignored) {
-            }
-        }).start();
+        device.start();
         UsbDevice accessoryMode = device(0x18d1, 0x2d04);
         usb.addOrUpdateUsbDevice(accessoryMode, true);
         TextView state = host.activity(RecordingActivity.class).findViewById(R.id.mirror_state_txt);
         String mirroring = host.app.getString(R.string.recordering_wired);
-        runUntil(host, () -> device.star != null && state.getText().toString().equals(mirroring));
+        host.runUntil(() -> device.star != null && state.getText().toString().equals(mirroring));
         assertArrayEquals(new short[] {2, 0, 1, 1}, device.syncReply);
         // heartbeats are answered with one 4-byte transfer
-        runUntil(host, () -> BulkTransport.outTransfers.contains(4));
+        host.runUntil(() -> BulkTransport.outTransfers.contains(4));
 
         // 16 KiB chunks, then a zero-length packet as the total is a multiple of 512
         byte[] frame = DeviceSession.frame("LOG_", 0, 0, new byte[16 * 1024 + 512 - DeviceSession.HEADER]);
@@ -84,7 +72,7 @@ public class UsbHostReaderTest {
 
         BulkTransport.detached = true;
         usb.removeUsbDevice(accessoryMode);
-        runUntil(host, () -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
+        host.runUntil(() -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
         device.close();
     }
 

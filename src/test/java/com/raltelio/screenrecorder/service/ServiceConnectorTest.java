@@ -8,7 +8,6 @@ import com.raltelio.screenrecorder.ctrl.Logger;
 import com.raltelio.screenrecorder.util.DeviceIdUtil;
 
 import host.Host;
-import stubs.backend.TestBackend;
 import stubs.logserver.LogServer;
 
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class ServiceConnectorTest {
         LogServer no = new LogServer(0, "default=true," + uuid + "=false", 0);
         System.setProperty("log.host", "127.0.0.1:" + no.start());
         connector.checkIsOpenRealLog();
-        TestBackend.waitFor(host, () -> no.received.contains("query " + uuid + ": false"));
+        host.runUntil(() -> no.received.contains("query " + uuid + ": false"));
         host.run(300);
         assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
         no.stop();
@@ -45,14 +44,14 @@ public class ServiceConnectorTest {
         LogServer yes = new LogServer(0, "default=false," + uuid + "=true", 0);
         System.setProperty("log.host", "127.0.0.1:" + yes.start());
         connector.checkIsOpenRealLog();
-        TestBackend.waitFor(host, () -> yes.openSockets() == 1);
+        host.runUntil(() -> yes.openSockets() == 1);
         Logger.logInfo("a line for the realtime log");
-        TestBackend.waitFor(host, () -> new ArrayList<>(yes.received).stream().anyMatch(l -> l.startsWith(uuid + ": ") && l.endsWith("a line for the realtime log")));
+        host.runUntil(() -> new ArrayList<>(yes.received).stream().anyMatch(l -> l.startsWith(uuid + ": ") && l.endsWith("a line for the realtime log")));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        TestBackend.waitFor(host, () -> yes.received.contains(uuid + ": Heartbeat"));
+        host.runUntil(() -> yes.received.contains(uuid + ": Heartbeat"));
 
         yes.closeAll();
-        TestBackend.waitFor(host, () -> yes.openSockets() == 0);
+        host.runUntil(() -> yes.openSockets() == 0);
         // no heartbeat reopens it
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         host.run(500);

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Properties;
-import java.util.concurrent.FutureTask;
 
 import host.Host;
 import stubs.device.Device;
@@ -37,7 +36,7 @@ import stubs.device.DeviceSession;
 public class DeviceLinkDialogsTest {
 
     /**
-     * A device linked whose info names a BLE receiver, location off: the GPS dialog; the link come up without the
+     * A device linked whose info names a BLE receiver, location off: the GPS dialog; the link comes up without the
      * overlay permission: the overlay dialog; with the permission, the floating logo.
      */
     @Test
@@ -54,10 +53,7 @@ public class DeviceLinkDialogsTest {
         values.setProperty("bleName", "OneBit-a01");
         DeviceSession device = new DeviceSession(Device.connect("127.0.0.1", 28329, "TYPE_NET"), values,
                 new ByteArrayOutputStream(), System.out);
-        new Thread(new FutureTask<>(() -> {
-            device.run();
-            return null;
-        })).start();
+        device.start();
         // the looper's clock stands still until the GPS dialog shows: the overlay check, due 0.5 s after the link
         // came up, waits
         for (int i = 0; i < 500 && host.find("open_gps_confirm_btn") == null; i++) {

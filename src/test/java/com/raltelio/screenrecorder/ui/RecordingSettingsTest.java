@@ -2,7 +2,6 @@ package com.raltelio.screenrecorder.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.RadioGroup;
@@ -18,17 +17,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.Reader;
-import java.net.ConnectException;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import device.message.DeviceSyncManager;
 import host.Host;
+import stubs.device.Device;
+import stubs.device.FrameTransport;
 import stubs.device.DeviceSession;
-import stubs.device.TcpTransport;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingSettingsTest {
@@ -41,26 +36,11 @@ public class RecordingSettingsTest {
         host.run(300);
         host.find("btn_agree").performClick();
         host.run(300);
-        Properties values = new Properties();
-        try (Reader r = new FileReader("stubs/data/device.properties")) {
-            values.load(r);
-        }
-        TcpTransport link = null;
-        for (int i = 0; link == null && i < 50; i++) {
-            try {
-                link = new TcpTransport("127.0.0.1", 28329, "TYPE_NET");
-            } catch (ConnectException e) {
-                host.run(200);
-            }
-        }
+        Properties values = Device.load("stubs/data/device.properties");
+        FrameTransport link = Device.connect("127.0.0.1", 28329, "TYPE_NET");
         DeviceSession device = new DeviceSession(link, values, new ByteArrayOutputStream(), System.out);
-        new Thread(() -> {
-            try {
-                device.run();
-            } catch (IOException ignored) {
-            }
-        }).start();
-        runUntil(host, () -> DeviceSyncManager.getInstance().getDevices() != null && device.star != null
+        device.start();
+        host.runUntil(() -> DeviceSyncManager.getInstance().getDevices() != null && device.star != null
                 && com.raltelio.screenrecorder.ctrl.CtrlCenter.getInstance().isRecording());
         assertEquals("1.2.5", AppPrefs.ip);
         assertEquals(2, DeviceSyncManager.getInstance().getDevices().size());
@@ -72,38 +52,43 @@ public class RecordingSettingsTest {
         fullScreen.setPressed(true);
         fullScreen.performClick();
         fullScreen.setPressed(false);
-        runUntil(host, () -> device.appPackets.stream().anyMatch(p -> p[1] == 0x2c));
+        host.runUntil(() -> device.appPackets.stream().anyMatch(p -> p[1] == 0x2c));
         assertArrayEquals(new byte[] {1, 0x2c, 1},
                 device.appPackets.stream().filter(p -> p[1] == 0x2c).findFirst().get());
         Switch landscape = activity.findViewById(R.id.mirror_force_landscape_switch);
         landscape.setPressed(true);
         landscape.performClick();
         landscape.setPressed(false);
-        runUntil(host, () -> device.appPackets.stream().anyMatch(p -> p[1] == 0x10));
+        host.runUntil(() -> device.appPackets.stream().anyMatch(p -> p[1] == 0x10));
         // the device's next status reports both on; the changed force-landscape bit refreshes the screen
         fullScreen.setChecked(false);
         landscape.setChecked(false);
-        runUntil(host, () -> fullScreen.isChecked() && landscape.isChecked());
+        host.runUntil(() -> fullScreen.isChecked() && landscape.isChecked());
 
         // mirror-mode dialog: theatre is refused while force landscape is on; rush sends SetMirrorMode(0, quality)
+        int[] star = device.star;
         activity.findViewById(R.id.mirror_definition_layout).performClick();
         android.app.Dialog modes = host.dialog();
         modes.findViewById(R.id.mirror_mode_theatre).performClick();
         modes.findViewById(R.id.mirror_mode_ok_btn).performClick();
         modes.findViewById(R.id.mirror_mode_rush).performClick();
         modes.findViewById(R.id.mirror_mode_ok_btn).performClick();
-        runUntil(host, () -> device.appPackets.stream().anyMatch(p -> p[1] == 0x2a));
+        host.runUntil(() -> device.appPackets.stream().anyMatch(p -> p[1] == 0x2a));
         assertEquals(1, device.appPackets.stream().filter(p -> p[1] == 0x2a).count());
         assertArrayEquals(new byte[] {2, 0x2a, 0, 1},
                 device.appPackets.stream().filter(p -> p[1] == 0x2a).findFirst().get());
+        // the device restarts its mirroring in the new mode: the phone records again
+        host.runUntil(() -> device.star != star && com.raltelio.screenrecorder.ctrl.CtrlCenter.getInstance().isRecording());
 
         // quality dialog: high (2) is saved and sent as SetMirrorMode(mode 0, 2)
+        int[] modeStar = device.star;
         activity.findViewById(R.id.mirror_quality_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.quality_high).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.quality_ok_btn).performClick();
         assertEquals(2, AppPrefs.getQuality());
-        runUntil(host, () -> device.appPackets.stream().filter(p -> p[1] == 0x2a).count() == 2);
+        host.runUntil(() -> device.appPackets.stream().filter(p -> p[1] == 0x2a).count() == 2);
         assertArrayEquals(new byte[] {2, 0x2a, 0, 2}, last(device, 0x2a));
+        host.runUntil(() -> device.star != modeStar && com.raltelio.screenrecorder.ctrl.CtrlCenter.getInstance().isRecording());
 
         // resolution dialog lists the device's resolutions; the one picked is saved and sent; reboot sends Reboot
         activity.findViewById(R.id.mirror_dpi_layout).performClick();
@@ -116,13 +101,13 @@ public class RecordingSettingsTest {
         int rate = DeviceSyncManager.getInstance().getDevices().get(pick).rate;
         assertEquals(rate, AppPrefs.getResolutionDpi());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runUntil(host, () -> device.appPackets.stream().anyMatch(p -> p[1] == 0x19));
+        host.runUntil(() -> device.appPackets.stream().anyMatch(p -> p[1] == 0x19));
         assertArrayEquals(new byte[] {1, 0x0e, (byte) rate}, last(device, 0x0e));
         assertArrayEquals(new byte[] {4, 0x19, 0, 0, 0, 0}, last(device, 0x19));
 
         // reset defaults sends SetResolution(VIDEO_HD1080_60P = 4)
         activity.findViewById(R.id.mirror_reset_def_set).performClick();
-        runUntil(host, () -> device.appPackets.stream().filter(p -> p[1] == 0x0e).count() == 2);
+        host.runUntil(() -> device.appPackets.stream().filter(p -> p[1] == 0x0e).count() == 2);
         assertArrayEquals(new byte[] {1, 0x0e, 4}, last(device, 0x0e));
         device.close();
         host.run(500);
@@ -130,13 +115,5 @@ public class RecordingSettingsTest {
 
     private static byte[] last(DeviceSession device, int type) {
         return device.appPackets.stream().filter(p -> p[1] == type).reduce((a, b) -> b).get();
-    }
-
-    private static void runUntil(Host host, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            host.run(100);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
