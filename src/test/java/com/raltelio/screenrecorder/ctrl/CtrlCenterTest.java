@@ -65,8 +65,9 @@ public class CtrlCenterTest {
         int before = device.vdatTypes.size();
         host.runUntil(() -> device.star != portrait);
         assertArrayEquals(new int[] {1024, 576, 5000000, 470, 320, 0}, device.star);
-        host.runUntil(() -> device.vdatTypes.subList(before, device.vdatTypes.size()).indexOf(7) >= 0
-                && device.vdatTypes.lastIndexOf(7) + 1 < device.vdatTypes.size());
+        // a new SPS/PPS after the rotation, and the picture that follows it
+        host.runUntil(() -> device.vdatTypes.lastIndexOf(7) >= before
+                && device.vdatTypes.size() > device.vdatTypes.lastIndexOf(7) + 1);
         assertEquals(5, (int) device.vdatTypes.get(device.vdatTypes.lastIndexOf(7) + 1));
 
         device.close();
