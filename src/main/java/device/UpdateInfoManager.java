@@ -153,7 +153,7 @@ public class UpdateInfoManager {
          */
         @Override
         public void onStart() {
-            isDownLoading = false;
+            isDownLoading = true;
         }
 
         /**
@@ -161,7 +161,7 @@ public class UpdateInfoManager {
          */
         @Override
         public void onFinish() {
-            isDownLoading = true;
+            isDownLoading = false;
         }
     }
 

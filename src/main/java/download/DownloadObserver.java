@@ -62,7 +62,7 @@ public class DownloadObserver<T> implements ProgressListener, Observer<T> {
     @Override
     public void onComplete() {
         if (this.listenerRef.get() != null) {
-            this.listenerRef.get().onStart();
+            this.listenerRef.get().onFinish();
         }
         // Removing the task lets the same URL be downloaded again.
         DownloadManager.getInstance().removeTask(this.task);
@@ -89,7 +89,7 @@ public class DownloadObserver<T> implements ProgressListener, Observer<T> {
     public void onSubscribe(Disposable d) {
         this.disposable = d;
         if (this.listenerRef.get() != null) {
-            this.listenerRef.get().onFinish();
+            this.listenerRef.get().onStart();
         }
         this.task.setDownloadState(DownloadState.START);
     }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.raltelio.screenrecorder.ctrl.AppPrefs;
 import com.raltelio.screenrecorder.util.StoragePaths;
 
+import download.DownloadInfo;
+import download.DownloadManager;
 import host.Host;
+import progress.ProgressCallback;
 import stubs.backend.TestBackend;
 
 import org.junit.BeforeClass;
@@ -17,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInfoManagerTest {
@@ -82,5 +88,23 @@ public class UpdateInfoManagerTest {
         served[0] ^= 1;
         Files.write(kept.toPath(), served);
         assertFalse(m.isFirmwareFileValid());
+    }
+
+    /** A download's listener hears start when it begins and finish when it is over. */
+    @Test
+    public void aDownloadStartsThenFinishes() {
+        Host host = new Host();
+        List<String> calls = new ArrayList<>();
+        DownloadInfo info = new DownloadInfo(backend.url + "/firmware/m2-1.2.6.img");
+        info.setSavePath(new File(StoragePaths.storageDir, "m2.img").getPath());
+        info.setListener(new ProgressCallback<DownloadInfo>() {
+            @Override public void onStart() { calls.add("start"); }
+            @Override public void onSuccess(DownloadInfo d) { calls.add("success"); }
+            @Override public void onFinish() { calls.add("finish"); }
+            @Override public void onProgress(long progress, long total) { }
+        });
+        DownloadManager.getInstance().startDownload(info);
+        host.runUntil(() -> calls.size() == 3);
+        assertEquals(Arrays.asList("start", "success", "finish"), calls);
     }
 }
