@@ -203,12 +203,11 @@ public abstract class Message2 {
             hexDump = "";
         }
         /**
-         * Always reads 16 bytes from start, whatever len is. The buffer must therefore hold at
-         * least start + 16 bytes.
+         * Reads the first 16 bytes from start, or all len bytes when the packet is shorter.
          */
         public UnknownMessage(byte[] buffer, int start, int len) {
             String msg = "";
-            for (int i = start; i < start + 16; i++) {
+            for (int i = start; i < start + Math.min(len, 16); i++) {
                 msg += String.format(" %02x", buffer[i]);
             }
             hexDump = msg;

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Message2Test {
 
-    /** The 0x80 flag is masked off before the type lookup; an unknown type parses as UnknownMessage. */
+    /** The 0x80 flag is masked off before the type lookup; an unknown type or a packet that fails to parse gives UnknownMessage. */
     @Test
     public void flagMaskedAndUnknownTypes() {
         byte[] status = {6, (byte) 0x80, (byte) 0x80, (byte) 0x80, 0, 0x2b, 0x08};
@@ -21,6 +21,9 @@ public class Message2Test {
         assertEquals(1, m.screenCode);
         byte[] other = {1, (byte) 0xf0};
         assertTrue(Message2.parse(other, 0, other.length) instanceof Message2.UnknownMessage);
+        // a DeviceStatus too short to parse comes back as UnknownMessage too
+        byte[] cut = {2, (byte) 0x80, 0, 0};
+        assertTrue(Message2.parse(cut, 0, cut.length) instanceof Message2.UnknownMessage);
     }
 
     /** An empty ResolutionList gives an empty list (never null); a truncated one keeps the entries read. */
