@@ -52,7 +52,7 @@ public class ServerHandler implements UpgradeCallback {
         String errorCode=responseBean.getErrorCode();
         String errorMessage=responseBean.getErrorMessage();
         if (responseBean instanceof UpdateAppInfoBean) {
-            UpdateAppInfoBean.AppInfoBean android = ((UpdateAppInfoBean) responseBean).getAndroid().get(0);
+            UpdateAppInfoBean.AppInfoBean android = ((UpdateAppInfoBean) responseBean).getAndroid().isEmpty() ? null : ((UpdateAppInfoBean) responseBean).getAndroid().get(0);
             if (android != null) {
                 int currCode = ScreenUtil.getVersionCode();
                 UpdateAppInfoBean.AppInfoBean.AppDataBean appData = android.getData();

@@ -142,8 +142,8 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
         String errorMessage = responseBean.getErrorMessage();
         if (responseBean instanceof UpdateAppInfoBean) {
             UpdateAppInfoBean updateAppInfoBean = (UpdateAppInfoBean) responseBean;
-            // Only the first entry of the android list is used.
-            UpdateAppInfoBean.AppInfoBean currentAppInfo = updateAppInfoBean.getAndroid().get(0);
+            // Only the first entry of the android list is used; an empty list gives none.
+            UpdateAppInfoBean.AppInfoBean currentAppInfo = updateAppInfoBean.getAndroid().isEmpty() ? null : updateAppInfoBean.getAndroid().get(0);
             if (currentAppInfo != null) {
                 UpdateAppInfoBean.AppInfoBean.AppDataBean data = currentAppInfo.getData();
                 updateAppManager.setAppDataBean(data);

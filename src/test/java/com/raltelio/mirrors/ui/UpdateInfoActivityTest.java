@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.raltelio.mirrors.R;
+import com.raltelio.mirrors.bean.UpdateAppInfoBean;
 import com.raltelio.screenrecorder.ctrl.AppPrefs;
 import com.raltelio.screenrecorder.ui.RecordingActivity;
 
@@ -112,5 +114,16 @@ public class UpdateInfoActivityTest {
         assertTrue(host.front() instanceof RecordingActivity);
         backend.edit("update/android_Mirror.json", "\"versionCode\": 1", "\"versionCode\": 2");
         backend.edit("update-log.json", "\"apps\": [], \"served\": [", "\"apps\": [");
+    }
+
+    /** An app-update reply with an empty android list carries no app info: both receivers take it without failing. */
+    @Test
+    public void anEmptyAppListIsNoAppInfo() {
+        Host host = new Host();
+        host.start(new Intent(host.app, UpdateInfoActivity.class));
+        host.pump();
+        UpdateAppInfoBean none = new Gson().fromJson("{\"android\": []}", UpdateAppInfoBean.class);
+        ((UpdateInfoActivity) host.front()).onUpgradeResponse(none, "", "", "");
+        ServerHandler.getInstance().onUpgradeResponse(none, "", "", "");
     }
 }
