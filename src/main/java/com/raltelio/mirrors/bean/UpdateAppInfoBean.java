@@ -34,7 +34,7 @@ public class UpdateAppInfoBean extends ResponseBean {
             this.data = data;
         }
 
-        public class AppDataBean {
+        public class AppDataBean implements Serializable {
             /**
              * minServiceSupportVersion and versionCode are ints and read 0 when unset, while
              * version is a free-form string.

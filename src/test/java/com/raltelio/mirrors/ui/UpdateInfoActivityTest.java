@@ -24,6 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInfoActivityTest {
     private static TestBackend backend;
@@ -125,5 +132,17 @@ public class UpdateInfoActivityTest {
         UpdateAppInfoBean none = new Gson().fromJson("{\"android\": []}", UpdateAppInfoBean.class);
         ((UpdateInfoActivity) host.front()).onUpgradeResponse(none, "", "", "");
         ServerHandler.getInstance().onUpgradeResponse(none, "", "", "");
+    }
+
+    /** A served app entry, its update details included, serializes as an intent extra needs. */
+    @Test
+    public void aServedAppEntrySerializes() throws Exception {
+        String reply = new String(Files.readAllBytes(new File(backend.data, "update/android_Mirror.json").toPath()), "UTF-8");
+        UpdateAppInfoBean.AppInfoBean entry = new Gson().fromJson(reply, UpdateAppInfoBean.class).getAndroid().get(0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(entry);
+        entry = (UpdateAppInfoBean.AppInfoBean) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(2, entry.getData().getVersionCode());
+        assertEquals(257, entry.getData().getMinSupportDevice().get(0).getPid());
     }
 }
