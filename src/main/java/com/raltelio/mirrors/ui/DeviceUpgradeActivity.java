@@ -685,7 +685,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
         }
         firmwareChecker = upgradeManager.getUpdateController();
 
-        upgradeInfo = firmwareChecker.getDeviceUpgradeInfo();
+        upgradeInfo = firmwareChecker == null ? null : firmwareChecker.getDeviceUpgradeInfo();
         this.upgradeEstimator = FirmwareManager.getInstance();
         if (firmwareChecker == null || upgradeInfo == null || upgradeEstimator == null) {
             if (upgradeInfo == null && !RetrofitClient.enabled) {
