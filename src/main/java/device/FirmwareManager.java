@@ -17,7 +17,7 @@ public class FirmwareManager {
     private static FirmwareManager instance;
     private UpdateInfoManager callback;
 
-    private Context context;
+    private Context context = AppPrefs.getAppContext();
 
     private final int firmwareMessageWhat = 5;
 

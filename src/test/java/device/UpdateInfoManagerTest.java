@@ -3,8 +3,10 @@ package device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.raltelio.screenrecorder.ctrl.AppPrefs;
+import com.raltelio.screenrecorder.util.FilePaths;
 import com.raltelio.screenrecorder.util.StoragePaths;
 
 import download.DownloadInfo;
@@ -70,6 +72,17 @@ public class UpdateInfoManagerTest {
         AppPrefs.frameRate = 1;
         AppPrefs.batteryLevel = 0x301;
         assertEquals(320, f.getUpgradeTimeout("1.2.6", "1.2.5"));
+    }
+
+    /** A write that fails (the path does not fit the packet's 96 bytes) hides the red dot and tells the screens. */
+    @Test
+    public void aFailedWriteTellsTheScreens() {
+        Host host = new Host();
+        FilePaths.upgradeDir = host.app.getFilesDir() + "/a-firmware-folder-deeper-than-the-ninety-six-bytes-of-the-packet";
+        AppPrefs.isRotated = true;
+        FirmwareManager.getInstance().writeFirmware();
+        assertFalse(AppPrefs.isRotated);
+        assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "com.sagetech.mirror.changeview".equals(i.getAction())));
     }
 
     /** A package kept from a verified download of the served version is offered (red dot) without a fetch, until a byte of it changes. */
