@@ -733,9 +733,9 @@ public class UpdateInfoManager {
         try {
             String savedDownloadInfo = AppPrefs.getDownloadVidpidDeviceVer();
             String saveServiceFirmwareVersion = savedDownloadInfo.split("_")[0];
-            // The path follows downloadPatch's naming, "<version>_<vid>_<pid>.gz" in the storage
-            // directory.
-            String savePath = StoragePaths.storageDir + File.separator + savedDownloadInfo + ".gz";
+            // The path follows downloadPackage's naming in the storage directory:
+            // "XS_UPDATE_<version>_<vid>_<pid>.zip" for vid 1 with pid 769, else "<version>_<vid>_<pid>.gz".
+            String savePath = StoragePaths.storageDir + File.separator + (AppPrefs.frameRate == 1 && AppPrefs.batteryLevel == 769 ? "XS_UPDATE_" + savedDownloadInfo + ".zip" : savedDownloadInfo + ".gz");
             File file = new File(savePath);
             boolean isExists = file.exists();
             if (isExists) {

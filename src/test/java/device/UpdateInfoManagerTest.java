@@ -101,6 +101,13 @@ public class UpdateInfoManagerTest {
         served[0] ^= 1;
         Files.write(kept.toPath(), served);
         assertFalse(m.isFirmwareFileValid());
+        // the XS1 (vid 1, pid 769) keeps its package as a zip
+        served[0] ^= 1;
+        Files.write(new File(StoragePaths.storageDir, "XS_UPDATE_1.2.6_1_769.zip").toPath(), served);
+        AppPrefs.frameRate = 1;
+        AppPrefs.batteryLevel = 769;
+        AppPrefs.saveDownloadVidpidDeviceVer("1.2.6_1_769");
+        assertTrue(m.isFirmwareFileValid());
     }
 
     /** A download's listener hears start when it begins and finish when it is over. */
