@@ -145,6 +145,7 @@ public class MainApplication extends Application {
         String newLanguage = Locale.getDefault().getLanguage();
         if (!this.language.equals(newLanguage)) {
             Logger.logInfo("onConfigurationChanged  语言切换了");
+            this.language = newLanguage;
         }
 
     }
