@@ -34,9 +34,10 @@ class UpgradeTickTask implements Runnable {
         }
 
         String currentDevVer = AppPrefs.ip;
-        // Fires once, since elapsedSeconds grows by one per tick and resetBackButton cancels the
-        // timer. A version that no longer needs updating counts as success.
-        if (timerTask.activity.elapsedSeconds == timerTask.activity.timeoutSeconds) {
+        // Fires once, since resetBackButton cancels the timer; >= also catches a tick that reads
+        // elapsedSeconds after two increments. A version that no longer needs updating counts as
+        // success.
+        if (timerTask.activity.elapsedSeconds >= timerTask.activity.timeoutSeconds) {
             timerTask.activity.resetBackButton();
             Logger.logInfo("upgrade firmware timeout  currentDevVer=" + currentDevVer + ",serviceFirmwareVer=" + timerTask.activity.serviceFirmwareVersion);
             if (!TextUtils.isEmpty(currentDevVer) && !timerTask.activity.firmwareChecker.isDeviceUpdatable(timerTask.activity.serviceFirmwareVersion, currentDevVer)) {
