@@ -153,7 +153,7 @@ public class ServerHandler implements UpgradeCallback {
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
         Logger.logError(sw.toString() + "\n");
-        loadFailed = false;
+        loadFailed = true;
     }
 
     public ApiClient getApiClient() {
