@@ -27,7 +27,7 @@ import java.io.StringWriter;
 
 public class ServerHandler implements UpgradeCallback {
     private static final String TAG = "b";
-    private static ServerHandler instance;
+    private static volatile ServerHandler instance;
     private static Context appContext;
     private ApiClient apiClient;
     public static boolean loadFailed;
@@ -39,8 +39,9 @@ public class ServerHandler implements UpgradeCallback {
         if (instance == null) {
             synchronized (ServerHandler.class) {
                 if (instance == null) {
-                    instance = new ServerHandler();
-                    instance.init(MainApplication.getAppContext());
+                    ServerHandler handler = new ServerHandler();
+                    handler.init(MainApplication.getAppContext());
+                    instance = handler;
                 }
             }
         }
