@@ -119,6 +119,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
     ServerHandler upgradeManager;
     UpdateInfoManager firmwareChecker;
     CtrlCenter deviceController;
+    private CtrlCenter.IoStateListener ioStateListener;
 
     private FirmwareManager upgradeEstimator;
     private DeviceUpgradeInfoBean upgradeInfo;
@@ -587,8 +588,8 @@ public class DeviceUpgradeActivity extends BaseActivity {
     }
 
     /**
-     * Drops the download and write listeners so that late callbacks no longer update this screen's
-     * views.
+     * Drops the download, write and connection listeners so that late callbacks no longer update
+     * this screen's views.
      */
     @Override
     protected void onDestroy() {
@@ -602,6 +603,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
         }
         if (this.deviceController != null) {
             this.deviceController.setProgressListener(null);
+            this.deviceController.unregisterIOStateListener(ioStateListener);
         }
     }
 
@@ -699,7 +701,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
         }
 
         deviceController = CtrlCenter.getInstance();
-        deviceController.registerIOStateListener(new CtrlCenter.IoStateListener() {
+        deviceController.registerIOStateListener(ioStateListener = new CtrlCenter.IoStateListener() {
             @Override
             public void onIoDisconnected() {
                 runOnUiThread(new Runnable() {
