@@ -85,4 +85,14 @@ public class WelcomeActivity extends BaseActivity {
         ButterKnife.bind(this);
         AppInitializer.initActivity(this);
     }
+
+    /**
+     * Leaving within the two seconds drops the delayed entry, so it neither holds this screen nor
+     * starts the service and the recording screen after exit.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
