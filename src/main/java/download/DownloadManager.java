@@ -110,7 +110,7 @@ public class DownloadManager {
 
     /**
      * Creates missing parent folders and replaces any existing file rather than appending. Copies
-     * in 128 KiB chunks (131072 bytes).
+     * in 128 KiB chunks (131072 bytes). Both streams are closed, also when a read or write throws.
      */
     public static void writeStreamToFile(InputStream stream, File file) throws IOException {
         if (!file.getParentFile().exists()) {
@@ -121,16 +121,19 @@ public class DownloadManager {
         }
         FileOutputStream outputStream = new FileOutputStream(file);
         byte[] buf = new byte[131072];
-        while (true) {
-            int len = stream.read(buf);
-            if (len != -1) {
-                outputStream.write(buf, 0, len);
-            } else {
-                outputStream.flush();
-                outputStream.close();
-                stream.close();
-                return;
+        try {
+            while (true) {
+                int len = stream.read(buf);
+                if (len != -1) {
+                    outputStream.write(buf, 0, len);
+                } else {
+                    outputStream.flush();
+                    return;
+                }
             }
+        } finally {
+            outputStream.close();
+            stream.close();
         }
     }
 }
