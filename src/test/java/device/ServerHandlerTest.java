@@ -79,6 +79,19 @@ public class ServerHandlerTest {
     }
 
     @Test
+    public void anAbsentBackendShowsALoadFailure() {
+        Host host = new Host();
+        ServerHandler.loadFailed = false;
+        System.setProperty("backend.url", "http://127.0.0.1:1");
+        try {
+            ServerHandler.getInstance();
+            host.runUntil(() -> ServerHandler.loadFailed);
+        } finally {
+            System.setProperty("backend.url", backend.url);
+        }
+    }
+
+    @Test
     public void fiveTapsOnTheVersionUploadTheLogsAndDeleteThemOnOk() throws Exception {
         Host host = new Host();
         host.start(new Intent(host.app, RecordingActivity.class));
