@@ -139,4 +139,18 @@ public class LaunchFlowTest {
         assertSame(recording, host.front());
         assertFalse(MainApplication.isActivityOpen(MainActivity.class));
     }
+
+    @Test
+    public void leavingTheWelcomeScreenWithinTwoSecondsStartsNothing() {
+        AppPrefs.saveUmengInit(true);
+        AppPrefs.saveFirstUse(false);
+        launch(false);
+        assertTrue(host.front() instanceof WelcomeActivity);
+        host.front().onBackPressed();
+        host.pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        host.pump();
+        assertNull(host.front());
+        assertTrue(host.services.isEmpty());
+    }
 }
