@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.raltelio.mirrors.R;
 import com.raltelio.screenrecorder.ctrl.AppPrefs;
+import com.raltelio.screenrecorder.ctrl.CtrlCenter;
 import com.raltelio.screenrecorder.ui.RecordingActivity;
 import com.raltelio.screenrecorder.util.DeviceInfo;
 import com.raltelio.screenrecorder.util.FilePaths;
@@ -40,7 +41,7 @@ public class DeviceUpgradeActivityTest {
         System.setProperty("backend.url", backend.url);
     }
 
-    /** The app started as a launcher does, a stand-in device at 1.2.5 linked on TCP 28329, the upgrade screen opened from the update screen. */
+    /** The app started as a launcher does, a stand-in device at 1.2.5 linked on TCP 28329 that drops the link in a FILE transfer, the upgrade screen opened from the update screen. */
     private static UpgradingDevice linkAndOpenUpgradeScreen(Host host) throws Exception {
         host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
         host.run(300);
@@ -52,7 +53,7 @@ public class DeviceUpgradeActivityTest {
         Properties values = Device.load("stubs/data/device.properties");
         values.setProperty("reboot.seconds", "2");
         FrameTransport link = Device.connect("127.0.0.1", 28329, "TYPE_NET");
-        UpgradingDevice device = new UpgradingDevice(link, values, System.out, false);
+        UpgradingDevice device = new UpgradingDevice(link, values, System.out, true);
         device.start();
         host.runUntil(() -> "1.2.5".equals(AppPrefs.ip) && AppPrefs.batteryLevel == 257);
         // linked and recording, as the device-sync code sets it (the encoder yields no frames here)
@@ -76,7 +77,7 @@ public class DeviceUpgradeActivityTest {
     }
 
     @Test
-    public void aWrongMd5FailsTheDownloadThenUpdateRunsToTheNewVersion() throws Exception {
+    public void aWrongMd5FailsTheDownloadALostLinkTheWriteThenUpdateRunsToTheNewVersion() throws Exception {
         backend.edit("suitable.json", "\"forcedUpdating\": 0", "\"forcedUpdating\": 0, \"imgMd5Value\": \"00112233445566778899aabbccddeeff\"");
         Host host = new Host();
         UpgradingDevice device = linkAndOpenUpgradeScreen(host);
@@ -91,16 +92,31 @@ public class DeviceUpgradeActivityTest {
         assertEquals("1.2.6", report.get("deviceUpgradeVersion").getAsString());
         assertEquals("下载失败", report.get("failureCause").getAsString());
 
-        // the right MD5 served again: download, FILE transfer, reboot wait, done
+        // the right MD5 served again: download, then the device leaves in the FILE transfer
         backend.edit("suitable.json", ", \"imgMd5Value\": \"00112233445566778899aabbccddeeff\"", "");
         ServerHandler.getInstance().checkUpdate();
         host.run(1000);
+        tapUpdate(host, host.app.getString(R.string.firmware_write_fail_tips));
+        host.runUntil(() -> backend.reports("upgrade").size() == 2);
+        assertEquals("设备断开", backend.reports("upgrade").get(1).get("failureCause").getAsString());
+
+        // the screen closed, the device back, the screen opened again: the kept package over FILE, reboot wait, done
+        host.front().findViewById(R.id.back_btn).performClick();
+        host.pump();
+        device = new UpgradingDevice(Device.connect("127.0.0.1", 28329, "TYPE_NET"), Device.load("stubs/data/device.properties"), System.out, false);
+        device.start();
+        host.runUntil(() -> CtrlCenter.getInstance().isIoReady());
+        host.front().findViewById(R.id.update_info_firmware_layout).performClick();
+        host.pump();
         tapUpdate(host, host.app.getString(R.string.firmware_upgrade_restart_tips));
         byte[] served = Files.readAllBytes(new File(backend.data, "firmware/m2-1.2.6.img").toPath());
         assertEquals(DeviceInfo.md5Hex(served), device.receivedMd5);
         assertEquals("1.2.6", AppPrefs.ip);
         assertEquals("100", ((TextView) host.front().findViewById(R.id.progress_num_txt)).getText().toString());
-        assertEquals(1, backend.reports("upgrade").size());
         device.close();
+        // the closed screen hears the link no more: its drop is not reported again
+        host.runUntil(() -> !CtrlCenter.getInstance().isIoReady());
+        host.run(2000);
+        assertEquals(2, backend.reports("upgrade").size());
     }
 }
