@@ -394,6 +394,7 @@ public class BluetoothAudioController {
         cancelDiscovery();
 
         bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+        a2dpProfile = null;
 
     }
 

@@ -1,6 +1,7 @@
 package com.raltelio.screenrecorder.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothA2dp;
@@ -27,8 +28,7 @@ public class BluetoothAudioControllerTest {
     @Test
     public void pairedAudioSideOfTheRightClassSetsTheScreensBluetoothState() {
         Receiver r = new Receiver();
-        shadowOf(r.adapter).setProfileProxy(BluetoothProfile.A2DP, ReflectionHelpers.callConstructor(BluetoothA2dp.class,
-                ClassParameter.from(Context.class, r.host.app), ClassParameter.from(BluetoothAdapter.class, r.adapter)));
+        shadowOf(r.adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp(r));
         r.startAppWithUsbLink(Receiver.devInfo(8, "OneBit-audio", 0));
         View bluetoothState = r.host.activity(RecordingActivity.class).findViewById(R.id.mirror_ble_state_img);
 
@@ -41,6 +41,24 @@ public class BluetoothAudioControllerTest {
         found(r, audio);
         connected(r, audio);
         assertEquals(View.VISIBLE, bluetoothState.getVisibility());
+    }
+
+    @Test
+    public void aProxyObtainedAgainAfterDisableIsTheOneInUse() {
+        Receiver r = new Receiver();
+        shadowOf(r.adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp(r));
+        BluetoothAudioController audio = new BluetoothAudioController(r.host.app);
+        audio.ensureAdapterReady();
+        audio.disableAdapter();
+        shadowOf(r.adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp(r)); // the stack's next proxy
+        audio.ensureAdapterReady();
+        audio.disableAdapter();
+        assertFalse("the new proxy was taken and closed", shadowOf(r.adapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
+    }
+
+    static BluetoothA2dp a2dp(Receiver r) {
+        return ReflectionHelpers.callConstructor(BluetoothA2dp.class,
+                ClassParameter.from(Context.class, r.host.app), ClassParameter.from(BluetoothAdapter.class, r.adapter));
     }
 
     static BluetoothDevice device(Receiver r, String address, String name, int deviceClass) {
