@@ -526,6 +526,8 @@ public class BleController {
             this.dataChannel.setConnected(false);
             this.servicesReady = false;
             this.stopScan();
+            TimerUtil.cancelTimer("createUsbLink");
+            this.cancelRetryTimer();
             if (this.bluetoothAdapter != null) {
                 // Closes the HID proxy obtained in connectHidProfile.
                 this.bluetoothAdapter.closeProfileProxy(hidProfileType, this.profileProxy);
@@ -831,7 +833,7 @@ public class BleController {
             this.cancelRetryTimer();
             this.scanRetryCount = 0;
             // Runs connectAlreadyConnectedDevice at once and then every 30 s, until the link is
-            // ready or cancelUsbAutoConnect runs.
+            // ready or cancelUsbAutoConnect or release runs.
             this.retryTimer = new Timer();
             this.retryTimer.schedule(new TimerTask() {
                 public void run() {

@@ -3,6 +3,7 @@ package com.raltelio.screenrecorder.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,8 +18,11 @@ import com.raltelio.screenrecorder.ui.RecordingActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleControllerTest {
@@ -51,6 +55,20 @@ public class BleControllerTest {
         r.host.activity(BLESwitchModeDialogActivity.class).findViewById(R.id.ble_switch_mode_confirm_btn).performClick();
         r.host.run(100);
         assertArrayEquals("SetMode on ffc5", new byte[]{1, 7, 0}, last(r.packets(0)));
+    }
+
+    @Test
+    public void releaseWhileAUsbRequestedLinkIsPendingStopsItsRetries() {
+        Receiver r = new Receiver();
+        BleController ble = new BleController(r.host.app);
+        assertEquals(0, ble.initBluetooth());
+        ble.createUsbBleIdLink(Receiver.NAME);
+        Timer retries = ReflectionHelpers.getField(ble, "retryTimer");
+
+        ble.release();
+        assertThrows("the 30 s retries are cancelled", IllegalStateException.class, () -> retries.schedule(new TimerTask() {
+            public void run() { }
+        }, 0));
     }
 
     static byte[] last(List<byte[]> l) {
