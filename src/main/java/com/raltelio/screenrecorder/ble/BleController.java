@@ -185,7 +185,8 @@ public class BleController {
             super.onCharacteristicWrite(gatt, characteristic, status);
             byte[] bleWriteRespByte = characteristic.getValue();
             // These two tests give three outcomes. A successful write to the OTA control or data
-            // characteristic broadcasts WRITE_SUCCESS, and a failed OTA write broadcasts
+            // characteristic broadcasts WRITE_SUCCESS (a control write, checkOTA's identify, first
+            // enables notifications on the data characteristic), and a failed OTA write broadcasts
             // WRITE_FAIL. Any other characteristic, whatever the status, hands the written value
             // back to the data channel and clears writeBusy.
             if (!BleController.OTA_CONTROL_UUID.equals(characteristic.getUuid()) && !BleController.OTA_DATA_UUID.equals(characteristic.getUuid()) || status != BluetoothGatt.GATT_SUCCESS) {
@@ -196,6 +197,9 @@ public class BleController {
                     BleController.this.broadcastAction("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_WRITE_FAIL");
                 }
             } else {
+                if (BleController.OTA_CONTROL_UUID.equals(characteristic.getUuid())) {
+                    BleController.this.setNotification(BleController.this.otaDataChar, true);
+                }
                 BleController.this.broadcastAction("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_WRITE_SUCCESS");
             }
 
@@ -720,12 +724,12 @@ public class BleController {
 
     /**
      * OTA needs both the control and the data characteristic. A single zero byte goes to the
-     * control characteristic, then notifications are enabled on the data characteristic.
+     * control characteristic; notifications on the data characteristic are enabled once that write
+     * completes (onCharacteristicWrite), as the stack takes one request at a time.
      */
     public void checkOTA() {
         if (this.isOtaSupported()) {
-            this.writeOtaIdentify(new byte[]{0});
-            boolean returnValue = this.setNotification(this.otaDataChar, true);
+            boolean returnValue = this.writeOtaIdentify(new byte[]{0});
             Logger.logInfo(TAG + "checkOTA  bbb----------- " + returnValue);
         } else {
             Logger.logInfo(TAG + "checkOTA  Not Support OTA Function");
