@@ -1274,10 +1274,8 @@ public class BleController {
             Object btManagerService = new Mirror().on(ba).get().field("mService");
             if (btManagerService == null) {
                 Logger.logInfo(TAG + "getPhoneBTName couldn't find bluetoothManagerService.... ");
-
-                return null;
             }
-            Object nameRet = new Mirror().on(btManagerService).invoke().method("getName").withoutArgs();
+            Object nameRet = btManagerService == null ? null : new Mirror().on(btManagerService).invoke().method("getName").withoutArgs();
             if (nameRet != null && nameRet instanceof String) {
                 // getName successful
                 btDeviceName = (String) nameRet;
