@@ -369,6 +369,7 @@ public class BluetoothAudioController {
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             Logger.logInfo(logTag + " connect exception:" + e);
             e.printStackTrace();
+            connecting = false;
         }
     }
 
