@@ -439,14 +439,14 @@ public class BluetoothAudioController {
             int a2dbStatus = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
             int headSetStatus = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
             int healthStatus = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
-            // 正常的连接状态
+            // the first profile with a connected device, whose proxy lists it
             int status = -1;
             if (a2dbStatus == BluetoothProfile.STATE_CONNECTED) {
-                status = a2dbStatus;
+                status = BluetoothProfile.A2DP;
             } else if (headSetStatus == BluetoothProfile.STATE_CONNECTED) {
-                status = headSetStatus;
+                status = BluetoothProfile.HEADSET;
             } else if (healthStatus == BluetoothProfile.STATE_CONNECTED) {
-                status = healthStatus;
+                status = BluetoothProfile.HEALTH;
             }
             if (status != -1) {
                 bluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
