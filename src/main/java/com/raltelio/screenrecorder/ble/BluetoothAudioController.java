@@ -473,6 +473,7 @@ public class BluetoothAudioController {
                         } else {
                             Logger.logInfo("mDevices size==" + mDevices.size());
                         }
+                        bluetoothAdapter.closeProfileProxy(profile, proxy);
 
                     }
 
