@@ -275,7 +275,7 @@ public class BluetoothAudioController {
         }
     };
 
-    private void startScanTimer() {
+    private synchronized void startScanTimer() {
         Logger.logInfo("startSacnTimer.......");
         scanTimer = new Timer();
 
@@ -316,7 +316,7 @@ public class BluetoothAudioController {
         cancelLinkTimer();
     }
 
-    private void cancelLinkTimer() {
+    private synchronized void cancelLinkTimer() {
         if (linkTimer != null) {
             connectRetryCount = 0;
             linkTimer.cancel();
@@ -333,7 +333,7 @@ public class BluetoothAudioController {
         }
     }
 
-    private void cancelScanTimer() {
+    private synchronized void cancelScanTimer() {
         if (scanTimer != null) {
             Logger.logInfo("cancelScanTimer.......");
             scanTimer.cancel();
@@ -559,7 +559,7 @@ public class BluetoothAudioController {
         createBlueLink(brand, deviceName);
     }
 
-    public void createBlueLink(String brand, String deviceName) {
+    public synchronized void createBlueLink(String brand, String deviceName) {
         Logger.logInfo(logTag + "  createBlueLink....");
         setTargetName(brand, deviceName);
         cancelLinkTimer();
