@@ -144,6 +144,7 @@ public class BleController {
                 gatt.close();
                 // lastDevice keeps the dropped device so a later scan can reconnect it by name.
                 BleController.this.lastDevice = BleController.this.bleDevice;
+                BleController.this.reconnectPending = true;
                 BleController.this.gatt = null;
                 BleController.this.bleDevice = null;
                 // During a mode switch the HID disconnect broadcast drives the rescan, so no
@@ -903,6 +904,7 @@ public class BleController {
             }
 
             this.lastDevice = this.bleDevice;
+            this.reconnectPending = true;
             this.dataChannel.setConnected(false);
             this.gatt = null;
             this.bleDevice = null;
