@@ -1,6 +1,7 @@
 package com.raltelio.screenrecorder.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,5 +32,8 @@ public class BleDisconnectTest {
         DeviceSyncManager.getInstance().sendDefinitionByMode(1, 2);
         r.host.run(50);
         assertEquals("nothing goes out once the link is gone", from, r.writes.size());
+
+        for (int i = 0; i < 100 && r.gatt == gatt; i++) r.host.run(30);
+        assertNotSame("the next scan that sees it links it again", gatt, r.gatt);
     }
 }
