@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 
 import com.raltelio.screenrecorder.R;
@@ -23,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleControllerTest {
@@ -69,6 +73,14 @@ public class BleControllerTest {
         assertThrows("the 30 s retries are cancelled", IllegalStateException.class, () -> retries.schedule(new TimerTask() {
             public void run() { }
         }, 0));
+    }
+
+    @Test
+    public void anAdapterWithoutItsServiceGivesTheNameFromSettings() {
+        Host host = new Host();
+        ReflectionHelpers.setField(BluetoothAdapter.getDefaultAdapter(), "mService", null);
+        Settings.Secure.putString(host.app.getContentResolver(), "bluetooth_name", Host.BLUETOOTH_NAME);
+        assertEquals(Host.BLUETOOTH_NAME, BleController.getBluetoothName());
     }
 
     static byte[] last(List<byte[]> l) {
