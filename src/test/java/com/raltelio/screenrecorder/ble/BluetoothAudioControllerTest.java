@@ -8,7 +8,9 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.IBluetoothA2dp;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -19,8 +21,11 @@ import com.raltelio.screenrecorder.ui.RecordingActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothAudioControllerTest {
@@ -54,6 +59,35 @@ public class BluetoothAudioControllerTest {
         audio.ensureAdapterReady();
         audio.disableAdapter();
         assertFalse("the new proxy was taken and closed", shadowOf(r.adapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
+    }
+
+    @Test
+    public void aConnectedHeadsetEndsTheSearchAndARefusedConnectIsTriedAgain() {
+        Receiver r = new Receiver();
+        BluetoothDevice d = device(r, "5A:00:00:00:00:02", "OneBit-audio", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(d);
+        shadowOf(r.adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        shadowOf(r.adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        BluetoothA2dp a2dp = a2dp(r);
+        int[] tries = {0};
+        // the A2DP service refuses the hidden connect, as it does an app without BLUETOOTH_PRIVILEGED
+        ReflectionHelpers.setField(a2dp, "mService", Proxy.newProxyInstance(IBluetoothA2dp.class.getClassLoader(),
+                new Class<?>[]{IBluetoothA2dp.class}, (p, m, a) -> {
+                    tries[0]++;
+                    throw new SecurityException("Need BLUETOOTH_PRIVILEGED permission");
+                }));
+        shadowOf(r.adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        BluetoothAudioController audio = new BluetoothAudioController(r.host.app);
+        audio.ensureAdapterReady();
+        audio.setTargetName("OneBit-audio", "");
+
+        audio.connectConnectedDevice();
+        assertFalse("the headset-only device is found", r.adapter.isDiscovering());
+        assertFalse("the proxy asked for is closed", shadowOf(r.adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
+        found(r, d);
+        found(r, d);
+        assertEquals("the second find connects again", 2, tries[0]);
     }
 
     static BluetoothA2dp a2dp(Receiver r) {
