@@ -144,6 +144,7 @@ public class BleController {
                 gatt.close();
                 // lastDevice keeps the dropped device so a later scan can reconnect it by name.
                 BleController.this.lastDevice = BleController.this.bleDevice;
+                BleController.this.reconnectPending = true;
                 BleController.this.gatt = null;
                 BleController.this.bleDevice = null;
                 // During a mode switch the HID disconnect broadcast drives the rescan, so no
@@ -185,7 +186,8 @@ public class BleController {
             super.onCharacteristicWrite(gatt, characteristic, status);
             byte[] bleWriteRespByte = characteristic.getValue();
             // These two tests give three outcomes. A successful write to the OTA control or data
-            // characteristic broadcasts WRITE_SUCCESS, and a failed OTA write broadcasts
+            // characteristic broadcasts WRITE_SUCCESS (a control write, checkOTA's identify, first
+            // enables notifications on the data characteristic), and a failed OTA write broadcasts
             // WRITE_FAIL. Any other characteristic, whatever the status, hands the written value
             // back to the data channel and clears writeBusy.
             if (!BleController.OTA_CONTROL_UUID.equals(characteristic.getUuid()) && !BleController.OTA_DATA_UUID.equals(characteristic.getUuid()) || status != BluetoothGatt.GATT_SUCCESS) {
@@ -196,6 +198,9 @@ public class BleController {
                     BleController.this.broadcastAction("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_WRITE_FAIL");
                 }
             } else {
+                if (BleController.OTA_CONTROL_UUID.equals(characteristic.getUuid())) {
+                    BleController.this.setNotification(BleController.this.otaDataChar, true);
+                }
                 BleController.this.broadcastAction("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_WRITE_SUCCESS");
             }
 
@@ -526,6 +531,8 @@ public class BleController {
             this.dataChannel.setConnected(false);
             this.servicesReady = false;
             this.stopScan();
+            TimerUtil.cancelTimer("createUsbLink");
+            this.cancelRetryTimer();
             if (this.bluetoothAdapter != null) {
                 // Closes the HID proxy obtained in connectHidProfile.
                 this.bluetoothAdapter.closeProfileProxy(hidProfileType, this.profileProxy);
@@ -718,12 +725,12 @@ public class BleController {
 
     /**
      * OTA needs both the control and the data characteristic. A single zero byte goes to the
-     * control characteristic, then notifications are enabled on the data characteristic.
+     * control characteristic; notifications on the data characteristic are enabled once that write
+     * completes (onCharacteristicWrite), as the stack takes one request at a time.
      */
     public void checkOTA() {
         if (this.isOtaSupported()) {
-            this.writeOtaIdentify(new byte[]{0});
-            boolean returnValue = this.setNotification(this.otaDataChar, true);
+            boolean returnValue = this.writeOtaIdentify(new byte[]{0});
             Logger.logInfo(TAG + "checkOTA  bbb----------- " + returnValue);
         } else {
             Logger.logInfo(TAG + "checkOTA  Not Support OTA Function");
@@ -831,7 +838,7 @@ public class BleController {
             this.cancelRetryTimer();
             this.scanRetryCount = 0;
             // Runs connectAlreadyConnectedDevice at once and then every 30 s, until the link is
-            // ready or cancelUsbAutoConnect runs.
+            // ready or cancelUsbAutoConnect or release runs.
             this.retryTimer = new Timer();
             this.retryTimer.schedule(new TimerTask() {
                 public void run() {
@@ -897,6 +904,7 @@ public class BleController {
             }
 
             this.lastDevice = this.bleDevice;
+            this.reconnectPending = true;
             this.dataChannel.setConnected(false);
             this.gatt = null;
             this.bleDevice = null;
@@ -1268,10 +1276,8 @@ public class BleController {
             Object btManagerService = new Mirror().on(ba).get().field("mService");
             if (btManagerService == null) {
                 Logger.logInfo(TAG + "getPhoneBTName couldn't find bluetoothManagerService.... ");
-
-                return null;
             }
-            Object nameRet = new Mirror().on(btManagerService).invoke().method("getName").withoutArgs();
+            Object nameRet = btManagerService == null ? null : new Mirror().on(btManagerService).invoke().method("getName").withoutArgs();
             if (nameRet != null && nameRet instanceof String) {
                 // getName successful
                 btDeviceName = (String) nameRet;

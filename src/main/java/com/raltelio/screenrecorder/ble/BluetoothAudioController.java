@@ -275,7 +275,7 @@ public class BluetoothAudioController {
         }
     };
 
-    private void startScanTimer() {
+    private synchronized void startScanTimer() {
         Logger.logInfo("startSacnTimer.......");
         scanTimer = new Timer();
 
@@ -316,7 +316,7 @@ public class BluetoothAudioController {
         cancelLinkTimer();
     }
 
-    private void cancelLinkTimer() {
+    private synchronized void cancelLinkTimer() {
         if (linkTimer != null) {
             connectRetryCount = 0;
             linkTimer.cancel();
@@ -333,7 +333,7 @@ public class BluetoothAudioController {
         }
     }
 
-    private void cancelScanTimer() {
+    private synchronized void cancelScanTimer() {
         if (scanTimer != null) {
             Logger.logInfo("cancelScanTimer.......");
             scanTimer.cancel();
@@ -369,6 +369,7 @@ public class BluetoothAudioController {
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             Logger.logInfo(logTag + " connect exception:" + e);
             e.printStackTrace();
+            connecting = false;
         }
     }
 
@@ -394,6 +395,7 @@ public class BluetoothAudioController {
         cancelDiscovery();
 
         bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+        a2dpProfile = null;
 
     }
 
@@ -437,14 +439,14 @@ public class BluetoothAudioController {
             int a2dbStatus = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
             int headSetStatus = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
             int healthStatus = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
-            // 正常的连接状态
+            // the first profile with a connected device, whose proxy lists it
             int status = -1;
             if (a2dbStatus == BluetoothProfile.STATE_CONNECTED) {
-                status = a2dbStatus;
+                status = BluetoothProfile.A2DP;
             } else if (headSetStatus == BluetoothProfile.STATE_CONNECTED) {
-                status = headSetStatus;
+                status = BluetoothProfile.HEADSET;
             } else if (healthStatus == BluetoothProfile.STATE_CONNECTED) {
-                status = healthStatus;
+                status = BluetoothProfile.HEALTH;
             }
             if (status != -1) {
                 bluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
@@ -471,6 +473,7 @@ public class BluetoothAudioController {
                         } else {
                             Logger.logInfo("mDevices size==" + mDevices.size());
                         }
+                        bluetoothAdapter.closeProfileProxy(profile, proxy);
 
                     }
 
@@ -556,7 +559,7 @@ public class BluetoothAudioController {
         createBlueLink(brand, deviceName);
     }
 
-    public void createBlueLink(String brand, String deviceName) {
+    public synchronized void createBlueLink(String brand, String deviceName) {
         Logger.logInfo(logTag + "  createBlueLink....");
         setTargetName(brand, deviceName);
         cancelLinkTimer();

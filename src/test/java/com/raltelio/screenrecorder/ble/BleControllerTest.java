@@ -3,9 +3,12 @@ package com.raltelio.screenrecorder.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 
 import com.raltelio.screenrecorder.R;
@@ -17,8 +20,13 @@ import com.raltelio.screenrecorder.ui.RecordingActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleControllerTest {
@@ -51,6 +59,28 @@ public class BleControllerTest {
         r.host.activity(BLESwitchModeDialogActivity.class).findViewById(R.id.ble_switch_mode_confirm_btn).performClick();
         r.host.run(100);
         assertArrayEquals("SetMode on ffc5", new byte[]{1, 7, 0}, last(r.packets(0)));
+    }
+
+    @Test
+    public void releaseWhileAUsbRequestedLinkIsPendingStopsItsRetries() {
+        Receiver r = new Receiver();
+        BleController ble = new BleController(r.host.app);
+        assertEquals(0, ble.initBluetooth());
+        ble.createUsbBleIdLink(Receiver.NAME);
+        Timer retries = ReflectionHelpers.getField(ble, "retryTimer");
+
+        ble.release();
+        assertThrows("the 30 s retries are cancelled", IllegalStateException.class, () -> retries.schedule(new TimerTask() {
+            public void run() { }
+        }, 0));
+    }
+
+    @Test
+    public void anAdapterWithoutItsServiceGivesTheNameFromSettings() {
+        Host host = new Host();
+        ReflectionHelpers.setField(BluetoothAdapter.getDefaultAdapter(), "mService", null);
+        Settings.Secure.putString(host.app.getContentResolver(), "bluetooth_name", Host.BLUETOOTH_NAME);
+        assertEquals(Host.BLUETOOTH_NAME, BleController.getBluetoothName());
     }
 
     static byte[] last(List<byte[]> l) {
