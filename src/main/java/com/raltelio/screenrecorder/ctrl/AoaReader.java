@@ -168,6 +168,9 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
                     // eat heart break
                     while (stopped == false) {
                         len = input.read(buffer, 0, buffer.length);
+                        if (len < 0) {
+                            throw new IOException("accessory end of stream");
+                        }
                         if (len == 4) {
                             Logger.logInfo("got first heartbreak");
                             writeOutput(buffer, 0, len);
@@ -177,6 +180,9 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
 
                     while (stopped == false) {
                         len = input.read(buffer, 0, buffer.length);
+                        if (len < 0) {
+                            throw new IOException("accessory end of stream");
+                        }
 
                         if(watchdog==null){
                             controller.registerIo(CtrlCenter.ConnectionType.TYPE_AOA, this);

@@ -94,6 +94,11 @@ class AccessoryTransport implements FrameTransport {
         return frame;
     }
 
+    /** Ends the device's stream as a clean shutdown does: the phone's read returns end of stream. */
+    void end() throws IOException {
+        device.shutdownOutput();
+    }
+
     @Override
     public void close() throws IOException {
         device.setSoLinger(true, 0);

@@ -29,7 +29,7 @@ import stubs.device.DeviceSession;
 @Config(shadows = AccessoryTransport.Shadow.class)
 public class AoaReaderTest {
 
-    /** An attached accessory is opened, reads before the first 4-byte one are dropped, heartbeats are echoed; 4 s of silence drops the link. */
+    /** An attached accessory is opened, reads before the first 4-byte one are dropped, heartbeats are echoed; 4 s of silence drops the link; an end of stream reopens it. */
     @Test
     public void accessoryLinkMirrorsUntilSilent() throws Exception {
         Host host = new Host();
@@ -64,6 +64,18 @@ public class AoaReaderTest {
         long silent = System.currentTimeMillis();
         host.runUntil(() -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
         assertTrue(System.currentTimeMillis() - silent >= 3500);
+
+        // an end of stream closes the accessory, after the first heartbeat and before it; it is opened again
+        AccessoryTransport.opened = false;
+        link.end();
+        AccessoryTransport again = new AccessoryTransport();
+        host.runUntil(() -> AccessoryTransport.opened);
+        AccessoryTransport.opened = false;
+        again.end();
+        AccessoryTransport third = new AccessoryTransport();
+        host.runUntil(() -> AccessoryTransport.opened);
+        third.send(new byte[4]);
+        assertArrayEquals(new byte[4], third.receive());
         usb.setAttachedUsbAccessory(null);
         device.close();
     }
