@@ -24,7 +24,7 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
 	private UsbManager usbManager = null;
 	private CtrlCenter controller = null;
 	private ReadWatchdog watchdog = null;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private UsbAccessory accessory = null;
 	private boolean alive = true;
 	private FileInputStream input = null;
@@ -184,22 +184,25 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
                             throw new IOException("accessory end of stream");
                         }
 
-                        if(watchdog==null){
-                            controller.registerIo(CtrlCenter.ConnectionType.TYPE_AOA, this);
-                            //start watch dog
-                            watchdog = new ReadWatchdog();
-                            watchdog.start();
-                        }
-                        if(timer == null){
-                            timer = new Timer();
-                        }
+                        // the watchdog ends under the same lock, so it can't null or cancel these between check and use
+                        synchronized (this) {
+                            if(watchdog==null){
+                                controller.registerIo(CtrlCenter.ConnectionType.TYPE_AOA, this);
+                                //start watch dog
+                                watchdog = new ReadWatchdog();
+                                watchdog.start();
+                            }
+                            if(timer == null){
+                                timer = new Timer();
+                            }
 
-                        watchdog.resetIdle();
-                        if(len !=4){
-                            controller.onReceive(buffer, 0, len);
-                        }else{
-                            //单独处理android heartbreak
-                            timer.schedule(new DelayedWrite(buffer, 0, len), 0);
+                            watchdog.resetIdle();
+                            if(len !=4){
+                                controller.onReceive(buffer, 0, len);
+                            }else{
+                                //单独处理android heartbreak
+                                timer.schedule(new DelayedWrite(buffer, 0, len), 0);
+                            }
                         }
                     }
                 } catch (IOException ex) {
@@ -208,8 +211,10 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
 
                 AppPrefs.isLogEnabled = false;
                 closeStreams();
-                if(watchdog!=null){
-                    watchdog.interrupt();
+                synchronized (this) {
+                    if(watchdog!=null){
+                        watchdog.interrupt();
+                    }
                 }
 				Thread.sleep(1000 * 4);
 				count = 0;
@@ -245,7 +250,7 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
 	class ReadWatchdog extends Thread {
 
         int idleCount=0;
-        boolean stopped = false;
+        volatile boolean stopped = false;
 
         @Override
         public void interrupt() {
@@ -268,13 +273,15 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
             } catch ( InterruptedException e ) {
             }
 
-            controller.postUnregisterIo();
-            watchdog = null;
+            synchronized (AoaReader.this) {
+                controller.postUnregisterIo();
+                watchdog = null;
 
-            try{
-                timer.cancel();
-                timer = null;
-            }catch (Exception e) {Logger.logException(e);}
+                try{
+                    timer.cancel();
+                    timer = null;
+                }catch (Exception e) {Logger.logException(e);}
+            }
             Logger.logInfo("timer close fd reader end");
         }
 
