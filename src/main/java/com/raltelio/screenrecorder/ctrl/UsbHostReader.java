@@ -84,7 +84,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                     claimState = connection.claimInterface(usbInterface, true);
                     if (claimState == false) {
                         log("claim failure, ret: "+claimState);
-                        return ret;
+                        break;
                     }
                     log("endpoint count: "+usbInterface.getEndpointCount());
                     UsbEndpoint ep1 = usbInterface.getEndpoint(0);
@@ -110,6 +110,10 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                 log("claim failure.");
                 break;
             }
+        }
+        if (ret < 0 && connection != null) {
+            connection.close();
+            connection = null;
         }
         return ret;
     }
@@ -170,7 +174,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                     state = connection.bulkTransfer(outEndpoint,
                             buffer, offset, buffLen, 1000);
                 } else {
-                    return pktLen;
+                    return -1;
                 }
                 if (state != buffLen) {
                     Logger.logInfo("connection.bulkTransfer===state==" + state

@@ -31,6 +31,8 @@ class BulkTransport implements FrameTransport {
     static final List<Integer> outTransfers = new CopyOnWriteArrayList<>();
     static final List<Integer> controlRequests = new CopyOnWriteArrayList<>();
     static volatile boolean detached;
+    /** Device connections the app has closed. */
+    static volatile int closes;
     private byte[] pending = new byte[0];
     private volatile boolean closed;
 
@@ -65,6 +67,11 @@ class BulkTransport implements FrameTransport {
                 int offset, int length, int timeout) {
             controlRequests.add(requestType << 8 | request);
             return 0;
+        }
+
+        @Implementation
+        protected void close() {
+            closes++;
         }
     }
 

@@ -34,7 +34,10 @@ import stubs.device.DeviceSession;
 @Config(shadows = BulkTransport.Shadow.class)
 public class UsbHostReaderTest {
 
-    /** 05ac:12ad gets the mode switch; 18d1:2d04 mirrors over bulk transfers, heartbeats answered with zeros, until detached. */
+    /**
+     * 05ac:12ad gets the mode switch; one without a vendor interface is closed again; 18d1:2d04 mirrors
+     * over bulk transfers, heartbeats answered with zeros, until detached; then writes fail.
+     */
     @Test
     public void hostLinkMirrorsUntilDetached() throws Exception {
         Host host = new Host();
@@ -44,17 +47,22 @@ public class UsbHostReaderTest {
         host.run(300);
 
         ShadowUsbManager usb = shadowOf((UsbManager) host.app.getSystemService(Context.USB_SERVICE));
-        UsbDevice apple = device(0x05ac, 0x12ad);
+        UsbDevice apple = device(0x05ac, 0x12ad, UsbConstants.USB_CLASS_VENDOR_SPEC);
         usb.addOrUpdateUsbDevice(apple, true);
         host.runUntil(() -> BulkTransport.controlRequests.contains(0x6151));
+        host.runUntil(() -> BulkTransport.closes == 1);
         usb.removeUsbDevice(apple);
+        UsbDevice plain = device(0x18d1, 0x2d04, UsbConstants.USB_CLASS_COMM);
+        usb.addOrUpdateUsbDevice(plain, true);
+        host.runUntil(() -> BulkTransport.closes > 1);
+        usb.removeUsbDevice(plain);
 
         BulkTransport link = new BulkTransport();
         Properties values = Device.load("stubs/data/device.properties");
         values.setProperty("status.mode", "0");
         DeviceSession device = new DeviceSession(link, values, new ByteArrayOutputStream(), System.out);
         device.start();
-        UsbDevice accessoryMode = device(0x18d1, 0x2d04);
+        UsbDevice accessoryMode = device(0x18d1, 0x2d04, UsbConstants.USB_CLASS_VENDOR_SPEC);
         usb.addOrUpdateUsbDevice(accessoryMode, true);
         TextView state = host.activity(RecordingActivity.class).findViewById(R.id.mirror_state_txt);
         String mirroring = host.app.getString(R.string.recordering_wired);
@@ -70,14 +78,17 @@ public class UsbHostReaderTest {
         assertEquals(512, (int) BulkTransport.outTransfers.get(at + 1));
         assertEquals(0, (int) BulkTransport.outTransfers.get(at + 2));
 
+        int closed = BulkTransport.closes;
         BulkTransport.detached = true;
         usb.removeUsbDevice(accessoryMode);
         host.runUntil(() -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
+        host.runUntil(() -> BulkTransport.closes > closed);
+        assertEquals(-1, UsbHostReader.getInstance().write2(frame, 0, frame.length));
         device.close();
     }
 
-    private static UsbDevice device(int vendorId, int productId) {
-        UsbInterface vendor = new UsbInterface(0, 0, "mirror", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+    private static UsbDevice device(int vendorId, int productId, int interfaceClass) {
+        UsbInterface vendor = new UsbInterface(0, 0, "mirror", interfaceClass, 0, 0);
         vendor.setEndpoints(new UsbEndpoint[] {
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
