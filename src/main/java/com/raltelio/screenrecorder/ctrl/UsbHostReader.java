@@ -252,10 +252,11 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                 while (listening) {
                     len = connection.bulkTransfer(inEndpoint, buffer, 0, buffer.length, 1000);
 
-                    if(watchdog ==null){
+                    UsbReadWatchdog dog = watchdog;
+                    if(dog ==null){
                         owner.registerIo(CtrlCenter.ConnectionType.TYPE_AOA, this);
-                        watchdog = new UsbReadWatchdog();
-                        watchdog.start();
+                        dog = watchdog = new UsbReadWatchdog();
+                        dog.start();
                         AppPrefs.isDebug = true;
                     }
 
@@ -271,7 +272,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                         continue;
                     }
 
-                    watchdog.resetIdle();
+                    dog.resetIdle();
 
                     if (len == 4) {
                         // heart break
@@ -285,8 +286,9 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                 }
 
                 Logger.logInfo("usb host listen exit.");
-                if (watchdog != null) {
-                    watchdog.interrupt();
+                UsbReadWatchdog dog = watchdog;
+                if (dog != null) {
+                    dog.interrupt();
                 }
 
                 synchronized (this) {
