@@ -291,12 +291,15 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                     dog.interrupt();
                 }
 
-                synchronized (this) {
+                lock.lock();
+                try {
                     connection.close();
                     connection = null;
                     outEndpoint = null;
                     inEndpoint = null;
                     listening = true;
+                } finally {
+                    lock.unlock();
                 }
                 Thread.sleep(2000);
             } catch ( InterruptedException ex ) {
