@@ -17,7 +17,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
     public static UsbHostReader instance;
 
     private final int bufferSize = 128;
-    boolean stopped = false;
+    volatile boolean stopped = false;
     private UsbEndpoint outEndpoint = null;
     private UsbEndpoint inEndpoint = null;
 
@@ -321,7 +321,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
     class UsbReadWatchdog extends Thread {
 
         int idleCount=0;
-        boolean stopped = false;
+        volatile boolean stopped = false;
 
         @Override
         public void interrupt() {
