@@ -203,6 +203,7 @@ public class ServerThread extends Thread implements CtrlCenter.DataSink {
                         serverSocket = null;
                         receiveLoop(client);
                     } else {
+                        client.close();
                         throw new Exception("unknown session type");
                     }
                 } else {
@@ -210,6 +211,7 @@ public class ServerThread extends Thread implements CtrlCenter.DataSink {
                     continue;
                 }
             } catch (Exception e) {
+                Logger.logException(e);
             }
             synchronized (this) {
                 if (sessionType != null) {

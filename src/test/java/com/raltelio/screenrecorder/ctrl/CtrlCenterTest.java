@@ -18,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
 
@@ -32,7 +35,8 @@ public class CtrlCenterTest {
     /**
      * A device on TCP 28329 gets the SYNC reply, the app-level sync, MIRR/STAR of its preset and the
      * encoder's pictures, an IDR first (again on rotation); leaving resets the state. A device that
-     * asks for its own size in its ack gets that width and the screen's aspect.
+     * asks for its own size in its ack gets that width and the screen's aspect. A link of an unknown
+     * type is closed.
      */
     @Test
     public void mirroringHandshakeOverTcp() throws Exception {
@@ -41,6 +45,20 @@ public class CtrlCenterTest {
         host.run(300);
         host.find("btn_agree").performClick();
         host.run(300);
+
+        // a link that names an unknown type gets its 8 bytes echoed and is closed
+        Socket unknown = null;
+        while (unknown == null) {
+            try {
+                unknown = new Socket("127.0.0.1", 28329);
+            } catch (ConnectException e) {
+                host.run(100);
+            }
+        }
+        unknown.setSoTimeout(10000);
+        unknown.getOutputStream().write("TYPE_USB".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(8, unknown.getInputStream().readNBytes(9).length);
+        unknown.close();
 
         Properties values = Device.load("stubs/data/device.properties");
         values.setProperty("status.mode", "0");
