@@ -226,6 +226,8 @@ public class ServerThread extends Thread implements CtrlCenter.DataSink {
             closeServer();
             closeClient();
         }
+        // nothing else quits this thread's looper: loop() delivers what is already queued, then returns
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

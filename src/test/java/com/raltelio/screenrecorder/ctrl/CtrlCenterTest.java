@@ -36,7 +36,7 @@ public class CtrlCenterTest {
      * A device on TCP 28329 gets the SYNC reply, the app-level sync, MIRR/STAR of its preset and the
      * encoder's pictures, an IDR first (again on rotation); leaving resets the state. A device that
      * asks for its own size in its ack gets that width and the screen's aspect. A link of an unknown
-     * type is closed.
+     * type is closed; after shutdown the server thread ends.
      */
     @Test
     public void mirroringHandshakeOverTcp() throws Exception {
@@ -102,6 +102,9 @@ public class CtrlCenterTest {
         host.runUntil(() -> sized.star != null);
         assertArrayEquals(new int[] {1280, 896, 4000000, 470, 320, 0}, sized.star);
         sized.close();
+
+        CtrlCenter.getInstance().shutdown();
+        host.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ServerThread));
     }
 
     private static DeviceSession link(Properties values) throws Exception {
