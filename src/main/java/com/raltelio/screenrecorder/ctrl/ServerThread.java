@@ -13,7 +13,7 @@ public class ServerThread extends Thread implements CtrlCenter.DataSink {
 
 
     private ServerSocket serverSocket;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private CtrlCenter callback;
     private CtrlCenter.ConnectionType sessionType = null;
     private Socket clientSocket = null;
