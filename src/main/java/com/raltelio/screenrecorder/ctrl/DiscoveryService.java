@@ -79,13 +79,12 @@ public class DiscoveryService
 						catch (Exception e)
 						{
 							Logger.logException(e);
-							// A failed send drops the socket so the next broadcast() call opens a
-							// fresh one. Later sends in this same call find it null and land in
-							// this catch.
+							// A failed send drops the socket for a fresh one, which the later sends
+							// in this call and the next broadcast() calls use.
 							if (socket != null)
 							{
 								socket.close();
-								socket = null;
+								socket = new DatagramSocket();
 							}
 						}
 					}
