@@ -38,9 +38,11 @@ public class TcpProxy {
     }
 
     ProxyConnection findConnection(int channelId) {
-        for (ProxyConnection conn : connections) {
-            if (conn.channelId == channelId) {
-                return conn;
+        synchronized (connections) {
+            for (ProxyConnection conn : connections) {
+                if (conn.channelId == channelId) {
+                    return conn;
+                }
             }
         }
         return null;
