@@ -24,7 +24,7 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
 	private UsbManager usbManager = null;
 	private CtrlCenter controller = null;
 	private ReadWatchdog watchdog = null;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private UsbAccessory accessory = null;
 	private boolean alive = true;
 	private FileInputStream input = null;
@@ -168,6 +168,9 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
                     // eat heart break
                     while (stopped == false) {
                         len = input.read(buffer, 0, buffer.length);
+                        if (len < 0) {
+                            throw new IOException("accessory end of stream");
+                        }
                         if (len == 4) {
                             Logger.logInfo("got first heartbreak");
                             writeOutput(buffer, 0, len);
@@ -177,23 +180,29 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
 
                     while (stopped == false) {
                         len = input.read(buffer, 0, buffer.length);
-
-                        if(watchdog==null){
-                            controller.registerIo(CtrlCenter.ConnectionType.TYPE_AOA, this);
-                            //start watch dog
-                            watchdog = new ReadWatchdog();
-                            watchdog.start();
-                        }
-                        if(timer == null){
-                            timer = new Timer();
+                        if (len < 0) {
+                            throw new IOException("accessory end of stream");
                         }
 
-                        watchdog.resetIdle();
-                        if(len !=4){
-                            controller.onReceive(buffer, 0, len);
-                        }else{
-                            //单独处理android heartbreak
-                            timer.schedule(new DelayedWrite(buffer, 0, len), 0);
+                        // the watchdog ends under the same lock, so it can't null or cancel these between check and use
+                        synchronized (this) {
+                            if(watchdog==null){
+                                controller.registerIo(CtrlCenter.ConnectionType.TYPE_AOA, this);
+                                //start watch dog
+                                watchdog = new ReadWatchdog();
+                                watchdog.start();
+                            }
+                            if(timer == null){
+                                timer = new Timer();
+                            }
+
+                            watchdog.resetIdle();
+                            if(len !=4){
+                                controller.onReceive(buffer, 0, len);
+                            }else{
+                                //单独处理android heartbreak
+                                timer.schedule(new DelayedWrite(buffer, 0, len), 0);
+                            }
                         }
                     }
                 } catch (IOException ex) {
@@ -202,8 +211,10 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
 
                 AppPrefs.isLogEnabled = false;
                 closeStreams();
-                if(watchdog!=null){
-                    watchdog.interrupt();
+                synchronized (this) {
+                    if(watchdog!=null){
+                        watchdog.interrupt();
+                    }
                 }
 				Thread.sleep(1000 * 4);
 				count = 0;
@@ -239,7 +250,7 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
 	class ReadWatchdog extends Thread {
 
         int idleCount=0;
-        boolean stopped = false;
+        volatile boolean stopped = false;
 
         @Override
         public void interrupt() {
@@ -262,13 +273,15 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
             } catch ( InterruptedException e ) {
             }
 
-            controller.postUnregisterIo();
-            watchdog = null;
+            synchronized (AoaReader.this) {
+                controller.postUnregisterIo();
+                watchdog = null;
 
-            try{
-                timer.cancel();
-                timer = null;
-            }catch (Exception e) {Logger.logException(e);}
+                try{
+                    timer.cancel();
+                    timer = null;
+                }catch (Exception e) {Logger.logException(e);}
+            }
             Logger.logInfo("timer close fd reader end");
         }
 

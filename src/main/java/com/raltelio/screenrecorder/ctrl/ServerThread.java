@@ -13,7 +13,7 @@ public class ServerThread extends Thread implements CtrlCenter.DataSink {
 
 
     private ServerSocket serverSocket;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private CtrlCenter callback;
     private CtrlCenter.ConnectionType sessionType = null;
     private Socket clientSocket = null;
@@ -203,6 +203,7 @@ public class ServerThread extends Thread implements CtrlCenter.DataSink {
                         serverSocket = null;
                         receiveLoop(client);
                     } else {
+                        client.close();
                         throw new Exception("unknown session type");
                     }
                 } else {
@@ -210,6 +211,7 @@ public class ServerThread extends Thread implements CtrlCenter.DataSink {
                     continue;
                 }
             } catch (Exception e) {
+                Logger.logException(e);
             }
             synchronized (this) {
                 if (sessionType != null) {
@@ -224,6 +226,8 @@ public class ServerThread extends Thread implements CtrlCenter.DataSink {
             closeServer();
             closeClient();
         }
+        // nothing else quits this thread's looper: loop() delivers what is already queued, then returns
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

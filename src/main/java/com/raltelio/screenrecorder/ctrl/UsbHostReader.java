@@ -17,7 +17,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
     public static UsbHostReader instance;
 
     private final int bufferSize = 128;
-    boolean stopped = false;
+    volatile boolean stopped = false;
     private UsbEndpoint outEndpoint = null;
     private UsbEndpoint inEndpoint = null;
 
@@ -84,7 +84,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                     claimState = connection.claimInterface(usbInterface, true);
                     if (claimState == false) {
                         log("claim failure, ret: "+claimState);
-                        return ret;
+                        break;
                     }
                     log("endpoint count: "+usbInterface.getEndpointCount());
                     UsbEndpoint ep1 = usbInterface.getEndpoint(0);
@@ -110,6 +110,10 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                 log("claim failure.");
                 break;
             }
+        }
+        if (ret < 0 && connection != null) {
+            connection.close();
+            connection = null;
         }
         return ret;
     }
@@ -170,7 +174,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                     state = connection.bulkTransfer(outEndpoint,
                             buffer, offset, buffLen, 1000);
                 } else {
-                    return pktLen;
+                    return -1;
                 }
                 if (state != buffLen) {
                     Logger.logInfo("connection.bulkTransfer===state==" + state
@@ -248,10 +252,11 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                 while (listening) {
                     len = connection.bulkTransfer(inEndpoint, buffer, 0, buffer.length, 1000);
 
-                    if(watchdog ==null){
+                    UsbReadWatchdog dog = watchdog;
+                    if(dog ==null){
                         owner.registerIo(CtrlCenter.ConnectionType.TYPE_AOA, this);
-                        watchdog = new UsbReadWatchdog();
-                        watchdog.start();
+                        dog = watchdog = new UsbReadWatchdog();
+                        dog.start();
                         AppPrefs.isDebug = true;
                     }
 
@@ -267,7 +272,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                         continue;
                     }
 
-                    watchdog.resetIdle();
+                    dog.resetIdle();
 
                     if (len == 4) {
                         // heart break
@@ -281,16 +286,20 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                 }
 
                 Logger.logInfo("usb host listen exit.");
-                if (watchdog != null) {
-                    watchdog.interrupt();
+                UsbReadWatchdog dog = watchdog;
+                if (dog != null) {
+                    dog.interrupt();
                 }
 
-                synchronized (this) {
+                lock.lock();
+                try {
                     connection.close();
                     connection = null;
                     outEndpoint = null;
                     inEndpoint = null;
                     listening = true;
+                } finally {
+                    lock.unlock();
                 }
                 Thread.sleep(2000);
             } catch ( InterruptedException ex ) {
@@ -312,7 +321,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
     class UsbReadWatchdog extends Thread {
 
         int idleCount=0;
-        boolean stopped = false;
+        volatile boolean stopped = false;
 
         @Override
         public void interrupt() {
