@@ -1469,6 +1469,9 @@ public class CtrlCenter extends Thread {
             } catch (Exception e) {
                 Logger.logInfo("FileHelp init error.....");
                 Logger.logException(e);
+                // a file that can't be served is announced as empty
+                this.file = null;
+                this.data = new byte[0];
             }
         }
 

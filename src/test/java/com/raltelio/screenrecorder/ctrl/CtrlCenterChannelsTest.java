@@ -231,10 +231,15 @@ public class CtrlCenterChannelsTest {
         sibling.getParentFile().mkdirs();
         Files.write(outside.toPath(), new byte[100]);
         Files.write(sibling.toPath(), new byte[100]);
+        File unreadable = new File(dir, "folder.gz");
+        unreadable.mkdir();
         try (DeviceLink link = new DeviceLink("TYPE_NET")) {
-            for (File f : new File[] {new File(dir, "../secret.bin"), outside, sibling}) {
+            for (File f : new File[] {new File(dir, "../secret.bin"), outside, sibling, unreadable}) {
                 fileOp(link, 1, path(f));
                 assertEquals(f.getPath(), 0, fileOp(link, 2, new byte[0]).getInt());
+                // a chunk asked for anyway comes back empty: checksum 0, length 0
+                ByteBuffer chunk = fileOp(link, 3, DeviceLink.le(12).putInt(0).putInt(0).putInt(4096).array());
+                assertEquals(0, chunk.getLong());
             }
         }
     }
