@@ -1451,20 +1451,20 @@ public class CtrlCenter extends Thread {
                     throw new IOException("path outside upgrade folder: " + path);
                 }
                 this.file = requested;
-                FileInputStream in = new FileInputStream(this.file);
-                byte[] b = new byte[1024];
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try (FileInputStream in = new FileInputStream(this.file)) {
+                    byte[] b = new byte[1024];
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-                while (true) {
-                    int n;
-                    if ((n = in.read(b)) == -1) {
-                        this.data = out.toByteArray();
-                        out.close();
-                        in.close();
-                        return;
+                    while (true) {
+                        int n;
+                        if ((n = in.read(b)) == -1) {
+                            this.data = out.toByteArray();
+                            out.close();
+                            return;
+                        }
+
+                        out.write(b, 0, n);
                     }
-
-                    out.write(b, 0, n);
                 }
             } catch (Exception e) {
                 Logger.logInfo("FileHelp init error.....");
