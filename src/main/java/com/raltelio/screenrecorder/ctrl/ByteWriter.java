@@ -19,8 +19,8 @@ public class ByteWriter {
     private byte[] allocate(int size) {
          if (size < 200 * 1024) {
              return new byte[size];
-         } else if (pool.size() == 0){
-            return new byte[1024 * 1024];
+         } else if (pool.size() == 0 || pool.peek().length < size){
+            return new byte[Math.max(size, 1024 * 1024)];
         } else {
             return pool.remove();
         }

@@ -178,8 +178,8 @@ public class LegacyMessage
 		int flags;
 
 		/**
-		 * Shared 1 MiB buffers, created lazily when the pool is empty and guarded by the pool's
-		 * own monitor.
+		 * Shared buffers of at least 1 MiB, created lazily when the pool is empty and guarded by the
+		 * pool's own monitor.
 		 */
 		private static LinkedList<byte[]> bufferPool = new LinkedList<byte[]>();
 		public StreamDataMessage(ByteBuffer buf, int sessionId, int frameId, int flags)
@@ -209,7 +209,7 @@ public class LegacyMessage
 			{
 				if (bufferPool.size() == 0)
 				{
-					buffer = new byte[1024*1024];
+					buffer = new byte[Math.max(dataLen + 32, 1024*1024)];
 					// The 32-byte header is written only when the buffer is created. Later only
 					// the two length fields are rewritten, so the other header bytes keep the
 					// values of the message that created the buffer.
@@ -236,8 +236,7 @@ public class LegacyMessage
 			buffer[1] = (byte) ((size >> 8) & 0xff);
 			buffer[2] = (byte) ((size >> 16) & 0xff);
 			buffer[3] = (byte) ((size >> 24) & 0xff);
-			// The payload must fit in 1024*1024 - 32 = 1,048,544 bytes, or ByteBuffer.get throws
-			// IndexOutOfBoundsException. This consumes buf.
+			// This consumes buf.
 			buf.get(buffer, 32, buf.remaining());
 		}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.AppChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.ChannelType;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.FileChannel;
+import com.raltelio.screenrecorder.ctrl.ChannelMessage.MirrorChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.SyncChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.TcpChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.UnknownChannel;
@@ -94,5 +95,24 @@ public class ChannelMessageTest {
         assertNull(((TcpChannel) parse(frame("_PCT", le(16).putInt(2).putInt(1).putInt(1).putInt(0)))).payload);
         assertTrue(parse(frame("_PCT", le(16).putInt(2).putInt(1).putInt(1).putInt(1))) instanceof UnknownChannel);
         assertFalse(parse(frame("_PCT", le(17).putInt(2).putInt(1).putInt(1).putInt(1).put((byte) 9))) instanceof UnknownChannel);
+    }
+
+    /** A picture over 1 MiB goes out whole in its MIRR/VDAT (or SDAT) frame, also when the pool holds a 1 MiB buffer. */
+    @Test
+    public void picturesOverOneMebibyteAreEncodedWhole() {
+        byte[] big = new byte[1536 * 1024];
+        big[big.length - 1] = 9;
+        for (byte[] picture : new byte[][] {big, new byte[300 * 1024], big}) {
+            ByteWriter w = new MirrorChannel(new MirrorData.VideoDataMessage(ByteBuffer.wrap(picture), 0)).encode();
+            byte[] f = w.toByteArray();
+            assertEquals(32 + picture.length, le(f).getInt(0));
+            assertEquals(picture.length, le(f).getInt(28));
+            assertEquals(picture[picture.length - 1], f[f.length - 1]);
+            if (picture != big) w.recycle(); // its 1 MiB buffer goes to the pool
+        }
+        // protocol 1's SDAT frame: a 32-byte header, then the picture
+        LegacyMessage.StreamDataMessage sdat = new LegacyMessage.StreamDataMessage(ByteBuffer.wrap(big), 1, 2, 3);
+        assertEquals(32 + big.length, sdat.getSize());
+        assertEquals(9, sdat.getBuffer()[sdat.getSize() - 1]);
     }
 }
