@@ -131,7 +131,7 @@ public class ChannelMessage
                     // The loop ends only when no bytes remain, exactly. Types 4 and 5 read
                     // a 2-byte short whatever their length byte says. The key is kept as a hex
                     // string.
-                    int type = reader.readByte(), length = reader.readByte();
+                    int type = reader.readByte(), length = reader.readByte() & 0xFF;
                     byte[] temp = new byte[length];
                     if (type == 1)
                     {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.AppChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.ChannelType;
+import com.raltelio.screenrecorder.ctrl.ChannelMessage.FactoryChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.FileChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.MirrorChannel;
 import com.raltelio.screenrecorder.ctrl.ChannelMessage.SyncChannel;
@@ -95,6 +96,17 @@ public class ChannelMessageTest {
         assertNull(((TcpChannel) parse(frame("_PCT", le(16).putInt(2).putInt(1).putInt(1).putInt(0)))).payload);
         assertTrue(parse(frame("_PCT", le(16).putInt(2).putInt(1).putInt(1).putInt(1))) instanceof UnknownChannel);
         assertFalse(parse(frame("_PCT", le(17).putInt(2).putInt(1).putInt(1).putInt(1).put((byte) 9))) instanceof UnknownChannel);
+    }
+
+    /** FACT: 2 skipped bytes, then fields of u8 type, u8 length (up to 255), value. */
+    @Test
+    public void factoryFieldsOf128BytesOrMore() {
+        byte[] text = new byte[200];
+        Arrays.fill(text, (byte) 'a');
+        FactoryChannel f = (FactoryChannel) parse(frame("TCAF", le(208).putShort((short) 0).put((byte) 3)
+                .put((byte) 200).put(text).put((byte) 4).put((byte) 2).putShort((short) 0x0102)));
+        assertEquals(new String(text, StandardCharsets.US_ASCII), f.description);
+        assertEquals(0x0102, f.version);
     }
 
     /** A picture over 1 MiB goes out whole in its MIRR/VDAT (or SDAT) frame, also when the pool holds a 1 MiB buffer. */
