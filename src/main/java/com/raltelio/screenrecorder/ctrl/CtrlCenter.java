@@ -104,7 +104,7 @@ public class CtrlCenter extends Thread {
     private int lastOrientation;
     public BleController bleScanner;
     public BluetoothAudioController bleClient;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private boolean synced;
     private volatile boolean streamingActive;
     private boolean lowLatency;
@@ -857,7 +857,7 @@ public class CtrlCenter extends Thread {
     public void shutdown() {
         Logger.logInfo(TAG + "-------------GAMEHALL shutdown-------------");
         if (CtrlCenter.instance != null) {
-            this.stopRequested = true;
+            this.interrupt();
             if (this.heartbeatThread != null) {
                 this.heartbeatThread.shutdown();
             }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -84,6 +85,19 @@ public class CtrlCenterTest {
         host.runUntil(() -> sized.star != null);
         assertArrayEquals(new int[] {1280, 896, 4000000, 470, 320, 0}, sized.star);
         sized.close();
+    }
+
+    /** shutdown ends the control thread that waits for its next message (a later init starts a new one). */
+    @Test
+    public void shutdownEndsTheWaitingControlThread() throws Exception {
+        CtrlCenter shared = CtrlCenter.getInstance(), center = ReflectionHelpers.callConstructor(CtrlCenter.class);
+        ReflectionHelpers.setStaticField(CtrlCenter.class, "instance", center);
+        center.start();
+        while (center.getState() != Thread.State.WAITING) Thread.sleep(10);
+        center.shutdown();
+        center.join(2000);
+        ReflectionHelpers.setStaticField(CtrlCenter.class, "instance", shared);
+        assertFalse(center.isAlive());
     }
 
     private static DeviceSession link(Properties values) throws Exception {
