@@ -1317,8 +1317,10 @@ public class CtrlCenter extends Thread {
                 Logger.logInfo("created virtual display: " + String.valueOf(CtrlCenter.this.virtualDisplay));
                 this.recording = true;
                 if (CtrlCenter.this.recorderStateListeners != null) {
-                    for (final RecorderStateListener listener : CtrlCenter.this.recorderStateListeners) {
-                        listener.onStart();
+                    synchronized (CtrlCenter.this.recorderStateListeners) {
+                        for (final RecorderStateListener listener : CtrlCenter.this.recorderStateListeners) {
+                            listener.onStart();
+                        }
                     }
                 }
                 return 0;
@@ -1338,8 +1340,10 @@ public class CtrlCenter extends Thread {
             }
             Logger.logInfo("release resource finish.");
             if (CtrlCenter.this.recorderStateListeners != null) {
-                for (final RecorderStateListener listener : CtrlCenter.this.recorderStateListeners) {
-                    listener.onStop();
+                synchronized (CtrlCenter.this.recorderStateListeners) {
+                    for (final RecorderStateListener listener : CtrlCenter.this.recorderStateListeners) {
+                        listener.onStop();
+                    }
                 }
             }
             return 0;
