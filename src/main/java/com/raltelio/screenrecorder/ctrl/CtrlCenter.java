@@ -104,7 +104,7 @@ public class CtrlCenter extends Thread {
     private int lastOrientation;
     public BleController bleScanner;
     public BluetoothAudioController bleClient;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private boolean synced;
     private volatile boolean streamingActive;
     private boolean lowLatency;
@@ -857,7 +857,7 @@ public class CtrlCenter extends Thread {
     public void shutdown() {
         Logger.logInfo(TAG + "-------------GAMEHALL shutdown-------------");
         if (CtrlCenter.instance != null) {
-            this.stopRequested = true;
+            this.interrupt();
             if (this.heartbeatThread != null) {
                 this.heartbeatThread.shutdown();
             }
@@ -1317,8 +1317,10 @@ public class CtrlCenter extends Thread {
                 Logger.logInfo("created virtual display: " + String.valueOf(CtrlCenter.this.virtualDisplay));
                 this.recording = true;
                 if (CtrlCenter.this.recorderStateListeners != null) {
-                    for (final RecorderStateListener listener : CtrlCenter.this.recorderStateListeners) {
-                        listener.onStart();
+                    synchronized (CtrlCenter.this.recorderStateListeners) {
+                        for (final RecorderStateListener listener : CtrlCenter.this.recorderStateListeners) {
+                            listener.onStart();
+                        }
                     }
                 }
                 return 0;
@@ -1338,8 +1340,10 @@ public class CtrlCenter extends Thread {
             }
             Logger.logInfo("release resource finish.");
             if (CtrlCenter.this.recorderStateListeners != null) {
-                for (final RecorderStateListener listener : CtrlCenter.this.recorderStateListeners) {
-                    listener.onStop();
+                synchronized (CtrlCenter.this.recorderStateListeners) {
+                    for (final RecorderStateListener listener : CtrlCenter.this.recorderStateListeners) {
+                        listener.onStop();
+                    }
                 }
             }
             return 0;
@@ -1451,24 +1455,27 @@ public class CtrlCenter extends Thread {
                     throw new IOException("path outside upgrade folder: " + path);
                 }
                 this.file = requested;
-                FileInputStream in = new FileInputStream(this.file);
-                byte[] b = new byte[1024];
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try (FileInputStream in = new FileInputStream(this.file)) {
+                    byte[] b = new byte[1024];
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-                while (true) {
-                    int n;
-                    if ((n = in.read(b)) == -1) {
-                        this.data = out.toByteArray();
-                        out.close();
-                        in.close();
-                        return;
+                    while (true) {
+                        int n;
+                        if ((n = in.read(b)) == -1) {
+                            this.data = out.toByteArray();
+                            out.close();
+                            return;
+                        }
+
+                        out.write(b, 0, n);
                     }
-
-                    out.write(b, 0, n);
                 }
             } catch (Exception e) {
                 Logger.logInfo("FileHelp init error.....");
                 Logger.logException(e);
+                // a file that can't be served is announced as empty
+                this.file = null;
+                this.data = new byte[0];
             }
         }
 
