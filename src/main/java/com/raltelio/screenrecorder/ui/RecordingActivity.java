@@ -1315,6 +1315,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 AppPrefs.saveResolutionDpi(vResolution.index);
                 AppPrefs.saveIsShow(1);
                 AppPrefs.isAutoRotate = true;
+                deviceController.sendDefinitionByMode(CtrlCenter.VideoQuality.high_definition.ordinal(), 1);
                 deviceController.setOutputResolution(vResolution.index);
             } else {
                 if (AppPrefs.isWifiOn) {

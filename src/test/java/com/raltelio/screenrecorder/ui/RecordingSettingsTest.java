@@ -105,9 +105,10 @@ public class RecordingSettingsTest {
         assertArrayEquals(new byte[] {1, 0x0e, (byte) rate}, last(device, 0x0e));
         assertArrayEquals(new byte[] {4, 0x19, 0, 0, 0, 0}, last(device, 0x19));
 
-        // reset defaults sends SetResolution(VIDEO_HD1080_60P = 4)
+        // reset defaults sends SetMirrorMode(high_definition = 1, standard = 1) and SetResolution(VIDEO_HD1080_60P = 4)
         activity.findViewById(R.id.mirror_reset_def_set).performClick();
         host.runUntil(() -> device.appPackets.stream().filter(p -> p[1] == 0x0e).count() == 2);
+        assertArrayEquals(new byte[] {2, 0x2a, 1, 1}, last(device, 0x2a));
         assertArrayEquals(new byte[] {1, 0x0e, 4}, last(device, 0x0e));
         device.close();
         host.run(500);
