@@ -78,6 +78,8 @@ public class DeviceLinkDialogsTest {
         ShadowWindowManagerImpl windows = Shadow.extract(host.app.getSystemService(WindowManager.class));
         LogoWindow logo = LogoWindow.getInstance(host.app);
         assertTrue(windows.getViews().contains(logo));
+        // its window takes touches: a tap opens the recording screen, a drag moves it
+        assertEquals(0, ((WindowManager.LayoutParams) logo.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         logo.hide();
         assertFalse(windows.getViews().contains(logo));
         device.close();
