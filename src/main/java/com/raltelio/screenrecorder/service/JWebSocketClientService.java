@@ -128,6 +128,12 @@ public class JWebSocketClientService extends Service {
         handler.postDelayed(heartbeatRunnable, 10 * 1000);
     }
 
+    @Override
+    public void onDestroy() {
+        closeConnect();
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {

@@ -12,7 +12,9 @@ import stubs.logserver.LogServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
@@ -23,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class ServiceConnectorTest {
 
     @Test
-    public void aQueryAnsweredTrueOpensTheLogSocketUntilCloseConnect() throws Exception {
+    public void aQueryAnsweredTrueOpensTheLogSocketUntilCloseConnectOrDestroy() throws Exception {
         Host host = new Host();
         String uuid = DeviceIdUtil.getInstance().getDeviceUuid();
         ServiceConnector connector = ServiceConnector.getInstance(host.app);
@@ -56,6 +58,12 @@ public class ServiceConnectorTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         host.run(500);
         assertEquals(0, yes.openSockets());
+
+        // the service destroyed: its socket closes
+        ServiceController<JWebSocketClientService> service = Robolectric.buildService(JWebSocketClientService.class).create();
+        host.runUntil(() -> yes.openSockets() == 1);
+        service.destroy();
+        host.runUntil(() -> yes.openSockets() == 0);
         yes.stop();
     }
 }
