@@ -281,6 +281,9 @@ public class MainService extends Service {
         if (orientationListener != null) {
             orientationListener.disable();
         }
+        if (displayManager != null) {
+            displayManager.unregisterDisplayListener(displayListener);
+        }
         if (audioController != null) {
             audioController.shutdown();
         }

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
@@ -106,6 +108,8 @@ public class LaunchFlowTest {
         assertNull(host.front());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy(); // as Android does after stopSelf; an HDMI display plugged in later reaches it no more
+        ShadowDisplayManager.addDisplay("", Display.TYPE_EXTERNAL);
     }
 
     @Test
