@@ -666,7 +666,9 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             tapTimestamps = null;
             ToastUtil.getInstance().postToast("log日志已经保存到本地");
             LogFileUtil.flushLogs(false, "guanwang");
-            recorder.getLifecycleListener().onDestroy();
+            if (recorder.getLifecycleListener() != null) {
+                recorder.getLifecycleListener().onDestroy();
+            }
         }
     }
 
