@@ -21,7 +21,7 @@ import websocket.JWebSocketClient;
  */
 public class JWebSocketClientService extends Service {
     private String TAG = JWebSocketClientService.class.getSimpleName();
-    public JWebSocketClient webSocketClient;
+    public volatile JWebSocketClient webSocketClient;
     public LocalBinder binder = new LocalBinder();
 
     // 心跳检测
@@ -29,8 +29,9 @@ public class JWebSocketClientService extends Service {
     private Runnable heartbeatRunnable = new Runnable() {
         @Override
         public void run() {
-            if (webSocketClient != null) {
-                if (webSocketClient.isClosed()) {
+            JWebSocketClient client = webSocketClient;
+            if (client != null) {
+                if (client.isClosed()) {
                     Logger.logInfo(TAG + " heartBeat websocket is closed  reconnectWs.....");
                     reconnectWs();
                 } else {
@@ -115,8 +116,9 @@ public class JWebSocketClientService extends Service {
     }
 
     public void sendText(String msg) {
-        if (webSocketClient != null && webSocketClient.isOpen()) {
-            webSocketClient.send(msg);
+        JWebSocketClient client = webSocketClient;
+        if (client != null && client.isOpen()) {
+            client.send(msg);
         }
     }
 
