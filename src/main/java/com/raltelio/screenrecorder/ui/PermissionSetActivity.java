@@ -382,4 +382,10 @@ public class PermissionSetActivity extends Activity {
 
         updateIgnoreBatteryState();
     }
+
+    @Override
+    public void onDestroy() {
+        dismissDialog();
+        super.onDestroy();
+    }
 }
