@@ -1532,6 +1532,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             }
             center.stopTimers();
         }
+        deviceController.setChangeListener(null);
         super.onDestroy();
         Logger.logInfo("on mirroring onDestroy.");
         if (localeReceiver != null) {
