@@ -75,9 +75,10 @@ public class ServiceConnector {
                 // -Dlog.host=host:port points both log URLs at another log server
                 String reqUrl = "http://" + System.getProperty("log.host", "realtime-log.example") + "/sls/ws/query/" + deviceId;
                 Log.e(TAG, "reqUrl: " + reqUrl);
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(reqUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(6000);
                     int requestCode = conn.getResponseCode();
@@ -90,6 +91,7 @@ public class ServiceConnector {
                         while ((len = in.read(buffer)) != -1) {
                             resutlBuffer.append(new String(buffer, 0, len));
                         }
+                        in.close();
 
                         String resultData = resutlBuffer.toString();
                         if (!TextUtils.isEmpty(resultData)) {
@@ -104,6 +106,10 @@ public class ServiceConnector {
                     e.printStackTrace();
                     Logger.logInfo("checkIsOpenRealLog error.....");
                     Logger.logException(e);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();
