@@ -666,7 +666,9 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             tapTimestamps = null;
             ToastUtil.getInstance().postToast("log日志已经保存到本地");
             LogFileUtil.flushLogs(false, "guanwang");
-            recorder.getLifecycleListener().onDestroy();
+            if (recorder.getLifecycleListener() != null) {
+                recorder.getLifecycleListener().onDestroy();
+            }
         }
     }
 
@@ -1315,6 +1317,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 AppPrefs.saveResolutionDpi(vResolution.index);
                 AppPrefs.saveIsShow(1);
                 AppPrefs.isAutoRotate = true;
+                deviceController.sendDefinitionByMode(CtrlCenter.VideoQuality.high_definition.ordinal(), 1);
                 deviceController.setOutputResolution(vResolution.index);
             } else {
                 if (AppPrefs.isWifiOn) {
@@ -1529,6 +1532,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             }
             center.stopTimers();
         }
+        deviceController.setChangeListener(null);
         super.onDestroy();
         Logger.logInfo("on mirroring onDestroy.");
         if (localeReceiver != null) {
