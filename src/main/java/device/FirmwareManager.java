@@ -62,7 +62,7 @@ public class FirmwareManager {
 
     public int getUpgradeTimeout(String ver1, String ver2) {
         int baseTimeout = 60;
-        if (AppPrefs.frameRate == 1) {
+        if (AppPrefs.deviceVid == 1) {
             if (AppPrefs.batteryLevel == 0x301) {
                 baseTimeout = 300;
             } else if (AppPrefs.batteryLevel == 0x106) {
@@ -72,15 +72,15 @@ public class FirmwareManager {
             } else if (AppPrefs.batteryLevel == 0x601) {
                 baseTimeout = 410;
             }
-        } else if (AppPrefs.frameRate == 9) {
+        } else if (AppPrefs.deviceVid == 9) {
             if (AppPrefs.batteryLevel == 0x10C) {
                 baseTimeout = 120;
             }
-        } else if (AppPrefs.frameRate == 8) {
+        } else if (AppPrefs.deviceVid == 8) {
             if (AppPrefs.batteryLevel == 0x602) {
                 baseTimeout = 410;
             }
-        } else if (AppPrefs.frameRate == 10) {
+        } else if (AppPrefs.deviceVid == 10) {
             if (AppPrefs.batteryLevel == 0x10E) {
                 baseTimeout = 260;
             }

@@ -39,7 +39,7 @@ public class UpdateInfoManagerTest {
     /** The suitable-upgrade answer for the linked M2 (vid 2, pid 257) at 1.2.5, as served. */
     private static UpdateInfoManager served(Host host) {
         AppPrefs.ip = "1.2.5";
-        AppPrefs.frameRate = 2;
+        AppPrefs.deviceVid = 2;
         AppPrefs.batteryLevel = 257;
         UpdateInfoManager m = ServerHandler.getInstance().getUpdateController();
         ServerHandler.getInstance().checkUpdate();
@@ -64,12 +64,12 @@ public class UpdateInfoManagerTest {
     @Test
     public void theWaitForTheRebootGrowsWithTheVersionStep() {
         FirmwareManager f = FirmwareManager.getInstance();
-        AppPrefs.frameRate = 2;
+        AppPrefs.deviceVid = 2;
         AppPrefs.batteryLevel = 257;
         assertEquals(80, f.getUpgradeTimeout("1.2.6", "1.2.5"));
         assertEquals(100, f.getUpgradeTimeout("1.3.0", "1.2.5"));
         assertEquals(90, f.getUpgradeTimeout("1.2.5.1", "1.2.5.0"));
-        AppPrefs.frameRate = 1;
+        AppPrefs.deviceVid = 1;
         AppPrefs.batteryLevel = 0x301;
         assertEquals(320, f.getUpgradeTimeout("1.2.6", "1.2.5"));
     }
@@ -104,7 +104,7 @@ public class UpdateInfoManagerTest {
         // the XS1 (vid 1, pid 769) keeps its package as a zip
         served[0] ^= 1;
         Files.write(new File(StoragePaths.storageDir, "XS_UPDATE_1.2.6_1_769.zip").toPath(), served);
-        AppPrefs.frameRate = 1;
+        AppPrefs.deviceVid = 1;
         AppPrefs.batteryLevel = 769;
         AppPrefs.saveDownloadVidpidDeviceVer("1.2.6_1_769");
         assertTrue(m.isFirmwareFileValid());

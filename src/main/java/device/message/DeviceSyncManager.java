@@ -398,7 +398,7 @@ public class DeviceSyncManager {
                 }
                 // All three conditions must hold. isOlderVersion also counts an equal version as
                 // older.
-                boolean isBleV5 = AppPrefs.frameRate == 1 && AppPrefs.batteryLevel == 1030 && isOlderVersion(AppPrefs.ip, "1.188.216");
+                boolean isBleV5 = AppPrefs.deviceVid == 1 && AppPrefs.batteryLevel == 1030 && isOlderVersion(AppPrefs.ip, "1.188.216");
                 if (isBleV5) {
                     if (AppPrefs.isAudioOn) {
                         infoSent = true;
@@ -467,7 +467,7 @@ public class DeviceSyncManager {
             }
             Message2.SyncInfoResponse m = (Message2.SyncInfoResponse) pkt;
             short currentProtocolVersion = m.protocolVersion;
-            AppPrefs.frameRate = m.flags;
+            AppPrefs.deviceVid = m.flags;
             AppPrefs.batteryLevel = m.reserved;
             String deviceType = getDeviceType(m.flags,m.reserved);
             AppPrefs.deviceName = deviceType;
@@ -682,7 +682,7 @@ public class DeviceSyncManager {
                         exitListener.onExit();
                     }
                 }
-                AppPrefs.frameRate = vid;
+                AppPrefs.deviceVid = vid;
                 AppPrefs.batteryLevel = pid;
             }
             Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + vesion + ",bleMac=" + bleMac + ",bleID=" + bleId + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.isRecording + ",isHaveBtAudio=" + AppPrefs.isAudioOn + ",audioBleMAC=" + bleMac1 + ",audioBleID=" + bleId1);
@@ -699,7 +699,7 @@ public class DeviceSyncManager {
                 deviceMac = "";
             }
             AppPrefs.deviceMac = deviceMac;
-            String deviceKey = vesion + "_" + AppPrefs.frameRate + "_" + AppPrefs.batteryLevel;
+            String deviceKey = vesion + "_" + AppPrefs.deviceVid + "_" + AppPrefs.batteryLevel;
             // Reporting and the broadcast happen once per version/vid/pid combination. reset()
             // clears the key so the next response reports again.
             if (!lastDeviceKey.equals(deviceKey)) {

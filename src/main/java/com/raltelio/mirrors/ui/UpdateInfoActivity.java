@@ -109,7 +109,7 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
         updateInfoFirmwareVersion.setText(getString(R.string.upgrade_current_version) + " : " + AppPrefs.ip);
         // The concatenation turns the value into text. An int passed straight to setText would be
         // taken as a string resource id.
-        deviceVidTxt.setText(""+ AppPrefs.frameRate);
+        deviceVidTxt.setText(""+ AppPrefs.deviceVid);
         devicePidTxt.setText(""+ AppPrefs.batteryLevel);
     }
 
@@ -190,7 +190,7 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
         presenter2.requestAppUpdateInfo();
         presenter2.requestDeviceUpdateInfo();
         // The device upgrade query uses the same three prefs that refreshFirmwareInfo displays.
-        presenter2.requestDeviceUpgradeInfo(AppPrefs.frameRate,
+        presenter2.requestDeviceUpgradeInfo(AppPrefs.deviceVid,
                 AppPrefs.batteryLevel,
                 AppPrefs.ip);
         presenter2.requestUpdateLog();

@@ -200,7 +200,7 @@ public class AppPrefs {
         ip = "";
         clientIp = "";
         deviceMac ="";
-        frameRate = 0;
+        deviceVid = 0;
         bitRate = 0;
         resolutionDpi = -1;
         batteryLevel = 0;
@@ -247,7 +247,7 @@ public class AppPrefs {
     public static volatile String ip = "";
     public static volatile String clientIp = "";
     public static volatile String deviceMac = "";
-    public static volatile int frameRate = 0;
+    public static volatile int deviceVid = 0;
     public static volatile int bitRate = 0;
     public static volatile int resolutionDpi = -1;
     public static volatile int batteryLevel = 0;

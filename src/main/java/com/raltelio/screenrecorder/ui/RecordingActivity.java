@@ -1596,7 +1596,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
      * True only for these two exact deviceType/batteryLevel pairs.
      */
     private boolean isTheatreLandscapeMode() {//判断是否为影院横屏模式
-        return ((AppPrefs.frameRate == 9 && AppPrefs.batteryLevel == 268) || (AppPrefs.frameRate == 1 && AppPrefs.batteryLevel == 269));
+        return ((AppPrefs.deviceVid == 9 && AppPrefs.batteryLevel == 268) || (AppPrefs.deviceVid == 1 && AppPrefs.batteryLevel == 269));
     }
 
     /**

@@ -52,7 +52,7 @@ public class UpdateInfoActivityTest {
     private static Host linkedRecordingScreen() {
         Host host = new Host();
         AppPrefs.ip = "1.2.5";
-        AppPrefs.frameRate = 2;
+        AppPrefs.deviceVid = 2;
         AppPrefs.batteryLevel = 257;
         AppPrefs.mirrorEnabled = true;
         host.start(new Intent(host.app, RecordingActivity.class));
