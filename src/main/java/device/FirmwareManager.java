@@ -63,25 +63,25 @@ public class FirmwareManager {
     public int getUpgradeTimeout(String ver1, String ver2) {
         int baseTimeout = 60;
         if (AppPrefs.deviceVid == 1) {
-            if (AppPrefs.batteryLevel == 0x301) {
+            if (AppPrefs.devicePid == 0x301) {
                 baseTimeout = 300;
-            } else if (AppPrefs.batteryLevel == 0x106) {
+            } else if (AppPrefs.devicePid == 0x106) {
                 baseTimeout = 120;
-            } else if (AppPrefs.batteryLevel == 0x107) {
+            } else if (AppPrefs.devicePid == 0x107) {
                 baseTimeout = 260;
-            } else if (AppPrefs.batteryLevel == 0x601) {
+            } else if (AppPrefs.devicePid == 0x601) {
                 baseTimeout = 410;
             }
         } else if (AppPrefs.deviceVid == 9) {
-            if (AppPrefs.batteryLevel == 0x10C) {
+            if (AppPrefs.devicePid == 0x10C) {
                 baseTimeout = 120;
             }
         } else if (AppPrefs.deviceVid == 8) {
-            if (AppPrefs.batteryLevel == 0x602) {
+            if (AppPrefs.devicePid == 0x602) {
                 baseTimeout = 410;
             }
         } else if (AppPrefs.deviceVid == 10) {
-            if (AppPrefs.batteryLevel == 0x10E) {
+            if (AppPrefs.devicePid == 0x10E) {
                 baseTimeout = 260;
             }
         }

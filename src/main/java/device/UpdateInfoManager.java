@@ -277,7 +277,7 @@ public class UpdateInfoManager {
     private void downloadPackage(String downloadUrl, String patchVersion, String md5Value) {
         // Only vid 1 with pid 769 gets the zip package. Every other device downloads the .gz
         // package.
-        if (AppPrefs.deviceVid == 1 && AppPrefs.batteryLevel == 769){
+        if (AppPrefs.deviceVid == 1 && AppPrefs.devicePid == 769){
              downloadXs1Package(downloadUrl,patchVersion,md5Value);
         }else{
             downloadPatch(downloadUrl,patchVersion,md5Value);
@@ -316,7 +316,7 @@ public class UpdateInfoManager {
                 for (UpdateAppInfoBean.AppInfoBean.AppDataBean.SupportDeviceInfoBean supportDeviceInfoBean : deviceList) {
                     int localVid = supportDeviceInfoBean.getVid();
                     int locaPid = supportDeviceInfoBean.getPid();
-                    if (localVid == AppPrefs.deviceVid && locaPid == AppPrefs.batteryLevel) {
+                    if (localVid == AppPrefs.deviceVid && locaPid == AppPrefs.devicePid) {
                         webMainSupportDevVer = supportDeviceInfoBean.getVersion();
                         break;
                     }
@@ -432,7 +432,7 @@ public class UpdateInfoManager {
         }
         if (deviceUpgradeInfo != null) {
             String webServerDeviceVersion = deviceUpgradeInfo.getProductVersion();
-            String webDownloadDeviceInfo = webServerDeviceVersion + "_" + AppPrefs.deviceVid + "_" + AppPrefs.batteryLevel;
+            String webDownloadDeviceInfo = webServerDeviceVersion + "_" + AppPrefs.deviceVid + "_" + AppPrefs.devicePid;
             //判断本地保存下载的固件的对应 vid-pid 和web update info返回json对应的信息是否一致
             boolean isEqualToDownloadVidPid = saveDownloadDeviceInfo.equals(webDownloadDeviceInfo);
             //不一致，就下载当前设备对应的包
@@ -559,7 +559,7 @@ public class UpdateInfoManager {
                 return;
             }
             int vid = AppPrefs.deviceVid;
-            int pid = AppPrefs.batteryLevel;
+            int pid = AppPrefs.devicePid;
             String saveDownloadDeviceInfo = AppPrefs.getDownloadVidpidDeviceVer();
             String webserviceDeviceInfo = webServerDeviceVersion + "_" + vid + "_" + pid;
             Logger.logInfo("webserviceDeviceInfo===" + webserviceDeviceInfo);
@@ -735,7 +735,7 @@ public class UpdateInfoManager {
             String saveServiceFirmwareVersion = savedDownloadInfo.split("_")[0];
             // The path follows downloadPackage's naming in the storage directory:
             // "XS_UPDATE_<version>_<vid>_<pid>.zip" for vid 1 with pid 769, else "<version>_<vid>_<pid>.gz".
-            String savePath = StoragePaths.storageDir + File.separator + (AppPrefs.deviceVid == 1 && AppPrefs.batteryLevel == 769 ? "XS_UPDATE_" + savedDownloadInfo + ".zip" : savedDownloadInfo + ".gz");
+            String savePath = StoragePaths.storageDir + File.separator + (AppPrefs.deviceVid == 1 && AppPrefs.devicePid == 769 ? "XS_UPDATE_" + savedDownloadInfo + ".zip" : savedDownloadInfo + ".gz");
             File file = new File(savePath);
             boolean isExists = file.exists();
             if (isExists) {

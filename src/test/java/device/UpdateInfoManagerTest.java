@@ -40,7 +40,7 @@ public class UpdateInfoManagerTest {
     private static UpdateInfoManager served(Host host) {
         AppPrefs.ip = "1.2.5";
         AppPrefs.deviceVid = 2;
-        AppPrefs.batteryLevel = 257;
+        AppPrefs.devicePid = 257;
         UpdateInfoManager m = ServerHandler.getInstance().getUpdateController();
         ServerHandler.getInstance().checkUpdate();
         host.runUntil(() -> m.getDeviceUpgradeInfo() != null);
@@ -65,12 +65,12 @@ public class UpdateInfoManagerTest {
     public void theWaitForTheRebootGrowsWithTheVersionStep() {
         FirmwareManager f = FirmwareManager.getInstance();
         AppPrefs.deviceVid = 2;
-        AppPrefs.batteryLevel = 257;
+        AppPrefs.devicePid = 257;
         assertEquals(80, f.getUpgradeTimeout("1.2.6", "1.2.5"));
         assertEquals(100, f.getUpgradeTimeout("1.3.0", "1.2.5"));
         assertEquals(90, f.getUpgradeTimeout("1.2.5.1", "1.2.5.0"));
         AppPrefs.deviceVid = 1;
-        AppPrefs.batteryLevel = 0x301;
+        AppPrefs.devicePid = 0x301;
         assertEquals(320, f.getUpgradeTimeout("1.2.6", "1.2.5"));
     }
 
@@ -105,7 +105,7 @@ public class UpdateInfoManagerTest {
         served[0] ^= 1;
         Files.write(new File(StoragePaths.storageDir, "XS_UPDATE_1.2.6_1_769.zip").toPath(), served);
         AppPrefs.deviceVid = 1;
-        AppPrefs.batteryLevel = 769;
+        AppPrefs.devicePid = 769;
         AppPrefs.saveDownloadVidpidDeviceVer("1.2.6_1_769");
         assertTrue(m.isFirmwareFileValid());
     }

@@ -398,7 +398,7 @@ public class DeviceSyncManager {
                 }
                 // All three conditions must hold. isOlderVersion also counts an equal version as
                 // older.
-                boolean isBleV5 = AppPrefs.deviceVid == 1 && AppPrefs.batteryLevel == 1030 && isOlderVersion(AppPrefs.ip, "1.188.216");
+                boolean isBleV5 = AppPrefs.deviceVid == 1 && AppPrefs.devicePid == 1030 && isOlderVersion(AppPrefs.ip, "1.188.216");
                 if (isBleV5) {
                     if (AppPrefs.isAudioOn) {
                         infoSent = true;
@@ -468,7 +468,7 @@ public class DeviceSyncManager {
             Message2.SyncInfoResponse m = (Message2.SyncInfoResponse) pkt;
             short currentProtocolVersion = m.protocolVersion;
             AppPrefs.deviceVid = m.flags;
-            AppPrefs.batteryLevel = m.reserved;
+            AppPrefs.devicePid = m.reserved;
             String deviceType = getDeviceType(m.flags,m.reserved);
             AppPrefs.deviceName = deviceType;
             AppPrefs.saveOtgDevName(deviceType);
@@ -500,7 +500,7 @@ public class DeviceSyncManager {
             // 3.
             if (currentProtocolVersion == 3) {
                 // A state code is only raised after 10 consecutive offline reports
-                if ((AppPrefs.batteryLevel & 0xf00) == 512) {
+                if ((AppPrefs.devicePid & 0xf00) == 512) {
                     Logger.logInfo(msgType + " have screen device....");
                     if (!m.airplane) {
                         if (!m.gpsEnabled) {
@@ -616,7 +616,7 @@ public class DeviceSyncManager {
                 if (currentProtocolVersion == 3) {
                     // The mask keeps bits 8 to 11 of the stored value; 512 is 0x200. For example,
                     // 0x2A5 & 0xf00 is 0x200, so it matches.
-                    if ((AppPrefs.batteryLevel & 0xf00) == 512) {
+                    if ((AppPrefs.devicePid & 0xf00) == 512) {
                         if (AppPrefs.isCtrlReady && AppPrefs.isPermissionGranted) {
                             mcuCount = 0;
                             mcuOfflineCount = 0;
@@ -683,7 +683,7 @@ public class DeviceSyncManager {
                     }
                 }
                 AppPrefs.deviceVid = vid;
-                AppPrefs.batteryLevel = pid;
+                AppPrefs.devicePid = pid;
             }
             Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + vesion + ",bleMac=" + bleMac + ",bleID=" + bleId + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.isRecording + ",isHaveBtAudio=" + AppPrefs.isAudioOn + ",audioBleMAC=" + bleMac1 + ",audioBleID=" + bleId1);
 
@@ -699,7 +699,7 @@ public class DeviceSyncManager {
                 deviceMac = "";
             }
             AppPrefs.deviceMac = deviceMac;
-            String deviceKey = vesion + "_" + AppPrefs.deviceVid + "_" + AppPrefs.batteryLevel;
+            String deviceKey = vesion + "_" + AppPrefs.deviceVid + "_" + AppPrefs.devicePid;
             // Reporting and the broadcast happen once per version/vid/pid combination. reset()
             // clears the key so the next response reports again.
             if (!lastDeviceKey.equals(deviceKey)) {

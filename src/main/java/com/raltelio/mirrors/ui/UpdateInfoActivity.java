@@ -110,7 +110,7 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
         // The concatenation turns the value into text. An int passed straight to setText would be
         // taken as a string resource id.
         deviceVidTxt.setText(""+ AppPrefs.deviceVid);
-        devicePidTxt.setText(""+ AppPrefs.batteryLevel);
+        devicePidTxt.setText(""+ AppPrefs.devicePid);
     }
 
 
@@ -191,7 +191,7 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
         presenter2.requestDeviceUpdateInfo();
         // The device upgrade query uses the same three prefs that refreshFirmwareInfo displays.
         presenter2.requestDeviceUpgradeInfo(AppPrefs.deviceVid,
-                AppPrefs.batteryLevel,
+                AppPrefs.devicePid,
                 AppPrefs.ip);
         presenter2.requestUpdateLog();
 

@@ -203,7 +203,7 @@ public class AppPrefs {
         deviceVid = 0;
         bitRate = 0;
         resolutionDpi = -1;
-        batteryLevel = 0;
+        devicePid = 0;
         pid = 0;
         retryCount = 0;
         sampleRate = 0;
@@ -250,7 +250,7 @@ public class AppPrefs {
     public static volatile int deviceVid = 0;
     public static volatile int bitRate = 0;
     public static volatile int resolutionDpi = -1;
-    public static volatile int batteryLevel = 0;
+    public static volatile int devicePid = 0;
     public static volatile int pid = 0;
     public static volatile int retryCount = 0;
     public static volatile int sampleRate = 0;

@@ -775,7 +775,7 @@ public class CtrlCenter extends Thread {
     }
 
     public void onOtgUpdateState(final boolean updating) {
-        if (AppPrefs.deviceVid == 1 && AppPrefs.batteryLevel == 1281) {
+        if (AppPrefs.deviceVid == 1 && AppPrefs.devicePid == 1281) {
             Logger.logInfo("-----setOtgDevUpdateState--------" + updating);
             if (updating) {
                 Logger.logInfo("otg device update close mirror...");

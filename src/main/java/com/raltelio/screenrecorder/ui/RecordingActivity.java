@@ -1593,10 +1593,10 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * True only for these two exact deviceType/batteryLevel pairs.
+     * True only for these two exact vid/pid pairs.
      */
     private boolean isTheatreLandscapeMode() {//判断是否为影院横屏模式
-        return ((AppPrefs.deviceVid == 9 && AppPrefs.batteryLevel == 268) || (AppPrefs.deviceVid == 1 && AppPrefs.batteryLevel == 269));
+        return ((AppPrefs.deviceVid == 9 && AppPrefs.devicePid == 268) || (AppPrefs.deviceVid == 1 && AppPrefs.devicePid == 269));
     }
 
     /**

@@ -55,7 +55,7 @@ public class DeviceUpgradeActivityTest {
         FrameTransport link = Device.connect("127.0.0.1", 28329, "TYPE_NET");
         UpgradingDevice device = new UpgradingDevice(link, values, System.out, true);
         device.start();
-        host.runUntil(() -> "1.2.5".equals(AppPrefs.ip) && AppPrefs.batteryLevel == 257);
+        host.runUntil(() -> "1.2.5".equals(AppPrefs.ip) && AppPrefs.devicePid == 257);
         // linked and recording, as the device-sync code sets it (the encoder yields no frames here)
         AppPrefs.mirrorEnabled = true;
         host.activity(RecordingActivity.class).findViewById(R.id.mirror_update_info_layout).performClick();

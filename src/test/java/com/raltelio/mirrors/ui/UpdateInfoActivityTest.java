@@ -53,7 +53,7 @@ public class UpdateInfoActivityTest {
         Host host = new Host();
         AppPrefs.ip = "1.2.5";
         AppPrefs.deviceVid = 2;
-        AppPrefs.batteryLevel = 257;
+        AppPrefs.devicePid = 257;
         AppPrefs.mirrorEnabled = true;
         host.start(new Intent(host.app, RecordingActivity.class));
         host.pump();
