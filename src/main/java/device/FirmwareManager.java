@@ -45,7 +45,7 @@ public class FirmwareManager {
         }
         AppPrefs.saveResolutionDpi(majorVer);
         String serialNumber = deviceInfoMessage.serialNumber;
-        AppPrefs.ip = serialNumber;
+        AppPrefs.firmwareVersion = serialNumber;
         Logger.logInfo("devCurrentFirmwareVersion----------==" + serialNumber);
         callback.checkDeviceUpdateState(serialNumber, false);
     }

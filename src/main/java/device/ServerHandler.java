@@ -174,6 +174,6 @@ public class ServerHandler implements UpgradeCallback {
     }
 
     public void checkUpdate() {
-        apiClient.requestDeviceUpgradeInfo(AppPrefs.deviceVid, AppPrefs.devicePid, AppPrefs.ip);
+        apiClient.requestDeviceUpgradeInfo(AppPrefs.deviceVid, AppPrefs.devicePid, AppPrefs.firmwareVersion);
     }
 }

@@ -117,9 +117,9 @@ public class UpdateInfoManager {
                         if (listener != null) {
                             listener.onProgress(info.getCurrentBytes(), info.getTotalBytes());
                         }
-                        // AppPrefs.ip is passed as the device's current firmware version. An empty
+                        // AppPrefs.firmwareVersion is passed as the device's current firmware version. An empty
                         // value skips the red-dot check entirely.
-                        String currentDeviceVersion = AppPrefs.ip;
+                        String currentDeviceVersion = AppPrefs.firmwareVersion;
                         Logger.logInfo("currentDeviceVersion==" + currentDeviceVersion + ",saveDownloadDeviceInfo==" + savedDeviceInfo);
                         if (!TextUtils.isEmpty(currentDeviceVersion) && !TextUtils.isEmpty(savedDeviceInfo)) {
                             //固件版本_vid_pid
@@ -597,7 +597,7 @@ public class UpdateInfoManager {
                                 // device.
                                 if (webServerDeviceVersion.equals(saveServiceVersion)) {
                                     //判断是否大于目前设备版本，发送广播 显示红点
-                                    boolean isSendBroadcast = isDeviceUpdatable(webServerDeviceVersion, AppPrefs.ip);
+                                    boolean isSendBroadcast = isDeviceUpdatable(webServerDeviceVersion, AppPrefs.firmwareVersion);
                                     if (isSendBroadcast) {
                                         Logger.logInfo("isSendBroadcast serviceXS1Version show red round......");
                                         // Clears the flag that checkDeviceUpdateState reports as

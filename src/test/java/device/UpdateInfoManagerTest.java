@@ -38,7 +38,7 @@ public class UpdateInfoManagerTest {
 
     /** The suitable-upgrade answer for the linked M2 (vid 2, pid 257) at 1.2.5, as served. */
     private static UpdateInfoManager served(Host host) {
-        AppPrefs.ip = "1.2.5";
+        AppPrefs.firmwareVersion = "1.2.5";
         AppPrefs.deviceVid = 2;
         AppPrefs.devicePid = 257;
         UpdateInfoManager m = ServerHandler.getInstance().getUpdateController();

@@ -389,7 +389,7 @@ public class DeviceSyncManager {
             String tempBleMac = bleMac;
             String tempUsbName = usbName;
             String tempUsbMac = usbMac;
-            String version = AppPrefs.ip;
+            String version = AppPrefs.firmwareVersion;
             // "0" means no name has been recorded yet; reset() puts it back.
             if (!tempBleName.equals("0") && tempUsbName.equals("0")) {
                 if (tempBleName.contains("OneBit-i")) {
@@ -398,7 +398,7 @@ public class DeviceSyncManager {
                 }
                 // All three conditions must hold. isOlderVersion also counts an equal version as
                 // older.
-                boolean isBleV5 = AppPrefs.deviceVid == 1 && AppPrefs.devicePid == 1030 && isOlderVersion(AppPrefs.ip, "1.188.216");
+                boolean isBleV5 = AppPrefs.deviceVid == 1 && AppPrefs.devicePid == 1030 && isOlderVersion(AppPrefs.firmwareVersion, "1.188.216");
                 if (isBleV5) {
                     if (AppPrefs.isAudioOn) {
                         infoSent = true;
@@ -687,7 +687,7 @@ public class DeviceSyncManager {
             }
             Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + vesion + ",bleMac=" + bleMac + ",bleID=" + bleId + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.isRecording + ",isHaveBtAudio=" + AppPrefs.isAudioOn + ",audioBleMAC=" + bleMac1 + ",audioBleID=" + bleId1);
 
-            AppPrefs.ip = vesion;
+            AppPrefs.firmwareVersion = vesion;
             AppPrefs.resolutionDpi = 0;
             String deviceMac;
             // The first MAC is preferred, then the serial field, else an empty string.
@@ -848,7 +848,7 @@ public class DeviceSyncManager {
     public void reportUpgradeFail(String deviceUpgradeVersion, String failureCause, String downloadProgress) {
         if (reportListener != null) {
             String deviceModel = AppPrefs.deviceName;
-            String deviceVersion = AppPrefs.ip;
+            String deviceVersion = AppPrefs.firmwareVersion;
             String deviceMac = AppPrefs.deviceMac;
             Logger.logInfo("reportedDeviceUpgradeFail : deviceModel:" + deviceModel + ",deviceVersion: " + deviceVersion + ",deviceMac: " + deviceMac + ",deviceUpgradeVersion: " + deviceUpgradeVersion + ",failureCause: " + failureCause + ",downloadProgress: " + downloadProgress);
             if(!TextUtils.isEmpty(deviceModel) && !TextUtils.isEmpty(deviceVersion)) {
@@ -860,7 +860,7 @@ public class DeviceSyncManager {
     public void reportUseTime(long useTime) {
         if (reportListener != null) {
             String deviceModel = AppPrefs.deviceName;
-            String deviceVersion = AppPrefs.ip;
+            String deviceVersion = AppPrefs.firmwareVersion;
             String deviceMac = AppPrefs.deviceMac;
             Logger.logInfo("reportedDeviceUseTime : deviceModel:" + deviceModel + ",deviceVersion: " + deviceVersion + ",deviceMac: " + deviceMac + ",useTime: " + useTime);
             if(!TextUtils.isEmpty(deviceModel) && !TextUtils.isEmpty(deviceVersion)) {

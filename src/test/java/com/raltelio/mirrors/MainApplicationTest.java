@@ -38,7 +38,7 @@ public class MainApplicationTest {
         host = new Host();
         // what the device-sync code keeps of the linked device
         AppPrefs.deviceName = "Mirror Box M2";
-        AppPrefs.ip = "1.2.5";
+        AppPrefs.firmwareVersion = "1.2.5";
         AppPrefs.deviceMac = "A0:B1:C2:D3:E4:F5";
     }
 

@@ -353,7 +353,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
             // Below protocol version 2, fetching the upgrade package starts here, before the user
             // presses the button.
             if (CtrlCenter.getInstance().getProtocolVersion() < 2) {
-                if (TextUtils.isEmpty(AppPrefs.ip)) {
+                if (TextUtils.isEmpty(AppPrefs.firmwareVersion)) {
                     Logger.logInfo("mirror link is error not return device version..............");
                     setStateViews(devFirmwareUsbTitleTxt, devFirmwareUsbHintTxt, usbStateImg, viewFailed);
                     setStatusText(getString(R.string.connect_device_mirror_disconnect_tips), true);
@@ -364,7 +364,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                 // viewIdle lets a download failure reported later reset the screen.
                 viewState = viewIdle;
             } else {
-                if (TextUtils.isEmpty(AppPrefs.ip)) {
+                if (TextUtils.isEmpty(AppPrefs.firmwareVersion)) {
                     Logger.logInfo("ble link is error current device version is null...........");
                     setStateViews(devFirmwareUsbTitleTxt, devFirmwareUsbHintTxt, usbStateImg, viewFailed);
                     setStatusText(getString(R.string.dev_version_null_tips), true);
@@ -377,8 +377,8 @@ public class DeviceUpgradeActivity extends BaseActivity {
             // Missing upgrade info is treated the same as already up to date.
             if (upgradeInfo != null) {
                 serviceFirmwareVersion = upgradeInfo.getProductVersion();
-                versionDiff = firmwareChecker.getUpdateIndex(serviceFirmwareVersion, AppPrefs.ip);
-                boolean versionMismatch = firmwareChecker.isDeviceUpdatable(serviceFirmwareVersion, AppPrefs.ip);
+                versionDiff = firmwareChecker.getUpdateIndex(serviceFirmwareVersion, AppPrefs.firmwareVersion);
+                boolean versionMismatch = firmwareChecker.isDeviceUpdatable(serviceFirmwareVersion, AppPrefs.firmwareVersion);
                 if (versionMismatch) {
                     // With touch enabled the button stays disabled and a different hint is shown
                     // in red.
@@ -548,9 +548,9 @@ public class DeviceUpgradeActivity extends BaseActivity {
                         setProgress(((int) value) + "", value);
 
                         if (current == total) {
-                            // Clearing AppPrefs.ip keeps the tick's version check idle until it is
+                            // Clearing AppPrefs.firmwareVersion keeps the tick's version check idle until it is
                             // set again, so a stale value cannot end the upgrade early.
-                            AppPrefs.ip = "";
+                            AppPrefs.firmwareVersion = "";
                             setStateViews(devFirmwareWriteTitleTxt, devFirmwareWriteHintTxt, firmwareWriteStateImg, viewRunning);
                             // State 3 is what makes the tick task advance progress from 60 toward
                             // 100 over the timeout.
@@ -565,7 +565,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
             }
         });
         upgradeEstimator.writeFirmware();
-        int infoBlockTimeout = upgradeEstimator.getUpgradeTimeout(serviceFirmwareVersion, AppPrefs.ip);
+        int infoBlockTimeout = upgradeEstimator.getUpgradeTimeout(serviceFirmwareVersion, AppPrefs.firmwareVersion);
         // Estimates of 40 seconds or less keep the current timeout.
         if (infoBlockTimeout > 40) {
             timeoutSeconds = infoBlockTimeout;

@@ -106,7 +106,7 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
             updateInfoFirmwareRoundview.setVisibility(View.GONE);
             updateInfoFirmwareUpdateHint.setVisibility(View.GONE);
         }
-        updateInfoFirmwareVersion.setText(getString(R.string.upgrade_current_version) + " : " + AppPrefs.ip);
+        updateInfoFirmwareVersion.setText(getString(R.string.upgrade_current_version) + " : " + AppPrefs.firmwareVersion);
         // The concatenation turns the value into text. An int passed straight to setText would be
         // taken as a string resource id.
         deviceVidTxt.setText(""+ AppPrefs.deviceVid);
@@ -192,7 +192,7 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
         // The device upgrade query uses the same three prefs that refreshFirmwareInfo displays.
         presenter2.requestDeviceUpgradeInfo(AppPrefs.deviceVid,
                 AppPrefs.devicePid,
-                AppPrefs.ip);
+                AppPrefs.firmwareVersion);
         presenter2.requestUpdateLog();
 
         refreshAppInfo();

@@ -33,7 +33,7 @@ class UpgradeTickTask implements Runnable {
             timerTask.activity.writeTimeoutCount++;
         }
 
-        String currentDevVer = AppPrefs.ip;
+        String currentDevVer = AppPrefs.firmwareVersion;
         // Fires once, since resetBackButton cancels the timer; >= also catches a tick that reads
         // elapsedSeconds after two increments. A version that no longer needs updating counts as
         // success.
@@ -65,11 +65,11 @@ class UpgradeTickTask implements Runnable {
             timerTask.progressTicks++;
         }
         timerTask.activity.devFirmwareBackText.setText(timerTask.activity.getString(R.string.str_back) + "(" + timerTask.activity.remainingSeconds + "s)");
-        if (!TextUtils.isEmpty(AppPrefs.ip)) {
+        if (!TextUtils.isEmpty(AppPrefs.firmwareVersion)) {
             timerTask.versionChecks++;
             Logger.logInfo("---------checkVersion----------" + timerTask.versionChecks);
-            boolean versionDiffrent = !timerTask.activity.firmwareChecker.isDeviceUpdatable(timerTask.activity.serviceFirmwareVersion, AppPrefs.ip);
-            // At least three ticks with AppPrefs.ip set must have passed before a matching version
+            boolean versionDiffrent = !timerTask.activity.firmwareChecker.isDeviceUpdatable(timerTask.activity.serviceFirmwareVersion, AppPrefs.firmwareVersion);
+            // At least three ticks with AppPrefs.firmwareVersion set must have passed before a matching version
             // ends the upgrade.
             if (versionDiffrent && timerTask.versionChecks >= 3) {
                 Logger.logInfo("upgrade finished");

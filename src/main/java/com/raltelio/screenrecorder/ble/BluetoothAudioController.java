@@ -98,10 +98,10 @@ public class BluetoothAudioController {
         cancelLinkTimer();
         AppPrefs.isClosed = true;
         AppPrefs.resolutionDpi = 0;
-        if (TextUtils.isEmpty(AppPrefs.ip)) {
+        if (TextUtils.isEmpty(AppPrefs.firmwareVersion)) {
             AppPrefs.clientIp = "Unknown";
         } else {
-            AppPrefs.clientIp = AppPrefs.ip;
+            AppPrefs.clientIp = AppPrefs.firmwareVersion;
         }
         AppPrefs.otgSerial = bluetoothDevice.getName();
         sendStateBroadcast();

@@ -197,7 +197,7 @@ public class AppPrefs {
         isScreenOff = false;
         isAutoRotate = true;
         isAutoStart = true;
-        ip = "";
+        firmwareVersion = "";
         clientIp = "";
         deviceMac ="";
         deviceVid = 0;
@@ -244,7 +244,7 @@ public class AppPrefs {
     public static volatile boolean isLogEnabled = false;
     public static volatile boolean isScreenOff = false;
     public static volatile int deviceIndex = -1;
-    public static volatile String ip = "";
+    public static volatile String firmwareVersion = "";
     public static volatile String clientIp = "";
     public static volatile String deviceMac = "";
     public static volatile int deviceVid = 0;

@@ -55,7 +55,7 @@ public class DeviceUpgradeActivityTest {
         FrameTransport link = Device.connect("127.0.0.1", 28329, "TYPE_NET");
         UpgradingDevice device = new UpgradingDevice(link, values, System.out, true);
         device.start();
-        host.runUntil(() -> "1.2.5".equals(AppPrefs.ip) && AppPrefs.devicePid == 257);
+        host.runUntil(() -> "1.2.5".equals(AppPrefs.firmwareVersion) && AppPrefs.devicePid == 257);
         // linked and recording, as the device-sync code sets it (the encoder yields no frames here)
         AppPrefs.mirrorEnabled = true;
         host.activity(RecordingActivity.class).findViewById(R.id.mirror_update_info_layout).performClick();
@@ -111,7 +111,7 @@ public class DeviceUpgradeActivityTest {
         tapUpdate(host, host.app.getString(R.string.firmware_upgrade_restart_tips));
         byte[] served = Files.readAllBytes(new File(backend.data, "firmware/m2-1.2.6.img").toPath());
         assertEquals(DeviceInfo.md5Hex(served), device.receivedMd5);
-        assertEquals("1.2.6", AppPrefs.ip);
+        assertEquals("1.2.6", AppPrefs.firmwareVersion);
         assertEquals("100", ((TextView) host.front().findViewById(R.id.progress_num_txt)).getText().toString());
         device.close();
         // the closed screen hears the link no more: its drop is not reported again

@@ -51,7 +51,7 @@ public class UpdateInfoActivityTest {
     /** The recording screen with a device linked: the values the device-sync code sets. */
     private static Host linkedRecordingScreen() {
         Host host = new Host();
-        AppPrefs.ip = "1.2.5";
+        AppPrefs.firmwareVersion = "1.2.5";
         AppPrefs.deviceVid = 2;
         AppPrefs.devicePid = 257;
         AppPrefs.mirrorEnabled = true;

@@ -42,7 +42,7 @@ public class RecordingSettingsTest {
         device.start();
         host.runUntil(() -> DeviceSyncManager.getInstance().getDevices() != null && device.star != null
                 && com.raltelio.screenrecorder.ctrl.CtrlCenter.getInstance().isRecording());
-        assertEquals("1.2.5", AppPrefs.ip);
+        assertEquals("1.2.5", AppPrefs.firmwareVersion);
         assertEquals(2, DeviceSyncManager.getInstance().getDevices().size());
         assertEquals(720, DeviceSyncManager.getInstance().getDevices().get(1).width);
 
