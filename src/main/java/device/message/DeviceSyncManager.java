@@ -667,7 +667,7 @@ public class DeviceSyncManager {
             String bleId =m.hardwareVersion;
             String bleMac1 = m.serial;
             String bleId1 = m.softwareVersion;
-            AppPrefs.isRecording = m.touchSupported;
+            AppPrefs.supportsFullScreen = m.touchSupported;
             AppPrefs.isAudioOn = m.cameraSupported;
             short vid = m.screenWidth;
             short pid = m.screenHeight;
@@ -685,7 +685,7 @@ public class DeviceSyncManager {
                 AppPrefs.deviceVid = vid;
                 AppPrefs.devicePid = pid;
             }
-            Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + vesion + ",bleMac=" + bleMac + ",bleID=" + bleId + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.isRecording + ",isHaveBtAudio=" + AppPrefs.isAudioOn + ",audioBleMAC=" + bleMac1 + ",audioBleID=" + bleId1);
+            Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + vesion + ",bleMac=" + bleMac + ",bleID=" + bleId + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.supportsFullScreen + ",isHaveBtAudio=" + AppPrefs.isAudioOn + ",audioBleMAC=" + bleMac1 + ",audioBleID=" + bleId1);
 
             AppPrefs.firmwareVersion = vesion;
             AppPrefs.resolutionDpi = 0;

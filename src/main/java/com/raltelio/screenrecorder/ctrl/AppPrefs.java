@@ -215,7 +215,7 @@ public class AppPrefs {
         rotation = 0;
         isMirroring = false;
         isConnected = false;
-        isRecording = false;
+        supportsFullScreen = false;
         isAudioOn = false;
         deviceId = "";
         hasOtg = false;
@@ -263,7 +263,7 @@ public class AppPrefs {
     public static volatile int rotation = 0;
     public static volatile boolean isMirroring = false;
     public static volatile boolean isConnected = false;
-    public static volatile boolean isRecording = false;
+    public static volatile boolean supportsFullScreen = false;
     public static volatile boolean isAudioOn = false;
     public static volatile boolean isUsbConnected = false;
     public static String deviceId = "";

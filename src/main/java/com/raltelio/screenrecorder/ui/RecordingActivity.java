@@ -1204,7 +1204,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
      */
     private void updateFullScreenVisibility() {
         if (fullScreenLayout != null) {
-            if (AppPrefs.isRecording) {
+            if (AppPrefs.supportsFullScreen) {
                 fullScreenLayout.setVisibility(View.VISIBLE);
             } else {
                 fullScreenLayout.setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public class BleControllerTest {
         assertEquals(View.GONE, fullScreenRow.getVisibility());
         r.notify(Receiver.devInfo(3, Receiver.NAME, 1));
         r.host.run(100);
-        assertTrue("full-screen capability", AppPrefs.isRecording);
+        assertTrue("full-screen capability", AppPrefs.supportsFullScreen);
         assertEquals(View.VISIBLE, fullScreenRow.getVisibility());
 
         r.host.start(new Intent(r.host.app, BLESwitchModeDialogActivity.class));

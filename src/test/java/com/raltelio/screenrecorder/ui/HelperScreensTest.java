@@ -214,7 +214,7 @@ public class HelperScreensTest {
     public void recordingScreenSmallRows() {
         AppPrefs.saveFirstUse(false);
         AppPrefs.mirrorEnabled = true; // mirroring to a device that has the full-screen option
-        AppPrefs.isRecording = true;
+        AppPrefs.supportsFullScreen = true;
         openRecording();
         click("mirror_share_layout");
         assertEquals(Intent.ACTION_CHOOSER, lastOutside().getAction());
@@ -236,6 +236,6 @@ public class HelperScreensTest {
             assertEquals(host.app.getString(hints[i]), text("txt_message"));
             click("btn_confirm");
         }
-        AppPrefs.isRecording = false;
+        AppPrefs.supportsFullScreen = false;
     }
 }
