@@ -400,7 +400,7 @@ public class DeviceSyncManager {
                 // older.
                 boolean isBleV5 = AppPrefs.deviceVid == 1 && AppPrefs.devicePid == 1030 && isOlderVersion(AppPrefs.firmwareVersion, "1.188.216");
                 if (isBleV5) {
-                    if (AppPrefs.isAudioOn) {
+                    if (AppPrefs.supportsBtAudio) {
                         infoSent = true;
                         modeListener.onStart(tempBleMac, tempBleName, version);
                     }
@@ -668,7 +668,7 @@ public class DeviceSyncManager {
             String bleMac1 = m.serial;
             String bleId1 = m.softwareVersion;
             AppPrefs.supportsFullScreen = m.touchSupported;
-            AppPrefs.isAudioOn = m.cameraSupported;
+            AppPrefs.supportsBtAudio = m.cameraSupported;
             short vid = m.screenWidth;
             short pid = m.screenHeight;
             // Values from the sync response stay in place unless both fields are positive.
@@ -685,7 +685,7 @@ public class DeviceSyncManager {
                 AppPrefs.deviceVid = vid;
                 AppPrefs.devicePid = pid;
             }
-            Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + vesion + ",bleMac=" + bleMac + ",bleID=" + bleId + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.supportsFullScreen + ",isHaveBtAudio=" + AppPrefs.isAudioOn + ",audioBleMAC=" + bleMac1 + ",audioBleID=" + bleId1);
+            Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + vesion + ",bleMac=" + bleMac + ",bleID=" + bleId + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.supportsFullScreen + ",isHaveBtAudio=" + AppPrefs.supportsBtAudio + ",audioBleMAC=" + bleMac1 + ",audioBleID=" + bleId1);
 
             AppPrefs.firmwareVersion = vesion;
             AppPrefs.resolutionDpi = 0;
@@ -896,7 +896,7 @@ public class DeviceSyncManager {
         setDevices(null);
         AppPrefs.lastError = "";
         AppPrefs.remoteMac = "";
-        AppPrefs.isAudioOn = false;
+        AppPrefs.supportsBtAudio = false;
         AppPrefs.isDeviceStateValid = false;
     }
 

@@ -216,7 +216,7 @@ public class AppPrefs {
         isMirroring = false;
         isConnected = false;
         supportsFullScreen = false;
-        isAudioOn = false;
+        supportsBtAudio = false;
         deviceId = "";
         hasOtg = false;
         isPaused = false;
@@ -264,7 +264,7 @@ public class AppPrefs {
     public static volatile boolean isMirroring = false;
     public static volatile boolean isConnected = false;
     public static volatile boolean supportsFullScreen = false;
-    public static volatile boolean isAudioOn = false;
+    public static volatile boolean supportsBtAudio = false;
     public static volatile boolean isUsbConnected = false;
     public static String deviceId = "";
     public static boolean hasOtg = false;
