@@ -544,7 +544,7 @@ public class DeviceSyncManager {
                 }
             }
 
-            AppPrefs.isConnected = m.streaming;
+            AppPrefs.isFullScreen = m.streaming;
             boolean isChanged = AppPrefs.hasOtg != m.powerOn
                     || AppPrefs.isPaused != m.locked
                     || AppPrefs.isRunning != m.muted

@@ -214,7 +214,7 @@ public class AppPrefs {
         videoHeight = 0;
         rotation = 0;
         isMirroring = false;
-        isConnected = false;
+        isFullScreen = false;
         supportsFullScreen = false;
         supportsBtAudio = false;
         deviceId = "";
@@ -262,7 +262,7 @@ public class AppPrefs {
     public static volatile int videoHeight = 0;
     public static volatile int rotation = 0;
     public static volatile boolean isMirroring = false;
-    public static volatile boolean isConnected = false;
+    public static volatile boolean isFullScreen = false;
     public static volatile boolean supportsFullScreen = false;
     public static volatile boolean supportsBtAudio = false;
     public static volatile boolean isUsbConnected = false;

@@ -1158,11 +1158,11 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Mirrors AppPrefs.isConnected. Like the landscape switch, this is filtered by isPressed().
+     * Mirrors AppPrefs.isFullScreen. Like the landscape switch, this is filtered by isPressed().
      */
     private void syncFullScreenSwitch() {
         if (fullScreenSwitch != null) {
-            if (AppPrefs.isConnected) {
+            if (AppPrefs.isFullScreen) {
                 fullScreenSwitch.setChecked(true);
             } else {
                 fullScreenSwitch.setChecked(false);
