@@ -126,7 +126,7 @@ public class FirmwareManager {
     }
 
     public void notifyViewChange(boolean isRotated) {
-        AppPrefs.isRotated = isRotated;
+        AppPrefs.isDeviceUpdateAvailable = isRotated;
         if (context != null) {
             Intent intent = new Intent("com.sagetech.mirror.changeview");
             context.sendBroadcast(intent);

@@ -802,8 +802,8 @@ public class UpdateInfoManager {
     // false就隐藏
     public void notifyViewChanged(boolean isShoRedRound) {
         // The flag is set before the broadcast. The broadcast has no extras, so receivers must
-        // read AppPrefs.isRotated.
-        AppPrefs.isRotated = isShoRedRound;
+        // read AppPrefs.isDeviceUpdateAvailable.
+        AppPrefs.isDeviceUpdateAvailable = isShoRedRound;
         Intent rotateIntent = new Intent("com.sagetech.mirror.changeview");
         AppPrefs.getAppContext().sendBroadcast(rotateIntent);
     }

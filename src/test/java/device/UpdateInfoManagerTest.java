@@ -79,9 +79,9 @@ public class UpdateInfoManagerTest {
     public void aFailedWriteTellsTheScreens() {
         Host host = new Host();
         FilePaths.upgradeDir = host.app.getFilesDir() + "/a-firmware-folder-deeper-than-the-ninety-six-bytes-of-the-packet";
-        AppPrefs.isRotated = true;
+        AppPrefs.isDeviceUpdateAvailable = true;
         FirmwareManager.getInstance().writeFirmware();
-        assertFalse(AppPrefs.isRotated);
+        assertFalse(AppPrefs.isDeviceUpdateAvailable);
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "com.sagetech.mirror.changeview".equals(i.getAction())));
     }
 
@@ -95,9 +95,9 @@ public class UpdateInfoManagerTest {
         AppPrefs.saveDownloadVidpidDeviceVer("1.2.6_2_257");
         UpdateInfoManager m = served(host);
         assertTrue(m.isFirmwareFileValid());
-        AppPrefs.isRotated = false;
+        AppPrefs.isDeviceUpdateAvailable = false;
         m.downloadDeviceUpgradePackage();
-        assertTrue(AppPrefs.isRotated);
+        assertTrue(AppPrefs.isDeviceUpdateAvailable);
         served[0] ^= 1;
         Files.write(kept.toPath(), served);
         assertFalse(m.isFirmwareFileValid());

@@ -510,7 +510,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
 
     /**
      * Clears the updating flags before the screen shows completion. It also resets
-     * AppPrefs.isRotated and sends the change-view broadcast.
+     * AppPrefs.isDeviceUpdateAvailable and sends the change-view broadcast.
      */
     final void finishUpgrade() {
         ServerHandler.getInstance().setUpdating(false);
@@ -520,7 +520,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
         setStateViews(devFirmwareFinishTitleTxt, null, firmwareFinishStateImg, viewRunning);
         setStatusText(getString(R.string.firmware_upgrade_restart_tips), false);
         setProgress("100", 100);
-        AppPrefs.isRotated = false;
+        AppPrefs.isDeviceUpdateAvailable = false;
         sendBroadcast(new Intent("com.sagetech.mirror.changeview"));
     }
 

@@ -94,11 +94,11 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
     }
 
     /**
-     * Badge and hint are always shown or hidden together, driven by AppPrefs.isRotated. Can be
+     * Badge and hint are always shown or hidden together, driven by AppPrefs.isDeviceUpdateAvailable. Can be
      * called any number of times, because each call rewrites all five views.
      */
     private void refreshFirmwareInfo() {
-        boolean versionRotated = AppPrefs.isRotated;
+        boolean versionRotated = AppPrefs.isDeviceUpdateAvailable;
         if (versionRotated) {
             updateInfoFirmwareRoundview.setVisibility(View.VISIBLE);
             updateInfoFirmwareUpdateHint.setVisibility(View.VISIBLE);

@@ -186,7 +186,7 @@ public class AppPrefs {
     public static void resetState() {
         isClosed = false;
         isLocked = false;
-        isRotated = false;
+        isDeviceUpdateAvailable = false;
         isFirstRun = false;
         isUsbConnected = false;
         videoQuality = -1;
@@ -293,7 +293,7 @@ public class AppPrefs {
     public static boolean isForeground = false;
     public static boolean isLocked = false;
     public static String  otgSerial = "";
-    public static boolean isRotated = false;
+    public static boolean isDeviceUpdateAvailable = false;
     public static volatile boolean mirrorEnabled = false;
     public static volatile boolean isIoConnected = false;
     public static volatile boolean isBleOnUpdate = false;

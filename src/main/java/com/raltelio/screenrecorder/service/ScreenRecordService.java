@@ -78,7 +78,7 @@ public class ScreenRecordService extends Service implements CtrlCenter.IoStateLi
     public void onIoDisconnected() {
         Logger.logInfo(TAG + " Service on disconnected.");
         showForegroundNotification(this.getString(R.string.dev_disconnect));
-        AppPrefs.isRotated = false;
+        AppPrefs.isDeviceUpdateAvailable = false;
         sendBroadcast(new Intent("com.sagetech.mirror.changeview"));
     }
 
