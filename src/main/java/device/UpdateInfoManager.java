@@ -231,15 +231,15 @@ public class UpdateInfoManager {
     private void checkAppVersion(UpdateAppInfoBean.AppInfoBean.AppDataBean appDataBean, Context context) {
         int assistantVersionCode = ScreenUtil.getVersionCode();//获取软件的版本号
         if (appDataBean.getVersionCode() > assistantVersionCode) {
-            // A newer version without a download URL returns early and leaves AppPrefs.isLocked
+            // A newer version without a download URL returns early and leaves AppPrefs.isAppUpdateAvailable
             // unchanged.
             if (TextUtils.isEmpty(appDataBean.getUrl())) {
                 return;
             }
-            AppPrefs.isLocked = true;
+            AppPrefs.isAppUpdateAvailable = true;
             appDataBean.getUpdateInfo();
         } else {
-            AppPrefs.isLocked = false;
+            AppPrefs.isAppUpdateAvailable = false;
             // The dialog appears only when the app is already current, and only when the caller
             // asked for it.
             if (forceUpdate) {

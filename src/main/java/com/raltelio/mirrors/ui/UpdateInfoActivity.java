@@ -115,13 +115,13 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
 
 
     /**
-     * Same pattern as the firmware row, but driven by AppPrefs.isLocked. The version text is
+     * Same pattern as the firmware row, but driven by AppPrefs.isAppUpdateAvailable. The version text is
      * prefixed with the localized label.
      */
     private void refreshAppInfo() {
         String versionName = DeviceInfo.getVersionName(context);
         updateInfoAppVersion.setText(getString(R.string.string_version) + versionName);
-        boolean versionLocked = AppPrefs.isLocked;
+        boolean versionLocked = AppPrefs.isAppUpdateAvailable;
         if (versionLocked) {
             updateInfoAppRoundview.setVisibility(View.VISIBLE);
             updateInfoAppUpdateHint.setVisibility(View.VISIBLE);

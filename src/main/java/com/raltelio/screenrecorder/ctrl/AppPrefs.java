@@ -185,7 +185,7 @@ public class AppPrefs {
 
     public static void resetState() {
         isClosed = false;
-        isLocked = false;
+        isAppUpdateAvailable = false;
         isDeviceUpdateAvailable = false;
         isFirstRun = false;
         isUsbConnected = false;
@@ -291,7 +291,7 @@ public class AppPrefs {
     public static volatile int videoQuality = -1;
     public static volatile boolean isClosed = false;
     public static boolean isForeground = false;
-    public static boolean isLocked = false;
+    public static boolean isAppUpdateAvailable = false;
     public static String  otgSerial = "";
     public static boolean isDeviceUpdateAvailable = false;
     public static volatile boolean mirrorEnabled = false;

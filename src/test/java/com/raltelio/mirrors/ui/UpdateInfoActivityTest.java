@@ -75,7 +75,7 @@ public class UpdateInfoActivityTest {
     public void showsTheVersionsAndListsTheServedUpdateLogs() {
         Host host = linkedRecordingScreen();
         // the lifecycle attach checks the served app (version code 2 > 1): the app red dot
-        host.runUntil(() -> AppPrefs.isLocked
+        host.runUntil(() -> AppPrefs.isAppUpdateAvailable
                 && ServerHandler.getInstance().getUpdateController().getUpdateLog() != null);
         openUpdateScreen(host);
         String text = host.visibleText();
@@ -111,7 +111,7 @@ public class UpdateInfoActivityTest {
         host.run(300);
         tap(host, R.id.update_info_app_version_layout);
         assertTrue(host.visibleText().contains("The app is already the latest version."));
-        assertFalse(AppPrefs.isLocked);
+        assertFalse(AppPrefs.isAppUpdateAvailable);
         host.dialog().dismiss();
         tap(host, R.id.update_app_log_layout);
         assertTrue(host.front() instanceof UpdateLogInfoActivity);
