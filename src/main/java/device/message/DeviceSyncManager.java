@@ -778,7 +778,7 @@ public class DeviceSyncManager {
             Message2.RemoteInfoResponse m = (Message2.RemoteInfoResponse) pkt;
             String remoteName = m.deviceName;
             String remoteMac = m.mac;
-            AppPrefs.lastError = remoteName;
+            AppPrefs.remoteName = remoteName;
             AppPrefs.remoteMac = remoteMac;
             Logger.logInfo(msgType + " USBRemoteInfoRsp  remoteName=" + remoteName + ",remoteMac=" + remoteMac + ",phoneBleName==" + AppPrefs.deviceVersion + ",phoneBleMac==" + AppPrefs.downloadUrl);
             // Nothing happens unless the remote device gave both a name and a MAC.
@@ -894,7 +894,7 @@ public class DeviceSyncManager {
         hintShown = false;
 
         setDevices(null);
-        AppPrefs.lastError = "";
+        AppPrefs.remoteName = "";
         AppPrefs.remoteMac = "";
         AppPrefs.supportsBtAudio = false;
         AppPrefs.isDeviceStateValid = false;

@@ -287,9 +287,9 @@ public class BluetoothAudioController {
                     if (connectRetryCount > 2) {
                         Logger.logInfo("auto connect audio bluetooth timeout....");
                         cancelAutoConnect();
-                        if (!AppPrefs.isClosed && !TextUtils.isEmpty(AppPrefs.lastError)) {
+                        if (!AppPrefs.isClosed && !TextUtils.isEmpty(AppPrefs.remoteName)) {
                             Logger.logInfo("found device timeout show remoteName....");
-                            String hintMsg = String.format(context.getString(R.string.ble_already_connect_hint), AppPrefs.lastError);
+                            String hintMsg = String.format(context.getString(R.string.ble_already_connect_hint), AppPrefs.remoteName);
                             showHintDialog(hintMsg);
                         }
                     }

@@ -235,7 +235,7 @@ public class AppPrefs {
         downloadUrl = "";
         deviceVersion = "";
         vidpid = "";
-        lastError = "";
+        remoteName = "";
         isDeviceStateValid = false;
     }
 
@@ -286,7 +286,7 @@ public class AppPrefs {
     public static volatile String downloadUrl = "";
     public static volatile String deviceVersion = "";
     public static volatile String vidpid = "";
-    public static volatile String lastError = "";
+    public static volatile String remoteName = "";
     public static volatile boolean isDeviceStateValid = false;
     public static volatile int videoQuality = -1;
     public static volatile boolean isClosed = false;

@@ -427,7 +427,7 @@ public class CtrlCenter extends Thread {
         this.connectionType = null;
         this.outputSink = null;
         this.streamingActive = false;
-        AppPrefs.lastError = "";
+        AppPrefs.remoteName = "";
         AppPrefs.vidpid = "";
         AppPrefs.isDeviceStateValid = false;
 
