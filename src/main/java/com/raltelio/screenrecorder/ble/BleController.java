@@ -739,11 +739,11 @@ public class BleController {
     }
 
     /**
-     * Blocked while AppPrefs.isClosed is set. Any previous GATT client is closed first, and the
+     * Blocked while AppPrefs.isBtAudioConnected is set. Any previous GATT client is closed first, and the
      * write and ready flags are reset so no state carries over from the old link.
      */
     public void connectGatt(BluetoothDevice device) {
-        if (AppPrefs.isClosed) {
+        if (AppPrefs.isBtAudioConnected) {
             Logger.logInfo("ble device is connected not to again connect........");
             this.context.sendBroadcast(new Intent(AppPrefs.deviceStateAction));
         } else {
@@ -933,7 +933,7 @@ public class BleController {
             // set timeout
             TimerUtil.scheduleTimer(this.scanTaskId, 15000L, false, new TimerTask() {
                 public void run() {
-                    if (BleController.this.scannedDevices.size() == 0 && !AppPrefs.isClosed) {
+                    if (BleController.this.scannedDevices.size() == 0 && !AppPrefs.isBtAudioConnected) {
                         ++BleController.this.scanRetryCount;
                         if (BleController.this.scanRetryCount >= 5) {
                             BleController.this.cancelUsbAutoConnect();

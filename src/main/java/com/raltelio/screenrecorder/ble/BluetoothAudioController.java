@@ -96,7 +96,7 @@ public class BluetoothAudioController {
         Logger.logInfo("audio BT is connected...........");
         cancelDiscovery();
         cancelLinkTimer();
-        AppPrefs.isClosed = true;
+        AppPrefs.isBtAudioConnected = true;
         AppPrefs.resolutionDpi = 0;
         if (TextUtils.isEmpty(AppPrefs.firmwareVersion)) {
             AppPrefs.clientIp = "Unknown";
@@ -111,7 +111,7 @@ public class BluetoothAudioController {
     private void onAudioDisconnected() {
         bluetoothDevice = null;
         AppPrefs.clientIp = "";
-        AppPrefs.isClosed = false;
+        AppPrefs.isBtAudioConnected = false;
         AppPrefs.resolutionDpi = -1;
         AppPrefs.otgSerial = "";
         sendStateBroadcast();
@@ -282,12 +282,12 @@ public class BluetoothAudioController {
         scanTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!AppPrefs.isClosed) {
+                if (!AppPrefs.isBtAudioConnected) {
                     connectRetryCount++;
                     if (connectRetryCount > 2) {
                         Logger.logInfo("auto connect audio bluetooth timeout....");
                         cancelAutoConnect();
-                        if (!AppPrefs.isClosed && !TextUtils.isEmpty(AppPrefs.remoteName)) {
+                        if (!AppPrefs.isBtAudioConnected && !TextUtils.isEmpty(AppPrefs.remoteName)) {
                             Logger.logInfo("found device timeout show remoteName....");
                             String hintMsg = String.format(context.getString(R.string.ble_already_connect_hint), AppPrefs.remoteName);
                             showHintDialog(hintMsg);

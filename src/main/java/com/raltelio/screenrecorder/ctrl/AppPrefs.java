@@ -184,7 +184,7 @@ public class AppPrefs {
     }
 
     public static void resetState() {
-        isClosed = false;
+        isBtAudioConnected = false;
         isAppUpdateAvailable = false;
         isDeviceUpdateAvailable = false;
         isFirstRun = false;
@@ -289,7 +289,7 @@ public class AppPrefs {
     public static volatile String remoteName = "";
     public static volatile boolean isDeviceStateValid = false;
     public static volatile int videoQuality = -1;
-    public static volatile boolean isClosed = false;
+    public static volatile boolean isBtAudioConnected = false;
     public static boolean isForeground = false;
     public static boolean isAppUpdateAvailable = false;
     public static String  otgSerial = "";

@@ -234,7 +234,7 @@ public class MainService extends Service {
                 BluetoothAudioController bleClient = recorder.getBleClient();
                 int result = bleClient.ensureAdapterReady();
                 if (result == 0) {
-                    if (AppPrefs.isClosed) {
+                    if (AppPrefs.isBtAudioConnected) {
                         if (!AppPrefs.otgSerial.equals(bleName)) {
                             Logger.logInfo("connectBlueAudio currentDevName==" + AppPrefs.otgSerial + ", requestDevName=" + bleName);
                             //建立新链接
@@ -258,7 +258,7 @@ public class MainService extends Service {
 
                 int result = bleScanner.initBluetooth();
                 if (result == 0) {
-                    if (AppPrefs.isClosed) {
+                    if (AppPrefs.isBtAudioConnected) {
                         if (!AppPrefs.otgSerial.equals(devName)) {
                             Logger.logInfo("currentDevName==" + AppPrefs.otgSerial + ", requestDevName=" + devName);
                             //建立新链接
