@@ -510,14 +510,14 @@ public class DeviceSyncManager {
                             // here.
                             if (++mcuOfflineCount == 10) {
                                 mcuOfflineCount = 0;
-                                AppPrefs.resolutionDpi = 3;
+                                AppPrefs.syncErrorCode = 3;
                                 if(msgType.equals("msg_ble")) {
                                     sendLiveBroadcast();
                                 }
                             }
                         } else if (++lcdCount == 10) {
                             lcdCount = 0;
-                            AppPrefs.resolutionDpi = 1;
+                            AppPrefs.syncErrorCode = 1;
                             if(msgType.equals("msg_ble")) {
                                 sendLiveBroadcast();
                             }
@@ -525,7 +525,7 @@ public class DeviceSyncManager {
                     } else if (!m.gpsEnabled) {
                         if (++mcuCount == 10) {
                             mcuCount = 0;
-                            AppPrefs.resolutionDpi = 2;
+                            AppPrefs.syncErrorCode = 2;
                             if(msgType.equals("msg_ble")) {
                                 sendLiveBroadcast();
                             }
@@ -535,7 +535,7 @@ public class DeviceSyncManager {
                     if (!m.airplane) {
                         if (++lcdCount == 10) {
                             lcdCount = 0;
-                            AppPrefs.resolutionDpi = 1;
+                            AppPrefs.syncErrorCode = 1;
                             if(msgType.equals("msg_ble")) {
                                 sendLiveBroadcast();
                             }
@@ -620,12 +620,12 @@ public class DeviceSyncManager {
                         if (AppPrefs.isCtrlReady && AppPrefs.isPermissionGranted) {
                             mcuCount = 0;
                             mcuOfflineCount = 0;
-                            AppPrefs.resolutionDpi = 0;
+                            AppPrefs.syncErrorCode = 0;
                         }
                     } else {
                         if (AppPrefs.isCtrlReady) {
                             lcdCount = 0;
-                            AppPrefs.resolutionDpi = 0;
+                            AppPrefs.syncErrorCode = 0;
                         }
                     }
                 }
@@ -688,7 +688,7 @@ public class DeviceSyncManager {
             Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + vesion + ",bleMac=" + bleMac + ",bleID=" + bleId + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.supportsFullScreen + ",isHaveBtAudio=" + AppPrefs.supportsBtAudio + ",audioBleMAC=" + bleMac1 + ",audioBleID=" + bleId1);
 
             AppPrefs.firmwareVersion = vesion;
-            AppPrefs.resolutionDpi = 0;
+            AppPrefs.syncErrorCode = 0;
             String deviceMac;
             // The first MAC is preferred, then the serial field, else an empty string.
             if(!TextUtils.isEmpty(bleMac)){

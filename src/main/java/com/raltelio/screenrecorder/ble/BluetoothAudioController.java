@@ -97,7 +97,7 @@ public class BluetoothAudioController {
         cancelDiscovery();
         cancelLinkTimer();
         AppPrefs.isBtAudioConnected = true;
-        AppPrefs.resolutionDpi = 0;
+        AppPrefs.syncErrorCode = 0;
         if (TextUtils.isEmpty(AppPrefs.firmwareVersion)) {
             AppPrefs.clientIp = "Unknown";
         } else {
@@ -112,7 +112,7 @@ public class BluetoothAudioController {
         bluetoothDevice = null;
         AppPrefs.clientIp = "";
         AppPrefs.isBtAudioConnected = false;
-        AppPrefs.resolutionDpi = -1;
+        AppPrefs.syncErrorCode = -1;
         AppPrefs.otgSerial = "";
         sendStateBroadcast();
     }

@@ -202,7 +202,7 @@ public class AppPrefs {
         deviceMac ="";
         deviceVid = 0;
         bitRate = 0;
-        resolutionDpi = -1;
+        syncErrorCode = -1;
         devicePid = 0;
         pid = 0;
         retryCount = 0;
@@ -249,7 +249,7 @@ public class AppPrefs {
     public static volatile String deviceMac = "";
     public static volatile int deviceVid = 0;
     public static volatile int bitRate = 0;
-    public static volatile int resolutionDpi = -1;
+    public static volatile int syncErrorCode = -1;
     public static volatile int devicePid = 0;
     public static volatile int pid = 0;
     public static volatile int retryCount = 0;

@@ -1099,13 +1099,13 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * When AppPrefs.isBtAudioConnected is set, AppPrefs.resolutionDpi is read as the sync error code. Code 0
+     * When AppPrefs.isBtAudioConnected is set, the dialog follows AppPrefs.syncErrorCode. Code 0
      * with an empty clientIp shows the generic sync dialog. Code 0 with a clientIp hides the
      * dialog and shows the icon. Any other code shows the dialog with that code.
      */
     private void refreshBleState() {
         if (AppPrefs.isBtAudioConnected) {
-            int errorCode = AppPrefs.resolutionDpi;
+            int errorCode = AppPrefs.syncErrorCode;
             switch (errorCode) {
                 case 0://无错误码
                     if (TextUtils.isEmpty(AppPrefs.clientIp)) {
