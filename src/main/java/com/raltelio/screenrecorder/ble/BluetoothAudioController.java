@@ -99,9 +99,9 @@ public class BluetoothAudioController {
         AppPrefs.isBtAudioConnected = true;
         AppPrefs.syncErrorCode = 0;
         if (TextUtils.isEmpty(AppPrefs.firmwareVersion)) {
-            AppPrefs.clientIp = "Unknown";
+            AppPrefs.connectedDeviceVersion = "Unknown";
         } else {
-            AppPrefs.clientIp = AppPrefs.firmwareVersion;
+            AppPrefs.connectedDeviceVersion = AppPrefs.firmwareVersion;
         }
         AppPrefs.otgSerial = bluetoothDevice.getName();
         sendStateBroadcast();
@@ -110,7 +110,7 @@ public class BluetoothAudioController {
 
     private void onAudioDisconnected() {
         bluetoothDevice = null;
-        AppPrefs.clientIp = "";
+        AppPrefs.connectedDeviceVersion = "";
         AppPrefs.isBtAudioConnected = false;
         AppPrefs.syncErrorCode = -1;
         AppPrefs.otgSerial = "";

@@ -198,7 +198,7 @@ public class AppPrefs {
         isAutoRotate = true;
         isAutoStart = true;
         firmwareVersion = "";
-        clientIp = "";
+        connectedDeviceVersion = "";
         deviceMac ="";
         deviceVid = 0;
         bitRate = 0;
@@ -245,7 +245,7 @@ public class AppPrefs {
     public static volatile boolean isScreenOff = false;
     public static volatile int deviceIndex = -1;
     public static volatile String firmwareVersion = "";
-    public static volatile String clientIp = "";
+    public static volatile String connectedDeviceVersion = "";
     public static volatile String deviceMac = "";
     public static volatile int deviceVid = 0;
     public static volatile int bitRate = 0;

@@ -240,7 +240,7 @@ public class MainService extends Service {
                             //建立新链接
                             bleClient.resetBlueLink(bleName, bleAddress);
                         } else {
-                            AppPrefs.clientIp = clientIp;
+                            AppPrefs.connectedDeviceVersion = clientIp;
                             Logger.logInfo("bleName --" + bleName + "  is connect.....");
                         }
                     } else {

@@ -1100,7 +1100,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * When AppPrefs.isBtAudioConnected is set, the dialog follows AppPrefs.syncErrorCode. Code 0
-     * with an empty clientIp shows the generic sync dialog. Code 0 with a clientIp hides the
+     * with an empty connectedDeviceVersion shows the generic sync dialog. Code 0 with a version hides the
      * dialog and shows the icon. Any other code shows the dialog with that code.
      */
     private void refreshBleState() {
@@ -1108,7 +1108,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             int errorCode = AppPrefs.syncErrorCode;
             switch (errorCode) {
                 case 0://无错误码
-                    if (TextUtils.isEmpty(AppPrefs.clientIp)) {
+                    if (TextUtils.isEmpty(AppPrefs.connectedDeviceVersion)) {
                         Logger.logInfo("currentBLEDeviceVersion is null........");
                         showBleSyncDialog(-1);
                     } else {
