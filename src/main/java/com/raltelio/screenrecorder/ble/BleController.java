@@ -128,7 +128,7 @@ public class BleController {
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 Logger.logInfo(" ble to connect success");
                 gatt.discoverServices();
-                AppPrefs.otgSerial = gatt.getDevice().getName();
+                AppPrefs.connectedDeviceName = gatt.getDevice().getName();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
                 BleController.this.dataChannel.setConnected(false);
                 Logger.logInfo(" ble device disconnect......");

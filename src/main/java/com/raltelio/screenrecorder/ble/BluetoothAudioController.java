@@ -103,7 +103,7 @@ public class BluetoothAudioController {
         } else {
             AppPrefs.connectedDeviceVersion = AppPrefs.firmwareVersion;
         }
-        AppPrefs.otgSerial = bluetoothDevice.getName();
+        AppPrefs.connectedDeviceName = bluetoothDevice.getName();
         sendStateBroadcast();
         connecting = false;
     }
@@ -113,7 +113,7 @@ public class BluetoothAudioController {
         AppPrefs.connectedDeviceVersion = "";
         AppPrefs.isBtAudioConnected = false;
         AppPrefs.syncErrorCode = -1;
-        AppPrefs.otgSerial = "";
+        AppPrefs.connectedDeviceName = "";
         sendStateBroadcast();
     }
 

@@ -292,7 +292,7 @@ public class AppPrefs {
     public static volatile boolean isBtAudioConnected = false;
     public static boolean isForeground = false;
     public static boolean isAppUpdateAvailable = false;
-    public static String  otgSerial = "";
+    public static String  connectedDeviceName = "";
     public static boolean isDeviceUpdateAvailable = false;
     public static volatile boolean mirrorEnabled = false;
     public static volatile boolean isIoConnected = false;

@@ -235,8 +235,8 @@ public class MainService extends Service {
                 int result = bleClient.ensureAdapterReady();
                 if (result == 0) {
                     if (AppPrefs.isBtAudioConnected) {
-                        if (!AppPrefs.otgSerial.equals(bleName)) {
-                            Logger.logInfo("connectBlueAudio currentDevName==" + AppPrefs.otgSerial + ", requestDevName=" + bleName);
+                        if (!AppPrefs.connectedDeviceName.equals(bleName)) {
+                            Logger.logInfo("connectBlueAudio currentDevName==" + AppPrefs.connectedDeviceName + ", requestDevName=" + bleName);
                             //建立新链接
                             bleClient.resetBlueLink(bleName, bleAddress);
                         } else {
@@ -259,8 +259,8 @@ public class MainService extends Service {
                 int result = bleScanner.initBluetooth();
                 if (result == 0) {
                     if (AppPrefs.isBtAudioConnected) {
-                        if (!AppPrefs.otgSerial.equals(devName)) {
-                            Logger.logInfo("currentDevName==" + AppPrefs.otgSerial + ", requestDevName=" + devName);
+                        if (!AppPrefs.connectedDeviceName.equals(devName)) {
+                            Logger.logInfo("currentDevName==" + AppPrefs.connectedDeviceName + ", requestDevName=" + devName);
                             //建立新链接
                             bleScanner.cancelAndCreateUsbLink(devName);
                         }
