@@ -780,22 +780,22 @@ public class DeviceSyncManager {
             String remoteMac = m.mac;
             AppPrefs.remoteName = remoteName;
             AppPrefs.remoteMac = remoteMac;
-            Logger.logInfo(msgType + " USBRemoteInfoRsp  remoteName=" + remoteName + ",remoteMac=" + remoteMac + ",phoneBleName==" + AppPrefs.deviceVersion + ",phoneBleMac==" + AppPrefs.downloadUrl);
+            Logger.logInfo(msgType + " USBRemoteInfoRsp  remoteName=" + remoteName + ",remoteMac=" + remoteMac + ",phoneBleName==" + AppPrefs.phoneBleName + ",phoneBleMac==" + AppPrefs.downloadUrl);
             // Nothing happens unless the remote device gave both a name and a MAC.
             if(!TextUtils.isEmpty(remoteName) && !TextUtils.isEmpty(remoteMac)) {
                 String hintMsg = String.format(AppPrefs.getAppContext().getString(R.string.ble_already_connect_hint), remoteName);
                 // The phone's own Bluetooth name and address are filled in lazily, only when still
                 // empty.
-                if(TextUtils.isEmpty(AppPrefs.deviceVersion)){
-                    AppPrefs.deviceVersion = BleController.getBluetoothName();
+                if(TextUtils.isEmpty(AppPrefs.phoneBleName)){
+                    AppPrefs.phoneBleName = BleController.getBluetoothName();
                 }
                 if(TextUtils.isEmpty(AppPrefs.downloadUrl)){
                     AppPrefs.downloadUrl = BleController.getBluetoothAddress();
                 }
                 // A hint is shown when the names differ, or when they match but the MACs differ.
                 // If the phone's name or MAC is unknown, the state is marked valid instead.
-                if (!TextUtils.isEmpty(AppPrefs.deviceVersion)) {
-                    if(!remoteName.equals(AppPrefs.deviceVersion)) {
+                if (!TextUtils.isEmpty(AppPrefs.phoneBleName)) {
+                    if(!remoteName.equals(AppPrefs.phoneBleName)) {
                         Logger.logInfo(msgType + " USBRemoteInfoRsp show phoneBleName....");
                         showHintDialog(hintMsg);
                     }else{
@@ -808,7 +808,7 @@ public class DeviceSyncManager {
                             Logger.logInfo(msgType + " phoneBleMac is null....");
                             AppPrefs.isDeviceStateValid = true;
                         }
-                        Logger.logInfo(msgType + " remoteName == " + remoteName + ",phoneBleName=" + AppPrefs.deviceVersion);
+                        Logger.logInfo(msgType + " remoteName == " + remoteName + ",phoneBleName=" + AppPrefs.phoneBleName);
                     }
                 } else {
                     Logger.logInfo(msgType + " phoneBleName is null....");

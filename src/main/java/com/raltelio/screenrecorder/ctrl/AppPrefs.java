@@ -233,7 +233,7 @@ public class AppPrefs {
         isPermissionGranted = false;
         isServiceBound = false;
         downloadUrl = "";
-        deviceVersion = "";
+        phoneBleName = "";
         vidpid = "";
         remoteName = "";
         isDeviceStateValid = false;
@@ -284,7 +284,7 @@ public class AppPrefs {
     public static volatile boolean isPermissionGranted = false;
     public static volatile boolean isServiceBound = false;
     public static volatile String downloadUrl = "";
-    public static volatile String deviceVersion = "";
+    public static volatile String phoneBleName = "";
     public static volatile String vidpid = "";
     public static volatile String remoteName = "";
     public static volatile boolean isDeviceStateValid = false;

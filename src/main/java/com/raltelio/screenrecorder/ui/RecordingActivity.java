@@ -1497,7 +1497,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         } else {
             registerReceiver(localeChangeReceiver, localeFilter);
         }
-        AppPrefs.deviceVersion = BleController.getBluetoothName();
+        AppPrefs.phoneBleName = BleController.getBluetoothName();
         AppPrefs.downloadUrl = BleController.getBluetoothAddress();
         if (AppPrefs.isFirstUse()) {
             Intent hintIntent = new Intent(RecordingActivity.this, HintDialogActivity.class);
