@@ -780,7 +780,7 @@ public class DeviceSyncManager {
             String remoteMac = m.mac;
             AppPrefs.remoteName = remoteName;
             AppPrefs.remoteMac = remoteMac;
-            Logger.logInfo(msgType + " USBRemoteInfoRsp  remoteName=" + remoteName + ",remoteMac=" + remoteMac + ",phoneBleName==" + AppPrefs.phoneBleName + ",phoneBleMac==" + AppPrefs.downloadUrl);
+            Logger.logInfo(msgType + " USBRemoteInfoRsp  remoteName=" + remoteName + ",remoteMac=" + remoteMac + ",phoneBleName==" + AppPrefs.phoneBleName + ",phoneBleMac==" + AppPrefs.phoneBleMac);
             // Nothing happens unless the remote device gave both a name and a MAC.
             if(!TextUtils.isEmpty(remoteName) && !TextUtils.isEmpty(remoteMac)) {
                 String hintMsg = String.format(AppPrefs.getAppContext().getString(R.string.ble_already_connect_hint), remoteName);
@@ -789,8 +789,8 @@ public class DeviceSyncManager {
                 if(TextUtils.isEmpty(AppPrefs.phoneBleName)){
                     AppPrefs.phoneBleName = BleController.getBluetoothName();
                 }
-                if(TextUtils.isEmpty(AppPrefs.downloadUrl)){
-                    AppPrefs.downloadUrl = BleController.getBluetoothAddress();
+                if(TextUtils.isEmpty(AppPrefs.phoneBleMac)){
+                    AppPrefs.phoneBleMac = BleController.getBluetoothAddress();
                 }
                 // A hint is shown when the names differ, or when they match but the MACs differ.
                 // If the phone's name or MAC is unknown, the state is marked valid instead.
@@ -799,8 +799,8 @@ public class DeviceSyncManager {
                         Logger.logInfo(msgType + " USBRemoteInfoRsp show phoneBleName....");
                         showHintDialog(hintMsg);
                     }else{
-                        if (!TextUtils.isEmpty(AppPrefs.downloadUrl)) {
-                            if (!remoteMac.equals(AppPrefs.downloadUrl)) {
+                        if (!TextUtils.isEmpty(AppPrefs.phoneBleMac)) {
+                            if (!remoteMac.equals(AppPrefs.phoneBleMac)) {
                                 Logger.logInfo(msgType + " USBRemoteInfoRsp show phoneBleMac....");
                                 showHintDialog(hintMsg);
                             }

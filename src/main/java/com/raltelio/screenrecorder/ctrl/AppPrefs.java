@@ -232,7 +232,7 @@ public class AppPrefs {
         isTouchEnabled = false;
         isPermissionGranted = false;
         isServiceBound = false;
-        downloadUrl = "";
+        phoneBleMac = "";
         phoneBleName = "";
         vidpid = "";
         remoteName = "";
@@ -283,7 +283,7 @@ public class AppPrefs {
     public static volatile boolean isTouchEnabled = false;
     public static volatile boolean isPermissionGranted = false;
     public static volatile boolean isServiceBound = false;
-    public static volatile String downloadUrl = "";
+    public static volatile String phoneBleMac = "";
     public static volatile String phoneBleName = "";
     public static volatile String vidpid = "";
     public static volatile String remoteName = "";

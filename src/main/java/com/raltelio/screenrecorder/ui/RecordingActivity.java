@@ -1498,7 +1498,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             registerReceiver(localeChangeReceiver, localeFilter);
         }
         AppPrefs.phoneBleName = BleController.getBluetoothName();
-        AppPrefs.downloadUrl = BleController.getBluetoothAddress();
+        AppPrefs.phoneBleMac = BleController.getBluetoothAddress();
         if (AppPrefs.isFirstUse()) {
             Intent hintIntent = new Intent(RecordingActivity.this, HintDialogActivity.class);
             hintIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
