@@ -138,9 +138,9 @@ public class DeviceSyncManager {
     }
 
     private void sendLiveInfo(String msgType) {
-        boolean isMiracast = AppPrefs.isUsbConnected;
-        // isForeground is overwritten from isUsbConnected before it is read below, so the last
-        // flag sent is isUsbConnected.
+        boolean isMiracast = AppPrefs.isHdmiConnected;
+        // isForeground is overwritten from isHdmiConnected before it is read below, so the last
+        // flag sent is isHdmiConnected.
         AppPrefs.isForeground = isMiracast;
 
         boolean isOnEdit = AppPrefs.isAdbMode;

@@ -188,7 +188,7 @@ public class AppPrefs {
         isAppUpdateAvailable = false;
         isDeviceUpdateAvailable = false;
         isFirstRun = false;
-        isUsbConnected = false;
+        isHdmiConnected = false;
         videoQuality = -1;
         deviceIndex = -1;
         isWifiOn = false;
@@ -265,7 +265,7 @@ public class AppPrefs {
     public static volatile boolean isFullScreen = false;
     public static volatile boolean supportsFullScreen = false;
     public static volatile boolean supportsBtAudio = false;
-    public static volatile boolean isUsbConnected = false;
+    public static volatile boolean isHdmiConnected = false;
     public static String deviceId = "";
     public static boolean hasOtg = false;
     public static boolean isPaused = false;

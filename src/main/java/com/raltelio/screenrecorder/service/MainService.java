@@ -73,27 +73,27 @@ public class MainService extends Service {
                                 || model.equals("MRX-AN19") || model.equals("MRX-W29")
                                 || model.equals("MRX-AL09") || model.contains("MRX-")||model.equals("SCM-AL09")) {
                             Logger.logInfo("huawei ipad m5,m6 is not HDMI.....");
-                            AppPrefs.isUsbConnected = false;
+                            AppPrefs.isHdmiConnected = false;
                         } else if (Build.MANUFACTURER.contains("HUAWEI")) {
                             Logger.logInfo("MANUFACTURER is huawei not HDMI.....");
-                            AppPrefs.isUsbConnected = false;
+                            AppPrefs.isHdmiConnected = false;
                         } else {
                             Logger.logInfo("HDMI Connected.....");
-                            AppPrefs.isUsbConnected = true;
+                            AppPrefs.isHdmiConnected = true;
                         }
                     } else {
                         Logger.logInfo("HDMI Connected.....");
-                        AppPrefs.isUsbConnected = true;
+                        AppPrefs.isHdmiConnected = true;
                     }
 
-                    if (AppPrefs.isUsbConnected) {
+                    if (AppPrefs.isHdmiConnected) {
                         AppPrefs.videoQuality = displayId;
                     } else {
                         AppPrefs.videoQuality = -1;
                     }
                 } else if (state == Display.STATE_OFF) {
                     Logger.logInfo("HDMI Disconnected.....");
-                    AppPrefs.isUsbConnected = false;
+                    AppPrefs.isHdmiConnected = false;
                 }
             } else if (displayType == 3) {
                 Logger.logInfo("wifiDisplay display......");
@@ -116,7 +116,7 @@ public class MainService extends Service {
             Logger.logInfo("onDisplayRemoved, displayId:" + displayId);
             if (displayId == AppPrefs.videoQuality) {
                 Logger.logInfo("HDMI Disconnected.....");
-                AppPrefs.isUsbConnected = false;
+                AppPrefs.isHdmiConnected = false;
                 AppPrefs.videoQuality = -1;
             } else if (displayId == AppPrefs.deviceIndex) {
                 Logger.logInfo("wifiDisplay Disconnected.....");

@@ -704,16 +704,16 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                                 model.contains("MRX-") ||
                                 model.equals("SCM-AL09")) {
                             Logger.logInfo("huawei ipad m5,m6 is not HDMI.....");
-                            AppPrefs.isUsbConnected = false;
+                            AppPrefs.isHdmiConnected = false;
                             AppPrefs.videoQuality = -1;
                         } else {
                             if (Build.MANUFACTURER.contains("HUAWEI")) {
                                 Logger.logInfo("MANUFACTURER is huawei not HDMI.....");
-                                AppPrefs.isUsbConnected = false;
+                                AppPrefs.isHdmiConnected = false;
                                 AppPrefs.videoQuality = -1;
                             } else {
                                 Logger.logInfo("HDMI Connected.....");
-                                AppPrefs.isUsbConnected = true;
+                                AppPrefs.isHdmiConnected = true;
                                 AppPrefs.videoQuality = displayId;
                                 AppPrefs.isLogEnabled = true;
                             }
@@ -721,12 +721,12 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                     } else {
                         AppPrefs.isLogEnabled = true;
                         Logger.logInfo("HDMI Connected.....");
-                        AppPrefs.isUsbConnected = true;
+                        AppPrefs.isHdmiConnected = true;
                         AppPrefs.videoQuality = displayId;
                     }
                 } else if (state == Display.STATE_OFF) {
                     Logger.logInfo("HDMI Disconnected.....");
-                    AppPrefs.isUsbConnected = false;
+                    AppPrefs.isHdmiConnected = false;
                     AppPrefs.videoQuality = -1;
                 }
             } else if (displayType == 3) {// Wi-Fi display
