@@ -189,7 +189,7 @@ public class AppPrefs {
         isDeviceUpdateAvailable = false;
         isFirstRun = false;
         isHdmiConnected = false;
-        videoQuality = -1;
+        hdmiDisplayId = -1;
         deviceIndex = -1;
         isWifiOn = false;
         isDebug = false;
@@ -288,7 +288,7 @@ public class AppPrefs {
     public static volatile String vidpid = "";
     public static volatile String remoteName = "";
     public static volatile boolean isDeviceStateValid = false;
-    public static volatile int videoQuality = -1;
+    public static volatile int hdmiDisplayId = -1;
     public static volatile boolean isBtAudioConnected = false;
     public static boolean isForeground = false;
     public static boolean isAppUpdateAvailable = false;

@@ -87,9 +87,9 @@ public class MainService extends Service {
                     }
 
                     if (AppPrefs.isHdmiConnected) {
-                        AppPrefs.videoQuality = displayId;
+                        AppPrefs.hdmiDisplayId = displayId;
                     } else {
-                        AppPrefs.videoQuality = -1;
+                        AppPrefs.hdmiDisplayId = -1;
                     }
                 } else if (state == Display.STATE_OFF) {
                     Logger.logInfo("HDMI Disconnected.....");
@@ -114,10 +114,10 @@ public class MainService extends Service {
         @Override
         public void onDisplayRemoved(int displayId) {
             Logger.logInfo("onDisplayRemoved, displayId:" + displayId);
-            if (displayId == AppPrefs.videoQuality) {
+            if (displayId == AppPrefs.hdmiDisplayId) {
                 Logger.logInfo("HDMI Disconnected.....");
                 AppPrefs.isHdmiConnected = false;
-                AppPrefs.videoQuality = -1;
+                AppPrefs.hdmiDisplayId = -1;
             } else if (displayId == AppPrefs.deviceIndex) {
                 Logger.logInfo("wifiDisplay Disconnected.....");
                 AppPrefs.isWifiOn = false;

@@ -705,16 +705,16 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                                 model.equals("SCM-AL09")) {
                             Logger.logInfo("huawei ipad m5,m6 is not HDMI.....");
                             AppPrefs.isHdmiConnected = false;
-                            AppPrefs.videoQuality = -1;
+                            AppPrefs.hdmiDisplayId = -1;
                         } else {
                             if (Build.MANUFACTURER.contains("HUAWEI")) {
                                 Logger.logInfo("MANUFACTURER is huawei not HDMI.....");
                                 AppPrefs.isHdmiConnected = false;
-                                AppPrefs.videoQuality = -1;
+                                AppPrefs.hdmiDisplayId = -1;
                             } else {
                                 Logger.logInfo("HDMI Connected.....");
                                 AppPrefs.isHdmiConnected = true;
-                                AppPrefs.videoQuality = displayId;
+                                AppPrefs.hdmiDisplayId = displayId;
                                 AppPrefs.isLogEnabled = true;
                             }
                         }
@@ -722,12 +722,12 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                         AppPrefs.isLogEnabled = true;
                         Logger.logInfo("HDMI Connected.....");
                         AppPrefs.isHdmiConnected = true;
-                        AppPrefs.videoQuality = displayId;
+                        AppPrefs.hdmiDisplayId = displayId;
                     }
                 } else if (state == Display.STATE_OFF) {
                     Logger.logInfo("HDMI Disconnected.....");
                     AppPrefs.isHdmiConnected = false;
-                    AppPrefs.videoQuality = -1;
+                    AppPrefs.hdmiDisplayId = -1;
                 }
             } else if (displayType == 3) {// Wi-Fi display
                 int state = display.getState();
