@@ -191,7 +191,7 @@ public class AppPrefs {
         isHdmiConnected = false;
         hdmiDisplayId = -1;
         deviceIndex = -1;
-        isWifiOn = false;
+        isWifiDisplayConnected = false;
         isDebug = false;
         isLogEnabled = false;
         isScreenOff = false;
@@ -239,7 +239,7 @@ public class AppPrefs {
         isDeviceStateValid = false;
     }
 
-    public static volatile boolean isWifiOn = false;
+    public static volatile boolean isWifiDisplayConnected = false;
     public static volatile boolean isDebug = false;
     public static volatile boolean isLogEnabled = false;
     public static volatile boolean isScreenOff = false;

@@ -101,11 +101,11 @@ public class MainService extends Service {
                 Logger.logInfo("wifiDisplay Connected...display.getState==" + state);
                 AppPrefs.deviceIndex = displayId;
                 if (state == Display.STATE_UNKNOWN || state == Display.STATE_ON) {
-                    AppPrefs.isWifiOn = true;
+                    AppPrefs.isWifiDisplayConnected = true;
                     setWifiDisplayConnected(true);
                 } else if (state == Display.STATE_OFF) {
                     Logger.logInfo("wifiDisplay Disconnected.....");
-                    AppPrefs.isWifiOn = false;
+                    AppPrefs.isWifiDisplayConnected = false;
                     setWifiDisplayConnected(false);
                 }
             }
@@ -120,7 +120,7 @@ public class MainService extends Service {
                 AppPrefs.hdmiDisplayId = -1;
             } else if (displayId == AppPrefs.deviceIndex) {
                 Logger.logInfo("wifiDisplay Disconnected.....");
-                AppPrefs.isWifiOn = false;
+                AppPrefs.isWifiDisplayConnected = false;
                 AppPrefs.deviceIndex = -1;
                 setWifiDisplayConnected(false);
             }

@@ -733,14 +733,14 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 int state = display.getState();
                 if (state == Display.STATE_UNKNOWN || state == Display.STATE_ON) {
                     Logger.logInfo("wifiDisplay Connected.....");
-                    AppPrefs.isWifiOn = true;
+                    AppPrefs.isWifiDisplayConnected = true;
                     AppPrefs.deviceIndex = displayId;
                     AppPrefs.isLogEnabled = true;
                     // A Wi-Fi display that is on also switches the UI to the mirroring state.
                     updateMirrorState(true);
                 } else if (state == Display.STATE_OFF) {
                     Logger.logInfo("wifiDisplay Disconnected.....");
-                    AppPrefs.isWifiOn = false;
+                    AppPrefs.isWifiDisplayConnected = false;
                     AppPrefs.deviceIndex = -1;
                 }
             }
@@ -857,7 +857,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                     // Settings only apply while recording, so the switch is reverted and a hint
                     // shown instead.
                     syncForceLandscapeSwitch();
-                    if (AppPrefs.isWifiOn) {
+                    if (AppPrefs.isWifiDisplayConnected) {
                         showToast(getString(R.string.wifi_mirror_hint));
                     } else {
                         showToast(getString(R.string.device_link_hint));
@@ -875,7 +875,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                     deviceController.setFullScreen(isChecked);
                 } else {
                     syncFullScreenSwitch();
-                    if (AppPrefs.isWifiOn) {
+                    if (AppPrefs.isWifiDisplayConnected) {
                         showToast(getString(R.string.wifi_mirror_hint));
                     } else {
                         showToast(getString(R.string.device_link_hint));
@@ -1190,7 +1190,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         qualityText.setText(qualityLabel + " : " + qualityNames[qualityValue]);
 
         // 刷新镜像连接状态
-        if (AppPrefs.isWifiOn) {
+        if (AppPrefs.isWifiDisplayConnected) {
             Logger.logInfo("isWifiDisplayIConnected is true...");
         } else {
             updateMirrorState(recorder.isRecording());
@@ -1269,7 +1269,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Mirror settings open only while recording. Otherwise a hint is shown, chosen by
-     * AppPrefs.isWifiOn.
+     * AppPrefs.isWifiDisplayConnected.
      */
     @Override
     public void onClick(View v) {
@@ -1278,7 +1278,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             if (recorder.isRecording()) {
                 showMirrorModeDialog();
             } else {
-                if (AppPrefs.isWifiOn) {
+                if (AppPrefs.isWifiDisplayConnected) {
                     showToast(getString(R.string.wifi_mirror_hint));
                 } else {
                     showToast(getString(R.string.device_link_hint));
@@ -1288,7 +1288,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             if (recorder.isRecording()) {
                 showQualityDialog();
             } else {
-                if (AppPrefs.isWifiOn) {
+                if (AppPrefs.isWifiDisplayConnected) {
                     showToast(getString(R.string.wifi_mirror_hint));
                 } else {
                     showToast(getString(R.string.device_link_hint));
@@ -1298,7 +1298,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             if (recorder.isRecording()) {
                 showDpiDialog();
             } else {
-                if (AppPrefs.isWifiOn) {
+                if (AppPrefs.isWifiDisplayConnected) {
                     showToast(getString(R.string.wifi_mirror_hint));
                 } else {
                     showToast(getString(R.string.device_link_hint));
@@ -1320,7 +1320,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 deviceController.sendDefinitionByMode(CtrlCenter.VideoQuality.high_definition.ordinal(), 1);
                 deviceController.setOutputResolution(vResolution.index);
             } else {
-                if (AppPrefs.isWifiOn) {
+                if (AppPrefs.isWifiDisplayConnected) {
                     showToast(getString(R.string.wifi_mirror_hint));
                 } else {
                     showToast(getString(R.string.device_link_hint));
@@ -1331,7 +1331,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 if (recorder.isRecording()) {
                     recorder.getLifecycleListener().onDetach(this);
                 } else {
-                    if (AppPrefs.isWifiOn) {
+                    if (AppPrefs.isWifiDisplayConnected) {
                         showToast(getString(R.string.wifi_mirror_hint));
                     } else {
                         showToast(getString(R.string.device_link_hint));
@@ -1612,7 +1612,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                     Logger.logInfo("set start mirroring.");
                     sendBroadcast(new Intent("com.sagetech.mirror.changeview"));
                     String text;
-                    if (AppPrefs.isWifiOn) {
+                    if (AppPrefs.isWifiDisplayConnected) {
                         text = getResources().getString(R.string.recordering_no_wired);
                     } else {
                         text = getResources().getString(R.string.recordering_wired);
