@@ -190,7 +190,7 @@ public class AppPrefs {
         isFirstRun = false;
         isHdmiConnected = false;
         hdmiDisplayId = -1;
-        deviceIndex = -1;
+        wifiDisplayId = -1;
         isWifiDisplayConnected = false;
         isDebug = false;
         isLogEnabled = false;
@@ -243,7 +243,7 @@ public class AppPrefs {
     public static volatile boolean isDebug = false;
     public static volatile boolean isLogEnabled = false;
     public static volatile boolean isScreenOff = false;
-    public static volatile int deviceIndex = -1;
+    public static volatile int wifiDisplayId = -1;
     public static volatile String firmwareVersion = "";
     public static volatile String connectedDeviceVersion = "";
     public static volatile String deviceMac = "";

@@ -99,7 +99,7 @@ public class MainService extends Service {
                 Logger.logInfo("wifiDisplay display......");
                 int state = display.getState();
                 Logger.logInfo("wifiDisplay Connected...display.getState==" + state);
-                AppPrefs.deviceIndex = displayId;
+                AppPrefs.wifiDisplayId = displayId;
                 if (state == Display.STATE_UNKNOWN || state == Display.STATE_ON) {
                     AppPrefs.isWifiDisplayConnected = true;
                     setWifiDisplayConnected(true);
@@ -118,10 +118,10 @@ public class MainService extends Service {
                 Logger.logInfo("HDMI Disconnected.....");
                 AppPrefs.isHdmiConnected = false;
                 AppPrefs.hdmiDisplayId = -1;
-            } else if (displayId == AppPrefs.deviceIndex) {
+            } else if (displayId == AppPrefs.wifiDisplayId) {
                 Logger.logInfo("wifiDisplay Disconnected.....");
                 AppPrefs.isWifiDisplayConnected = false;
-                AppPrefs.deviceIndex = -1;
+                AppPrefs.wifiDisplayId = -1;
                 setWifiDisplayConnected(false);
             }
         }

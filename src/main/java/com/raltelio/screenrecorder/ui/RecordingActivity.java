@@ -734,14 +734,14 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 if (state == Display.STATE_UNKNOWN || state == Display.STATE_ON) {
                     Logger.logInfo("wifiDisplay Connected.....");
                     AppPrefs.isWifiDisplayConnected = true;
-                    AppPrefs.deviceIndex = displayId;
+                    AppPrefs.wifiDisplayId = displayId;
                     AppPrefs.isLogEnabled = true;
                     // A Wi-Fi display that is on also switches the UI to the mirroring state.
                     updateMirrorState(true);
                 } else if (state == Display.STATE_OFF) {
                     Logger.logInfo("wifiDisplay Disconnected.....");
                     AppPrefs.isWifiDisplayConnected = false;
-                    AppPrefs.deviceIndex = -1;
+                    AppPrefs.wifiDisplayId = -1;
                 }
             }
         }
