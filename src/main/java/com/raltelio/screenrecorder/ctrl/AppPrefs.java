@@ -192,7 +192,7 @@ public class AppPrefs {
         hdmiDisplayId = -1;
         wifiDisplayId = -1;
         isWifiDisplayConnected = false;
-        isDebug = false;
+        isOtgDeviceConnected = false;
         isLogEnabled = false;
         isScreenOff = false;
         isAutoRotate = true;
@@ -240,7 +240,7 @@ public class AppPrefs {
     }
 
     public static volatile boolean isWifiDisplayConnected = false;
-    public static volatile boolean isDebug = false;
+    public static volatile boolean isOtgDeviceConnected = false;
     public static volatile boolean isLogEnabled = false;
     public static volatile boolean isScreenOff = false;
     public static volatile int wifiDisplayId = -1;

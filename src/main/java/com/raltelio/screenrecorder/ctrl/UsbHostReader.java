@@ -257,12 +257,12 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
                         owner.registerIo(CtrlCenter.ConnectionType.TYPE_AOA, this);
                         dog = watchdog = new UsbReadWatchdog();
                         dog.start();
-                        AppPrefs.isDebug = true;
+                        AppPrefs.isOtgDeviceConnected = true;
                     }
 
                     if (len < 0) {
                         Logger.logInfo("usb host data in failure. ret=="+len);
-                        if (AppPrefs.isDebug == false) {
+                        if (AppPrefs.isOtgDeviceConnected == false) {
                             listening = false;
                             Logger.logInfo("otg usb host disconnect close timeout timer....");
                         }
@@ -346,7 +346,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
             listening = false;
             owner.postUnregisterIo();
             watchdog = null;
-            AppPrefs.isDebug = false;
+            AppPrefs.isOtgDeviceConnected = false;
             Logger.logInfo("timer close usb host reader end");
         }
 

@@ -562,7 +562,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Only for the isOppo()/isVivo() branches, and skipped while AppPrefs.isDebug is set. While
+     * Only for the isOppo()/isVivo() branches, and skipped while AppPrefs.isOtgDeviceConnected is set. While
      * recording, it only refreshes the last-use time. When idle longer than 600000 ms (isOppo) or
      * 300000 ms (isVivo), it opens the OTG hint. For example, 360000 ms idle shows it on isVivo
      * but not on isOppo.
@@ -570,10 +570,10 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     private void checkOtgHint() {//长时间检测到没有设备连接就弹出提示,让用户打开otg连接功能
         if (DeviceBrandUtil.isOppo() || DeviceBrandUtil.isVivo()) {
             Logger.logInfo("is oppo or vivo phone.....");
-            if (AppPrefs.isDebug) return;
+            if (AppPrefs.isOtgDeviceConnected) return;
             if (recorder.isRecording()) {
                 AppPrefs.saveOtgUseTime(System.currentTimeMillis());
-                Logger.logInfo("isOTGDeviceConnected==" + AppPrefs.isDebug + ", isMirroring=" + recorder.isRecording());
+                Logger.logInfo("isOTGDeviceConnected==" + AppPrefs.isOtgDeviceConnected + ", isMirroring=" + recorder.isRecording());
             } else {
                 long timeInterval = 0;
                 if (DeviceBrandUtil.isOppo()) {
@@ -1391,7 +1391,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         ioStateListener = new CtrlCenter.IoStateListener() {
             @Override
             public void onIoDisconnected() {
-                AppPrefs.isDebug = false;
+                AppPrefs.isOtgDeviceConnected = false;
                 Logger.logInfo("ioStateListener onDisconnected....");
                 AppPrefs.isIoConnected = false;
                 sendBroadcast(new Intent("com.sagetech.mirror.changeview"));
@@ -1624,7 +1624,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     Logger.logInfo("set stop mirroring.");
                     stateImage.setImageResource(R.drawable.dev_disconnect);
-                    if (AppPrefs.isDebug) {
+                    if (AppPrefs.isOtgDeviceConnected) {
                         stateText.setText(getResources().getString(R.string.ble_device_linking));
                     } else {
                         stateText.setText(getResources().getString(R.string.dev_disconnect));
@@ -1704,7 +1704,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * One vendor/product ID pair is logged and otherwise ignored. Any other attached device sets
-     * isDebug and shows the linking text when not recording. On isOppo()/isVivo(), both events
+     * isOtgDeviceConnected and shows the linking text when not recording. On isOppo()/isVivo(), both events
      * refresh the OTG last-use time, which postpones checkOtgHint().
      */
     private class UsbReceiver extends BroadcastReceiver {
@@ -1717,15 +1717,15 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 if (usbDev.getVendorId() == 1452 && usbDev.getProductId() == 4781) {
                     Logger.logInfo("this is apple devices, do nothing.");
                 } else {
-                    AppPrefs.isDebug = true;
+                    AppPrefs.isOtgDeviceConnected = true;
                     Logger.logInfo("usb host device connect......");
                     if (!recorder.isRecording()) {
                         stateText.setText(getResources().getString(R.string.ble_device_linking));
                     }
                 }
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-                // Detach always clears isDebug and switches the UI to the stopped state.
-                AppPrefs.isDebug = false;
+                // Detach always clears isOtgDeviceConnected and switches the UI to the stopped state.
+                AppPrefs.isOtgDeviceConnected = false;
                 Logger.logInfo("usb host device disconnect......");
                 updateMirrorState(false);
             }
