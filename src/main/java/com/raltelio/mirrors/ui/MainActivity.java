@@ -17,14 +17,14 @@ public class MainActivity extends AppCompatActivity {
 
     private void routeLaunchIntent(Intent intent) {
         // Launchers that pass the icon's bounds set this. Any other start is treated as coming
-        // from another app, and that path also turns logging on.
+        // from another app, and that path also sets isUsbAoaConnected.
         if (intent.getSourceBounds() != null) {
             // from launcher
             Logger.logInfo("launcher启动");
             CtrlCenter.getInstance().startMirrorTimeout();
         } else {
             // launched by another app
-            AppPrefs.isLogEnabled = true;
+            AppPrefs.isUsbAoaConnected = true;
             Logger.logInfo("未对接的app启动");
             CtrlCenter.getInstance().startUsbTimeout();
         }

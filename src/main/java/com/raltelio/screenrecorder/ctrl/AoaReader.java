@@ -160,7 +160,7 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
                     count = 0;
                     continue;
                 }
-                AppPrefs.isLogEnabled = true;
+                AppPrefs.isUsbAoaConnected = true;
                 input = new FileInputStream(pfd.getFileDescriptor());
                 output = new FileOutputStream(pfd.getFileDescriptor());
 
@@ -209,7 +209,7 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
                     Logger.logException(ex);
                 }
 
-                AppPrefs.isLogEnabled = false;
+                AppPrefs.isUsbAoaConnected = false;
                 closeStreams();
                 synchronized (this) {
                     if(watchdog!=null){

@@ -193,7 +193,7 @@ public class AppPrefs {
         wifiDisplayId = -1;
         isWifiDisplayConnected = false;
         isOtgDeviceConnected = false;
-        isLogEnabled = false;
+        isUsbAoaConnected = false;
         isScreenOff = false;
         isAutoRotate = true;
         isAutoStart = true;
@@ -241,7 +241,7 @@ public class AppPrefs {
 
     public static volatile boolean isWifiDisplayConnected = false;
     public static volatile boolean isOtgDeviceConnected = false;
-    public static volatile boolean isLogEnabled = false;
+    public static volatile boolean isUsbAoaConnected = false;
     public static volatile boolean isScreenOff = false;
     public static volatile int wifiDisplayId = -1;
     public static volatile String firmwareVersion = "";

@@ -584,11 +584,11 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 long diffTime = System.currentTimeMillis() - AppPrefs.getOtgUseTime();
                 Logger.logInfo("is open otg==" + diffTime+"ms");
                 // Even past the threshold, the hint is skipped when the saved name is empty and
-                // logging is enabled, or when the name is non-empty and not "TG01".
+                // isUsbAoaConnected is set, or when the name is non-empty and not "TG01".
                 if (diffTime > timeInterval) {
                     String devName = AppPrefs.getOtgDevName();
                     if (TextUtils.isEmpty(devName)) {
-                       if(AppPrefs.isLogEnabled){
+                       if(AppPrefs.isUsbAoaConnected){
                            Logger.logInfo("isUSBAOAConnect is true...");
                            return;
                        }
@@ -715,11 +715,11 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                                 Logger.logInfo("HDMI Connected.....");
                                 AppPrefs.isHdmiConnected = true;
                                 AppPrefs.hdmiDisplayId = displayId;
-                                AppPrefs.isLogEnabled = true;
+                                AppPrefs.isUsbAoaConnected = true;
                             }
                         }
                     } else {
-                        AppPrefs.isLogEnabled = true;
+                        AppPrefs.isUsbAoaConnected = true;
                         Logger.logInfo("HDMI Connected.....");
                         AppPrefs.isHdmiConnected = true;
                         AppPrefs.hdmiDisplayId = displayId;
@@ -735,7 +735,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                     Logger.logInfo("wifiDisplay Connected.....");
                     AppPrefs.isWifiDisplayConnected = true;
                     AppPrefs.wifiDisplayId = displayId;
-                    AppPrefs.isLogEnabled = true;
+                    AppPrefs.isUsbAoaConnected = true;
                     // A Wi-Fi display that is on also switches the UI to the mirroring state.
                     updateMirrorState(true);
                 } else if (state == Display.STATE_OFF) {

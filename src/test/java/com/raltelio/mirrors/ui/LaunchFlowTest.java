@@ -128,7 +128,7 @@ public class LaunchFlowTest {
         AppPrefs.saveUmengInit(true);
         AppPrefs.saveFirstUse(false);
         launch(false);
-        assertTrue(AppPrefs.isLogEnabled);
+        assertTrue(AppPrefs.isUsbAoaConnected);
         assertNotNull(ReflectionHelpers.getField(CtrlCenter.getInstance(), "usbTimeoutTimer"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         host.pump();
