@@ -296,7 +296,7 @@ public class MainApplication extends Application {
                                         Logger.logInfo("同屏过程中应用被挂起超过" + duration + "ms" + " 约等于" + duration / 1000L + "秒,要显示异常提示框");
                                         // Set only when recording was on and the user did not
                                         // leave for the settings screen.
-                                        AppPrefs.isScreenOff = true;
+                                        AppPrefs.isSuspendedWhileMirroring = true;
                                     }
                                 } else {
                                     // A normal tick refreshes the snapshot, so recording that

@@ -194,7 +194,7 @@ public class AppPrefs {
         isWifiDisplayConnected = false;
         isOtgDeviceConnected = false;
         isUsbAoaConnected = false;
-        isScreenOff = false;
+        isSuspendedWhileMirroring = false;
         isAutoRotate = true;
         isAutoStart = true;
         firmwareVersion = "";
@@ -242,7 +242,7 @@ public class AppPrefs {
     public static volatile boolean isWifiDisplayConnected = false;
     public static volatile boolean isOtgDeviceConnected = false;
     public static volatile boolean isUsbAoaConnected = false;
-    public static volatile boolean isScreenOff = false;
+    public static volatile boolean isSuspendedWhileMirroring = false;
     public static volatile int wifiDisplayId = -1;
     public static volatile String firmwareVersion = "";
     public static volatile String connectedDeviceVersion = "";

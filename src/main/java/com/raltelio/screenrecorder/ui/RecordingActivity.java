@@ -430,10 +430,10 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Shown only when AppPrefs.isScreenOff is set.
+     * Shown only when AppPrefs.isSuspendedWhileMirroring is set.
      */
     private void showSetErrorHint() {
-        if (AppPrefs.isScreenOff) {
+        if (AppPrefs.isSuspendedWhileMirroring) {
             Logger.logInfo("start show set error hint dialog...");
             Intent errorIntent = new Intent(RecordingActivity.this, SetHintDialog.class);
             errorIntent.putExtra("errorHint", true);

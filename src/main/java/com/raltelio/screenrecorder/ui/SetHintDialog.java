@@ -51,7 +51,7 @@ public class SetHintDialog extends Activity {
         Intent intent = getIntent();
         // A missing extra counts as false and shows the setup hint with the countdown.
         errorHint = intent.getBooleanExtra("errorHint", false);
-        AppPrefs.isScreenOff = false;
+        AppPrefs.isSuspendedWhileMirroring = false;
         initViews();
 
         // Showing this dialog in either mode clears the first-use flag.

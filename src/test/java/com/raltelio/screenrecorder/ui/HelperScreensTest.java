@@ -140,14 +140,14 @@ public class HelperScreensTest {
         long pid = ProcessHandle.current().pid(); // the system suspends the whole process for 0.5 s
         new ProcessBuilder("sh", "-c", "kill -STOP " + pid + "; sleep 0.5; kill -CONT " + pid).start().waitFor();
         host.run(300);
-        assertTrue(AppPrefs.isScreenOff);
+        assertTrue(AppPrefs.isSuspendedWhileMirroring);
 
         host.reopen();
         host.pump();
         assertTrue(host.front() instanceof SetHintDialog);
         assertEquals(host.app.getString(R.string.error_hint_title), text("dialog_title"));
         assertNull(host.find("dialog_set_one_layout"));
-        assertFalse(AppPrefs.isScreenOff);
+        assertFalse(AppPrefs.isSuspendedWhileMirroring);
         click("dialog_confirm_btn");
         assertTrue(host.front() instanceof PermissionSetActivity);
         assertTrue(SetHintDialog.isGotoSetting);
