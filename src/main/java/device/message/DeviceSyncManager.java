@@ -472,7 +472,7 @@ public class DeviceSyncManager {
             String deviceType = getDeviceType(m.flags,m.reserved);
             AppPrefs.deviceName = deviceType;
             AppPrefs.saveOtgDevName(deviceType);
-            AppPrefs.retryCount = currentProtocolVersion;
+            AppPrefs.protocolVersion = currentProtocolVersion;
             Logger.logInfo(msgType + " SyncInfoRsp vid=" + m.flags + ",pid==" + m.reserved + ",deviceType==" + deviceType + ",currentProtocolVersion=" + currentProtocolVersion);
             if (msgType.equals("msg_ble")) {
                 startBleLiveInfo();
@@ -495,7 +495,7 @@ public class DeviceSyncManager {
             int oldDpi = AppPrefs.getResolutionDpi();
             int oldMode = AppPrefs.getVideoLevel().ordinal();
             int oldQuality = AppPrefs.getQuality();
-            int currentProtocolVersion = AppPrefs.retryCount;
+            int currentProtocolVersion = AppPrefs.protocolVersion;
             // This counting runs only when the protocol version stored from the sync response is
             // 3.
             if (currentProtocolVersion == 3) {

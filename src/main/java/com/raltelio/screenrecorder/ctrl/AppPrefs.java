@@ -205,7 +205,7 @@ public class AppPrefs {
         syncErrorCode = -1;
         devicePid = 0;
         pid = 0;
-        retryCount = 0;
+        protocolVersion = 0;
         sampleRate = 0;
         sessionId = 0;
         errorCode = 0;
@@ -252,7 +252,7 @@ public class AppPrefs {
     public static volatile int syncErrorCode = -1;
     public static volatile int devicePid = 0;
     public static volatile int pid = 0;
-    public static volatile int retryCount = 0;
+    public static volatile int protocolVersion = 0;
     public static volatile int sampleRate = 0;
     public static volatile int sessionId = 0;
     public static volatile int errorCode = 0;
