@@ -139,14 +139,14 @@ public class DeviceSyncManager {
 
     private void sendLiveInfo(String msgType) {
         boolean isMiracast = AppPrefs.isHdmiConnected;
-        // isForeground is overwritten from isHdmiConnected before it is read below, so the last
+        // AppPrefs.isMiracast is overwritten from isHdmiConnected before it is read below, so the last
         // flag sent is isHdmiConnected.
-        AppPrefs.isForeground = isMiracast;
+        AppPrefs.isMiracast = isMiracast;
 
         boolean isOnEdit = AppPrefs.isAdbMode;
         boolean isOnAdb = AppPrefs.isAppInstalled;
         boolean isOnTest = AppPrefs.isUsbDebugging;
-        boolean isOnPicRecognizer = AppPrefs.isForeground;
+        boolean isOnPicRecognizer = AppPrefs.isMiracast;
 
         byte[] pkt = new Message2.LiveRequest(isOnEdit, isOnAdb, isOnTest, isOnPicRecognizer).buildBody();
         sendMessage(pkt, msgType, true, "sendLiveInfo");
@@ -561,7 +561,7 @@ public class DeviceSyncManager {
                     || AppPrefs.isTouchEnabled != m.tethering
                     || AppPrefs.isPermissionGranted != m.gpsEnabled
                     || AppPrefs.isServiceBound != m.nfcEnabled
-                    || AppPrefs.isForeground != m.touchEnabled
+                    || AppPrefs.isMiracast != m.touchEnabled
                     || AppPrefs.isMirroring != m.recording
                 ;
             if (isChanged) {
@@ -607,7 +607,7 @@ public class DeviceSyncManager {
                 Logger.logInfo("\tisLCDOnUpdate  :" + m.nfcEnabled);
                 Logger.logInfo("\tisEnableADB    :" + m.mirroring);
                 Logger.logInfo("\tisForceLandscape    :" + m.recording);
-                Logger.logInfo("\tstate.isMiracast    :" + m.touchEnabled + ",  MirrorPreferenceHelper.isMiracast : " + AppPrefs.isForeground);
+                Logger.logInfo("\tstate.isMiracast    :" + m.touchEnabled + ",  MirrorPreferenceHelper.isMiracast : " + AppPrefs.isMiracast);
                 Logger.logInfo("\tisMirrorMode    :" + m.modeCode);
                 Logger.logInfo("\tmirrorQuality    :" + m.screenCode);
                 Logger.logInfo("\tisFullScreen    :" + m.streaming);

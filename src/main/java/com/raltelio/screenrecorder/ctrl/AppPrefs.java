@@ -290,7 +290,7 @@ public class AppPrefs {
     public static volatile boolean isDeviceStateValid = false;
     public static volatile int hdmiDisplayId = -1;
     public static volatile boolean isBtAudioConnected = false;
-    public static boolean isForeground = false;
+    public static boolean isMiracast = false;
     public static boolean isAppUpdateAvailable = false;
     public static String  connectedDeviceName = "";
     public static boolean isDeviceUpdateAvailable = false;
