@@ -562,7 +562,7 @@ public class DeviceSyncManager {
                     || AppPrefs.isPermissionGranted != m.gpsEnabled
                     || AppPrefs.isServiceBound != m.nfcEnabled
                     || AppPrefs.isMiracast != m.touchEnabled
-                    || AppPrefs.isMirroring != m.recording
+                    || AppPrefs.isForceLandscape != m.recording
                 ;
             if (isChanged) {
                 AppPrefs.hasOtg = m.powerOn;
@@ -577,7 +577,7 @@ public class DeviceSyncManager {
                 AppPrefs.isTouchEnabled = m.tethering;
                 AppPrefs.isPermissionGranted = m.gpsEnabled;
                 AppPrefs.isServiceBound = m.nfcEnabled;
-                AppPrefs.isMirroring = m.recording;
+                AppPrefs.isForceLandscape = m.recording;
                 AppPrefs.isFirstRun = m.dualScreen;
                 AppPrefs.saveResolutionDpi(m.volumeLevel);
                 AppPrefs.saveQuality(m.screenCode);

@@ -213,7 +213,7 @@ public class AppPrefs {
         videoWidth = 0;
         videoHeight = 0;
         rotation = 0;
-        isMirroring = false;
+        isForceLandscape = false;
         isFullScreen = false;
         supportsFullScreen = false;
         supportsBtAudio = false;
@@ -261,7 +261,7 @@ public class AppPrefs {
     public static volatile int videoWidth = 0;
     public static volatile int videoHeight = 0;
     public static volatile int rotation = 0;
-    public static volatile boolean isMirroring = false;
+    public static volatile boolean isForceLandscape = false;
     public static volatile boolean isFullScreen = false;
     public static volatile boolean supportsFullScreen = false;
     public static volatile boolean supportsBtAudio = false;

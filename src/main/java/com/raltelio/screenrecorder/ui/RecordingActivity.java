@@ -230,9 +230,9 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Theatre mode (ordinal 2) is refused while AppPrefs.isMirroring is set, and the
+                // Theatre mode (ordinal 2) is refused while AppPrefs.isForceLandscape is set, and the
                 // dialog stays open.
-                if (selectedDefinition.ordinal() == 2 && AppPrefs.isMirroring) {
+                if (selectedDefinition.ordinal() == 2 && AppPrefs.isForceLandscape) {
                     showWarningDialog(getString(R.string.is_landscape_not_theatre_mode_hint));
                 } else {
                     CtrlCenter.VideoQuality defState = AppPrefs.getVideoLevel();
@@ -845,7 +845,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                         deviceController.setForceLandscape(isChecked);
                     } else {
                         if (AppPrefs.getVideoLevel().ordinal() == 2 && isChecked) {
-                            // The switch snaps back to AppPrefs.isMirroring because the change was
+                            // The switch snaps back to AppPrefs.isForceLandscape because the change was
                             // not applied.
                             syncForceLandscapeSwitch();
                             showWarningDialog(getString(R.string.is_theatre_mode_not_landscape_hint));
@@ -939,7 +939,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         });
         // A startup warning is shown when theatre mode is saved, isMirroring is set, and the
         // device does not match isTheatreLandscapeMode().
-        if (!isTheatreLandscapeMode() && AppPrefs.getVideoLevel().ordinal() == 2 && AppPrefs.isMirroring) {
+        if (!isTheatreLandscapeMode() && AppPrefs.getVideoLevel().ordinal() == 2 && AppPrefs.isForceLandscape) {
             showWarningDialog(getString(R.string.is_theatre_mode_landscape_hint));
         }
     }
@@ -1144,12 +1144,12 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Mirrors AppPrefs.isMirroring. These calls come from code, so the isPressed() check in the
+     * Mirrors AppPrefs.isForceLandscape. These calls come from code, so the isPressed() check in the
      * switch listener ignores them.
      */
     private void syncForceLandscapeSwitch() {
         if (forceLandscapeSwitch != null) {
-            if (AppPrefs.isMirroring) {
+            if (AppPrefs.isForceLandscape) {
                 forceLandscapeSwitch.setChecked(true);
             } else {
                 forceLandscapeSwitch.setChecked(false);
