@@ -557,7 +557,7 @@ public class DeviceSyncManager {
                     || AppPrefs.isAutoStart != m.nightMode
                     || AppPrefs.isAutoRotate != m.bluetoothEnabled
                     || AppPrefs.isBleOnUpdate != m.wifiEnabled
-                    || AppPrefs.isCtrlReady != m.airplane
+                    || AppPrefs.isMcuOnline != m.airplane
                     || AppPrefs.isTouchEnabled != m.tethering
                     || AppPrefs.isPermissionGranted != m.gpsEnabled
                     || AppPrefs.isServiceBound != m.nfcEnabled
@@ -573,7 +573,7 @@ public class DeviceSyncManager {
 
 
                 AppPrefs.isBleOnUpdate = m.wifiEnabled;
-                AppPrefs.isCtrlReady = m.airplane;
+                AppPrefs.isMcuOnline = m.airplane;
                 AppPrefs.isTouchEnabled = m.tethering;
                 AppPrefs.isPermissionGranted = m.gpsEnabled;
                 AppPrefs.isServiceBound = m.nfcEnabled;
@@ -617,13 +617,13 @@ public class DeviceSyncManager {
                     // The mask keeps bits 8 to 11 of the stored value; 512 is 0x200. For example,
                     // 0x2A5 & 0xf00 is 0x200, so it matches.
                     if ((AppPrefs.devicePid & 0xf00) == 512) {
-                        if (AppPrefs.isCtrlReady && AppPrefs.isPermissionGranted) {
+                        if (AppPrefs.isMcuOnline && AppPrefs.isPermissionGranted) {
                             mcuCount = 0;
                             mcuOfflineCount = 0;
                             AppPrefs.syncErrorCode = 0;
                         }
                     } else {
-                        if (AppPrefs.isCtrlReady) {
+                        if (AppPrefs.isMcuOnline) {
                             lcdCount = 0;
                             AppPrefs.syncErrorCode = 0;
                         }

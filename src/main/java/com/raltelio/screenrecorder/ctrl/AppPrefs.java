@@ -228,7 +228,7 @@ public class AppPrefs {
         isUsbDebugging = false;
         isAppInstalled = false;
         isReady = false;
-        isCtrlReady = false;
+        isMcuOnline = false;
         isTouchEnabled = false;
         isPermissionGranted = false;
         isServiceBound = false;
@@ -279,7 +279,7 @@ public class AppPrefs {
     public static boolean isUsbDebugging = false;
     public static boolean isAppInstalled = false;
     public static volatile boolean isReady = false;
-    public static volatile boolean isCtrlReady = false;
+    public static volatile boolean isMcuOnline = false;
     public static volatile boolean isTouchEnabled = false;
     public static volatile boolean isPermissionGranted = false;
     public static volatile boolean isServiceBound = false;
