@@ -558,7 +558,7 @@ public class DeviceSyncManager {
                     || AppPrefs.isAutoRotate != m.bluetoothEnabled
                     || AppPrefs.isBleOnUpdate != m.wifiEnabled
                     || AppPrefs.isMcuOnline != m.airplane
-                    || AppPrefs.isTouchEnabled != m.tethering
+                    || AppPrefs.isMcuOnUpdate != m.tethering
                     || AppPrefs.isPermissionGranted != m.gpsEnabled
                     || AppPrefs.isServiceBound != m.nfcEnabled
                     || AppPrefs.isMiracast != m.touchEnabled
@@ -574,7 +574,7 @@ public class DeviceSyncManager {
 
                 AppPrefs.isBleOnUpdate = m.wifiEnabled;
                 AppPrefs.isMcuOnline = m.airplane;
-                AppPrefs.isTouchEnabled = m.tethering;
+                AppPrefs.isMcuOnUpdate = m.tethering;
                 AppPrefs.isPermissionGranted = m.gpsEnabled;
                 AppPrefs.isServiceBound = m.nfcEnabled;
                 AppPrefs.isForceLandscape = m.recording;

@@ -382,7 +382,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                 if (versionMismatch) {
                     // With touch enabled the button stays disabled and a different hint is shown
                     // in red.
-                    if (AppPrefs.isTouchEnabled) {
+                    if (AppPrefs.isMcuOnUpdate) {
                         setUpdateButton(true, false);
                         setStatusText(getString(R.string.firmware_upgrade_update_btn_hint_2), true);
                     } else {
@@ -642,7 +642,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                 resetBackButton();
                 deviceController.setProgressListener(null);
                 setStateViews(devFirmwareWriteTitleTxt, devFirmwareWriteHintTxt, firmwareWriteStateImg, viewFailed);
-                String msg = AppPrefs.isTouchEnabled ? getString(R.string.firmware_write_fail_tips_2) : getString(R.string.firmware_write_fail_tips);
+                String msg = AppPrefs.isMcuOnUpdate ? getString(R.string.firmware_write_fail_tips_2) : getString(R.string.firmware_write_fail_tips);
                 setStatusText(msg, true);
             }
         });

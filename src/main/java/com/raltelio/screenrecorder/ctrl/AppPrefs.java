@@ -229,7 +229,7 @@ public class AppPrefs {
         isAppInstalled = false;
         isReady = false;
         isMcuOnline = false;
-        isTouchEnabled = false;
+        isMcuOnUpdate = false;
         isPermissionGranted = false;
         isServiceBound = false;
         phoneBleMac = "";
@@ -280,7 +280,7 @@ public class AppPrefs {
     public static boolean isAppInstalled = false;
     public static volatile boolean isReady = false;
     public static volatile boolean isMcuOnline = false;
-    public static volatile boolean isTouchEnabled = false;
+    public static volatile boolean isMcuOnUpdate = false;
     public static volatile boolean isPermissionGranted = false;
     public static volatile boolean isServiceBound = false;
     public static volatile String phoneBleMac = "";
