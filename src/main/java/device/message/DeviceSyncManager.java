@@ -559,7 +559,7 @@ public class DeviceSyncManager {
                     || AppPrefs.isBleOnUpdate != m.wifiEnabled
                     || AppPrefs.isMcuOnline != m.airplane
                     || AppPrefs.isMcuOnUpdate != m.tethering
-                    || AppPrefs.isPermissionGranted != m.gpsEnabled
+                    || AppPrefs.isLcdOnline != m.gpsEnabled
                     || AppPrefs.isServiceBound != m.nfcEnabled
                     || AppPrefs.isMiracast != m.touchEnabled
                     || AppPrefs.isForceLandscape != m.recording
@@ -575,7 +575,7 @@ public class DeviceSyncManager {
                 AppPrefs.isBleOnUpdate = m.wifiEnabled;
                 AppPrefs.isMcuOnline = m.airplane;
                 AppPrefs.isMcuOnUpdate = m.tethering;
-                AppPrefs.isPermissionGranted = m.gpsEnabled;
+                AppPrefs.isLcdOnline = m.gpsEnabled;
                 AppPrefs.isServiceBound = m.nfcEnabled;
                 AppPrefs.isForceLandscape = m.recording;
                 AppPrefs.isFirstRun = m.dualScreen;
@@ -617,7 +617,7 @@ public class DeviceSyncManager {
                     // The mask keeps bits 8 to 11 of the stored value; 512 is 0x200. For example,
                     // 0x2A5 & 0xf00 is 0x200, so it matches.
                     if ((AppPrefs.devicePid & 0xf00) == 512) {
-                        if (AppPrefs.isMcuOnline && AppPrefs.isPermissionGranted) {
+                        if (AppPrefs.isMcuOnline && AppPrefs.isLcdOnline) {
                             mcuCount = 0;
                             mcuOfflineCount = 0;
                             AppPrefs.syncErrorCode = 0;

@@ -230,7 +230,7 @@ public class AppPrefs {
         isReady = false;
         isMcuOnline = false;
         isMcuOnUpdate = false;
-        isPermissionGranted = false;
+        isLcdOnline = false;
         isServiceBound = false;
         phoneBleMac = "";
         phoneBleName = "";
@@ -281,7 +281,7 @@ public class AppPrefs {
     public static volatile boolean isReady = false;
     public static volatile boolean isMcuOnline = false;
     public static volatile boolean isMcuOnUpdate = false;
-    public static volatile boolean isPermissionGranted = false;
+    public static volatile boolean isLcdOnline = false;
     public static volatile boolean isServiceBound = false;
     public static volatile String phoneBleMac = "";
     public static volatile String phoneBleName = "";
