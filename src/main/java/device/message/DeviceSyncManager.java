@@ -560,7 +560,7 @@ public class DeviceSyncManager {
                     || AppPrefs.isMcuOnline != m.airplane
                     || AppPrefs.isMcuOnUpdate != m.tethering
                     || AppPrefs.isLcdOnline != m.gpsEnabled
-                    || AppPrefs.isServiceBound != m.nfcEnabled
+                    || AppPrefs.isLcdOnUpdate != m.nfcEnabled
                     || AppPrefs.isMiracast != m.touchEnabled
                     || AppPrefs.isForceLandscape != m.recording
                 ;
@@ -576,7 +576,7 @@ public class DeviceSyncManager {
                 AppPrefs.isMcuOnline = m.airplane;
                 AppPrefs.isMcuOnUpdate = m.tethering;
                 AppPrefs.isLcdOnline = m.gpsEnabled;
-                AppPrefs.isServiceBound = m.nfcEnabled;
+                AppPrefs.isLcdOnUpdate = m.nfcEnabled;
                 AppPrefs.isForceLandscape = m.recording;
                 AppPrefs.isFirstRun = m.dualScreen;
                 AppPrefs.saveResolutionDpi(m.volumeLevel);

@@ -231,7 +231,7 @@ public class AppPrefs {
         isMcuOnline = false;
         isMcuOnUpdate = false;
         isLcdOnline = false;
-        isServiceBound = false;
+        isLcdOnUpdate = false;
         phoneBleMac = "";
         phoneBleName = "";
         vidpid = "";
@@ -282,7 +282,7 @@ public class AppPrefs {
     public static volatile boolean isMcuOnline = false;
     public static volatile boolean isMcuOnUpdate = false;
     public static volatile boolean isLcdOnline = false;
-    public static volatile boolean isServiceBound = false;
+    public static volatile boolean isLcdOnUpdate = false;
     public static volatile String phoneBleMac = "";
     public static volatile String phoneBleName = "";
     public static volatile String vidpid = "";
