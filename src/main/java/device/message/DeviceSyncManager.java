@@ -545,7 +545,7 @@ public class DeviceSyncManager {
             }
 
             AppPrefs.isFullScreen = m.streaming;
-            boolean isChanged = AppPrefs.hasOtg != m.powerOn
+            boolean isChanged = AppPrefs.isMobileConnected != m.powerOn
                     || AppPrefs.isPaused != m.locked
                     || AppPrefs.isRunning != m.muted
                     || AppPrefs.isStarted != m.charging
@@ -565,7 +565,7 @@ public class DeviceSyncManager {
                     || AppPrefs.isForceLandscape != m.recording
                 ;
             if (isChanged) {
-                AppPrefs.hasOtg = m.powerOn;
+                AppPrefs.isMobileConnected = m.powerOn;
                 AppPrefs.isPaused = m.locked;
                 AppPrefs.isRunning = m.muted;
                 AppPrefs.isStarted = m.charging;

@@ -218,7 +218,7 @@ public class AppPrefs {
         supportsFullScreen = false;
         supportsBtAudio = false;
         deviceId = "";
-        hasOtg = false;
+        isMobileConnected = false;
         isPaused = false;
         isRunning = false;
         isStarted = false;
@@ -267,7 +267,7 @@ public class AppPrefs {
     public static volatile boolean supportsBtAudio = false;
     public static volatile boolean isHdmiConnected = false;
     public static String deviceId = "";
-    public static boolean hasOtg = false;
+    public static boolean isMobileConnected = false;
     public static boolean isPaused = false;
 
     public static boolean isRunning = false;
