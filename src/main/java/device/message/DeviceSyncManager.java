@@ -546,7 +546,7 @@ public class DeviceSyncManager {
 
             AppPrefs.isFullScreen = m.streaming;
             boolean isChanged = AppPrefs.isMobileConnected != m.powerOn
-                    || AppPrefs.isPaused != m.locked
+                    || AppPrefs.isKeyboardConnected != m.locked
                     || AppPrefs.isRunning != m.muted
                     || AppPrefs.isStarted != m.charging
                     || AppPrefs.isServerReady != m.secure
@@ -566,7 +566,7 @@ public class DeviceSyncManager {
                 ;
             if (isChanged) {
                 AppPrefs.isMobileConnected = m.powerOn;
-                AppPrefs.isPaused = m.locked;
+                AppPrefs.isKeyboardConnected = m.locked;
                 AppPrefs.isRunning = m.muted;
                 AppPrefs.isStarted = m.charging;
                 AppPrefs.isServerReady = m.secure;

@@ -219,7 +219,7 @@ public class AppPrefs {
         supportsBtAudio = false;
         deviceId = "";
         isMobileConnected = false;
-        isPaused = false;
+        isKeyboardConnected = false;
         isRunning = false;
         isStarted = false;
 
@@ -268,7 +268,7 @@ public class AppPrefs {
     public static volatile boolean isHdmiConnected = false;
     public static String deviceId = "";
     public static boolean isMobileConnected = false;
-    public static boolean isPaused = false;
+    public static boolean isKeyboardConnected = false;
 
     public static boolean isRunning = false;
     public static boolean isStarted = false;
