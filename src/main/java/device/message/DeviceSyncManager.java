@@ -547,7 +547,7 @@ public class DeviceSyncManager {
             AppPrefs.isFullScreen = m.streaming;
             boolean isChanged = AppPrefs.isMobileConnected != m.powerOn
                     || AppPrefs.isKeyboardConnected != m.locked
-                    || AppPrefs.isRunning != m.muted
+                    || AppPrefs.isGamepadConnected != m.muted
                     || AppPrefs.isStarted != m.charging
                     || AppPrefs.isServerReady != m.secure
                     || oldDpi != m.volumeLevel
@@ -567,7 +567,7 @@ public class DeviceSyncManager {
             if (isChanged) {
                 AppPrefs.isMobileConnected = m.powerOn;
                 AppPrefs.isKeyboardConnected = m.locked;
-                AppPrefs.isRunning = m.muted;
+                AppPrefs.isGamepadConnected = m.muted;
                 AppPrefs.isStarted = m.charging;
                 AppPrefs.isServerReady = m.secure;
 

@@ -220,7 +220,7 @@ public class AppPrefs {
         deviceId = "";
         isMobileConnected = false;
         isKeyboardConnected = false;
-        isRunning = false;
+        isGamepadConnected = false;
         isStarted = false;
 
         isServerReady = false;
@@ -270,7 +270,7 @@ public class AppPrefs {
     public static boolean isMobileConnected = false;
     public static boolean isKeyboardConnected = false;
 
-    public static boolean isRunning = false;
+    public static boolean isGamepadConnected = false;
     public static boolean isStarted = false;
 
 
