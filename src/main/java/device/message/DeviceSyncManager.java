@@ -548,7 +548,7 @@ public class DeviceSyncManager {
             boolean isChanged = AppPrefs.isMobileConnected != m.powerOn
                     || AppPrefs.isKeyboardConnected != m.locked
                     || AppPrefs.isGamepadConnected != m.muted
-                    || AppPrefs.isStarted != m.charging
+                    || AppPrefs.isMouseConnected != m.charging
                     || AppPrefs.isServerReady != m.secure
                     || oldDpi != m.volumeLevel
                     || oldMode != m.modeCode
@@ -568,7 +568,7 @@ public class DeviceSyncManager {
                 AppPrefs.isMobileConnected = m.powerOn;
                 AppPrefs.isKeyboardConnected = m.locked;
                 AppPrefs.isGamepadConnected = m.muted;
-                AppPrefs.isStarted = m.charging;
+                AppPrefs.isMouseConnected = m.charging;
                 AppPrefs.isServerReady = m.secure;
 
 

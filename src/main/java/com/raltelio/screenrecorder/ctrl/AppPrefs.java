@@ -221,7 +221,7 @@ public class AppPrefs {
         isMobileConnected = false;
         isKeyboardConnected = false;
         isGamepadConnected = false;
-        isStarted = false;
+        isMouseConnected = false;
 
         isServerReady = false;
         isAdbMode = false;
@@ -271,7 +271,7 @@ public class AppPrefs {
     public static boolean isKeyboardConnected = false;
 
     public static boolean isGamepadConnected = false;
-    public static boolean isStarted = false;
+    public static boolean isMouseConnected = false;
 
 
     public static boolean isServerReady = false;
