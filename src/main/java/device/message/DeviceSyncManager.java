@@ -549,7 +549,7 @@ public class DeviceSyncManager {
                     || AppPrefs.isKeyboardConnected != m.locked
                     || AppPrefs.isGamepadConnected != m.muted
                     || AppPrefs.isMouseConnected != m.charging
-                    || AppPrefs.isServerReady != m.secure
+                    || AppPrefs.isBleModeIos != m.secure
                     || oldDpi != m.volumeLevel
                     || oldMode != m.modeCode
                     || oldQuality != m.screenCode
@@ -569,7 +569,7 @@ public class DeviceSyncManager {
                 AppPrefs.isKeyboardConnected = m.locked;
                 AppPrefs.isGamepadConnected = m.muted;
                 AppPrefs.isMouseConnected = m.charging;
-                AppPrefs.isServerReady = m.secure;
+                AppPrefs.isBleModeIos = m.secure;
 
 
                 AppPrefs.isBleOnUpdate = m.wifiEnabled;

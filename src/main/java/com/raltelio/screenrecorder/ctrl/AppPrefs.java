@@ -223,7 +223,7 @@ public class AppPrefs {
         isGamepadConnected = false;
         isMouseConnected = false;
 
-        isServerReady = false;
+        isBleModeIos = false;
         isAdbMode = false;
         isUsbDebugging = false;
         isAppInstalled = false;
@@ -274,7 +274,7 @@ public class AppPrefs {
     public static boolean isMouseConnected = false;
 
 
-    public static boolean isServerReady = false;
+    public static boolean isBleModeIos = false;
     public static boolean isAdbMode = false;
     public static boolean isUsbDebugging = false;
     public static boolean isAppInstalled = false;
