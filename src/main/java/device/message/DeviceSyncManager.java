@@ -553,7 +553,7 @@ public class DeviceSyncManager {
                     || oldDpi != m.volumeLevel
                     || oldMode != m.modeCode
                     || oldQuality != m.screenCode
-                    || AppPrefs.isFirstRun != m.dualScreen
+                    || AppPrefs.isAoaEnabled != m.dualScreen
                     || AppPrefs.isAutoStart != m.nightMode
                     || AppPrefs.isAutoRotate != m.bluetoothEnabled
                     || AppPrefs.isBleOnUpdate != m.wifiEnabled
@@ -578,7 +578,7 @@ public class DeviceSyncManager {
                 AppPrefs.isLcdOnline = m.gpsEnabled;
                 AppPrefs.isLcdOnUpdate = m.nfcEnabled;
                 AppPrefs.isForceLandscape = m.recording;
-                AppPrefs.isFirstRun = m.dualScreen;
+                AppPrefs.isAoaEnabled = m.dualScreen;
                 AppPrefs.saveResolutionDpi(m.volumeLevel);
                 AppPrefs.saveQuality(m.screenCode);
 

@@ -156,7 +156,7 @@ public class MainApplication extends Application {
         AppPrefs.setAppContext(this);
         this.controller = CtrlCenter.getInstance();
         instance = this;
-        AppPrefs.isFirstRun = true;
+        AppPrefs.isAoaEnabled = true;
         this.bridge = DeviceSyncManager.getInstance();
         // Registered in Application.onCreate, before any activity is created, so every activity
         // reaches the stack and the started count.

@@ -19,7 +19,7 @@ public class AppPrefs {
     public static boolean isAutoRotate = true;
     public static boolean isAutoStart = true;
 
-    public static boolean isFirstRun = false;
+    public static boolean isAoaEnabled = false;
 
 
     private static SharedPreferences deviceListPrefs() {
@@ -187,7 +187,7 @@ public class AppPrefs {
         isBtAudioConnected = false;
         isAppUpdateAvailable = false;
         isDeviceUpdateAvailable = false;
-        isFirstRun = false;
+        isAoaEnabled = false;
         isHdmiConnected = false;
         hdmiDisplayId = -1;
         wifiDisplayId = -1;
