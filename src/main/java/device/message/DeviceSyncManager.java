@@ -555,7 +555,7 @@ public class DeviceSyncManager {
                     || oldQuality != m.screenCode
                     || AppPrefs.isAoaEnabled != m.dualScreen
                     || AppPrefs.isAutoStart != m.nightMode
-                    || AppPrefs.isAutoRotate != m.bluetoothEnabled
+                    || AppPrefs.showDevStatusIcon != m.bluetoothEnabled
                     || AppPrefs.isBleOnUpdate != m.wifiEnabled
                     || AppPrefs.isMcuOnline != m.airplane
                     || AppPrefs.isMcuOnUpdate != m.tethering
@@ -585,7 +585,7 @@ public class DeviceSyncManager {
                 // modeCode must be a valid VideoQuality ordinal; any other value throws here.
                 AppPrefs.saveVideoLevel(CtrlCenter.VideoQuality.values()[m.modeCode]);
 
-                AppPrefs.isAutoRotate = m.bluetoothEnabled;
+                AppPrefs.showDevStatusIcon = m.bluetoothEnabled;
                 AppPrefs.isAutoStart = m.nightMode;
 
                 Logger.logInfo(msgType + " device state:");

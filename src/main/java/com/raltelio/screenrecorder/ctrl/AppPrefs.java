@@ -16,7 +16,7 @@ public class AppPrefs {
         return appContext;
     }
 
-    public static boolean isAutoRotate = true;
+    public static boolean showDevStatusIcon = true;
     public static boolean isAutoStart = true;
 
     public static boolean isAoaEnabled = false;
@@ -195,7 +195,7 @@ public class AppPrefs {
         isOtgDeviceConnected = false;
         isUsbAoaConnected = false;
         isSuspendedWhileMirroring = false;
-        isAutoRotate = true;
+        showDevStatusIcon = true;
         isAutoStart = true;
         firmwareVersion = "";
         connectedDeviceVersion = "";

@@ -1316,7 +1316,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 VideoResolution vResolution = VideoResolution.VIDEO_HD1080_60P;
                 AppPrefs.saveResolutionDpi(vResolution.index);
                 AppPrefs.saveIsShow(1);
-                AppPrefs.isAutoRotate = true;
+                AppPrefs.showDevStatusIcon = true;
                 deviceController.sendDefinitionByMode(CtrlCenter.VideoQuality.high_definition.ordinal(), 1);
                 deviceController.setOutputResolution(vResolution.index);
             } else {
