@@ -554,7 +554,7 @@ public class DeviceSyncManager {
                     || oldMode != m.modeCode
                     || oldQuality != m.screenCode
                     || AppPrefs.isAoaEnabled != m.dualScreen
-                    || AppPrefs.isAutoStart != m.nightMode
+                    || AppPrefs.showMapperButtons != m.nightMode
                     || AppPrefs.showDevStatusIcon != m.bluetoothEnabled
                     || AppPrefs.isBleOnUpdate != m.wifiEnabled
                     || AppPrefs.isMcuOnline != m.airplane
@@ -586,7 +586,7 @@ public class DeviceSyncManager {
                 AppPrefs.saveVideoLevel(CtrlCenter.VideoQuality.values()[m.modeCode]);
 
                 AppPrefs.showDevStatusIcon = m.bluetoothEnabled;
-                AppPrefs.isAutoStart = m.nightMode;
+                AppPrefs.showMapperButtons = m.nightMode;
 
                 Logger.logInfo(msgType + " device state:");
                 Logger.logInfo("\tmobileConnected  :" + m.powerOn);

@@ -17,7 +17,7 @@ public class AppPrefs {
     }
 
     public static boolean showDevStatusIcon = true;
-    public static boolean isAutoStart = true;
+    public static boolean showMapperButtons = true;
 
     public static boolean isAoaEnabled = false;
 
@@ -196,7 +196,7 @@ public class AppPrefs {
         isUsbAoaConnected = false;
         isSuspendedWhileMirroring = false;
         showDevStatusIcon = true;
-        isAutoStart = true;
+        showMapperButtons = true;
         firmwareVersion = "";
         connectedDeviceVersion = "";
         deviceMac ="";
