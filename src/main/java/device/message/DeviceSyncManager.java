@@ -143,7 +143,7 @@ public class DeviceSyncManager {
         // flag sent is isHdmiConnected.
         AppPrefs.isMiracast = isMiracast;
 
-        boolean isOnEdit = AppPrefs.isAdbMode;
+        boolean isOnEdit = AppPrefs.isOnEdit;
         boolean isOnAdb = AppPrefs.isAppInstalled;
         boolean isOnTest = AppPrefs.isUsbDebugging;
         boolean isOnPicRecognizer = AppPrefs.isMiracast;

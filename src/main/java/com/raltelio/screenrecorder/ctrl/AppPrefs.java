@@ -224,7 +224,7 @@ public class AppPrefs {
         isMouseConnected = false;
 
         isBleModeIos = false;
-        isAdbMode = false;
+        isOnEdit = false;
         isUsbDebugging = false;
         isAppInstalled = false;
         isReady = false;
@@ -275,7 +275,7 @@ public class AppPrefs {
 
 
     public static boolean isBleModeIos = false;
-    public static boolean isAdbMode = false;
+    public static boolean isOnEdit = false;
     public static boolean isUsbDebugging = false;
     public static boolean isAppInstalled = false;
     public static volatile boolean isReady = false;
