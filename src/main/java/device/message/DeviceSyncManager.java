@@ -144,7 +144,7 @@ public class DeviceSyncManager {
         AppPrefs.isMiracast = isMiracast;
 
         boolean isOnEdit = AppPrefs.isOnEdit;
-        boolean isOnAdb = AppPrefs.isAppInstalled;
+        boolean isOnAdb = AppPrefs.isPauseTouch;
         boolean isOnTest = AppPrefs.isUsbDebugging;
         boolean isOnPicRecognizer = AppPrefs.isMiracast;
 

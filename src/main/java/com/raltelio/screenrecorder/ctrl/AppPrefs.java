@@ -226,7 +226,7 @@ public class AppPrefs {
         isBleModeIos = false;
         isOnEdit = false;
         isUsbDebugging = false;
-        isAppInstalled = false;
+        isPauseTouch = false;
         isReady = false;
         isMcuOnline = false;
         isMcuOnUpdate = false;
@@ -277,7 +277,7 @@ public class AppPrefs {
     public static boolean isBleModeIos = false;
     public static boolean isOnEdit = false;
     public static boolean isUsbDebugging = false;
-    public static boolean isAppInstalled = false;
+    public static boolean isPauseTouch = false;
     public static volatile boolean isReady = false;
     public static volatile boolean isMcuOnline = false;
     public static volatile boolean isMcuOnUpdate = false;
