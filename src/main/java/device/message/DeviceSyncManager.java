@@ -145,7 +145,7 @@ public class DeviceSyncManager {
 
         boolean isOnEdit = AppPrefs.isOnEdit;
         boolean isOnAdb = AppPrefs.isPauseTouch;
-        boolean isOnTest = AppPrefs.isUsbDebugging;
+        boolean isOnTest = AppPrefs.isOnTest;
         boolean isOnPicRecognizer = AppPrefs.isMiracast;
 
         byte[] pkt = new Message2.LiveRequest(isOnEdit, isOnAdb, isOnTest, isOnPicRecognizer).buildBody();

@@ -225,7 +225,7 @@ public class AppPrefs {
 
         isBleModeIos = false;
         isOnEdit = false;
-        isUsbDebugging = false;
+        isOnTest = false;
         isPauseTouch = false;
         isReady = false;
         isMcuOnline = false;
@@ -276,7 +276,7 @@ public class AppPrefs {
 
     public static boolean isBleModeIos = false;
     public static boolean isOnEdit = false;
-    public static boolean isUsbDebugging = false;
+    public static boolean isOnTest = false;
     public static boolean isPauseTouch = false;
     public static volatile boolean isReady = false;
     public static volatile boolean isMcuOnline = false;
