@@ -532,13 +532,13 @@ public class CtrlCenter extends Thread {
         if (message.mirrorData instanceof StartMirrorAckMessage) {
             Logger.logInfo("sync done, start recorder.");
             this.syncData = (StartMirrorAckMessage) message.mirrorData;
-            if (this.syncData.videoWidth == -1 || this.syncData.videoHeight == -1 || this.syncData.orientation ==
+            if (this.syncData.videoWidth == -1 || this.syncData.videoHeight == -1 || this.syncData.bitrate ==
                     -1) {
                 this.videoQuality = AppPrefs.getVideoLevel();
             } else {
                 this.videoQuality = VideoQuality.manual_definition;
-                this.applyManualSize(this.syncData.videoWidth, this.syncData.videoHeight, this.syncData.orientation,
-                        this.syncData.densityDpi);
+                this.applyManualSize(this.syncData.videoWidth, this.syncData.videoHeight, this.syncData.bitrate,
+                        this.syncData.frameRate);
             }
             int orientation = ScreenUtil.getRotationDegrees();
             if (Build.MODEL.equals("ZKTeco")) {
@@ -582,7 +582,7 @@ public class CtrlCenter extends Thread {
         }
     }
 
-    private void applyManualSize(int videoWidth, int videoHeight, int videoBitrate, int fps123) {
+    private void applyManualSize(int videoWidth, int videoHeight, int videoBitrate, int fps) {
         Logger.logInfo("manual  w==" + videoWidth + ",  h==" + videoHeight);
         int h, w;
         if (videoWidth != -1 && videoHeight != -1 && videoBitrate != -1) {
@@ -635,9 +635,9 @@ public class CtrlCenter extends Thread {
             videoQuality.bitrate[3] = 12000000;
         }
 
-        videoQuality.fps = fps123;
+        videoQuality.fps = fps;
         Logger.logInfo("manual videoLevel, height: " + videoQuality.width + " width: " + videoQuality.height + ",fps" +
-                "==" + fps123);
+                "==" + fps);
     }
 
     private void updateScreenSize() {
@@ -919,10 +919,10 @@ public class CtrlCenter extends Thread {
             }
             if (this.syncData != null) {
                 if (this.syncData.videoWidth != -1 && this.syncData.videoHeight != -1
-                        && this.syncData.orientation != -1) {
+                        && this.syncData.bitrate != -1) {
                     this.videoQuality = VideoQuality.manual_definition;
                     this.applyManualSize(this.syncData.videoWidth, this.syncData.videoHeight,
-                            this.syncData.orientation, this.syncData.densityDpi);
+                            this.syncData.bitrate, this.syncData.frameRate);
                 } else {
                     this.videoQuality = AppPrefs.getVideoLevel();
                 }

@@ -128,8 +128,8 @@ public class MirrorData {
     }
 
     public static class StartMirrorAckMessage extends MirrorData {
-        int orientation;
-        int densityDpi;
+        int bitrate;
+        int frameRate;
         int videoHeight;
         int videoWidth;
 
@@ -138,8 +138,8 @@ public class MirrorData {
             super.readFrom(buffer, offset, length);
             this.videoWidth = this.reader.readShort();
             this.videoHeight = this.reader.readShort();
-            this.orientation = this.reader.readInt();
-            this.densityDpi = this.reader.readInt();
+            this.bitrate = this.reader.readInt();
+            this.frameRate = this.reader.readInt();
         }
     }
 
