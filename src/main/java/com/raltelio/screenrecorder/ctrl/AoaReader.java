@@ -242,7 +242,7 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
     }
 
 	@Override
-	public int write2(byte[] buffer, int offset, int len) {
+	public int write(byte[] buffer, int offset, int len) {
 
 		return writeOutput(buffer, offset, len);
 	}

@@ -346,7 +346,7 @@ public class CtrlCenter extends Thread {
                     @Override
                     public int write3(byte[] buf, int offset, int length) {
                         if (CtrlCenter.this.outputSink != null) {
-                            return CtrlCenter.this.outputSink.write2(buf, offset, length);
+                            return CtrlCenter.this.outputSink.write(buf, offset, length);
                         }
                         return -1;
                     }
@@ -510,14 +510,14 @@ public class CtrlCenter extends Thread {
 
     private synchronized void sendPacket(final ByteWriter writer) {
         if (this.outputSink != null) {
-            this.outputSink.write2(writer.toBytes(), 0, writer.size());
+            this.outputSink.write(writer.toBytes(), 0, writer.size());
             writer.recycle();
         }
     }
 
     private synchronized void writeBytes(final byte[] data, final int offset, final int length) {
         if (this.outputSink != null) {
-            this.outputSink.write2(data, offset, length);
+            this.outputSink.write(data, offset, length);
         } else {
             Logger.logInfo("FIXME!!! can't send data, because io == null");
         }
@@ -1094,7 +1094,7 @@ public class CtrlCenter extends Thread {
     }
 
     public interface DataSink {
-        int write2(final byte[] data, final int offset, final int length);
+        int write(final byte[] data, final int offset, final int length);
     }
 
     public interface ProjectionRequester {

@@ -148,7 +148,7 @@ public class ServerThread extends Thread implements CtrlCenter.DataSink {
     }
 
     @Override
-    public int write2(byte[] buffer, int offset, int length) {
+    public int write(byte[] buffer, int offset, int length) {
         try {
             if (clientSocket != null) {
                 clientSocket.getOutputStream().write(buffer, offset, length);

@@ -153,7 +153,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
     }
 
     @Override
-    public int write2(byte[] buffer, int pktOff, int pktLen) {
+    public int write(byte[] buffer, int pktOff, int pktLen) {
 
         try {
             lock.lock();
@@ -276,7 +276,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
 
                     if (len == 4) {
                         // heart break
-                        if (write2(hearts, 0, 4) < 0) {
+                        if (write(hearts, 0, 4) < 0) {
                             Logger.logInfo("usb host heartbreak data out failure.");
                         }
 

@@ -73,7 +73,7 @@ public class UsbHostReaderTest {
 
         // 16 KiB chunks, then a zero-length packet as the total is a multiple of 512
         byte[] frame = DeviceSession.frame("LOG_", 0, 0, new byte[16 * 1024 + 512 - DeviceSession.HEADER]);
-        assertEquals(frame.length, UsbHostReader.getInstance().write2(frame, 0, frame.length));
+        assertEquals(frame.length, UsbHostReader.getInstance().write(frame, 0, frame.length));
         int at = BulkTransport.outTransfers.lastIndexOf(16 * 1024);
         assertEquals(512, (int) BulkTransport.outTransfers.get(at + 1));
         assertEquals(0, (int) BulkTransport.outTransfers.get(at + 2));
@@ -83,7 +83,7 @@ public class UsbHostReaderTest {
         usb.removeUsbDevice(accessoryMode);
         host.runUntil(() -> state.getText().toString().equals(host.app.getString(R.string.dev_disconnect)));
         host.runUntil(() -> BulkTransport.closes > closed);
-        assertEquals(-1, UsbHostReader.getInstance().write2(frame, 0, frame.length));
+        assertEquals(-1, UsbHostReader.getInstance().write(frame, 0, frame.length));
         device.close();
     }
 
