@@ -344,7 +344,7 @@ public class CtrlCenter extends Thread {
                 tcpProxy.setSink(new TcpProxy.PacketSink() {
 
                     @Override
-                    public int write3(byte[] buf, int offset, int length) {
+                    public int write(byte[] buf, int offset, int length) {
                         if (CtrlCenter.this.outputSink != null) {
                             return CtrlCenter.this.outputSink.write(buf, offset, length);
                         }

@@ -33,7 +33,7 @@ public class TcpProxy {
                 buffer = new ChannelMessage.TcpChannel((byte) 2, channelId, sessionId, null, 0, 0)
                         .encode().toByteArray();
             }
-            sink.write3(buffer, 0, buffer.length);
+            sink.write(buffer, 0, buffer.length);
         }
     }
 
@@ -57,7 +57,7 @@ public class TcpProxy {
                 if (connection == null) {
                     break;
                 }
-                connection.write4(channel.payload, 0, channel.payload.length);
+                connection.write(channel.payload, 0, channel.payload.length);
                 break;
             // open
             case 1:
@@ -92,7 +92,7 @@ public class TcpProxy {
             this.port = port;
         }
 
-        public void write4(byte[] buffer, int pktOffset, int pktLen) {
+        public void write(byte[] buffer, int pktOffset, int pktLen) {
 
             try {
                 socket.getOutputStream().write(buffer, pktOffset, pktLen);
@@ -160,7 +160,7 @@ public class TcpProxy {
             synchronized (connections) {
                 connections.add(this);
             }
-            sink.write3(buffer, 0, buffer.length);
+            sink.write(buffer, 0, buffer.length);
 
             Logger.logInfo("tcp proxy connect success.");
 
@@ -183,7 +183,7 @@ public class TcpProxy {
                         data = new ChannelMessage.TcpChannel((byte) 0, channelId, sessionId, this.buffer, 0, state)
                                 .encode().toByteArray();
                     }
-                    state = sink.write3(data, 0, data.length);
+                    state = sink.write(data, 0, data.length);
                     if (state <= 0) {
                         Logger.logInfo("tcp proxy send data to device failure.");
                         break;
@@ -228,6 +228,6 @@ public class TcpProxy {
     }
 
     interface PacketSink {
-        int write3(byte[] buffer, int offset, int length);
+        int write(byte[] buffer, int offset, int length);
     }
 }
