@@ -170,10 +170,10 @@ public class ChannelMessage
 	
 	public static class FileChannel extends ChannelMessage
 	{
-		public static short opFirst = 1;
-		public static short opSecond = 2;
-		public static short opThird = 3;
-		public static short opFourth = 4;
+		public static short opOpen = 1;
+		public static short opInfo = 2;
+		public static short opRead = 3;
+		public static short opFinish = 4;
 		byte[] content = null;
 		short mode;
 		short flags;

@@ -231,7 +231,7 @@ public class CtrlCenter extends Thread {
             final short openFlag = ins.flags;
             final byte[] data2 = ins.content;
             Logger.logInfo("FILEChannel    type==" + openFlag);
-            if (openFlag == FileChannel.opFirst) {
+            if (openFlag == FileChannel.opOpen) {
                 String url = DeviceInfo.decodeNullTerminated(data2);
                 Logger.logInfo("url===" + url);
                 this.fileHelper = new CtrlCenter.FileHelper();
@@ -245,7 +245,7 @@ public class CtrlCenter extends Thread {
                 byte[] buf = byteWriter2.toBytes();
                 Logger.hexDump("SUBMSG_FILE_OPEN ", buf, 0, buf.length);
                 this.writeBytes(buf, 0, buf.length);
-            } else if (openFlag == FileChannel.opSecond) {
+            } else if (openFlag == FileChannel.opInfo) {
                 this.fileTransferProgress = 20;
                 int len = this.fileHelper.getSize();
                 Logger.logInfo("fileLen===" + len);
@@ -254,7 +254,7 @@ public class CtrlCenter extends Thread {
                 byte[] buf2 = byteWriter3.toBytes();
                 Logger.hexDump("SUBMSG_FILE_INFO ", buf2, 0, buf2.length);
                 this.writeBytes(buf2, 0, buf2.length);
-            } else if (openFlag == FileChannel.opThird) {
+            } else if (openFlag == FileChannel.opRead) {
                 ByteReader reader = new ByteReader(data2, 0, data2.length);
                 int fileID2 = reader.readInt();
                 int offset = reader.readInt();
@@ -273,7 +273,7 @@ public class CtrlCenter extends Thread {
                 byte[] checkSumt = ByteUtils.intToBytes(sum);
                 byte[] fileDataWithSum = concatBytes(checkSumt, lenbytes, fileContent);
                 this.sendPacket((new FileChannel(mode, openFlag, fileDataWithSum)).encode());
-            } else if (openFlag == FileChannel.opFourth) {
+            } else if (openFlag == FileChannel.opFinish) {
                 this.fileTransferProgress = 100;
                 Logger.logInfo("upgrade  success......");
                 byte[] result = ByteUtils.intToBytes(0);
