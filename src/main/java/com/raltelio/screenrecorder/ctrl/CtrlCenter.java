@@ -86,7 +86,7 @@ public class CtrlCenter extends Thread {
     }
 
     private int protocolVersion;
-    private LinkedBlockingQueue<Message2> messageQueue;
+    private LinkedBlockingQueue<Message> messageQueue;
     private StateListener stateListener;
 
     public StopListener getStopListener() {
@@ -129,7 +129,7 @@ public class CtrlCenter extends Thread {
         this.tcpProxy = null;
         this.protocolHandler = null;
         this.protocolVersion = -1;
-        this.messageQueue = new LinkedBlockingQueue<Message2>();
+        this.messageQueue = new LinkedBlockingQueue<Message>();
         this.platformCode = 0;
         this.lastOrientation = -1;
         this.stopRequested = false;
@@ -311,11 +311,11 @@ public class CtrlCenter extends Thread {
         return 0xFF & b;
     }
 
-    private void handleIoSend(final Message2 msg) {
+    private void handleIoSend(final Message msg) {
         this.writeBytes((byte[]) msg.args[0], (Integer) msg.args[1], (Integer) msg.args[2]);
     }
 
-    private void onDeliverData(final Message2 msg) {
+    private void onDeliverData(final Message msg) {
         if (msg.args[0] instanceof ChannelMessage) {
             this.dispatchMessage((ChannelMessage) msg.args[0]);
         } else {
@@ -323,7 +323,7 @@ public class CtrlCenter extends Thread {
         }
     }
 
-    private void handleRegisterIo(final Message2 msg) {
+    private void handleRegisterIo(final Message msg) {
         final ConnectionType type = (ConnectionType) msg.args[0];
         final DataSink sink = (DataSink) msg.args[1];
         this.connectionType = type;
@@ -357,7 +357,7 @@ public class CtrlCenter extends Thread {
         }
     }
 
-    private void handleUnregisterIoStateListener(final Message2 msg) {
+    private void handleUnregisterIoStateListener(final Message msg) {
 
         synchronized (ioStateListeners) {
             try {
@@ -370,7 +370,7 @@ public class CtrlCenter extends Thread {
         }
     }
 
-    private void handleRegisterProjection(final Message2 msg) {
+    private void handleRegisterProjection(final Message msg) {
         this.mediaProjection = (MediaProjection) msg.args[0];
         Logger.logInfo("io state: " + this.ioReady);
         Logger.logInfo("set projection: " + this.mediaProjection);
@@ -381,7 +381,7 @@ public class CtrlCenter extends Thread {
         }
     }
 
-    private void handleRegisterRecorderStateListener(final Message2 msg) {
+    private void handleRegisterRecorderStateListener(final Message msg) {
         final RecorderStateListener listener = (RecorderStateListener) msg.args[0];
         synchronized (this.recorderStateListeners) {
 
@@ -389,7 +389,7 @@ public class CtrlCenter extends Thread {
         }
     }
 
-    private void handleRegisterIoStateListener(final Message2 msg) {
+    private void handleRegisterIoStateListener(final Message msg) {
         final IoStateListener listener = (IoStateListener) msg.args[0];
         synchronized (this.ioStateListeners) {
             if (this.outputSink != null) {
@@ -399,7 +399,7 @@ public class CtrlCenter extends Thread {
         }
     }
 
-    private void handleUnregisterIo(final Message2 msg) {
+    private void handleUnregisterIo(final Message msg) {
         Logger.logInfo("unregisterIOTranslationIfc ");
         this.ioReady = false;
         this.synced = false;
@@ -436,7 +436,7 @@ public class CtrlCenter extends Thread {
         }
     }
 
-    private void handleUnregisterProjection(final Message2 msg) {
+    private void handleUnregisterProjection(final Message msg) {
         if (this.recorderThread != null) {
             this.recorderThread.interrupt();
             this.recorderThread = null;
@@ -445,7 +445,7 @@ public class CtrlCenter extends Thread {
         this.stopProjection();
     }
 
-    private void handleUnregisterRecorderStateListener(final Message2 msg) {
+    private void handleUnregisterRecorderStateListener(final Message msg) {
 
         synchronized (this.recorderStateListeners) {
             try {
@@ -458,7 +458,7 @@ public class CtrlCenter extends Thread {
         }
     }
 
-    private void handleWakeUp(final Message2 msg) {
+    private void handleWakeUp(final Message msg) {
         final int currentOrientation = ScreenUtil.getRotationDegrees();
         if (this.lastOrientation != currentOrientation) {
             Logger.logInfo("current orientation angle=" + currentOrientation);
@@ -801,7 +801,7 @@ public class CtrlCenter extends Thread {
         this.setName("CtrlCenter task");
         try {
             while (!this.stopRequested) {
-                final Message2 msg = this.messageQueue.take();
+                final Message msg = this.messageQueue.take();
                 switch (msg.type) {
                     case REGISTER_IO:
                         this.handleRegisterIo(msg);
@@ -890,7 +890,7 @@ public class CtrlCenter extends Thread {
         if (parsed == null) {
             throw new RuntimeException("obj == null");
         }
-        this.messageQueue.offer(new Message2(MessageType.DELIVER_DATA, parsed));
+        this.messageQueue.offer(new Message(MessageType.DELIVER_DATA, parsed));
     }
 
     public void startUpgradeDevice() {
@@ -968,7 +968,7 @@ public class CtrlCenter extends Thread {
     }
 
     public void unregisterProjection() {
-        this.messageQueue.offer(new Message2(MessageType.UNREGISTER_PROJECTION));
+        this.messageQueue.offer(new Message(MessageType.UNREGISTER_PROJECTION));
     }
 
     public LifecycleListener getLifecycleListener() {
@@ -976,7 +976,7 @@ public class CtrlCenter extends Thread {
     }
 
     public void unregisterRecorderStateListener() {
-        this.messageQueue.offer(new Message2(MessageType.UNREGISTER_RECORDER_STATE_LISTENER));
+        this.messageQueue.offer(new Message(MessageType.UNREGISTER_RECORDER_STATE_LISTENER));
     }
 
     public void sendData(final byte[] data) {
@@ -1000,7 +1000,7 @@ public class CtrlCenter extends Thread {
     }
 
     public void queueSend(final byte[] data, final int offset, final int length) {
-        this.messageQueue.offer(new Message2(MessageType.IO_SEND, data, Integer.valueOf(offset),
+        this.messageQueue.offer(new Message(MessageType.IO_SEND, data, Integer.valueOf(offset),
                 Integer.valueOf(length)));
     }
 
@@ -1013,11 +1013,11 @@ public class CtrlCenter extends Thread {
     }
 
     public void registerIo(final ConnectionType type, final DataSink sink) {
-        this.messageQueue.offer(new Message2(MessageType.REGISTER_IO, type, sink));
+        this.messageQueue.offer(new Message(MessageType.REGISTER_IO, type, sink));
     }
 
     public void registerProjection(final MediaProjection projection) {
-        this.messageQueue.offer(new Message2(MessageType.REGISTER_PROJECTION, projection));
+        this.messageQueue.offer(new Message(MessageType.REGISTER_PROJECTION, projection));
     }
 
     public void setLifecycleListener(final LifecycleListener listener) {
@@ -1029,11 +1029,11 @@ public class CtrlCenter extends Thread {
     }
 
     public void registerIOStateListener(final IoStateListener listener) {
-        this.messageQueue.offer(new Message2(MessageType.REGISTER_IO_STATE_LISTENER, listener));
+        this.messageQueue.offer(new Message(MessageType.REGISTER_IO_STATE_LISTENER, listener));
     }
 
     public void registerRecorderStateListener(final RecorderStateListener listener) {
-        this.messageQueue.offer(new Message2(MessageType.REGISTER_RECORDER_STATE_LISTENER, listener));
+        this.messageQueue.offer(new Message(MessageType.REGISTER_RECORDER_STATE_LISTENER, listener));
     }
 
     public void setStateListener(final StateListener listener) {
@@ -1045,11 +1045,11 @@ public class CtrlCenter extends Thread {
     }
 
     public void unregisterIOStateListener(final IoStateListener listener) {
-        this.messageQueue.offer(new Message2(MessageType.UNREGISTER_IO_STATE_LISTENER, listener));
+        this.messageQueue.offer(new Message(MessageType.UNREGISTER_IO_STATE_LISTENER, listener));
     }
 
     public void postUnregisterIo() {
-        this.messageQueue.offer(new Message2(MessageType.UNREGISTER_IO));
+        this.messageQueue.offer(new Message(MessageType.UNREGISTER_IO));
     }
 
 
@@ -1164,11 +1164,11 @@ public class CtrlCenter extends Thread {
         }
     }
 
-    private class Message2 {
+    private class Message {
         MessageType type;
         Object[] args;
 
-        Message2(final MessageType type, final Object... args) {
+        Message(final MessageType type, final Object... args) {
             this.type = type;
             this.args = args;
         }
