@@ -50,17 +50,17 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
      *
      * @return <0 failure =0 ok
      */
-    private int initDevice(UsbManager usbManager, UsbDevice usbDevice1) {
+    private int initDevice(UsbManager usbManager, UsbDevice usbDevice) {
         int ret = -1;
 
-        if (usbManager.hasPermission(usbDevice1) == false) {
+        if (usbManager.hasPermission(usbDevice) == false) {
             log("no permission.");
             return ret;
         }
 
-        connection = usbManager.openDevice(usbDevice1);
+        connection = usbManager.openDevice(usbDevice);
 
-        if (usbDevice1.getVendorId()==0x05ac && usbDevice1.getProductId()==0x12ad) {
+        if (usbDevice.getVendorId()==0x05ac && usbDevice.getProductId()==0x12ad) {
             log("######switch mode.");
             ret = connection.controlTransfer(0x61, 0x51, 0x00, 0x00, null, 0, 0, 1000);
 
@@ -73,12 +73,12 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
         }
 
         UsbInterface usbInterface=null;
-        int interfaceCount = usbDevice1.getInterfaceCount();
+        int interfaceCount = usbDevice.getInterfaceCount();
         log("interface count: "+interfaceCount);
         boolean claimState;
         for (int i=0; i<interfaceCount; ++i) {
             try {
-                usbInterface = usbDevice1.getInterface(i);
+                usbInterface = usbDevice.getInterface(i);
                 if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) {
 
                     claimState = connection.claimInterface(usbInterface, true);
