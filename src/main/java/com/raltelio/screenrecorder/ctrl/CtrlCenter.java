@@ -194,7 +194,7 @@ public class CtrlCenter extends Thread {
                 }
             }
         } else if (message instanceof TouchChannel) {
-            final TouchChannel pkg2 = (TouchChannel) message;
+            final TouchChannel touch = (TouchChannel) message;
 
             if (adbConnection == null) {
                 Logger.logInfo("connect to adb channel");
@@ -207,14 +207,14 @@ public class CtrlCenter extends Thread {
             final AdbConnection conn = adbConnection;
             if (conn != null) {
                 int err = 0;
-                err = conn.sendTouch(pkg2.action + "", pkg2.touchX, pkg2.touchY, pkg2.pressed);
+                err = conn.sendTouch(touch.action + "", touch.touchX, touch.touchY, touch.pressed);
                 if (err != 0) {
                     Logger.logInfo("sendTouch error :" + err);
                     if (err == -2) {
                         Logger.logInfo("reconnecting :" + err);
                         adbConnection = adbFactory.connect();
                         if (adbConnection != null) {
-                            adbConnection.sendTouch(pkg2.action + "", pkg2.touchX, pkg2.touchY, pkg2.pressed);
+                            adbConnection.sendTouch(touch.action + "", touch.touchX, touch.touchY, touch.pressed);
                         }
                     }
                 }
@@ -229,10 +229,10 @@ public class CtrlCenter extends Thread {
             FileChannel ins = (FileChannel) message;
             final short mode = ins.mode;
             final short openFlag = ins.flags;
-            final byte[] data2 = ins.content;
+            final byte[] content = ins.content;
             Logger.logInfo("FILEChannel    type==" + openFlag);
             if (openFlag == FileChannel.opOpen) {
-                String url = DeviceInfo.decodeNullTerminated(data2);
+                String url = DeviceInfo.decodeNullTerminated(content);
                 Logger.logInfo("url===" + url);
                 this.fileHelper = new CtrlCenter.FileHelper();
                 this.fileHelper.load(url);
@@ -255,18 +255,18 @@ public class CtrlCenter extends Thread {
                 Logger.hexDump("SUBMSG_FILE_INFO ", buf2, 0, buf2.length);
                 this.writeBytes(buf2, 0, buf2.length);
             } else if (openFlag == FileChannel.opRead) {
-                ByteReader reader = new ByteReader(data2, 0, data2.length);
-                int fileID2 = reader.readInt();
+                ByteReader reader = new ByteReader(content, 0, content.length);
+                int fileID = reader.readInt();
                 int offset = reader.readInt();
                 int size = reader.readInt();
-                Logger.logInfo("fileID==" + fileID2 + "----offset==" + offset + ",  size===" + size);
+                Logger.logInfo("fileID==" + fileID + "----offset==" + offset + ",  size===" + size);
                 this.fileTransferProgress = (int) (offset / (float) this.fileHelper.getSize() * 70.0f +
                         20.0f);
                 byte[] fileContent = this.fileHelper.readChunk(offset, size);
                 int sum = 0;
-                int fileLen2 = fileContent.length;
-                byte[] lenbytes = ByteUtils.intToBytes(fileLen2);
-                for (int i = 0; i < fileLen2; ++i) {
+                int chunkLen = fileContent.length;
+                byte[] lenbytes = ByteUtils.intToBytes(chunkLen);
+                for (int i = 0; i < chunkLen; ++i) {
                     sum += this.toUnsigned(fileContent[i]);
                 }
 
