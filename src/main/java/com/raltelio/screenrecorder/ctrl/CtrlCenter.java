@@ -241,8 +241,8 @@ public class CtrlCenter extends Thread {
                 int fileID = random.nextInt(999) + 1;
                 Logger.logInfo("fileID==" + fileID);
                 byte[] fileIDs = ByteUtils.intToBytes(fileID);
-                ByteWriter byteWriter2 = (new FileChannel(mode, openFlag, fileIDs)).encode();
-                byte[] buf = byteWriter2.toBytes();
+                ByteWriter writer = (new FileChannel(mode, openFlag, fileIDs)).encode();
+                byte[] buf = writer.toBytes();
                 Logger.hexDump("SUBMSG_FILE_OPEN ", buf, 0, buf.length);
                 this.writeBytes(buf, 0, buf.length);
             } else if (openFlag == FileChannel.opInfo) {
@@ -250,10 +250,10 @@ public class CtrlCenter extends Thread {
                 int len = this.fileHelper.getSize();
                 Logger.logInfo("fileLen===" + len);
                 byte[] fileRetDataTemp = ByteUtils.intToBytes(len);
-                ByteWriter byteWriter3 = (new FileChannel(mode, openFlag, fileRetDataTemp)).encode();
-                byte[] buf2 = byteWriter3.toBytes();
-                Logger.hexDump("SUBMSG_FILE_INFO ", buf2, 0, buf2.length);
-                this.writeBytes(buf2, 0, buf2.length);
+                ByteWriter writer = (new FileChannel(mode, openFlag, fileRetDataTemp)).encode();
+                byte[] buf = writer.toBytes();
+                Logger.hexDump("SUBMSG_FILE_INFO ", buf, 0, buf.length);
+                this.writeBytes(buf, 0, buf.length);
             } else if (openFlag == FileChannel.opRead) {
                 ByteReader reader = new ByteReader(content, 0, content.length);
                 int fileID = reader.readInt();
