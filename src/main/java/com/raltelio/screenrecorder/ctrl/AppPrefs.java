@@ -62,9 +62,9 @@ public class AppPrefs {
         return firstUsePrefs().getBoolean("firstUse", true);
     }
 
-    public static void saveFirstUse(boolean isCommon){
+    public static void saveFirstUse(boolean firstUse){
         SharedPreferences.Editor es = firstUsePrefs().edit();
-        es.putBoolean("firstUse",isCommon);
+        es.putBoolean("firstUse",firstUse);
         es.commit();
     }
 
