@@ -674,7 +674,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Scans the displays present at call time and sets the HDMI and Wi-Fi display flags in
-     * AppPrefs. STATE_UNKNOWN counts as on. HDMI videoQuality or Wi-Fi deviceIndex -1 means none.
+     * AppPrefs. STATE_UNKNOWN counts as on. An hdmiDisplayId or wifiDisplayId of -1 means none.
      */
     private void logConnectedDisplays() {
         DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
@@ -937,7 +937,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 return true;
             }
         });
-        // A startup warning is shown when theatre mode is saved, isMirroring is set, and the
+        // A startup warning is shown when theatre mode is saved, isForceLandscape is set, and the
         // device does not match isTheatreLandscapeMode().
         if (!isTheatreLandscapeMode() && AppPrefs.getVideoLevel().ordinal() == 2 && AppPrefs.isForceLandscape) {
             showWarningDialog(getString(R.string.is_theatre_mode_landscape_hint));
