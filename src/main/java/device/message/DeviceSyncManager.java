@@ -467,13 +467,13 @@ public class DeviceSyncManager {
             }
             Message2.SyncInfoResponse m = (Message2.SyncInfoResponse) pkt;
             short currentProtocolVersion = m.protocolVersion;
-            AppPrefs.frameRate = m.flags;
-            AppPrefs.batteryLevel = m.reserved;
-            String deviceType = getDeviceType(m.flags,m.reserved);
+            AppPrefs.frameRate = m.vid;
+            AppPrefs.batteryLevel = m.pid;
+            String deviceType = getDeviceType(m.vid,m.pid);
             AppPrefs.deviceName = deviceType;
             AppPrefs.saveOtgDevName(deviceType);
             AppPrefs.retryCount = currentProtocolVersion;
-            Logger.logInfo(msgType + " SyncInfoRsp vid=" + m.flags + ",pid==" + m.reserved + ",deviceType==" + deviceType + ",currentProtocolVersion=" + currentProtocolVersion);
+            Logger.logInfo(msgType + " SyncInfoRsp vid=" + m.vid + ",pid==" + m.pid + ",deviceType==" + deviceType + ",currentProtocolVersion=" + currentProtocolVersion);
             if (msgType.equals("msg_ble")) {
                 startBleLiveInfo();
             } else if (msgType.equals("msg_usb")) {

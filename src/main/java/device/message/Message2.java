@@ -340,8 +340,8 @@ public abstract class Message2 {
     public static class SyncInfoResponse extends Message2 {
         short protocolVersion;
         short param;
-        short flags;
-        short reserved;
+        short vid;
+        short pid;
         short mode;
         public byte[] mac;
         public String deviceName;
@@ -358,8 +358,8 @@ public abstract class Message2 {
             try {
                 protocolVersion = reader.readShort();
                 param = reader.readShort();
-                flags = reader.readShort();
-                reserved = reader.readShort();
+                vid = reader.readShort();
+                pid = reader.readShort();
                 // Version 3 ends after the mode and connected bytes. Every other version instead
                 // carries a 24-byte name, a 6-byte address and a checksum byte.
                 if (protocolVersion == 3) {
