@@ -661,16 +661,16 @@ public class DeviceSyncManager {
             Logger.logInfo("--------get max ble packet len: " + Message2.timeout);
         } else if (pkt instanceof Message2.DevInfoResponse) {
             Message2.DevInfoResponse m = (Message2.DevInfoResponse) pkt;
-            String vesion = m.model;
+            String vesion = m.firmwareVersion;
             // This local shadows the bleMac field. Writes to the field below use this.
             String bleMac = m.mac;
-            String bleId =m.hardwareVersion;
-            String bleMac1 = m.serial;
-            String bleId1 = m.softwareVersion;
-            AppPrefs.isRecording = m.touchSupported;
-            AppPrefs.isAudioOn = m.cameraSupported;
-            short vid = m.screenWidth;
-            short pid = m.screenHeight;
+            String bleId =m.bleName;
+            String bleMac1 = m.audioMac;
+            String bleId1 = m.audioName;
+            AppPrefs.isRecording = m.fullScreenSupported;
+            AppPrefs.isAudioOn = m.btAudioSupported;
+            short vid = m.vid;
+            short pid = m.pid;
             // Values from the sync response stay in place unless both fields are positive.
             if(vid > 0 && pid >0) {
                 // For this pair, mirroring is interrupted and exit is signalled, but the rest of

@@ -558,18 +558,18 @@ public abstract class Message2 {
     }
 
     public static class DevInfoResponse extends Message2 {
-        public String model;
-        public String serial;
-        public String softwareVersion;
-        public String hardwareVersion;
+        public String firmwareVersion;
+        public String audioMac;
+        public String audioName;
+        public String bleName;
         public String mac;
         /**
          * -1 means the response carried no tag 4 or tag 5.
          */
-        public short screenWidth = -1;
-        public short screenHeight = -1;
-        public boolean touchSupported = false;
-        public boolean cameraSupported = false;
+        public short vid = -1;
+        public short pid = -1;
+        public boolean fullScreenSupported = false;
+        public boolean btAudioSupported = false;
 
         // Body is a sequence of tag, length, value entries.
         @Override
@@ -586,25 +586,25 @@ public abstract class Message2 {
                     reader.readBytes(value, 0, len);
                     // Unknown tags are consumed and ignored, which keeps later entries aligned.
                     if (field == 1) {
-                        this.model = new String(value).trim();
+                        this.firmwareVersion = new String(value).trim();
                     } else if (field == 2) {
                         // An empty value gives null, because toHexString returns null for empty
                         // input.
                         this.mac = Message2.toHexString(value);
                     } else if (field == 3) {
-                        this.hardwareVersion = new String(value).trim();
+                        this.bleName = new String(value).trim();
                     } else if (field == 4) {
-                        this.screenWidth = ByteUtils.readShort(value, 0);
+                        this.vid = ByteUtils.readShort(value, 0);
                     } else if (field == 5) {
-                        this.screenHeight = ByteUtils.readShort(value, 0);
+                        this.pid = ByteUtils.readShort(value, 0);
                     } else if (field == 6) {
-                        // Tag 6 needs at least one value byte: bit 0 is touch, bit 1 is camera.
-                        this.touchSupported = (value[0] & 0x01) != 0;
-                        this.cameraSupported = (value[0] & 0x02) != 0;
+                        // Tag 6 needs at least one value byte: bit 0 is full screen, bit 1 is Bluetooth audio.
+                        this.fullScreenSupported = (value[0] & 0x01) != 0;
+                        this.btAudioSupported = (value[0] & 0x02) != 0;
                     } else if (field == 7) {
-                        this.serial = Message2.toHexString(value);
+                        this.audioMac = Message2.toHexString(value);
                     } else if (field == 8) {
-                        this.softwareVersion = new String(value).trim();
+                        this.audioName = new String(value).trim();
                     }
                 }
             } catch (Exception e) {
