@@ -502,8 +502,8 @@ public class DeviceSyncManager {
                 // A state code is only raised after 10 consecutive offline reports
                 if ((AppPrefs.batteryLevel & 0xf00) == 512) {
                     Logger.logInfo(msgType + " have screen device....");
-                    if (!m.airplane) {
-                        if (!m.gpsEnabled) {
+                    if (!m.mcuOnline) {
+                        if (!m.lcdOnline) {
                             // The counters are cleared only on reaching 10, or below when a status
                             // that changes state reports the parts online. An online report that
                             // changes nothing leaves them as they are. Only BLE broadcasts from
@@ -522,7 +522,7 @@ public class DeviceSyncManager {
                                 sendLiveBroadcast();
                             }
                         }
-                    } else if (!m.gpsEnabled) {
+                    } else if (!m.lcdOnline) {
                         if (++mcuCount == 10) {
                             mcuCount = 0;
                             AppPrefs.resolutionDpi = 2;
@@ -532,7 +532,7 @@ public class DeviceSyncManager {
                         }
                     }
                 } else {
-                    if (!m.airplane) {
+                    if (!m.mcuOnline) {
                         if (++lcdCount == 10) {
                             lcdCount = 0;
                             AppPrefs.resolutionDpi = 1;
@@ -544,74 +544,74 @@ public class DeviceSyncManager {
                 }
             }
 
-            AppPrefs.isConnected = m.streaming;
-            boolean isChanged = AppPrefs.hasOtg != m.powerOn
-                    || AppPrefs.isPaused != m.locked
-                    || AppPrefs.isRunning != m.muted
-                    || AppPrefs.isStarted != m.charging
-                    || AppPrefs.isServerReady != m.secure
-                    || oldDpi != m.volumeLevel
-                    || oldMode != m.modeCode
-                    || oldQuality != m.screenCode
-                    || AppPrefs.isFirstRun != m.dualScreen
-                    || AppPrefs.isAutoStart != m.nightMode
-                    || AppPrefs.isAutoRotate != m.bluetoothEnabled
-                    || AppPrefs.isBleOnUpdate != m.wifiEnabled
-                    || AppPrefs.isCtrlReady != m.airplane
-                    || AppPrefs.isTouchEnabled != m.tethering
-                    || AppPrefs.isPermissionGranted != m.gpsEnabled
-                    || AppPrefs.isServiceBound != m.nfcEnabled
-                    || AppPrefs.isForeground != m.touchEnabled
-                    || AppPrefs.isMirroring != m.recording
+            AppPrefs.isConnected = m.fullScreen;
+            boolean isChanged = AppPrefs.hasOtg != m.mobileConnected
+                    || AppPrefs.isPaused != m.keyboardConnected
+                    || AppPrefs.isRunning != m.gamepadConnected
+                    || AppPrefs.isStarted != m.mouseConnected
+                    || AppPrefs.isServerReady != m.bleModeIos
+                    || oldDpi != m.outputResolutionIndex
+                    || oldMode != m.mirrorMode
+                    || oldQuality != m.mirrorQuality
+                    || AppPrefs.isFirstRun != m.aoaEnabled
+                    || AppPrefs.isAutoStart != m.showMapperButtons
+                    || AppPrefs.isAutoRotate != m.showDevStatIcon
+                    || AppPrefs.isBleOnUpdate != m.bleOnUpdate
+                    || AppPrefs.isCtrlReady != m.mcuOnline
+                    || AppPrefs.isTouchEnabled != m.mcuOnUpdate
+                    || AppPrefs.isPermissionGranted != m.lcdOnline
+                    || AppPrefs.isServiceBound != m.lcdOnUpdate
+                    || AppPrefs.isForeground != m.miracast
+                    || AppPrefs.isMirroring != m.forceLandscape
                 ;
             if (isChanged) {
-                AppPrefs.hasOtg = m.powerOn;
-                AppPrefs.isPaused = m.locked;
-                AppPrefs.isRunning = m.muted;
-                AppPrefs.isStarted = m.charging;
-                AppPrefs.isServerReady = m.secure;
+                AppPrefs.hasOtg = m.mobileConnected;
+                AppPrefs.isPaused = m.keyboardConnected;
+                AppPrefs.isRunning = m.gamepadConnected;
+                AppPrefs.isStarted = m.mouseConnected;
+                AppPrefs.isServerReady = m.bleModeIos;
 
 
-                AppPrefs.isBleOnUpdate = m.wifiEnabled;
-                AppPrefs.isCtrlReady = m.airplane;
-                AppPrefs.isTouchEnabled = m.tethering;
-                AppPrefs.isPermissionGranted = m.gpsEnabled;
-                AppPrefs.isServiceBound = m.nfcEnabled;
-                AppPrefs.isMirroring = m.recording;
-                AppPrefs.isFirstRun = m.dualScreen;
-                AppPrefs.saveResolutionDpi(m.volumeLevel);
-                AppPrefs.saveQuality(m.screenCode);
+                AppPrefs.isBleOnUpdate = m.bleOnUpdate;
+                AppPrefs.isCtrlReady = m.mcuOnline;
+                AppPrefs.isTouchEnabled = m.mcuOnUpdate;
+                AppPrefs.isPermissionGranted = m.lcdOnline;
+                AppPrefs.isServiceBound = m.lcdOnUpdate;
+                AppPrefs.isMirroring = m.forceLandscape;
+                AppPrefs.isFirstRun = m.aoaEnabled;
+                AppPrefs.saveResolutionDpi(m.outputResolutionIndex);
+                AppPrefs.saveQuality(m.mirrorQuality);
 
-                // modeCode must be a valid VideoQuality ordinal; any other value throws here.
-                AppPrefs.saveVideoLevel(CtrlCenter.VideoQuality.values()[m.modeCode]);
+                // mirrorMode must be a valid VideoQuality ordinal; any other value throws here.
+                AppPrefs.saveVideoLevel(CtrlCenter.VideoQuality.values()[m.mirrorMode]);
 
-                AppPrefs.isAutoRotate = m.bluetoothEnabled;
-                AppPrefs.isAutoStart = m.nightMode;
+                AppPrefs.isAutoRotate = m.showDevStatIcon;
+                AppPrefs.isAutoStart = m.showMapperButtons;
 
                 Logger.logInfo(msgType + " device state:");
-                Logger.logInfo("\tmobileConnected  :" + m.powerOn);
-                Logger.logInfo("\tkeyboardConnected:" + m.locked);
-                Logger.logInfo("\tgamepadConnected :" + m.muted);
-                Logger.logInfo("\tmouseConnected   :" + m.charging);
-                Logger.logInfo("\tisBLEModeIOS     :" + m.secure);
-                Logger.logInfo("\tenableAoa        :" + m.dualScreen);
-                Logger.logInfo("\tenableAoaCtrl    :" + m.hidden);
-                Logger.logInfo("\toutputResolutionIndex    :" + m.volumeLevel);
-                Logger.logInfo("\tisShowDevStatIcon        :" + m.bluetoothEnabled);
-                Logger.logInfo("\tisShowMapperBtnsView     :" + m.nightMode);
-                Logger.logInfo("\tisBleOnUpdate  :" + m.wifiEnabled);
+                Logger.logInfo("\tmobileConnected  :" + m.mobileConnected);
+                Logger.logInfo("\tkeyboardConnected:" + m.keyboardConnected);
+                Logger.logInfo("\tgamepadConnected :" + m.gamepadConnected);
+                Logger.logInfo("\tmouseConnected   :" + m.mouseConnected);
+                Logger.logInfo("\tisBLEModeIOS     :" + m.bleModeIos);
+                Logger.logInfo("\tenableAoa        :" + m.aoaEnabled);
+                Logger.logInfo("\tenableAoaCtrl    :" + m.aoaCtrlEnabled);
+                Logger.logInfo("\toutputResolutionIndex    :" + m.outputResolutionIndex);
+                Logger.logInfo("\tisShowDevStatIcon        :" + m.showDevStatIcon);
+                Logger.logInfo("\tisShowMapperBtnsView     :" + m.showMapperButtons);
+                Logger.logInfo("\tisBleOnUpdate  :" + m.bleOnUpdate);
 
-                Logger.logInfo("\tisMCUOnline    :" + m.airplane);
-                Logger.logInfo("\tisMCUOnUpdate  :" + m.tethering);
-                Logger.logInfo("\tisLCDOnline    :" + m.gpsEnabled);
-                Logger.logInfo("\tisLCDOnUpdate  :" + m.nfcEnabled);
-                Logger.logInfo("\tisEnableADB    :" + m.mirroring);
-                Logger.logInfo("\tisForceLandscape    :" + m.recording);
-                Logger.logInfo("\tstate.isMiracast    :" + m.touchEnabled + ",  MirrorPreferenceHelper.isMiracast : " + AppPrefs.isForeground);
-                Logger.logInfo("\tisMirrorMode    :" + m.modeCode);
-                Logger.logInfo("\tmirrorQuality    :" + m.screenCode);
-                Logger.logInfo("\tisFullScreen    :" + m.streaming);
-                Logger.logInfo("\tisPicRecognizer    :" + m.ready);
+                Logger.logInfo("\tisMCUOnline    :" + m.mcuOnline);
+                Logger.logInfo("\tisMCUOnUpdate  :" + m.mcuOnUpdate);
+                Logger.logInfo("\tisLCDOnline    :" + m.lcdOnline);
+                Logger.logInfo("\tisLCDOnUpdate  :" + m.lcdOnUpdate);
+                Logger.logInfo("\tisEnableADB    :" + m.adbEnabled);
+                Logger.logInfo("\tisForceLandscape    :" + m.forceLandscape);
+                Logger.logInfo("\tstate.isMiracast    :" + m.miracast + ",  MirrorPreferenceHelper.isMiracast : " + AppPrefs.isForeground);
+                Logger.logInfo("\tisMirrorMode    :" + m.mirrorMode);
+                Logger.logInfo("\tmirrorQuality    :" + m.mirrorQuality);
+                Logger.logInfo("\tisFullScreen    :" + m.fullScreen);
+                Logger.logInfo("\tisPicRecognizer    :" + m.picRecognizer);
 
                 if (currentProtocolVersion == 3) {
                     // The mask keeps bits 8 to 11 of the stored value; 512 is 0x200. For example,

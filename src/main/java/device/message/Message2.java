@@ -225,73 +225,73 @@ public abstract class Message2 {
     }
     // Status flags reported by the device (MSG_LIVE).
     public static class DeviceStatus extends Message2 {
-        public boolean powerOn;
-        public boolean charging;
-        public boolean locked;
-        public boolean muted;
-        public boolean secure;
-        public boolean dualScreen;
-        public boolean hidden;
-        public int volumeLevel;
-        public boolean wifiEnabled;
-        public boolean bluetoothEnabled;
-        public boolean nightMode;
+        public boolean mobileConnected;
+        public boolean mouseConnected;
+        public boolean keyboardConnected;
+        public boolean gamepadConnected;
+        public boolean bleModeIos;
+        public boolean aoaEnabled;
+        public boolean aoaCtrlEnabled;
+        public int outputResolutionIndex;
+        public boolean bleOnUpdate;
+        public boolean showDevStatIcon;
+        public boolean showMapperButtons;
         public boolean autoRotate;
         public int brightnessLevel;
-        public boolean airplane;
-        public boolean tethering;
-        public boolean gpsEnabled;
-        public boolean nfcEnabled;
-        public boolean mirroring;
-        public boolean recording;
-        public boolean touchEnabled;
+        public boolean mcuOnline;
+        public boolean mcuOnUpdate;
+        public boolean lcdOnline;
+        public boolean lcdOnUpdate;
+        public boolean adbEnabled;
+        public boolean forceLandscape;
+        public boolean miracast;
 
-        public int modeCode;
-        public int screenCode;
-        public boolean streaming;
-        public boolean ready;
+        public int mirrorMode;
+        public int mirrorQuality;
+        public boolean fullScreen;
+        public boolean picRecognizer;
 
         /**
          * Needs at least four body bytes, and a fifth is optional. Multi-bit fields are shifted
-         * then masked, so the signed byte does not matter. volumeLevel and brightnessLevel are
-         * 0..7; modeCode and screenCode are 0..3.
+         * then masked, so the signed byte does not matter. outputResolutionIndex and
+         * brightnessLevel are 0..7; mirrorMode and mirrorQuality are 0..3.
          */
         @Override
         public void parseBody(byte[] buf, int offset, int len) {
-            dualScreen = (buf[offset] & 0x08) != 0;
-            hidden = (buf[offset] & 0x10) != 0;
-            secure = (buf[offset] & 0x20) != 0;
-            powerOn = (buf[offset] & 0x80) != 0;
+            aoaEnabled = (buf[offset] & 0x08) != 0;
+            aoaCtrlEnabled = (buf[offset] & 0x10) != 0;
+            bleModeIos = (buf[offset] & 0x20) != 0;
+            mobileConnected = (buf[offset] & 0x80) != 0;
             int idx = offset + 1;
-            charging = (buf[idx] & 0x01) != 0;
-            locked = (buf[idx] & 0x02) != 0;
-            muted = (buf[idx] & 0x04) != 0;
-            volumeLevel = (buf[idx] >> 3) & 0x7;
-            wifiEnabled = (buf[idx] & 0x40) != 0;
-            recording = (buf[idx] & 0x80) != 0;
+            mouseConnected = (buf[idx] & 0x01) != 0;
+            keyboardConnected = (buf[idx] & 0x02) != 0;
+            gamepadConnected = (buf[idx] & 0x04) != 0;
+            outputResolutionIndex = (buf[idx] >> 3) & 0x7;
+            bleOnUpdate = (buf[idx] & 0x40) != 0;
+            forceLandscape = (buf[idx] & 0x80) != 0;
 
             idx = offset + 2;
-            bluetoothEnabled = (buf[idx] & 0x01) != 0;
-            nightMode = (buf[idx] & 0x02) != 0;
+            showDevStatIcon = (buf[idx] & 0x01) != 0;
+            showMapperButtons = (buf[idx] & 0x02) != 0;
             autoRotate = (buf[idx] & 0x04) != 0;
             brightnessLevel = (buf[idx] >> 3) & 0x7;
-            airplane = (buf[idx] & 0x40) != 0;
-            tethering = (buf[idx] & 0x80) != 0;
+            mcuOnline = (buf[idx] & 0x40) != 0;
+            mcuOnUpdate = (buf[idx] & 0x80) != 0;
 
             idx = offset + 3;
-            gpsEnabled = (buf[idx] & 0x01) != 0;
-            nfcEnabled = (buf[idx] & 0x02) != 0;
-            mirroring = (buf[idx] & 0x04) != 0;
-            modeCode = (buf[idx] >> 3) & 0x3;
-            screenCode = (buf[idx] >> 5) & 0x3;
+            lcdOnline = (buf[idx] & 0x01) != 0;
+            lcdOnUpdate = (buf[idx] & 0x02) != 0;
+            adbEnabled = (buf[idx] & 0x04) != 0;
+            mirrorMode = (buf[idx] >> 3) & 0x3;
+            mirrorQuality = (buf[idx] >> 5) & 0x3;
 
             // With a four-byte body these three flags keep their earlier values, which is false on
             // a fresh instance.
             if (len > 4) {
                 idx = offset + 4;
-                touchEnabled = (buf[idx] & 0x02) != 0;
-                streaming = (buf[idx] & 0x08) != 0;
-                ready = (buf[idx] & 0x20) != 0;
+                miracast = (buf[idx] & 0x02) != 0;
+                fullScreen = (buf[idx] & 0x08) != 0;
+                picRecognizer = (buf[idx] & 0x20) != 0;
             }
         }
         protected DeviceStatus() {

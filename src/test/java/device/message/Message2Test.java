@@ -16,9 +16,9 @@ public class Message2Test {
     public void flagMaskedAndUnknownTypes() {
         byte[] status = {6, (byte) 0x80, (byte) 0x80, (byte) 0x80, 0, 0x2b, 0x08};
         Message2.DeviceStatus m = (Message2.DeviceStatus) Message2.parse(status, 0, status.length);
-        assertTrue(m.powerOn && m.recording && m.streaming && m.gpsEnabled);
-        assertEquals(1, m.modeCode);
-        assertEquals(1, m.screenCode);
+        assertTrue(m.mobileConnected && m.forceLandscape && m.fullScreen && m.lcdOnline);
+        assertEquals(1, m.mirrorMode);
+        assertEquals(1, m.mirrorQuality);
         byte[] other = {1, (byte) 0xf0};
         assertTrue(Message2.parse(other, 0, other.length) instanceof Message2.UnknownMessage);
         // a DeviceStatus too short to parse comes back as UnknownMessage too
