@@ -657,8 +657,8 @@ public class DeviceSyncManager {
                     actsize = buffer[buffer.length - 1] + 2;
                 }
             }
-            Message2.timeout = actsize;
-            Logger.logInfo("--------get max ble packet len: " + Message2.timeout);
+            Message2.blePacketSize = actsize;
+            Logger.logInfo("--------get max ble packet len: " + Message2.blePacketSize);
         } else if (pkt instanceof Message2.DevInfoResponse) {
             Message2.DevInfoResponse m = (Message2.DevInfoResponse) pkt;
             String vesion = m.firmwareVersion;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Message2 {
-    public static int timeout = 60;
+    public static int blePacketSize = 60;
     /**
      * Null and empty input both return null, not "". Example: {0x0A, 0xFF} gives "0A:FF",
      * uppercase and colon-separated.

@@ -11,7 +11,7 @@ import device.message.Message2;
 
 /**
  * The BLE data path between BleController and DeviceSyncManager. Outgoing app-level packets are
- * cut into chunks of at most the BLE packet size (Message2.timeout, the size the device reported
+ * cut into chunks of at most the BLE packet size (Message2.blePacketSize, the size the device reported
  * through DetectMtu, never above the 128 bytes writeData takes) and written one at a time: the
  * next chunk goes out when BleController reports the previous write complete. Incoming
  * notification bytes are joined into whole packets, [bodyLen][type][body] with bodyLen + 2 bytes
@@ -100,9 +100,9 @@ public class BleSender {
             Logger.logInfo("ble not connected, drop packet of " + pkt.length + " bytes");
             return;
         }
-        // DetectMtu sets Message2.timeout from the device's reply; a reply that gives 0 or less
+        // DetectMtu sets Message2.blePacketSize from the device's reply; a reply that gives 0 or less
         // would never advance the loop below.
-        int size = Math.max(1, Math.min(MAX_WRITE, Message2.timeout));
+        int size = Math.max(1, Math.min(MAX_WRITE, Message2.blePacketSize));
         for (int pos = 0; pos < pkt.length; pos += size) {
             int len = Math.min(size, pkt.length - pos);
             byte[] chunk = new byte[len];

@@ -36,12 +36,12 @@ public class BleSenderTest {
         sender.setConnected(false);
         DeviceSyncManager.getInstance().cancelBleSyncTimer();
         DeviceSyncManager.getInstance().cancelBleLiveTimers();
-        Message2.timeout = 60;
+        Message2.blePacketSize = 60;
     }
 
     @Test
     public void packetGoesOutInChunksOfThePacketSizeOneWriteAtATime() {
-        Message2.timeout = 4;
+        Message2.blePacketSize = 4;
         sender.setConnected(true); // starts the sync: a 10-byte SyncRequest
         assertEquals(1, writes.size());
         sender.enqueue(writes.get(0));
@@ -56,7 +56,7 @@ public class BleSenderTest {
 
     @Test
     public void failedWriteDropsTheRestAndNothingGoesOutWhenDisconnected() {
-        Message2.timeout = 4;
+        Message2.blePacketSize = 4;
         accept = false;
         sender.setConnected(true);
         sender.enqueue(writes.get(0));
@@ -79,6 +79,6 @@ public class BleSenderTest {
         System.arraycopy(sync, 5, rest, 0, sync.length - 5);
         System.arraycopy(new byte[]{4, (byte) 0xAB, 0, 1, 2, 3}, 0, rest, sync.length - 5, 6);
         sender.sendMessage(rest, 0, rest.length);
-        assertEquals(5, Message2.timeout);
+        assertEquals(5, Message2.blePacketSize);
     }
 }
