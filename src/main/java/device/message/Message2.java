@@ -305,15 +305,15 @@ public abstract class Message2 {
 
     // MSG_SYNC, request
     public static class SyncRequest extends Message2 {
-        public int width;
-        public int height;
+        public int protocolVersion;
+        public int appVersionCode;
         public int reserved1;
         public int reserved2;
         public boolean flag;
 
-        public SyncRequest(int width, int height, boolean flag) {
-            this.width = width;
-            this.height = height;
+        public SyncRequest(int protocolVersion, int appVersionCode, boolean flag) {
+            this.protocolVersion = protocolVersion;
+            this.appVersionCode = appVersionCode;
             this.reserved1 = 0;
             this.reserved2 = 0;
             this.flag = flag;
@@ -322,11 +322,11 @@ public abstract class Message2 {
         @Override
         public byte[] buildBody() {
             // The flag sets the header's high bit. The body is four shorts, of which only the low
-            // 16 bits of width and height are sent. The result is 10 bytes with a length byte of
-            // 8.
+            // 16 bits of the protocol version and app version code are sent. The result is 10
+            // bytes with a length byte of 8.
             PacketWriter writer = new PacketWriter(MsgType.MSG_SYNC, flag);
-            writer.writeShort((short) width);
-            writer.writeShort((short) height);
+            writer.writeShort((short) protocolVersion);
+            writer.writeShort((short) appVersionCode);
             writer.writeShort((short) reserved1);
             writer.writeShort((short) reserved2);
             return writer.toBytes();
