@@ -849,31 +849,31 @@ public abstract class Message2 {
         }
     }
     public static class LiveRequest extends Message2 {
-        private boolean frontCamera;
-        private boolean rearCamera;
-        private boolean audioEnabled;
-        private boolean videoEnabled;
+        private boolean onEdit;
+        private boolean pauseTouch;
+        private boolean onTest;
+        private boolean miracast;
 
-        public LiveRequest(boolean frontCamera, boolean rearCamera, boolean audioEnabled, boolean videoPost) {
-            this.frontCamera = frontCamera;
-            this.rearCamera = rearCamera;
-            this.audioEnabled = audioEnabled;
-            this.videoEnabled = videoPost;
+        public LiveRequest(boolean onEdit, boolean pauseTouch, boolean onTest, boolean miracast) {
+            this.onEdit = onEdit;
+            this.pauseTouch = pauseTouch;
+            this.onTest = onTest;
+            this.miracast = miracast;
         }
         @Override
         public byte[] buildBody() {
             PacketWriter writer = new PacketWriter(MsgType.MSG_LIVE, false);
-            // Bit 0 is the front camera, bit 1 audio and bit 2 the rear camera.
+            // Bit 0 is on-edit, bit 1 on-test and bit 2 pause-touch.
             byte flag = 0;
-            flag = (byte)(flag | (frontCamera ? 1 : 0));
-            flag = (byte)(flag | (audioEnabled ? 1 : 0) << 1);
-            flag = (byte)(flag | (rearCamera ? 1 : 0) << 2);
+            flag = (byte)(flag | (onEdit ? 1 : 0));
+            flag = (byte)(flag | (onTest ? 1 : 0) << 1);
+            flag = (byte)(flag | (pauseTouch ? 1 : 0) << 2);
             writer.writeByte(flag);
-            // Three zero bytes pad the request so the video flag lands in the fifth body byte.
+            // Three zero bytes pad the request so the miracast flag lands in the fifth body byte.
             writer.writeBytes(new byte[3]);
-            // The video flag is bit 1 of the fifth byte. Example: all flags true gives {0x05,
+            // The miracast flag is bit 1 of the fifth byte. Example: all flags true gives {0x05,
             // 0x00, 0x07, 0, 0, 0, 0x02}.
-            writer.writeByte((byte)((byte) ((videoEnabled ? 1 : 0) << 1) | 0));
+            writer.writeByte((byte) ((miracast ? 1 : 0) << 1));
             return writer.toBytes();
         }
         @Override
