@@ -402,20 +402,20 @@ public class DeviceSyncManager {
                 if (isBleV5) {
                     if (AppPrefs.isAudioOn) {
                         infoSent = true;
-                        modeListener.onStart(tempBleMac, tempBleName, version);
+                        modeListener.onConnectAudio(tempBleMac, tempBleName, version);
                     }
                 } else {
-                    modeListener.onStop(tempBleMac, tempBleName, version);
+                    modeListener.onConnectBle(tempBleMac, tempBleName, version);
                 }
             } else if (tempBleName.equals("0") && !tempUsbName.equals("0")) {
                 infoSent = true;
-                modeListener.onStart(tempUsbMac, tempUsbName, version);
+                modeListener.onConnectAudio(tempUsbMac, tempUsbName, version);
             } else if (!tempBleName.equals("0") && !tempUsbName.equals("0")) {
                 // With both channels known, BLE is stopped before USB is started. With neither
                 // known, nothing is dispatched.
                 infoSent = true;
-                modeListener.onStop(tempBleMac, tempBleName, version);
-                modeListener.onStart(tempUsbMac, tempUsbName, version);
+                modeListener.onConnectBle(tempBleMac, tempBleName, version);
+                modeListener.onConnectAudio(tempUsbMac, tempUsbName, version);
             }
         }
     }
@@ -1107,9 +1107,9 @@ public class DeviceSyncManager {
     }
 
     public interface ModeCallback {
-        void onStart(String mac, String name, String version);
+        void onConnectAudio(String mac, String name, String version);
 
-        void onStop(String mac, String name, String version);
+        void onConnectBle(String mac, String name, String version);
     }
 
     public interface ChangeCallback {

@@ -230,7 +230,7 @@ public class MainService extends Service {
 
         DeviceSyncManager.getInstance().setModeListener(new DeviceSyncManager.ModeCallback() {
             @Override
-            public void onStart(String bleAddress, String bleName, String clientIp) {
+            public void onConnectAudio(String bleAddress, String bleName, String clientIp) {
                 BluetoothAudioController bleClient = recorder.getBleClient();
                 int result = bleClient.ensureAdapterReady();
                 if (result == 0) {
@@ -253,7 +253,7 @@ public class MainService extends Service {
             }
 
             @Override
-            public void onStop(String bleAddress, String devName, String clientIp) {
+            public void onConnectBle(String bleAddress, String devName, String clientIp) {
                 BleController bleScanner = recorder.getBleScanner();
 
                 int result = bleScanner.initBluetooth();
