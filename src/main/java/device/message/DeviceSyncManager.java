@@ -411,7 +411,7 @@ public class DeviceSyncManager {
                 infoSent = true;
                 modeListener.onConnectAudio(tempUsbMac, tempUsbName, version);
             } else if (!tempBleName.equals("0") && !tempUsbName.equals("0")) {
-                // With both channels known, BLE is stopped before USB is started. With neither
+                // With both names known, BLE is connected before Bluetooth audio. With neither
                 // known, nothing is dispatched.
                 infoSent = true;
                 modeListener.onConnectBle(tempBleMac, tempBleName, version);
