@@ -756,9 +756,9 @@ public class DeviceSyncManager {
             }
         } else if (pkt instanceof Message2.UpdateProgressResponse) {
             Message2.UpdateProgressResponse m = (Message2.UpdateProgressResponse) pkt;
-            int type = m.current;
-            int progress = m.total;
-            // current selects the field (1 to 3) and total carries the value; any other selector
+            int type = m.type;
+            int progress = m.progress;
+            // type selects the field (1 to 3) and progress carries the value; any other selector
             // is ignored.
             if (type == 1) {
                 AppPrefs.sampleRate = progress;

@@ -618,16 +618,16 @@ public abstract class Message2 {
     }
 
     public static class UpdateProgressResponse extends Message2 {
-        public int total;
-        public int current;
+        public int progress;
+        public int type;
 
         @Override
         public void parseBody(byte[] buf, int offset, int length) {
             ByteReader reader = new ByteReader(buf, offset, length);
             try {
-                // Current comes before total, one byte each.
-                this.current = reader.readByte();
-                this.total = reader.readByte();
+                // The type comes before the progress, one byte each.
+                this.type = reader.readByte();
+                this.progress = reader.readByte();
             } catch (Exception e) {
                 Logger.logInfo("DeviceInfoRsp error: " + e.getMessage());
             }
