@@ -49,14 +49,12 @@ public abstract class Message2 {
         private int capacity;
 
         private void ensureCapacity(int targetCapacity) {
-            int i = this.position;
             // Uses >= rather than >, so there is always at least one spare slot after a write. The
             // new size is position + target + 64, and only the first position bytes are carried
             // over.
-            if (i + targetCapacity >= this.capacity) {
-                int i2 = i + targetCapacity + 64;
-                this.capacity = i2;
-                byte[] tmp = new byte[i2];
+            if (this.position + targetCapacity >= this.capacity) {
+                this.capacity = this.position + targetCapacity + 64;
+                byte[] tmp = new byte[this.capacity];
                 System.arraycopy(this.buffer, 0, tmp, 0, this.position);
                 this.buffer = tmp;
             }
@@ -87,10 +85,8 @@ public abstract class Message2 {
             if (this.position + 1 >= this.capacity) {
                 ensureCapacity(this.capacity * 2);
             }
-            byte[] bArr = this.buffer;
-            int i = this.position;
-            bArr[i] = value;
-            this.position = i + 1;
+            this.buffer[this.position] = value;
+            this.position++;
         }
 
         public void writeRange(byte[] arr, int offset, int length) {
@@ -100,10 +96,10 @@ public abstract class Message2 {
         }
 
         // Header byte: message type, with the high bit set by the flag.
-        public PacketWriter(MsgType megType, int i, boolean withChecksum) {
-            this(i);
+        public PacketWriter(MsgType type, int length, boolean withChecksum) {
+            this(length);
             // Example: MSG_SYNC with the flag gives 0x81, without it 0x01.
-            writeByte((byte) ((megType.value & 255) | ((byte) (withChecksum ? 128 : 0))));
+            writeByte((byte) ((type.value & 255) | (withChecksum ? 128 : 0)));
         }
 
         public PacketWriter(MsgType type, boolean withChecksum) {
