@@ -132,8 +132,8 @@ public class DeviceSyncManager {
         return true;
     }
 
-    private void sendDefinition(int definition, int fullScreen, String msgType, boolean connected) {
-        byte[] pkt = new Message2.SetMirrorModeMessage(definition, fullScreen).buildBody();
+    private void sendDefinition(int definition, int quality, String msgType, boolean connected) {
+        byte[] pkt = new Message2.SetMirrorModeMessage(definition, quality).buildBody();
         sendMessage(pkt, msgType, connected, "sendDefinition");
     }
 
@@ -928,13 +928,13 @@ public class DeviceSyncManager {
         }, 0, 1000);
     }
 
-    public void sendDefinitionByMode(int definition, int fullScreen) {
+    public void sendDefinitionByMode(int definition, int quality) {
         // USB is used when settings reports sync, BLE otherwise. The channel's flag decides
         // whether the packet goes out.
         if (settings.isSynced()) {
-            sendDefinition(definition, fullScreen, "msg_usb", usbSyncOk);
+            sendDefinition(definition, quality, "msg_usb", usbSyncOk);
         } else {
-            sendDefinition(definition, fullScreen, "msg_ble", bleSyncOk);
+            sendDefinition(definition, quality, "msg_ble", bleSyncOk);
         }
     }
 
