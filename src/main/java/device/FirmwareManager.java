@@ -36,18 +36,17 @@ public class FirmwareManager {
     };
 
     private void applyFirmwareInfo(LegacyMessage.RetDeviceInfoMessage deviceInfoMessage) {
-        int majorVer;
         String deviceName = deviceInfoMessage.deviceName;
         AppPrefs.setDeviceId(deviceName);
-        majorVer = deviceInfoMessage.version;
-        if (majorVer < 0) {
-            majorVer = 4;
+        int resolutionIndex = deviceInfoMessage.version;
+        if (resolutionIndex < 0) {
+            resolutionIndex = 4;
         }
-        AppPrefs.saveResolutionDpi(majorVer);
-        String serialNumber = deviceInfoMessage.serialNumber;
-        AppPrefs.ip = serialNumber;
-        Logger.logInfo("devCurrentFirmwareVersion----------==" + serialNumber);
-        callback.checkDeviceUpdateState(serialNumber, false);
+        AppPrefs.saveResolutionDpi(resolutionIndex);
+        String deviceVersion = deviceInfoMessage.serialNumber;
+        AppPrefs.ip = deviceVersion;
+        Logger.logInfo("devCurrentFirmwareVersion----------==" + deviceVersion);
+        callback.checkDeviceUpdateState(deviceVersion, false);
     }
 
     private FirmwareManager() {

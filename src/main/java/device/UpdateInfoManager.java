@@ -800,10 +800,10 @@ public class UpdateInfoManager {
 
     //设置红点标志并发送广播，true就显示红点，
     // false就隐藏
-    public void notifyViewChanged(boolean isShoRedRound) {
+    public void notifyViewChanged(boolean showRedDot) {
         // The flag is set before the broadcast. The broadcast has no extras, so receivers must
         // read AppPrefs.isRotated.
-        AppPrefs.isRotated = isShoRedRound;
+        AppPrefs.isRotated = showRedDot;
         Intent rotateIntent = new Intent("com.sagetech.mirror.changeview");
         AppPrefs.getAppContext().sendBroadcast(rotateIntent);
     }
