@@ -124,8 +124,8 @@ public class FirmwareManager {
         return baseTimeout;
     }
 
-    public void notifyViewChange(boolean isRotated) {
-        AppPrefs.isRotated = isRotated;
+    public void notifyViewChange(boolean showRedDot) {
+        AppPrefs.isRotated = showRedDot;
         if (context != null) {
             Intent intent = new Intent("com.sagetech.mirror.changeview");
             context.sendBroadcast(intent);
