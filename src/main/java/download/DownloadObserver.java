@@ -42,9 +42,9 @@ public class DownloadObserver<T> implements ProgressListener, Observer<T> {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (DownloadObserver.this.task.getDownloadState() != DownloadState.PAUSE && DownloadObserver.this.task.getDownloadState() != DownloadState.STOP) {
-                        DownloadObserver.this.task.setDownloadState(DownloadState.DOWN);
-                        ((ProgressCallback) DownloadObserver.this.listenerRef.get()).onProgress(DownloadObserver.this.task.getCurrentBytes(), DownloadObserver.this.task.getTotalBytes());
+                    if (task.getDownloadState() != DownloadState.PAUSE && task.getDownloadState() != DownloadState.STOP) {
+                        task.setDownloadState(DownloadState.DOWN);
+                        listenerRef.get().onProgress(task.getCurrentBytes(), task.getTotalBytes());
                     }
                 }
             });
