@@ -49,7 +49,7 @@ public class ServerHandler implements UpgradeCallback {
     }
 
     @Override
-    public void onUpgradeResponse(ResponseBean responseBean, String urI, String url, String action) {
+    public void onUpgradeResponse(ResponseBean responseBean, String platform, String version, String appVersion) {
         String errorCode=responseBean.getErrorCode();
         String errorMessage=responseBean.getErrorMessage();
         if (responseBean instanceof UpdateAppInfoBean) {
