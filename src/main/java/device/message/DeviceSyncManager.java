@@ -82,8 +82,8 @@ public class DeviceSyncManager {
     }
 
     private void sendDeviceInfo(String msgType, boolean connected) {
-        byte[] pkt1 = new Message2.DevInfoRequest().buildBody();
-        sendMessage(pkt1, msgType, connected, "getDeviceInfo");
+        byte[] pkt = new Message2.DevInfoRequest().buildBody();
+        sendMessage(pkt, msgType, connected, "getDeviceInfo");
     }
 
     private void sendDeviceLog(int level, int mcuLevel, int logTag, String msgType, boolean connected) {
@@ -822,9 +822,9 @@ public class DeviceSyncManager {
 
         } else if (pkt instanceof Message2.GetLogResponse) {
             Message2.GetLogResponse m = (Message2.GetLogResponse) pkt;
-            Message2.LogEntry bleMac = m.info;
+            Message2.LogEntry logEntry = m.info;
             if (dataListener != null) {
-                dataListener.onDataReceived(bleMac);
+                dataListener.onDataReceived(logEntry);
             }
         } else if (pkt instanceof Message2.UnknownMessage) {
             Logger.logInfo(msgType + " Unknown pkt, buf: " + ((Message2.UnknownMessage) pkt).hexDump);
