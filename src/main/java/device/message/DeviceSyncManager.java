@@ -67,7 +67,7 @@ public class DeviceSyncManager {
     private DataCallback dataListener;
     private ReportCallback reportListener;
     private CtrlCenter settings;
-    public List<Message2.Resolution> devices;
+    public List<Message2.Resolution> resolutions;
 
     private DeviceSyncManager() {
         platformCode = ScreenUtil.getVersionCode();
@@ -818,7 +818,7 @@ public class DeviceSyncManager {
         }
  else if (pkt instanceof Message2.ResolutionListResponse) {
             Message2.ResolutionListResponse m = (Message2.ResolutionListResponse) pkt;
-            setDevices(m.resolutions);
+            setResolutions(m.resolutions);
 
         } else if (pkt instanceof Message2.GetLogResponse) {
             Message2.GetLogResponse m = (Message2.GetLogResponse) pkt;
@@ -893,7 +893,7 @@ public class DeviceSyncManager {
 
         hintShown = false;
 
-        setDevices(null);
+        setResolutions(null);
         AppPrefs.lastError = "";
         AppPrefs.remoteMac = "";
         AppPrefs.isAudioOn = false;
@@ -1008,14 +1008,14 @@ public class DeviceSyncManager {
         }
     }
 
-    public void setDevices(List<Message2.Resolution> devices) {
-        // The previous list is cleared before it is replaced, so anyone holding it from getDevices
+    public void setResolutions(List<Message2.Resolution> resolutions) {
+        // The previous list is cleared before it is replaced, so anyone holding it from getResolutions
         // sees it emptied. Passing the list already held leaves it empty.
-        if (this.devices != null) {
-            this.devices.clear();
-            this.devices = null;
+        if (this.resolutions != null) {
+            this.resolutions.clear();
+            this.resolutions = null;
         }
-        this.devices = devices;
+        this.resolutions = resolutions;
     }
 
     public void sendScreenInfoByMode() {
@@ -1058,8 +1058,8 @@ public class DeviceSyncManager {
         return infoSent;
     }
 
-    public List<Message2.Resolution> getDevices() {
-        return devices;
+    public List<Message2.Resolution> getResolutions() {
+        return resolutions;
     }
 
     public void sendLiveBroadcast() {

@@ -958,7 +958,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         dpiDialog.setContentView(R.layout.dpi_dialog);
         RadioGroup dpiRadioGroup = dpiDialog.findViewById(R.id.dpi_radioGroup);
         //获取设备支持输出分辨率列表
-        List<Message2.Resolution> dpis = deviceController.getDevices();
+        List<Message2.Resolution> dpis = deviceController.getResolutions();
         if (dpis == null) {
             dpis = new ArrayList<>();
             Message2.Resolution one = new Message2.Resolution();

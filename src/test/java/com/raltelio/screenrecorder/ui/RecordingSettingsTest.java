@@ -40,11 +40,11 @@ public class RecordingSettingsTest {
         FrameTransport link = Device.connect("127.0.0.1", 28329, "TYPE_NET");
         DeviceSession device = new DeviceSession(link, values, new ByteArrayOutputStream(), System.out);
         device.start();
-        host.runUntil(() -> DeviceSyncManager.getInstance().getDevices() != null && device.star != null
+        host.runUntil(() -> DeviceSyncManager.getInstance().getResolutions() != null && device.star != null
                 && com.raltelio.screenrecorder.ctrl.CtrlCenter.getInstance().isRecording());
         assertEquals("1.2.5", AppPrefs.ip);
-        assertEquals(2, DeviceSyncManager.getInstance().getDevices().size());
-        assertEquals(720, DeviceSyncManager.getInstance().getDevices().get(1).width);
+        assertEquals(2, DeviceSyncManager.getInstance().getResolutions().size());
+        assertEquals(720, DeviceSyncManager.getInstance().getResolutions().get(1).width);
 
         RecordingActivity activity = host.activity(RecordingActivity.class);
         Switch fullScreen = activity.findViewById(R.id.mirror_full_screen_switch);
@@ -95,10 +95,10 @@ public class RecordingSettingsTest {
         RadioGroup dpis = ShadowDialog.getLatestDialog().findViewById(R.id.dpi_radioGroup);
         assertEquals(2, dpis.getChildCount());
         // the reboot is offered only for a resolution other than the saved one
-        int pick = DeviceSyncManager.getInstance().getDevices().get(1).rate == AppPrefs.getResolutionDpi() ? 0 : 1;
+        int pick = DeviceSyncManager.getInstance().getResolutions().get(1).rate == AppPrefs.getResolutionDpi() ? 0 : 1;
         dpis.getChildAt(pick).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dpi_ok_btn).performClick();
-        int rate = DeviceSyncManager.getInstance().getDevices().get(pick).rate;
+        int rate = DeviceSyncManager.getInstance().getResolutions().get(pick).rate;
         assertEquals(rate, AppPrefs.getResolutionDpi());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.runUntil(() -> device.appPackets.stream().anyMatch(p -> p[1] == 0x19));
