@@ -67,7 +67,7 @@ public class DeviceSyncManager {
     private DataCallback dataListener;
     private ReportCallback reportListener;
     private CtrlCenter settings;
-    public List<Message2.Resolution> devices;
+    public List<Message2.Resolution> resolutions;
 
     private DeviceSyncManager() {
         platformCode = ScreenUtil.getVersionCode();
@@ -82,8 +82,8 @@ public class DeviceSyncManager {
     }
 
     private void sendDeviceInfo(String msgType, boolean connected) {
-        byte[] pkt1 = new Message2.DevInfoRequest().buildBody();
-        sendMessage(pkt1, msgType, connected, "getDeviceInfo");
+        byte[] pkt = new Message2.DevInfoRequest().buildBody();
+        sendMessage(pkt, msgType, connected, "getDeviceInfo");
     }
 
     private void sendDeviceLog(int level, int mcuLevel, int logTag, String msgType, boolean connected) {
@@ -132,8 +132,8 @@ public class DeviceSyncManager {
         return true;
     }
 
-    private void sendDefinition(int definition, int fullScreen, String msgType, boolean connected) {
-        byte[] pkt = new Message2.SetMirrorModeMessage(definition, fullScreen).buildBody();
+    private void sendDefinition(int definition, int quality, String msgType, boolean connected) {
+        byte[] pkt = new Message2.SetMirrorModeMessage(definition, quality).buildBody();
         sendMessage(pkt, msgType, connected, "sendDefinition");
     }
 
@@ -402,20 +402,20 @@ public class DeviceSyncManager {
                 if (isBleV5) {
                     if (AppPrefs.supportsBtAudio) {
                         infoSent = true;
-                        modeListener.onStart(tempBleMac, tempBleName, version);
+                        modeListener.onConnectAudio(tempBleMac, tempBleName, version);
                     }
                 } else {
-                    modeListener.onStop(tempBleMac, tempBleName, version);
+                    modeListener.onConnectBle(tempBleMac, tempBleName, version);
                 }
             } else if (tempBleName.equals("0") && !tempUsbName.equals("0")) {
                 infoSent = true;
-                modeListener.onStart(tempUsbMac, tempUsbName, version);
+                modeListener.onConnectAudio(tempUsbMac, tempUsbName, version);
             } else if (!tempBleName.equals("0") && !tempUsbName.equals("0")) {
-                // With both channels known, BLE is stopped before USB is started. With neither
+                // With both names known, BLE is connected before Bluetooth audio. With neither
                 // known, nothing is dispatched.
                 infoSent = true;
-                modeListener.onStop(tempBleMac, tempBleName, version);
-                modeListener.onStart(tempUsbMac, tempUsbName, version);
+                modeListener.onConnectBle(tempBleMac, tempBleName, version);
+                modeListener.onConnectAudio(tempUsbMac, tempUsbName, version);
             }
         }
     }
@@ -467,13 +467,13 @@ public class DeviceSyncManager {
             }
             Message2.SyncInfoResponse m = (Message2.SyncInfoResponse) pkt;
             short currentProtocolVersion = m.protocolVersion;
-            AppPrefs.deviceVid = m.flags;
-            AppPrefs.devicePid = m.reserved;
-            String deviceType = getDeviceType(m.flags,m.reserved);
+            AppPrefs.deviceVid = m.vid;
+            AppPrefs.devicePid = m.pid;
+            String deviceType = getDeviceType(m.vid,m.pid);
             AppPrefs.deviceName = deviceType;
             AppPrefs.saveOtgDevName(deviceType);
             AppPrefs.protocolVersion = currentProtocolVersion;
-            Logger.logInfo(msgType + " SyncInfoRsp vid=" + m.flags + ",pid==" + m.reserved + ",deviceType==" + deviceType + ",currentProtocolVersion=" + currentProtocolVersion);
+            Logger.logInfo(msgType + " SyncInfoRsp vid=" + m.vid + ",pid==" + m.pid + ",deviceType==" + deviceType + ",currentProtocolVersion=" + currentProtocolVersion);
             if (msgType.equals("msg_ble")) {
                 startBleLiveInfo();
             } else if (msgType.equals("msg_usb")) {
@@ -502,8 +502,8 @@ public class DeviceSyncManager {
                 // A state code is only raised after 10 consecutive offline reports
                 if ((AppPrefs.devicePid & 0xf00) == 512) {
                     Logger.logInfo(msgType + " have screen device....");
-                    if (!m.airplane) {
-                        if (!m.gpsEnabled) {
+                    if (!m.mcuOnline) {
+                        if (!m.lcdOnline) {
                             // The counters are cleared only on reaching 10, or below when a status
                             // that changes state reports the parts online. An online report that
                             // changes nothing leaves them as they are. Only BLE broadcasts from
@@ -522,7 +522,7 @@ public class DeviceSyncManager {
                                 sendLiveBroadcast();
                             }
                         }
-                    } else if (!m.gpsEnabled) {
+                    } else if (!m.lcdOnline) {
                         if (++mcuCount == 10) {
                             mcuCount = 0;
                             AppPrefs.syncErrorCode = 2;
@@ -532,7 +532,7 @@ public class DeviceSyncManager {
                         }
                     }
                 } else {
-                    if (!m.airplane) {
+                    if (!m.mcuOnline) {
                         if (++lcdCount == 10) {
                             lcdCount = 0;
                             AppPrefs.syncErrorCode = 1;
@@ -544,74 +544,74 @@ public class DeviceSyncManager {
                 }
             }
 
-            AppPrefs.isFullScreen = m.streaming;
-            boolean isChanged = AppPrefs.isMobileConnected != m.powerOn
-                    || AppPrefs.isKeyboardConnected != m.locked
-                    || AppPrefs.isGamepadConnected != m.muted
-                    || AppPrefs.isMouseConnected != m.charging
-                    || AppPrefs.isBleModeIos != m.secure
-                    || oldDpi != m.volumeLevel
-                    || oldMode != m.modeCode
-                    || oldQuality != m.screenCode
-                    || AppPrefs.isAoaEnabled != m.dualScreen
-                    || AppPrefs.showMapperButtons != m.nightMode
-                    || AppPrefs.showDevStatusIcon != m.bluetoothEnabled
-                    || AppPrefs.isBleOnUpdate != m.wifiEnabled
-                    || AppPrefs.isMcuOnline != m.airplane
-                    || AppPrefs.isMcuOnUpdate != m.tethering
-                    || AppPrefs.isLcdOnline != m.gpsEnabled
-                    || AppPrefs.isLcdOnUpdate != m.nfcEnabled
-                    || AppPrefs.isMiracast != m.touchEnabled
-                    || AppPrefs.isForceLandscape != m.recording
+            AppPrefs.isFullScreen = m.fullScreen;
+            boolean isChanged = AppPrefs.isMobileConnected != m.mobileConnected
+                    || AppPrefs.isKeyboardConnected != m.keyboardConnected
+                    || AppPrefs.isGamepadConnected != m.gamepadConnected
+                    || AppPrefs.isMouseConnected != m.mouseConnected
+                    || AppPrefs.isBleModeIos != m.bleModeIos
+                    || oldDpi != m.outputResolutionIndex
+                    || oldMode != m.mirrorMode
+                    || oldQuality != m.mirrorQuality
+                    || AppPrefs.isAoaEnabled != m.aoaEnabled
+                    || AppPrefs.showMapperButtons != m.showMapperButtons
+                    || AppPrefs.showDevStatusIcon != m.showDevStatIcon
+                    || AppPrefs.isBleOnUpdate != m.bleOnUpdate
+                    || AppPrefs.isMcuOnline != m.mcuOnline
+                    || AppPrefs.isMcuOnUpdate != m.mcuOnUpdate
+                    || AppPrefs.isLcdOnline != m.lcdOnline
+                    || AppPrefs.isLcdOnUpdate != m.lcdOnUpdate
+                    || AppPrefs.isMiracast != m.miracast
+                    || AppPrefs.isForceLandscape != m.forceLandscape
                 ;
             if (isChanged) {
-                AppPrefs.isMobileConnected = m.powerOn;
-                AppPrefs.isKeyboardConnected = m.locked;
-                AppPrefs.isGamepadConnected = m.muted;
-                AppPrefs.isMouseConnected = m.charging;
-                AppPrefs.isBleModeIos = m.secure;
+                AppPrefs.isMobileConnected = m.mobileConnected;
+                AppPrefs.isKeyboardConnected = m.keyboardConnected;
+                AppPrefs.isGamepadConnected = m.gamepadConnected;
+                AppPrefs.isMouseConnected = m.mouseConnected;
+                AppPrefs.isBleModeIos = m.bleModeIos;
 
 
-                AppPrefs.isBleOnUpdate = m.wifiEnabled;
-                AppPrefs.isMcuOnline = m.airplane;
-                AppPrefs.isMcuOnUpdate = m.tethering;
-                AppPrefs.isLcdOnline = m.gpsEnabled;
-                AppPrefs.isLcdOnUpdate = m.nfcEnabled;
-                AppPrefs.isForceLandscape = m.recording;
-                AppPrefs.isAoaEnabled = m.dualScreen;
-                AppPrefs.saveResolutionDpi(m.volumeLevel);
-                AppPrefs.saveQuality(m.screenCode);
+                AppPrefs.isBleOnUpdate = m.bleOnUpdate;
+                AppPrefs.isMcuOnline = m.mcuOnline;
+                AppPrefs.isMcuOnUpdate = m.mcuOnUpdate;
+                AppPrefs.isLcdOnline = m.lcdOnline;
+                AppPrefs.isLcdOnUpdate = m.lcdOnUpdate;
+                AppPrefs.isForceLandscape = m.forceLandscape;
+                AppPrefs.isAoaEnabled = m.aoaEnabled;
+                AppPrefs.saveResolutionDpi(m.outputResolutionIndex);
+                AppPrefs.saveQuality(m.mirrorQuality);
 
-                // modeCode must be a valid VideoQuality ordinal; any other value throws here.
-                AppPrefs.saveVideoLevel(CtrlCenter.VideoQuality.values()[m.modeCode]);
+                // mirrorMode must be a valid VideoQuality ordinal; any other value throws here.
+                AppPrefs.saveVideoLevel(CtrlCenter.VideoQuality.values()[m.mirrorMode]);
 
-                AppPrefs.showDevStatusIcon = m.bluetoothEnabled;
-                AppPrefs.showMapperButtons = m.nightMode;
+                AppPrefs.showDevStatusIcon = m.showDevStatIcon;
+                AppPrefs.showMapperButtons = m.showMapperButtons;
 
                 Logger.logInfo(msgType + " device state:");
-                Logger.logInfo("\tmobileConnected  :" + m.powerOn);
-                Logger.logInfo("\tkeyboardConnected:" + m.locked);
-                Logger.logInfo("\tgamepadConnected :" + m.muted);
-                Logger.logInfo("\tmouseConnected   :" + m.charging);
-                Logger.logInfo("\tisBLEModeIOS     :" + m.secure);
-                Logger.logInfo("\tenableAoa        :" + m.dualScreen);
-                Logger.logInfo("\tenableAoaCtrl    :" + m.hidden);
-                Logger.logInfo("\toutputResolutionIndex    :" + m.volumeLevel);
-                Logger.logInfo("\tisShowDevStatIcon        :" + m.bluetoothEnabled);
-                Logger.logInfo("\tisShowMapperBtnsView     :" + m.nightMode);
-                Logger.logInfo("\tisBleOnUpdate  :" + m.wifiEnabled);
+                Logger.logInfo("\tmobileConnected  :" + m.mobileConnected);
+                Logger.logInfo("\tkeyboardConnected:" + m.keyboardConnected);
+                Logger.logInfo("\tgamepadConnected :" + m.gamepadConnected);
+                Logger.logInfo("\tmouseConnected   :" + m.mouseConnected);
+                Logger.logInfo("\tisBLEModeIOS     :" + m.bleModeIos);
+                Logger.logInfo("\tenableAoa        :" + m.aoaEnabled);
+                Logger.logInfo("\tenableAoaCtrl    :" + m.aoaCtrlEnabled);
+                Logger.logInfo("\toutputResolutionIndex    :" + m.outputResolutionIndex);
+                Logger.logInfo("\tisShowDevStatIcon        :" + m.showDevStatIcon);
+                Logger.logInfo("\tisShowMapperBtnsView     :" + m.showMapperButtons);
+                Logger.logInfo("\tisBleOnUpdate  :" + m.bleOnUpdate);
 
-                Logger.logInfo("\tisMCUOnline    :" + m.airplane);
-                Logger.logInfo("\tisMCUOnUpdate  :" + m.tethering);
-                Logger.logInfo("\tisLCDOnline    :" + m.gpsEnabled);
-                Logger.logInfo("\tisLCDOnUpdate  :" + m.nfcEnabled);
-                Logger.logInfo("\tisEnableADB    :" + m.mirroring);
-                Logger.logInfo("\tisForceLandscape    :" + m.recording);
-                Logger.logInfo("\tstate.isMiracast    :" + m.touchEnabled + ",  MirrorPreferenceHelper.isMiracast : " + AppPrefs.isMiracast);
-                Logger.logInfo("\tisMirrorMode    :" + m.modeCode);
-                Logger.logInfo("\tmirrorQuality    :" + m.screenCode);
-                Logger.logInfo("\tisFullScreen    :" + m.streaming);
-                Logger.logInfo("\tisPicRecognizer    :" + m.ready);
+                Logger.logInfo("\tisMCUOnline    :" + m.mcuOnline);
+                Logger.logInfo("\tisMCUOnUpdate  :" + m.mcuOnUpdate);
+                Logger.logInfo("\tisLCDOnline    :" + m.lcdOnline);
+                Logger.logInfo("\tisLCDOnUpdate  :" + m.lcdOnUpdate);
+                Logger.logInfo("\tisEnableADB    :" + m.adbEnabled);
+                Logger.logInfo("\tisForceLandscape    :" + m.forceLandscape);
+                Logger.logInfo("\tstate.isMiracast    :" + m.miracast + ",  MirrorPreferenceHelper.isMiracast : " + AppPrefs.isMiracast);
+                Logger.logInfo("\tisMirrorMode    :" + m.mirrorMode);
+                Logger.logInfo("\tmirrorQuality    :" + m.mirrorQuality);
+                Logger.logInfo("\tisFullScreen    :" + m.fullScreen);
+                Logger.logInfo("\tisPicRecognizer    :" + m.picRecognizer);
 
                 if (currentProtocolVersion == 3) {
                     // The mask keeps bits 8 to 11 of the stored value; 512 is 0x200. For example,
@@ -657,20 +657,20 @@ public class DeviceSyncManager {
                     actsize = buffer[buffer.length - 1] + 2;
                 }
             }
-            Message2.timeout = actsize;
-            Logger.logInfo("--------get max ble packet len: " + Message2.timeout);
+            Message2.blePacketSize = actsize;
+            Logger.logInfo("--------get max ble packet len: " + Message2.blePacketSize);
         } else if (pkt instanceof Message2.DevInfoResponse) {
             Message2.DevInfoResponse m = (Message2.DevInfoResponse) pkt;
-            String vesion = m.model;
+            String vesion = m.firmwareVersion;
             // This local shadows the bleMac field. Writes to the field below use this.
             String bleMac = m.mac;
-            String bleId =m.hardwareVersion;
-            String bleMac1 = m.serial;
-            String bleId1 = m.softwareVersion;
-            AppPrefs.supportsFullScreen = m.touchSupported;
-            AppPrefs.supportsBtAudio = m.cameraSupported;
-            short vid = m.screenWidth;
-            short pid = m.screenHeight;
+            String bleId =m.bleName;
+            String bleMac1 = m.audioMac;
+            String bleId1 = m.audioName;
+            AppPrefs.supportsFullScreen = m.fullScreenSupported;
+            AppPrefs.supportsBtAudio = m.btAudioSupported;
+            short vid = m.vid;
+            short pid = m.pid;
             // Values from the sync response stay in place unless both fields are positive.
             if(vid > 0 && pid >0) {
                 // For this pair, mirroring is interrupted and exit is signalled, but the rest of
@@ -756,9 +756,9 @@ public class DeviceSyncManager {
             }
         } else if (pkt instanceof Message2.UpdateProgressResponse) {
             Message2.UpdateProgressResponse m = (Message2.UpdateProgressResponse) pkt;
-            int type = m.current;
-            int progress = m.total;
-            // current selects the field (1 to 3) and total carries the value; any other selector
+            int type = m.type;
+            int progress = m.progress;
+            // type selects the field (1 to 3) and progress carries the value; any other selector
             // is ignored.
             if (type == 1) {
                 AppPrefs.sampleRate = progress;
@@ -818,13 +818,13 @@ public class DeviceSyncManager {
         }
  else if (pkt instanceof Message2.ResolutionListResponse) {
             Message2.ResolutionListResponse m = (Message2.ResolutionListResponse) pkt;
-            setDevices(m.resolutions);
+            setResolutions(m.resolutions);
 
         } else if (pkt instanceof Message2.GetLogResponse) {
             Message2.GetLogResponse m = (Message2.GetLogResponse) pkt;
-            Message2.LogEntry bleMac = m.info;
+            Message2.LogEntry logEntry = m.info;
             if (dataListener != null) {
-                dataListener.onDataReceived(bleMac);
+                dataListener.onDataReceived(logEntry);
             }
         } else if (pkt instanceof Message2.UnknownMessage) {
             Logger.logInfo(msgType + " Unknown pkt, buf: " + ((Message2.UnknownMessage) pkt).hexDump);
@@ -893,7 +893,7 @@ public class DeviceSyncManager {
 
         hintShown = false;
 
-        setDevices(null);
+        setResolutions(null);
         AppPrefs.remoteName = "";
         AppPrefs.remoteMac = "";
         AppPrefs.supportsBtAudio = false;
@@ -928,13 +928,13 @@ public class DeviceSyncManager {
         }, 0, 1000);
     }
 
-    public void sendDefinitionByMode(int definition, int fullScreen) {
+    public void sendDefinitionByMode(int definition, int quality) {
         // USB is used when settings reports sync, BLE otherwise. The channel's flag decides
         // whether the packet goes out.
         if (settings.isSynced()) {
-            sendDefinition(definition, fullScreen, "msg_usb", usbSyncOk);
+            sendDefinition(definition, quality, "msg_usb", usbSyncOk);
         } else {
-            sendDefinition(definition, fullScreen, "msg_ble", bleSyncOk);
+            sendDefinition(definition, quality, "msg_ble", bleSyncOk);
         }
     }
 
@@ -1008,14 +1008,14 @@ public class DeviceSyncManager {
         }
     }
 
-    public void setDevices(List<Message2.Resolution> devices) {
-        // The previous list is cleared before it is replaced, so anyone holding it from getDevices
+    public void setResolutions(List<Message2.Resolution> resolutions) {
+        // The previous list is cleared before it is replaced, so anyone holding it from getResolutions
         // sees it emptied. Passing the list already held leaves it empty.
-        if (this.devices != null) {
-            this.devices.clear();
-            this.devices = null;
+        if (this.resolutions != null) {
+            this.resolutions.clear();
+            this.resolutions = null;
         }
-        this.devices = devices;
+        this.resolutions = resolutions;
     }
 
     public void sendScreenInfoByMode() {
@@ -1058,8 +1058,8 @@ public class DeviceSyncManager {
         return infoSent;
     }
 
-    public List<Message2.Resolution> getDevices() {
-        return devices;
+    public List<Message2.Resolution> getResolutions() {
+        return resolutions;
     }
 
     public void sendLiveBroadcast() {
@@ -1107,9 +1107,9 @@ public class DeviceSyncManager {
     }
 
     public interface ModeCallback {
-        void onStart(String mac, String name, String version);
+        void onConnectAudio(String mac, String name, String version);
 
-        void onStop(String mac, String name, String version);
+        void onConnectBle(String mac, String name, String version);
     }
 
     public interface ChangeCallback {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Message2 {
-    public static int timeout = 60;
+    public static int blePacketSize = 60;
     /**
      * Null and empty input both return null, not "". Example: {0x0A, 0xFF} gives "0A:FF",
      * uppercase and colon-separated.
@@ -49,14 +49,12 @@ public abstract class Message2 {
         private int capacity;
 
         private void ensureCapacity(int targetCapacity) {
-            int i = this.position;
             // Uses >= rather than >, so there is always at least one spare slot after a write. The
             // new size is position + target + 64, and only the first position bytes are carried
             // over.
-            if (i + targetCapacity >= this.capacity) {
-                int i2 = i + targetCapacity + 64;
-                this.capacity = i2;
-                byte[] tmp = new byte[i2];
+            if (this.position + targetCapacity >= this.capacity) {
+                this.capacity = this.position + targetCapacity + 64;
+                byte[] tmp = new byte[this.capacity];
                 System.arraycopy(this.buffer, 0, tmp, 0, this.position);
                 this.buffer = tmp;
             }
@@ -87,10 +85,8 @@ public abstract class Message2 {
             if (this.position + 1 >= this.capacity) {
                 ensureCapacity(this.capacity * 2);
             }
-            byte[] bArr = this.buffer;
-            int i = this.position;
-            bArr[i] = value;
-            this.position = i + 1;
+            this.buffer[this.position] = value;
+            this.position++;
         }
 
         public void writeRange(byte[] arr, int offset, int length) {
@@ -100,10 +96,10 @@ public abstract class Message2 {
         }
 
         // Header byte: message type, with the high bit set by the flag.
-        public PacketWriter(MsgType megType, int i, boolean withChecksum) {
-            this(i);
+        public PacketWriter(MsgType type, int length, boolean withChecksum) {
+            this(length);
             // Example: MSG_SYNC with the flag gives 0x81, without it 0x01.
-            writeByte((byte) ((megType.value & 255) | ((byte) (withChecksum ? 128 : 0))));
+            writeByte((byte) ((type.value & 255) | (withChecksum ? 128 : 0)));
         }
 
         public PacketWriter(MsgType type, boolean withChecksum) {
@@ -225,73 +221,73 @@ public abstract class Message2 {
     }
     // Status flags reported by the device (MSG_LIVE).
     public static class DeviceStatus extends Message2 {
-        public boolean powerOn;
-        public boolean charging;
-        public boolean locked;
-        public boolean muted;
-        public boolean secure;
-        public boolean dualScreen;
-        public boolean hidden;
-        public int volumeLevel;
-        public boolean wifiEnabled;
-        public boolean bluetoothEnabled;
-        public boolean nightMode;
+        public boolean mobileConnected;
+        public boolean mouseConnected;
+        public boolean keyboardConnected;
+        public boolean gamepadConnected;
+        public boolean bleModeIos;
+        public boolean aoaEnabled;
+        public boolean aoaCtrlEnabled;
+        public int outputResolutionIndex;
+        public boolean bleOnUpdate;
+        public boolean showDevStatIcon;
+        public boolean showMapperButtons;
         public boolean autoRotate;
         public int brightnessLevel;
-        public boolean airplane;
-        public boolean tethering;
-        public boolean gpsEnabled;
-        public boolean nfcEnabled;
-        public boolean mirroring;
-        public boolean recording;
-        public boolean touchEnabled;
+        public boolean mcuOnline;
+        public boolean mcuOnUpdate;
+        public boolean lcdOnline;
+        public boolean lcdOnUpdate;
+        public boolean adbEnabled;
+        public boolean forceLandscape;
+        public boolean miracast;
 
-        public int modeCode;
-        public int screenCode;
-        public boolean streaming;
-        public boolean ready;
+        public int mirrorMode;
+        public int mirrorQuality;
+        public boolean fullScreen;
+        public boolean picRecognizer;
 
         /**
          * Needs at least four body bytes, and a fifth is optional. Multi-bit fields are shifted
-         * then masked, so the signed byte does not matter. volumeLevel and brightnessLevel are
-         * 0..7; modeCode and screenCode are 0..3.
+         * then masked, so the signed byte does not matter. outputResolutionIndex and
+         * brightnessLevel are 0..7; mirrorMode and mirrorQuality are 0..3.
          */
         @Override
         public void parseBody(byte[] buf, int offset, int len) {
-            dualScreen = (buf[offset] & 0x08) != 0;
-            hidden = (buf[offset] & 0x10) != 0;
-            secure = (buf[offset] & 0x20) != 0;
-            powerOn = (buf[offset] & 0x80) != 0;
+            aoaEnabled = (buf[offset] & 0x08) != 0;
+            aoaCtrlEnabled = (buf[offset] & 0x10) != 0;
+            bleModeIos = (buf[offset] & 0x20) != 0;
+            mobileConnected = (buf[offset] & 0x80) != 0;
             int idx = offset + 1;
-            charging = (buf[idx] & 0x01) != 0;
-            locked = (buf[idx] & 0x02) != 0;
-            muted = (buf[idx] & 0x04) != 0;
-            volumeLevel = (buf[idx] >> 3) & 0x7;
-            wifiEnabled = (buf[idx] & 0x40) != 0;
-            recording = (buf[idx] & 0x80) != 0;
+            mouseConnected = (buf[idx] & 0x01) != 0;
+            keyboardConnected = (buf[idx] & 0x02) != 0;
+            gamepadConnected = (buf[idx] & 0x04) != 0;
+            outputResolutionIndex = (buf[idx] >> 3) & 0x7;
+            bleOnUpdate = (buf[idx] & 0x40) != 0;
+            forceLandscape = (buf[idx] & 0x80) != 0;
 
             idx = offset + 2;
-            bluetoothEnabled = (buf[idx] & 0x01) != 0;
-            nightMode = (buf[idx] & 0x02) != 0;
+            showDevStatIcon = (buf[idx] & 0x01) != 0;
+            showMapperButtons = (buf[idx] & 0x02) != 0;
             autoRotate = (buf[idx] & 0x04) != 0;
             brightnessLevel = (buf[idx] >> 3) & 0x7;
-            airplane = (buf[idx] & 0x40) != 0;
-            tethering = (buf[idx] & 0x80) != 0;
+            mcuOnline = (buf[idx] & 0x40) != 0;
+            mcuOnUpdate = (buf[idx] & 0x80) != 0;
 
             idx = offset + 3;
-            gpsEnabled = (buf[idx] & 0x01) != 0;
-            nfcEnabled = (buf[idx] & 0x02) != 0;
-            mirroring = (buf[idx] & 0x04) != 0;
-            modeCode = (buf[idx] >> 3) & 0x3;
-            screenCode = (buf[idx] >> 5) & 0x3;
+            lcdOnline = (buf[idx] & 0x01) != 0;
+            lcdOnUpdate = (buf[idx] & 0x02) != 0;
+            adbEnabled = (buf[idx] & 0x04) != 0;
+            mirrorMode = (buf[idx] >> 3) & 0x3;
+            mirrorQuality = (buf[idx] >> 5) & 0x3;
 
             // With a four-byte body these three flags keep their earlier values, which is false on
             // a fresh instance.
             if (len > 4) {
                 idx = offset + 4;
-                touchEnabled = (buf[idx] & 0x02) != 0;
-                streaming = (buf[idx] & 0x08) != 0;
-                ready = (buf[idx] & 0x20) != 0;
+                miracast = (buf[idx] & 0x02) != 0;
+                fullScreen = (buf[idx] & 0x08) != 0;
+                picRecognizer = (buf[idx] & 0x20) != 0;
             }
         }
         protected DeviceStatus() {
@@ -305,15 +301,15 @@ public abstract class Message2 {
 
     // MSG_SYNC, request
     public static class SyncRequest extends Message2 {
-        public int width;
-        public int height;
+        public int protocolVersion;
+        public int appVersionCode;
         public int reserved1;
         public int reserved2;
         public boolean flag;
 
-        public SyncRequest(int width, int height, boolean flag) {
-            this.width = width;
-            this.height = height;
+        public SyncRequest(int protocolVersion, int appVersionCode, boolean flag) {
+            this.protocolVersion = protocolVersion;
+            this.appVersionCode = appVersionCode;
             this.reserved1 = 0;
             this.reserved2 = 0;
             this.flag = flag;
@@ -322,11 +318,11 @@ public abstract class Message2 {
         @Override
         public byte[] buildBody() {
             // The flag sets the header's high bit. The body is four shorts, of which only the low
-            // 16 bits of width and height are sent. The result is 10 bytes with a length byte of
-            // 8.
+            // 16 bits of the protocol version and app version code are sent. The result is 10
+            // bytes with a length byte of 8.
             PacketWriter writer = new PacketWriter(MsgType.MSG_SYNC, flag);
-            writer.writeShort((short) width);
-            writer.writeShort((short) height);
+            writer.writeShort((short) protocolVersion);
+            writer.writeShort((short) appVersionCode);
             writer.writeShort((short) reserved1);
             writer.writeShort((short) reserved2);
             return writer.toBytes();
@@ -340,8 +336,8 @@ public abstract class Message2 {
     public static class SyncInfoResponse extends Message2 {
         short protocolVersion;
         short param;
-        short flags;
-        short reserved;
+        short vid;
+        short pid;
         short mode;
         public byte[] mac;
         public String deviceName;
@@ -358,8 +354,8 @@ public abstract class Message2 {
             try {
                 protocolVersion = reader.readShort();
                 param = reader.readShort();
-                flags = reader.readShort();
-                reserved = reader.readShort();
+                vid = reader.readShort();
+                pid = reader.readShort();
                 // Version 3 ends after the mode and connected bytes. Every other version instead
                 // carries a 24-byte name, a 6-byte address and a checksum byte.
                 if (protocolVersion == 3) {
@@ -558,18 +554,18 @@ public abstract class Message2 {
     }
 
     public static class DevInfoResponse extends Message2 {
-        public String model;
-        public String serial;
-        public String softwareVersion;
-        public String hardwareVersion;
+        public String firmwareVersion;
+        public String audioMac;
+        public String audioName;
+        public String bleName;
         public String mac;
         /**
          * -1 means the response carried no tag 4 or tag 5.
          */
-        public short screenWidth = -1;
-        public short screenHeight = -1;
-        public boolean touchSupported = false;
-        public boolean cameraSupported = false;
+        public short vid = -1;
+        public short pid = -1;
+        public boolean fullScreenSupported = false;
+        public boolean btAudioSupported = false;
 
         // Body is a sequence of tag, length, value entries.
         @Override
@@ -586,25 +582,25 @@ public abstract class Message2 {
                     reader.readBytes(value, 0, len);
                     // Unknown tags are consumed and ignored, which keeps later entries aligned.
                     if (field == 1) {
-                        this.model = new String(value).trim();
+                        this.firmwareVersion = new String(value).trim();
                     } else if (field == 2) {
                         // An empty value gives null, because toHexString returns null for empty
                         // input.
                         this.mac = Message2.toHexString(value);
                     } else if (field == 3) {
-                        this.hardwareVersion = new String(value).trim();
+                        this.bleName = new String(value).trim();
                     } else if (field == 4) {
-                        this.screenWidth = ByteUtils.readShort(value, 0);
+                        this.vid = ByteUtils.readShort(value, 0);
                     } else if (field == 5) {
-                        this.screenHeight = ByteUtils.readShort(value, 0);
+                        this.pid = ByteUtils.readShort(value, 0);
                     } else if (field == 6) {
-                        // Tag 6 needs at least one value byte: bit 0 is touch, bit 1 is camera.
-                        this.touchSupported = (value[0] & 0x01) != 0;
-                        this.cameraSupported = (value[0] & 0x02) != 0;
+                        // Tag 6 needs at least one value byte: bit 0 is full screen, bit 1 is Bluetooth audio.
+                        this.fullScreenSupported = (value[0] & 0x01) != 0;
+                        this.btAudioSupported = (value[0] & 0x02) != 0;
                     } else if (field == 7) {
-                        this.serial = Message2.toHexString(value);
+                        this.audioMac = Message2.toHexString(value);
                     } else if (field == 8) {
-                        this.softwareVersion = new String(value).trim();
+                        this.audioName = new String(value).trim();
                     }
                 }
             } catch (Exception e) {
@@ -618,16 +614,16 @@ public abstract class Message2 {
     }
 
     public static class UpdateProgressResponse extends Message2 {
-        public int total;
-        public int current;
+        public int progress;
+        public int type;
 
         @Override
         public void parseBody(byte[] buf, int offset, int length) {
             ByteReader reader = new ByteReader(buf, offset, length);
             try {
-                // Current comes before total, one byte each.
-                this.current = reader.readByte();
-                this.total = reader.readByte();
+                // The type comes before the progress, one byte each.
+                this.type = reader.readByte();
+                this.progress = reader.readByte();
             } catch (Exception e) {
                 Logger.logInfo("DeviceInfoRsp error: " + e.getMessage());
             }
@@ -849,31 +845,31 @@ public abstract class Message2 {
         }
     }
     public static class LiveRequest extends Message2 {
-        private boolean frontCamera;
-        private boolean rearCamera;
-        private boolean audioEnabled;
-        private boolean videoEnabled;
+        private boolean onEdit;
+        private boolean pauseTouch;
+        private boolean onTest;
+        private boolean miracast;
 
-        public LiveRequest(boolean frontCamera, boolean rearCamera, boolean audioEnabled, boolean videoPost) {
-            this.frontCamera = frontCamera;
-            this.rearCamera = rearCamera;
-            this.audioEnabled = audioEnabled;
-            this.videoEnabled = videoPost;
+        public LiveRequest(boolean onEdit, boolean pauseTouch, boolean onTest, boolean miracast) {
+            this.onEdit = onEdit;
+            this.pauseTouch = pauseTouch;
+            this.onTest = onTest;
+            this.miracast = miracast;
         }
         @Override
         public byte[] buildBody() {
             PacketWriter writer = new PacketWriter(MsgType.MSG_LIVE, false);
-            // Bit 0 is the front camera, bit 1 audio and bit 2 the rear camera.
+            // Bit 0 is on-edit, bit 1 on-test and bit 2 pause-touch.
             byte flag = 0;
-            flag = (byte)(flag | (frontCamera ? 1 : 0));
-            flag = (byte)(flag | (audioEnabled ? 1 : 0) << 1);
-            flag = (byte)(flag | (rearCamera ? 1 : 0) << 2);
+            flag = (byte)(flag | (onEdit ? 1 : 0));
+            flag = (byte)(flag | (onTest ? 1 : 0) << 1);
+            flag = (byte)(flag | (pauseTouch ? 1 : 0) << 2);
             writer.writeByte(flag);
-            // Three zero bytes pad the request so the video flag lands in the fifth body byte.
+            // Three zero bytes pad the request so the miracast flag lands in the fifth body byte.
             writer.writeBytes(new byte[3]);
-            // The video flag is bit 1 of the fifth byte. Example: all flags true gives {0x05,
+            // The miracast flag is bit 1 of the fifth byte. Example: all flags true gives {0x05,
             // 0x00, 0x07, 0, 0, 0, 0x02}.
-            writer.writeByte((byte)((byte) ((videoEnabled ? 1 : 0) << 1) | 0));
+            writer.writeByte((byte) ((miracast ? 1 : 0) << 1));
             return writer.toBytes();
         }
         @Override
