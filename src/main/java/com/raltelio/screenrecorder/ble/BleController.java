@@ -86,34 +86,34 @@ public class BleController {
                 // A device passes the filter when its name contains any of the four fragments. The
                 // same test appears in the state receiver and in connectAlreadyConnectedDevice, so
                 // all copies must change together.
-                if (deviceName.contains(BleController.this.oneBitAName) || deviceName.contains(BleController.this.oneBitIName) || deviceName.contains(BleController.this.anywtkAName) || deviceName.contains(BleController.this.anywtkIName)) {
+                if (deviceName.contains(oneBitAName) || deviceName.contains(oneBitIName) || deviceName.contains(anywtkAName) || deviceName.contains(anywtkIName)) {
                     // Names are de-duplicated per scan. startScan clears this set, so a device
                     // that advertises repeatedly is still reported once per scan.
-                    if (BleController.this.scannedNames.contains(deviceName)) {
+                    if (scannedNames.contains(deviceName)) {
                         return;
                     }
 
                     // Types are keyed by device name and parsed from the raw advertisement bytes.
-                    BleController.this.scannedDeviceTypes.put(deviceName, ScanRecordParser.parseManufacturerId(deviceName, scanRecord.getBytes()));
-                    BleController.this.scannedDevices.add(device);
-                    BleController.this.scannedNames.add(deviceName);
+                    scannedDeviceTypes.put(deviceName, ScanRecordParser.parseManufacturerId(deviceName, scanRecord.getBytes()));
+                    scannedDevices.add(device);
+                    scannedNames.add(deviceName);
                     // One broadcast goes out per newly seen device so listeners can refresh their
                     // device list.
-                    BleController.this.context.sendBroadcast(new Intent(AppPrefs.deviceStateAction));
+                    context.sendBroadcast(new Intent(AppPrefs.deviceStateAction));
                     // The reconnect matches by name rather than by the stored device object. The
                     // flag is cleared first so only one connect is started.
-                    if (BleController.this.reconnectPending && BleController.this.lastDevice != null) {
-                        if (BleController.this.lastDevice.getName().equals(deviceName)) {
-                            BleController.this.reconnectPending = false;
-                            BleController.this.connectDevice(device);
+                    if (reconnectPending && lastDevice != null) {
+                        if (lastDevice.getName().equals(deviceName)) {
+                            reconnectPending = false;
+                            connectDevice(device);
                         }
                     }
 
                     // A device matching the name requested over USB is remembered and the user is
                     // asked through a dialog. connectPendingDevice does the actual connect.
-                    if (!TextUtils.isEmpty(BleController.this.pendingBleName) && BleController.this.pendingBleName.equals(deviceName)) {
-                        BleController.this.pendingDevice = device;
-                        BleController.this.startAutoConnectDialog(deviceName);
+                    if (!TextUtils.isEmpty(pendingBleName) && pendingBleName.equals(deviceName)) {
+                        pendingDevice = device;
+                        startAutoConnectDialog(deviceName);
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class BleController {
                 gatt.discoverServices();
                 AppPrefs.otgSerial = gatt.getDevice().getName();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-                BleController.this.dataChannel.setConnected(false);
+                dataChannel.setConnected(false);
                 Logger.logInfo(" ble device disconnect......");
                 if (status == 133) {
                     Logger.logInfo("Bluetooth connection exceeded 6...");
@@ -138,19 +138,19 @@ public class BleController {
                     Logger.logInfo(" device disconnected because device sleep...");
                 }
 
-                TimerUtil.cancelTimer(BleController.this.timeoutTaskId);
+                TimerUtil.cancelTimer(timeoutTaskId);
                 // Close before dropping the reference; otherwise the client registration stays
                 // held by the stack.
                 gatt.close();
                 // lastDevice keeps the dropped device so a later scan can reconnect it by name.
-                BleController.this.lastDevice = BleController.this.bleDevice;
-                BleController.this.reconnectPending = true;
+                lastDevice = bleDevice;
+                reconnectPending = true;
                 BleController.this.gatt = null;
-                BleController.this.bleDevice = null;
+                bleDevice = null;
                 // During a mode switch the HID disconnect broadcast drives the rescan, so no
                 // automatic reconnect happens here.
-                if (!BleController.this.switchingMode) {
-                    BleController.this.connectAlreadyConnectedDevice();
+                if (!switchingMode) {
+                    connectAlreadyConnectedDevice();
                 }
             }
 
@@ -176,7 +176,7 @@ public class BleController {
                     Logger.logException(new Exception("FIXME!!!requsetMtu failure"));
                 }
             } else {
-                BleController.this.servicesReady = false;
+                servicesReady = false;
                 Logger.logInfo("pair ble onServicesDiscovered fail status: " + status);
             }
 
@@ -190,18 +190,18 @@ public class BleController {
             // enables notifications on the data characteristic), and a failed OTA write broadcasts
             // WRITE_FAIL. Any other characteristic, whatever the status, hands the written value
             // back to the data channel and clears writeBusy.
-            if (!BleController.OTA_CONTROL_UUID.equals(characteristic.getUuid()) && !BleController.OTA_DATA_UUID.equals(characteristic.getUuid()) || status != BluetoothGatt.GATT_SUCCESS) {
-                if (!BleController.OTA_CONTROL_UUID.equals(characteristic.getUuid()) && !BleController.OTA_DATA_UUID.equals(characteristic.getUuid()) || status == BluetoothGatt.GATT_SUCCESS) {
-                    BleController.this.dataChannel.enqueue(bleWriteRespByte);
-                    BleController.this.writeBusy = false;
+            if (!OTA_CONTROL_UUID.equals(characteristic.getUuid()) && !OTA_DATA_UUID.equals(characteristic.getUuid()) || status != BluetoothGatt.GATT_SUCCESS) {
+                if (!OTA_CONTROL_UUID.equals(characteristic.getUuid()) && !OTA_DATA_UUID.equals(characteristic.getUuid()) || status == BluetoothGatt.GATT_SUCCESS) {
+                    dataChannel.enqueue(bleWriteRespByte);
+                    writeBusy = false;
                 } else {
-                    BleController.this.broadcastAction("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_WRITE_FAIL");
+                    broadcastAction("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_WRITE_FAIL");
                 }
             } else {
-                if (BleController.OTA_CONTROL_UUID.equals(characteristic.getUuid())) {
-                    BleController.this.setNotification(BleController.this.otaDataChar, true);
+                if (OTA_CONTROL_UUID.equals(characteristic.getUuid())) {
+                    setNotification(otaDataChar, true);
                 }
-                BleController.this.broadcastAction("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_WRITE_SUCCESS");
+                broadcastAction("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_WRITE_SUCCESS");
             }
 
         }
@@ -209,7 +209,7 @@ public class BleController {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                BleController.this.broadcastCharacteristic("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
+                broadcastCharacteristic("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
             }
 
         }
@@ -218,16 +218,16 @@ public class BleController {
         // payloads go straight to the data channel; OTA payloads are broadcast instead.
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            BleController.this.timeoutCounter = BleController.this.timeoutLimit;
+            timeoutCounter = timeoutLimit;
             UUID uuid = characteristic.getUuid();
             byte[] value = characteristic.getValue();
-            if (!BleController.OTA_CONTROL_UUID.equals(characteristic.getUuid()) && !BleController.OTA_DATA_UUID.equals(characteristic.getUuid())) {
-                BleController.this.dataChannel.sendMessage(value, 0, value.length);
+            if (!OTA_CONTROL_UUID.equals(characteristic.getUuid()) && !OTA_DATA_UUID.equals(characteristic.getUuid())) {
+                dataChannel.sendMessage(value, 0, value.length);
                 if (!uuid.equals(UUID.fromString("f000ffc4-0451-4000-b000-000000000000")) && uuid.equals(UUID.fromString("f000ffc3-0451-4000-b000-000000000000"))) {
                     Logger.logInfo("FIXME!!!why i recv a data from sending characteristic.");
                 }
             } else {
-                BleController.this.broadcastCharacteristic("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
+                broadcastCharacteristic("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
             }
 
         }
@@ -247,10 +247,10 @@ public class BleController {
                     }
 
                     String returnValue = stringBuilder.toString();
-                    Log.e(BleController.TAG, "onDescriptorWrite " + returnValue + " ");
+                    Log.e(TAG, "onDescriptorWrite " + returnValue + " ");
                 }
             } else {
-                Log.e(BleController.TAG, "onDescriptorWrite is not success");
+                Log.e(TAG, "onDescriptorWrite is not success");
             }
 
         }
@@ -267,7 +267,7 @@ public class BleController {
             super.onMtuChanged(gatt, mtu, status);
             Logger.logInfo("set mtu ret: " + status + ", mtu: " + mtu);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                BleController.this.enableNotifications(gatt);
+                enableNotifications(gatt);
             }
 
         }
@@ -308,7 +308,7 @@ public class BleController {
                 // (0) tears it down. Events are ignored while streaming is inactive.
                 case "android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED":
                     if (!CtrlCenter.getInstance().isStreamingActive()) {
-                        Logger.logInfo(BleController.TAG + " INPUTACTION device is no ble.....");
+                        Logger.logInfo(TAG + " INPUTACTION device is no ble.....");
                         return;
                     }
 
@@ -326,22 +326,22 @@ public class BleController {
                                 return;
                             }
 
-                            Logger.logInfo(BleController.TAG + "  device: " + device.getName() + " disconnected");
-                            if (device.getName().contains(BleController.this.oneBitAName) || device.getName().contains(BleController.this.oneBitIName) || device.getName().contains(BleController.this.anywtkAName) || device.getName().contains(BleController.this.anywtkIName)) {
+                            Logger.logInfo(TAG + "  device: " + device.getName() + " disconnected");
+                            if (device.getName().contains(oneBitAName) || device.getName().contains(oneBitIName) || device.getName().contains(anywtkAName) || device.getName().contains(anywtkIName)) {
                                 // A mode switch completes when the HID link drops. The bond is
                                 // removed and a new scan finds the device again.
-                                if (BleController.this.switchingMode) {
-                                    BleController.this.switchingMode = false;
-                                    BleController.this.disconnectGatt();
-                                    BleController.this.removeBond(device);
-                                    BleController.this.startScan();
+                                if (switchingMode) {
+                                    switchingMode = false;
+                                    disconnectGatt();
+                                    removeBond(device);
+                                    startScan();
                                 } else {
                                     // Only the device this controller holds a GATT link to is torn
                                     // down; other matching devices are just logged.
-                                    if (BleController.this.bleDevice == null || !BleController.this.bleDevice.getAddress().equals(device.getAddress())) {
+                                    if (bleDevice == null || !bleDevice.getAddress().equals(device.getAddress())) {
                                         Logger.logInfo("more ble link is disconnect......");
                                     } else {
-                                        BleController.this.disconnectGatt();
+                                        disconnectGatt();
                                     }
 
                                     BleController.this.context.sendBroadcast(new Intent(AppPrefs.deviceStateAction));
@@ -361,8 +361,8 @@ public class BleController {
 
                             // Clearing this flag turns off the bond-removal fallback in
                             // connectSystemDevice.
-                            BleController.this.systemConnectPending = false;
-                            Logger.logInfo(BleController.TAG + "  device: " + device.getName() + " connecting");
+                            systemConnectPending = false;
+                            Logger.logInfo(TAG + "  device: " + device.getName() + " connecting");
                             break;
 
                         case 2:
@@ -375,13 +375,13 @@ public class BleController {
                                 return;
                             }
 
-                            Logger.logInfo(BleController.TAG + "  device: " + device.getName() + " connected");
-                            if (device.getName().contains(BleController.this.oneBitAName) || device.getName().contains(BleController.this.oneBitIName) || device.getName().contains(BleController.this.anywtkAName) || device.getName().contains(BleController.this.anywtkIName)) {
+                            Logger.logInfo(TAG + "  device: " + device.getName() + " connected");
+                            if (device.getName().contains(oneBitAName) || device.getName().contains(oneBitIName) || device.getName().contains(anywtkAName) || device.getName().contains(anywtkIName)) {
                                 // Scanning stops because the target is already linked at system
                                 // level. GATT is opened on top of that link only while streaming.
-                                BleController.this.stopScan();
+                                stopScan();
                                 if (CtrlCenter.getInstance().isStreamingActive()) {
-                                    BleController.this.connectGatt(device);
+                                    connectGatt(device);
                                 }
                             }
                             break;
@@ -396,7 +396,7 @@ public class BleController {
                                 return;
                             }
 
-                            Logger.logInfo(BleController.TAG + "  device: " + device.getName() + " disconnecting");
+                            Logger.logInfo(TAG + "  device: " + device.getName() + " disconnecting");
                     }
                     break;
 
@@ -413,26 +413,26 @@ public class BleController {
                         return;
                     }
 
-                    if (device.getName().contains(BleController.this.oneBitAName) || device.getName().contains(BleController.this.oneBitIName) || device.getName().contains(BleController.this.anywtkAName) || device.getName().contains(BleController.this.anywtkIName)) {
+                    if (device.getName().contains(oneBitAName) || device.getName().contains(oneBitIName) || device.getName().contains(anywtkAName) || device.getName().contains(anywtkIName)) {
                         if (!CtrlCenter.getInstance().isStreamingActive()) {
-                            Logger.logInfo(BleController.TAG + " ACTION_BOND_STATE_CHANGED device is no ble.....");
+                            Logger.logInfo(TAG + " ACTION_BOND_STATE_CHANGED device is no ble.....");
                             return;
                         }
 
                         switch (state) {
                             case 10:
-                                Logger.logInfo(BleController.TAG + "  Device:" + device.getName() + " not bonded.");
+                                Logger.logInfo(TAG + "  Device:" + device.getName() + " not bonded.");
                                 // Only a bond this controller asked for through startBonding is
                                 // removed and reported. A bond dropped after a failed system
                                 // connect shows the same hint through bondRetryPending.
-                                if (BleController.this.bondRequested) {
-                                    BleController.this.bondRequested = false;
-                                    BleController.this.removeBond(device);
+                                if (bondRequested) {
+                                    bondRequested = false;
+                                    removeBond(device);
                                     ToastUtil.getInstance().postToast(BleController.this.context.getString(R.string.ble_no_bond_hint));
                                 }
 
-                                if (BleController.this.bondRetryPending) {
-                                    BleController.this.bondRetryPending = false;
+                                if (bondRetryPending) {
+                                    bondRetryPending = false;
                                     ToastUtil.getInstance().postToast(BleController.this.context.getString(R.string.ble_no_bond_hint));
                                 }
 
@@ -440,15 +440,15 @@ public class BleController {
                                 break;
 
                             case 11:
-                                Logger.logInfo(BleController.TAG + "  Device:" + device.getName() + " bonding.");
+                                Logger.logInfo(TAG + "  Device:" + device.getName() + " bonding.");
                                 break;
 
                             case 12:
-                                Logger.logInfo(BleController.TAG + "  Device:" + device.getName() + " bonded.");
+                                Logger.logInfo(TAG + "  Device:" + device.getName() + " bonded.");
                                 // A completed bond continues straight into the system HID connect.
                                 // The GATT link follows from the HID connected broadcast.
-                                BleController.this.bondRequested = false;
-                                BleController.this.connectSystemDevice(device);
+                                bondRequested = false;
+                                connectSystemDevice(device);
                         }
                     }
                     break;
@@ -458,35 +458,35 @@ public class BleController {
                     switch (state) {
                         // Adapter states 10 to 13 are off, turning on, on and turning off.
                         case 10:
-                            Logger.logInfo(BleController.TAG + "  BluetoothAdapter is off.");
+                            Logger.logInfo(TAG + "  BluetoothAdapter is off.");
                             // The lock on scannedDevices covers clearing both device collections.
-                            synchronized (BleController.this.scannedDevices) {
-                                BleController.this.scannedDevices.clear();
-                                BleController.this.scannedDeviceTypes.clear();
+                            synchronized (scannedDevices) {
+                                scannedDevices.clear();
+                                scannedDeviceTypes.clear();
                             }
 
                             BleController.this.context.sendBroadcast(new Intent(AppPrefs.deviceStateAction));
                             return;
 
                         case 11:
-                            Logger.logInfo(BleController.TAG + "  BluetoothAdapter is turning on.");
+                            Logger.logInfo(TAG + "  BluetoothAdapter is turning on.");
                             return;
 
                         case 12:
-                            Logger.logInfo(BleController.TAG + "  BluetoothAdapter is on.");
+                            Logger.logInfo(TAG + "  BluetoothAdapter is on.");
                             // Reconnect only when initialization reports the adapter fully ready.
-                            if (BleController.this.initBluetooth() == 0) {
-                                BleController.this.connectAlreadyConnectedDevice();
+                            if (initBluetooth() == 0) {
+                                connectAlreadyConnectedDevice();
                             }
                             break;
 
                         case 13:
-                            Logger.logInfo(BleController.TAG + "  BluetoothAdapter is turning off.");
+                            Logger.logInfo(TAG + "  BluetoothAdapter is turning off.");
                     }
                     break;
 
                 case "android.bluetooth.device.action.PAIRING_REQUEST":
-                    Logger.logInfo(BleController.TAG + "  pairing request......");
+                    Logger.logInfo(TAG + "  pairing request......");
             }
 
         }
@@ -597,9 +597,9 @@ public class BleController {
         } else {
             this.bluetoothAdapter.getProfileProxy(this.context, new BluetoothProfile.ServiceListener() {
                 public void onServiceConnected(int profileId, BluetoothProfile proxy) {
-                    if (profileId == BleController.hidProfileType) {
+                    if (profileId == hidProfileType) {
                         Logger.logInfo("mBluetoothProfile  is success...");
-                        BleController.this.profileProxy = proxy;
+                        profileProxy = proxy;
                     }
 
                 }
@@ -716,7 +716,7 @@ public class BleController {
 
             TimerUtil.scheduleTimer("createUsbLink", 1000L, false, new TimerTask() {
                 public void run() {
-                    BleController.this.createUsbBleIdLink(bleName);
+                    createUsbBleIdLink(bleName);
                 }
             });
         }
@@ -808,7 +808,7 @@ public class BleController {
                 // The data channel treats a write as delivered only when writeData returned 0.
                 this.dataChannel.setListener(new BleSender.Transport() {
                     public boolean write(byte[] buffer, int offset, int len) {
-                        int ret = BleController.this.writeData(buffer, offset, len);
+                        int ret = writeData(buffer, offset, len);
                         return ret == 0;
                     }
                 });
@@ -842,7 +842,7 @@ public class BleController {
             this.retryTimer = new Timer();
             this.retryTimer.schedule(new TimerTask() {
                 public void run() {
-                    BleController.this.connectAlreadyConnectedDevice();
+                    connectAlreadyConnectedDevice();
                 }
             }, 0L, 30000L);
         }
@@ -933,17 +933,17 @@ public class BleController {
             // set timeout
             TimerUtil.scheduleTimer(this.scanTaskId, 15000L, false, new TimerTask() {
                 public void run() {
-                    if (BleController.this.scannedDevices.size() == 0 && !AppPrefs.isClosed) {
-                        ++BleController.this.scanRetryCount;
-                        if (BleController.this.scanRetryCount >= 5) {
-                            BleController.this.cancelUsbAutoConnect();
+                    if (scannedDevices.size() == 0 && !AppPrefs.isClosed) {
+                        ++scanRetryCount;
+                        if (scanRetryCount >= 5) {
+                            cancelUsbAutoConnect();
                             Logger.logInfo("auto connect ble more no scan ble.........");
                         }
-                        ToastUtil.getInstance().postToast(BleController.this.context.getString(R.string.scan_ble_no_dev_hint));
+                        ToastUtil.getInstance().postToast(context.getString(R.string.scan_ble_no_dev_hint));
                     }
 
-                    BleController.this.stopScan();
-                    BleController.this.context.sendBroadcast(new Intent(AppPrefs.deviceStateAction));
+                    stopScan();
+                    context.sendBroadcast(new Intent(AppPrefs.deviceStateAction));
                 }
             });
         }
@@ -1179,7 +1179,7 @@ public class BleController {
             // just issued.
             TimerUtil.scheduleTimer("checkOTA", 1000L, false, new TimerTask() {
                 public void run() {
-                    BleController.this.checkOTA();
+                    checkOTA();
                 }
             });
         } else {
