@@ -1136,9 +1136,9 @@ public class BleController {
      * the local notification flag is set; no descriptor is written.
      */
     private void enableNotifications(BluetoothGatt gatt) {
-        BluetoothGattService bluetooth_service = gatt.getService(UUID.fromString("f000ffc0-0451-4000-b000-000000000000"));
-        if (bluetooth_service != null) {
-            this.sendCharacteristic = bluetooth_service.getCharacteristic(UUID.fromString("f000ffc5-0451-4000-b000-000000000000"));
+        BluetoothGattService service = gatt.getService(OTA_SERVICE_UUID);
+        if (service != null) {
+            this.sendCharacteristic = service.getCharacteristic(UUID.fromString("f000ffc5-0451-4000-b000-000000000000"));
             Logger.logInfo("this is V2 channel.");
             boolean returnValue = gatt.setCharacteristicNotification(this.sendCharacteristic, true);
             Logger.logInfo("set ForSendCharacteristicNotification :  " + returnValue);
@@ -1146,7 +1146,7 @@ public class BleController {
                 return;
             }
 
-            this.recvCharacteristic = bluetooth_service.getCharacteristic(UUID.fromString("f000ffc6-0451-4000-b000-000000000000"));
+            this.recvCharacteristic = service.getCharacteristic(UUID.fromString("f000ffc6-0451-4000-b000-000000000000"));
             if (this.recvCharacteristic == null) {
                 Logger.logInfo("mCharacteristicForRecv is null ");
                 return;
