@@ -1250,9 +1250,9 @@ public class BleController {
 
                 return null;
             }
-            Object nameRet = new Mirror().on(btManagerService).invoke().method("getAddress").withoutArgs();
-            if (nameRet != null && nameRet instanceof String) {
-                btMacAddress = (String) nameRet;
+            Object addressRet = new Mirror().on(btManagerService).invoke().method("getAddress").withoutArgs();
+            if (addressRet != null && addressRet instanceof String) {
+                btMacAddress = (String) addressRet;
                 Logger.logInfo(TAG + " using reflection to get the BT MAC address: " + btMacAddress);
             }
 
