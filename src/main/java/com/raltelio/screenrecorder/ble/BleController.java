@@ -1115,7 +1115,7 @@ public class BleController {
                     stringBuilder.append(String.format("%02X", byteChar));
                 }
 
-                Log.e(TAG, "broadcastUpdate " + stringBuilder.toString() + " " + action.toString());
+                Log.e(TAG, "broadcastUpdate " + stringBuilder.toString() + " " + action);
                 intent.putExtra("com.onebit.gamectrl.bluetooth.le.EXTRA_DATA", stringBuilder.toString());
                 intent.putExtra("com.onebit.gamectrl.bluetooth.le.EXTRA_DATA_BYTE", characteristic.getValue());
                 intent.putExtra("com.onebit.gamectrl.bluetooth.le.EXTRA_UUID", characteristic.getUuid().toString());
