@@ -312,11 +312,9 @@ public class BleController {
                         return;
                     }
 
-                    // States 0 to 3 are the BluetoothProfile values for disconnected, connecting,
-                    // connected and disconnecting.
                     state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
                     switch (state) {
-                        case 0:
+                        case BluetoothProfile.STATE_DISCONNECTED:
                             device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             if (device == null) {
                                 return;
@@ -349,7 +347,7 @@ public class BleController {
                             }
                             break;
 
-                        case 1:
+                        case BluetoothProfile.STATE_CONNECTING:
                             device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             if (device == null) {
                                 return;
@@ -365,7 +363,7 @@ public class BleController {
                             Logger.logInfo(TAG + "  device: " + device.getName() + " connecting");
                             break;
 
-                        case 2:
+                        case BluetoothProfile.STATE_CONNECTED:
                             device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             if (device == null) {
                                 return;
@@ -386,7 +384,7 @@ public class BleController {
                             }
                             break;
 
-                        case 3:
+                        case BluetoothProfile.STATE_DISCONNECTING:
                             device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             if (device == null) {
                                 return;
@@ -401,9 +399,7 @@ public class BleController {
                     break;
 
                 case "android.bluetooth.device.action.BOND_STATE_CHANGED":
-                    // The default 10 is BOND_NONE; 11 and 12 below are BOND_BONDING and
-                    // BOND_BONDED.
-                    state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", 10);
+                    state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
                     device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     if (device == null) {
                         return;
@@ -420,7 +416,7 @@ public class BleController {
                         }
 
                         switch (state) {
-                            case 10:
+                            case BluetoothDevice.BOND_NONE:
                                 Logger.logInfo(TAG + "  Device:" + device.getName() + " not bonded.");
                                 // Only a bond this controller asked for through startBonding is
                                 // removed and reported. A bond dropped after a failed system
@@ -439,11 +435,11 @@ public class BleController {
                                 BleController.this.context.sendBroadcast(new Intent(AppPrefs.deviceStateAction));
                                 break;
 
-                            case 11:
+                            case BluetoothDevice.BOND_BONDING:
                                 Logger.logInfo(TAG + "  Device:" + device.getName() + " bonding.");
                                 break;
 
-                            case 12:
+                            case BluetoothDevice.BOND_BONDED:
                                 Logger.logInfo(TAG + "  Device:" + device.getName() + " bonded.");
                                 // A completed bond continues straight into the system HID connect.
                                 // The GATT link follows from the HID connected broadcast.
@@ -456,8 +452,7 @@ public class BleController {
                 case "android.bluetooth.adapter.action.STATE_CHANGED":
                     state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
                     switch (state) {
-                        // Adapter states 10 to 13 are off, turning on, on and turning off.
-                        case 10:
+                        case BluetoothAdapter.STATE_OFF:
                             Logger.logInfo(TAG + "  BluetoothAdapter is off.");
                             // The lock on scannedDevices covers clearing both device collections.
                             synchronized (scannedDevices) {
@@ -468,11 +463,11 @@ public class BleController {
                             BleController.this.context.sendBroadcast(new Intent(AppPrefs.deviceStateAction));
                             return;
 
-                        case 11:
+                        case BluetoothAdapter.STATE_TURNING_ON:
                             Logger.logInfo(TAG + "  BluetoothAdapter is turning on.");
                             return;
 
-                        case 12:
+                        case BluetoothAdapter.STATE_ON:
                             Logger.logInfo(TAG + "  BluetoothAdapter is on.");
                             // Reconnect only when initialization reports the adapter fully ready.
                             if (initBluetooth() == 0) {
@@ -480,7 +475,7 @@ public class BleController {
                             }
                             break;
 
-                        case 13:
+                        case BluetoothAdapter.STATE_TURNING_OFF:
                             Logger.logInfo(TAG + "  BluetoothAdapter is turning off.");
                     }
                     break;
@@ -570,9 +565,9 @@ public class BleController {
             this.gatt = null;
         }
 
-        if (device.getBondState() == 10) {
+        if (device.getBondState() == BluetoothDevice.BOND_NONE) {
             this.startBonding(device);
-        } else if (device.getBondState() == 12) {
+        } else if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
             // Marks this connect as started here, so a reflection failure may fall back to
             // removing the bond.
             this.systemConnectPending = true;
@@ -1077,8 +1072,7 @@ public class BleController {
                     return false;
                 } else {
                     Logger.hexDump("writeOTAIdentfy--", buffer, 0, buffer.length);
-                    // Write type 1 is WRITE_TYPE_NO_RESPONSE.
-                    writeCharacteristic.setWriteType(1);
+                    writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     writeCharacteristic.setValue(buffer);
                     boolean status = this.gatt.writeCharacteristic(writeCharacteristic);
                     if (!status) {
