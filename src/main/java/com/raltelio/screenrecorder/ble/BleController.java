@@ -315,7 +315,7 @@ public class BleController {
                     state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
                     switch (state) {
                         case BluetoothProfile.STATE_DISCONNECTED:
-                            device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                            device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             if (device == null) {
                                 return;
                             }
@@ -348,7 +348,7 @@ public class BleController {
                             break;
 
                         case BluetoothProfile.STATE_CONNECTING:
-                            device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                            device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             if (device == null) {
                                 return;
                             }
@@ -364,7 +364,7 @@ public class BleController {
                             break;
 
                         case BluetoothProfile.STATE_CONNECTED:
-                            device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                            device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             if (device == null) {
                                 return;
                             }
@@ -385,7 +385,7 @@ public class BleController {
                             break;
 
                         case BluetoothProfile.STATE_DISCONNECTING:
-                            device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                            device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                             if (device == null) {
                                 return;
                             }
@@ -400,7 +400,7 @@ public class BleController {
 
                 case "android.bluetooth.device.action.BOND_STATE_CHANGED":
                     state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
-                    device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     if (device == null) {
                         return;
                     }
