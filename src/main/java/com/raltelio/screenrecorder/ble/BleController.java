@@ -192,7 +192,7 @@ public class BleController {
             // back to the data channel and clears writeBusy.
             if (!OTA_CONTROL_UUID.equals(characteristic.getUuid()) && !OTA_DATA_UUID.equals(characteristic.getUuid()) || status != BluetoothGatt.GATT_SUCCESS) {
                 if (!OTA_CONTROL_UUID.equals(characteristic.getUuid()) && !OTA_DATA_UUID.equals(characteristic.getUuid()) || status == BluetoothGatt.GATT_SUCCESS) {
-                    dataChannel.enqueue(bleWriteRespByte);
+                    dataChannel.onWriteComplete(bleWriteRespByte);
                     writeBusy = false;
                 } else {
                     broadcastAction("com.onebit.gamectrl.bluetooth.le.ACTION_DATA_WRITE_FAIL");
@@ -222,7 +222,7 @@ public class BleController {
             UUID uuid = characteristic.getUuid();
             byte[] value = characteristic.getValue();
             if (!OTA_CONTROL_UUID.equals(characteristic.getUuid()) && !OTA_DATA_UUID.equals(characteristic.getUuid())) {
-                dataChannel.sendMessage(value, 0, value.length);
+                dataChannel.onNotification(value, 0, value.length);
                 if (!uuid.equals(UUID.fromString("f000ffc4-0451-4000-b000-000000000000")) && uuid.equals(UUID.fromString("f000ffc3-0451-4000-b000-000000000000"))) {
                     Logger.logInfo("FIXME!!!why i recv a data from sending characteristic.");
                 }
@@ -801,7 +801,7 @@ public class BleController {
                 // on.
                 this.connectHidProfile();
                 // The data channel treats a write as delivered only when writeData returned 0.
-                this.dataChannel.setListener(new BleSender.Transport() {
+                this.dataChannel.setTransport(new BleSender.Transport() {
                     public boolean write(byte[] buffer, int offset, int len) {
                         int ret = writeData(buffer, offset, len);
                         return ret == 0;

@@ -20,7 +20,7 @@ import device.message.Message2;
 public class BleSender {
     private static final int MAX_WRITE = 128;
 
-    private Transport listener;
+    private Transport transport;
     private boolean connected = false;
     private boolean writing = false;
     private final LinkedList<byte[]> chunks = new LinkedList<>();
@@ -30,8 +30,8 @@ public class BleSender {
         boolean write(byte[] buffer, int offset, int len);
     }
 
-    public synchronized void setListener(Transport listener) {
-        this.listener = listener;
+    public synchronized void setTransport(Transport transport) {
+        this.transport = transport;
     }
 
     /**
@@ -62,7 +62,7 @@ public class BleSender {
     /**
      * The previous write completed (written holds its value); the next chunk goes out.
      */
-    public synchronized void enqueue(byte[] written) {
+    public synchronized void onWriteComplete(byte[] written) {
         writing = false;
         writeNext();
     }
@@ -70,7 +70,7 @@ public class BleSender {
     /**
      * Notification bytes from the device. Every packet they complete goes to DeviceSyncManager.
      */
-    public void sendMessage(byte[] data, int offset, int len) {
+    public void onNotification(byte[] data, int offset, int len) {
         List<byte[]> packets = new ArrayList<>();
         synchronized (this) {
             byte[] joined = new byte[received.length + len];
@@ -116,12 +116,12 @@ public class BleSender {
 
     // Caller holds the lock.
     private void writeNext() {
-        if (listener == null || chunks.isEmpty()) {
+        if (transport == null || chunks.isEmpty()) {
             return;
         }
         byte[] chunk = chunks.poll();
         writing = true;
-        if (!listener.write(chunk, 0, chunk.length)) {
+        if (!transport.write(chunk, 0, chunk.length)) {
             // The rest would arrive as a broken packet; the sync and live timers send again.
             Logger.logInfo("ble write failed, drop " + chunks.size() + " pending chunks");
             writing = false;

@@ -25,7 +25,7 @@ public class BleSenderTest {
     boolean accept = true;
 
     public BleSenderTest() {
-        sender.setListener((buffer, offset, len) -> {
+        sender.setTransport((buffer, offset, len) -> {
             writes.add(Arrays.copyOfRange(buffer, offset, offset + len));
             return accept;
         });
@@ -44,9 +44,9 @@ public class BleSenderTest {
         Message2.timeout = 4;
         sender.setConnected(true); // starts the sync: a 10-byte SyncRequest
         assertEquals(1, writes.size());
-        sender.enqueue(writes.get(0));
-        sender.enqueue(writes.get(1));
-        sender.enqueue(writes.get(2));
+        sender.onWriteComplete(writes.get(0));
+        sender.onWriteComplete(writes.get(1));
+        sender.onWriteComplete(writes.get(2));
         assertEquals(3, writes.size());
         assertEquals(2, writes.get(2).length);
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
@@ -59,7 +59,7 @@ public class BleSenderTest {
         Message2.timeout = 4;
         accept = false;
         sender.setConnected(true);
-        sender.enqueue(writes.get(0));
+        sender.onWriteComplete(writes.get(0));
         assertEquals(1, writes.size());
 
         accept = true;
@@ -73,12 +73,12 @@ public class BleSenderTest {
     public void notificationsAreJoinedIntoWholePacketsByTheirLength() {
         sender.setConnected(true);
         byte[] sync = Receiver.syncInfo();
-        sender.sendMessage(sync, 0, 5);
+        sender.onNotification(sync, 0, 5);
         // the rest of the SyncInfoResponse and a whole DetectMtu reply (packet size 5) in one
         byte[] rest = new byte[sync.length - 5 + 6];
         System.arraycopy(sync, 5, rest, 0, sync.length - 5);
         System.arraycopy(new byte[]{4, (byte) 0xAB, 0, 1, 2, 3}, 0, rest, sync.length - 5, 6);
-        sender.sendMessage(rest, 0, rest.length);
+        sender.onNotification(rest, 0, rest.length);
         assertEquals(5, Message2.timeout);
     }
 }
