@@ -552,16 +552,16 @@ public class BluetoothAudioController {
         }
     }
 
-    public void resetBlueLink(String brand, String deviceName) {
+    public void resetBlueLink(String deviceName, String deviceAddress) {
         if (bluetoothDevice != null) {
             cancelBond(bluetoothDevice);
         }
-        createBlueLink(brand, deviceName);
+        createBlueLink(deviceName, deviceAddress);
     }
 
-    public synchronized void createBlueLink(String brand, String deviceName) {
+    public synchronized void createBlueLink(String deviceName, String deviceAddress) {
         Logger.logInfo(logTag + "  createBlueLink....");
-        setTargetName(brand, deviceName);
+        setTargetName(deviceName, deviceAddress);
         cancelLinkTimer();
         connectRetryCount = 0;
 
@@ -580,7 +580,7 @@ public class BluetoothAudioController {
         context.sendBroadcast(i);
     }
 
-    public void setTargetName(String deviceName, String remoteName) {
+    public void setTargetName(String deviceName, String deviceAddress) {
         this.targetDeviceName = deviceName;
     }
 }
