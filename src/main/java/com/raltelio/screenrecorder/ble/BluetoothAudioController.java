@@ -416,9 +416,9 @@ public class BluetoothAudioController {
 
         try {
             Logger.logInfo(logTag + " disconnect....");
-            Method connect = a2dpProfile.getClass().getDeclaredMethod("disconnect", BluetoothDevice.class);
-            connect.setAccessible(true);
-            connect.invoke(a2dpProfile, bluetoothDevice);
+            Method disconnect = a2dpProfile.getClass().getDeclaredMethod("disconnect", BluetoothDevice.class);
+            disconnect.setAccessible(true);
+            disconnect.invoke(a2dpProfile, bluetoothDevice);
             onAudioDisconnected();
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             Logger.logInfo(logTag + " connect exception:" + e);
@@ -440,15 +440,15 @@ public class BluetoothAudioController {
             int headSetStatus = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
             int healthStatus = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
             // the first profile with a connected device, whose proxy lists it
-            int status = -1;
+            int connectedProfile = -1;
             if (a2dbStatus == BluetoothProfile.STATE_CONNECTED) {
-                status = BluetoothProfile.A2DP;
+                connectedProfile = BluetoothProfile.A2DP;
             } else if (headSetStatus == BluetoothProfile.STATE_CONNECTED) {
-                status = BluetoothProfile.HEADSET;
+                connectedProfile = BluetoothProfile.HEADSET;
             } else if (healthStatus == BluetoothProfile.STATE_CONNECTED) {
-                status = BluetoothProfile.HEALTH;
+                connectedProfile = BluetoothProfile.HEALTH;
             }
-            if (status != -1) {
+            if (connectedProfile != -1) {
                 bluetoothAdapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
 
                     @Override
@@ -481,7 +481,7 @@ public class BluetoothAudioController {
                     public void onServiceDisconnected(int profile) {
 
                     }
-                }, status);
+                }, connectedProfile);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -501,8 +501,8 @@ public class BluetoothAudioController {
         if (!bluetoothAdapter.isEnabled()) {
             Logger.logInfo(logTag + "  blue is off.");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                boolean connect = XXPermissions.isGranted(context, Manifest.permission.BLUETOOTH_CONNECT);
-                if (!connect) {
+                boolean granted = XXPermissions.isGranted(context, Manifest.permission.BLUETOOTH_CONNECT);
+                if (!granted) {
                     return 2;
                 }
             }
@@ -542,9 +542,9 @@ public class BluetoothAudioController {
         boolean state;
         Logger.logInfo(logTag + "  cancelBond........");
         try {
-            Method method2 = device.getClass().getMethod("removeBond");
-            method2.setAccessible(true);
-            state = (Boolean) method2.invoke(device);
+            Method removeBond = device.getClass().getMethod("removeBond");
+            removeBond.setAccessible(true);
+            state = (Boolean) removeBond.invoke(device);
             Logger.logInfo(logTag + " cancelBond state = " + state);
         } catch (Exception e) {
             Logger.logError(logTag + "   cancelBond   " + e.toString());
