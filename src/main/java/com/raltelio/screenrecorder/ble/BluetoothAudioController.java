@@ -384,7 +384,7 @@ public class BluetoothAudioController {
         bluetoothDevice.createBond();
     }
 
-    public void disableAdapter() {
+    public void closeA2dpProfile() {
         Logger.logInfo(logTag + " disableAdapter");
 
         if (bluetoothAdapter == null) {

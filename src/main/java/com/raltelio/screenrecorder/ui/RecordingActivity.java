@@ -1527,7 +1527,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 center.bleScanner = null;
             }
             if (center.bleClient != null) {
-                center.bleClient.disableAdapter();
+                center.bleClient.closeA2dpProfile();
                 center.bleClient = null;
             }
             center.stopTimers();

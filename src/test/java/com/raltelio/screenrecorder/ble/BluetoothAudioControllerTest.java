@@ -54,10 +54,10 @@ public class BluetoothAudioControllerTest {
         shadowOf(r.adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp(r));
         BluetoothAudioController audio = new BluetoothAudioController(r.host.app);
         audio.ensureAdapterReady();
-        audio.disableAdapter();
+        audio.closeA2dpProfile();
         shadowOf(r.adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp(r)); // the stack's next proxy
         audio.ensureAdapterReady();
-        audio.disableAdapter();
+        audio.closeA2dpProfile();
         assertFalse("the new proxy was taken and closed", shadowOf(r.adapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
     }
 
