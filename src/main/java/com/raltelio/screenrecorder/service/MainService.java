@@ -34,8 +34,8 @@ public class MainService extends Service {
     private static final String TAG = MainService.class.getSimpleName();
     private static MainService instance;
     public CtrlCenter recorder = null;
-    private UsbHostReader audioController;
-    private AoaReader mirrorController;
+    private UsbHostReader usbHostReader;
+    private AoaReader aoaReader;
     private OrientationListener orientationListener;
     private String channelId = "notification_id";
     private String channelName = "notification_name";
@@ -217,11 +217,11 @@ public class MainService extends Service {
 
         startForeground(processId, createNotification());
 
-        mirrorController = AoaReader.getInstance();
-        mirrorController.setUsbManager((UsbManager) getSystemService(Context.USB_SERVICE));
+        aoaReader = AoaReader.getInstance();
+        aoaReader.setUsbManager((UsbManager) getSystemService(Context.USB_SERVICE));
 
-        audioController = UsbHostReader.getInstance();
-        audioController.setUsbManager((UsbManager) getSystemService(Context.USB_SERVICE));
+        usbHostReader = UsbHostReader.getInstance();
+        usbHostReader.setUsbManager((UsbManager) getSystemService(Context.USB_SERVICE));
 
         recorder = CtrlCenter.getInstance();
 
@@ -284,11 +284,11 @@ public class MainService extends Service {
         if (displayManager != null) {
             displayManager.unregisterDisplayListener(displayListener);
         }
-        if (audioController != null) {
-            audioController.shutdown();
+        if (usbHostReader != null) {
+            usbHostReader.shutdown();
         }
-        if (mirrorController != null) {
-            mirrorController.shutdown();
+        if (aoaReader != null) {
+            aoaReader.shutdown();
         }
         Logger.logInfo("on mirroring service destroy.");
     }
