@@ -53,7 +53,7 @@ public class OrientationListener extends OrientationEventListener {
         if (lastOrientation != newOrientation) {
             lastOrientation = newOrientation;
             if (listener != null) {
-                listener.onOrientationChanged2(newOrientation);
+                listener.onRotationChanged(newOrientation);
                 Log.d(TAG, "ScreenOrientationListener onOrientationChanged orientation=" + lastOrientation);
             }
         }
@@ -64,6 +64,6 @@ public class OrientationListener extends OrientationEventListener {
     }
 
     public interface OnOrientationChangedListener {
-        void onOrientationChanged2(int orientation);
+        void onRotationChanged(int rotationDegrees);
     }
 }
