@@ -19,9 +19,9 @@ public class OrientationListener extends OrientationEventListener {
     }
 
 
-    public int getRotationDegrees(Context mAppContext){
+    public int getRotationDegrees(Context appContext){
         int rotationDegrees = 0;
-        WindowManager windowManager = (WindowManager)mAppContext.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager)appContext.getSystemService(Context.WINDOW_SERVICE);
         if (windowManager != null) {
             switch (windowManager.getDefaultDisplay().getRotation()) {
                 case Surface.ROTATION_90:
