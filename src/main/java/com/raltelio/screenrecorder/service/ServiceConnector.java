@@ -81,9 +81,9 @@ public class ServiceConnector {
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(6000);
-                    int requestCode = conn.getResponseCode();
-                    Log.e(TAG, "request code: " + requestCode);
-                    if (requestCode == 200) {
+                    int responseCode = conn.getResponseCode();
+                    Log.e(TAG, "request code: " + responseCode);
+                    if (responseCode == 200) {
                         StringBuffer resutlBuffer = new StringBuffer();
                         int len = 0;
                         byte[] buffer = new byte[4096];
