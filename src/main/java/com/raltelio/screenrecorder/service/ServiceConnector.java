@@ -83,7 +83,7 @@ public class ServiceConnector {
                     conn.setConnectTimeout(6000);
                     int responseCode = conn.getResponseCode();
                     Log.e(TAG, "request code: " + responseCode);
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         StringBuffer resutlBuffer = new StringBuffer();
                         int len = 0;
                         byte[] buffer = new byte[4096];
