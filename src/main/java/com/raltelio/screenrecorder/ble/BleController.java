@@ -1005,8 +1005,6 @@ public class BleController {
             Log.e(TAG, "gattService is null");
         } else {
             for (BluetoothGattService gattService : gattServices) {
-                String uuid = gattService.getUuid().toString();
-
                 for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
                     String charUuid = gattCharacteristic.getUuid().toString();
                     if (charUuid.equals(OTA_CONTROL_UUID.toString())) {
