@@ -246,8 +246,8 @@ public class BleController {
                         stringBuilder.append(String.format("%02X ", byteChar));
                     }
 
-                    String returnValue = stringBuilder.toString();
-                    Log.e(TAG, "onDescriptorWrite " + returnValue + " ");
+                    String hex = stringBuilder.toString();
+                    Log.e(TAG, "onDescriptorWrite " + hex + " ");
                 }
             } else {
                 Log.e(TAG, "onDescriptorWrite is not success");
