@@ -151,7 +151,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
      */
     private boolean projectionRequested = false;
     private ImageView bleStateImage;
-    private StateRefreshReceiver localeReceiver;
+    private StateRefreshReceiver stateRefreshReceiver;
     private ChangeViewReceiver changeViewReceiver;
     private CtrlCenter.IoStateListener ioStateListener;
     private LocaleChangedReceiver localeChangeReceiver;
@@ -1418,15 +1418,15 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             }
         };
         recorder.registerIOStateListener(ioStateListener);
-        localeReceiver = new StateRefreshReceiver();
+        stateRefreshReceiver = new StateRefreshReceiver();
         IntentFilter stateFilter = new IntentFilter();
         stateFilter.addAction(AppPrefs.deviceStateAction);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Exported registration lets broadcasts sent from outside the app process reach this
             // receiver.
-            registerReceiver(localeReceiver, stateFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(stateRefreshReceiver, stateFilter, Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(localeReceiver, stateFilter);
+            registerReceiver(stateRefreshReceiver, stateFilter);
         }
         changeViewReceiver = new ChangeViewReceiver();
         IntentFilter viewFilter = new IntentFilter();
@@ -1535,8 +1535,8 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         deviceController.setChangeListener(null);
         super.onDestroy();
         Logger.logInfo("on mirroring onDestroy.");
-        if (localeReceiver != null) {
-            unregisterReceiver(localeReceiver);
+        if (stateRefreshReceiver != null) {
+            unregisterReceiver(stateRefreshReceiver);
         }
         if (changeViewReceiver != null) {
             unregisterReceiver(changeViewReceiver);
