@@ -132,7 +132,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
 
     //屏幕录制相关start-----------------------------------------------------------------------------------------
     private MediaProjectionManager projectionManager;
-    private ServiceConnector recordingHelper;
+    private ServiceConnector realtimeLogConnector;
     //屏幕录制相关end-----------------------------------------------------------------------------------------
     private static MirrorListener mirrorListener;
     private TextView updateInfoText, appVersionText;
@@ -927,8 +927,8 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         // Read once here, and reused by every long-press copy.
         String deviceId = DeviceIdUtil.getInstance().getDeviceUuid();
 
-        recordingHelper = ServiceConnector.getInstance(this);
-        recordingHelper.checkIsOpenRealLog();
+        realtimeLogConnector = ServiceConnector.getInstance(this);
+        realtimeLogConnector.checkIsOpenRealLog();
         appVersionText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -1547,9 +1547,9 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         if (localeChangeReceiver != null) {
             unregisterReceiver(localeChangeReceiver);
         }
-        if (recordingHelper != null) {
-            recordingHelper.release();
-            recordingHelper = null;
+        if (realtimeLogConnector != null) {
+            realtimeLogConnector.release();
+            realtimeLogConnector = null;
         }
         stopForegroundService();
         AppPrefs.resetState();
