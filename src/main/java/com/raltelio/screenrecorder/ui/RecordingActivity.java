@@ -676,7 +676,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
      * Scans the displays present at call time and sets the HDMI and Wi-Fi display flags in
      * AppPrefs. STATE_UNKNOWN counts as on. HDMI videoQuality or Wi-Fi deviceIndex -1 means none.
      */
-    private void logConnectedDisplays() {
+    private void checkConnectedDisplays() {
         DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
         Display[] displays = displayManager.getDisplays();
         for (Display display : displays) {
@@ -1477,7 +1477,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             }
         });
         // This runs once at creation, so later display changes are not picked up here.
-        logConnectedDisplays();//物理连接显示设备
+        checkConnectedDisplays();//物理连接显示设备
         // 注册usb connect receiver
         usbReceiver = new UsbReceiver();
         IntentFilter usbFilter = new IntentFilter();
