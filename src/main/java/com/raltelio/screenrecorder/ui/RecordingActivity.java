@@ -978,7 +978,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         int defDPI = AppPrefs.getResolutionDpi();
         // View IDs are assigned 1, 2, 3 and so on in list order. The selection itself is carried
         // by the tag, not by the ID.
-        int checkedIndex = 1;
+        int buttonId = 1;
         for (Message2.Resolution resolution : dpis) {
             RadioButton radioButton = new RadioButton(this);
             radioButton.setButtonDrawable(R.drawable.radiobtn_bg);
@@ -992,7 +992,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 radioButton.setText(resolution.index + "x" + resolution.width + "@" + resolution.height + "P");
             }
             radioButton.setTextColor(ContextCompat.getColorStateList(context, R.color.btn_text_color));
-            radioButton.setId(checkedIndex);
+            radioButton.setId(buttonId);
             // The tag holds the int rate, and the listener casts it back to int. Storing any other
             // type here would fail that cast.
             radioButton.setTag(resolution.rate);
@@ -1013,7 +1013,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 radioButton.setChecked(true);
             }
             dpiRadioGroup.addView(radioButton, layoutParams);
-            checkedIndex++;
+            buttonId++;
         }
         Button confirmBtn = dpiDialog.findViewById(R.id.dpi_ok_btn);
         Button cancelBtn = dpiDialog.findViewById(R.id.dpi_cancel_btn);
