@@ -57,7 +57,7 @@ public class HintDialogActivity extends Activity{
 
             // "> 10" means release 11 or later. Older releases never show the hint.
             if(sysVersion > 10){
-                shouldShow = DeviceBrandUtil.isPrimaryBrand()||DeviceBrandUtil.isSecondaryBrand();
+                shouldShow = DeviceBrandUtil.isOppo()||DeviceBrandUtil.isVivo();
             }
         }catch (Exception e){
 

@@ -24,14 +24,4 @@ public class DeviceBrandUtil {
     public static boolean isHuawei() {
         return isBrand("huawei");
     }
-
-    // The brands that switch OTG off by themselves after a while (OPPO after 10 minutes, vivo
-    // after 5); they get the OTG hints.
-    public static boolean isPrimaryBrand() {
-        return isOppo();
-    }
-
-    public static boolean isSecondaryBrand() {
-        return isVivo();
-    }
 }
