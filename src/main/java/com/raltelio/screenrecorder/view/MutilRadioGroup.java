@@ -123,7 +123,7 @@ public class MutilRadioGroup extends LinearLayout {
     }
 
     public interface GroupCheckListener {
-        void onRadioChecked(MutilRadioGroup mutilRadioGroup, int i);
+        void onRadioChecked(MutilRadioGroup group, int checkedId);
     }
 
     public MutilRadioGroup(Context context) {
