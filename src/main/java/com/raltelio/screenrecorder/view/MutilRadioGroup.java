@@ -66,7 +66,7 @@ public class MutilRadioGroup extends LinearLayout {
                     for (RadioButton b : buttons) {
                         // A button needs an id so findViewById can uncheck it later. Buttons
                         // without one get a generated id.
-                        if (b.getId() == -1) {
+                        if (b.getId() == View.NO_ID) {
                             b.setId(View.generateViewId());
                         }
                         b.setOnCheckedChangeListener(MutilRadioGroup.this.checkChangeHandler);
@@ -112,12 +112,12 @@ public class MutilRadioGroup extends LinearLayout {
             if (a.hasValue(widthAttr)) {
                 this.width = a.getLayoutDimension(widthAttr, "layout_width");
             } else {
-                this.width = -2;
+                this.width = WRAP_CONTENT;
             }
             if (a.hasValue(heightAttr)) {
                 this.height = a.getLayoutDimension(heightAttr, "layout_height");
             } else {
-                this.height = -2;
+                this.height = WRAP_CONTENT;
             }
         }
     }
@@ -222,7 +222,7 @@ public class MutilRadioGroup extends LinearLayout {
 
     @Override
     protected LinearLayout.LayoutParams generateDefaultLayoutParams() {
-        return new RadioLayoutParams(-2, -2);
+        return new RadioLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
 
     /**
