@@ -38,13 +38,13 @@ public class MutilRadioGroup extends LinearLayout {
         public void onCheckedChanged(CompoundButton view, boolean isChecked) {
             // Without this guard, unchecking the old button below would re-enter here. The
             // listener would then get the old button's id before the new one.
-            if (!MutilRadioGroup.this.suppressCheckChange) {
-                MutilRadioGroup.this.suppressCheckChange = true;
-                if (MutilRadioGroup.this.checkedId != -1) {
-                    MutilRadioGroup.this.setRadioChecked(MutilRadioGroup.this.checkedId, false);
+            if (!suppressCheckChange) {
+                suppressCheckChange = true;
+                if (checkedId != -1) {
+                    setRadioChecked(checkedId, false);
                 }
-                MutilRadioGroup.this.suppressCheckChange = false;
-                MutilRadioGroup.this.setCheckedId(view.getId());
+                suppressCheckChange = false;
+                setCheckedId(view.getId());
             }
         }
     }
@@ -61,7 +61,7 @@ public class MutilRadioGroup extends LinearLayout {
             // Only views added directly to this group are scanned. Buttons added later inside a
             // nested child are not wired.
             if (parent == MutilRadioGroup.this) {
-                List<RadioButton> buttons = MutilRadioGroup.this.findRadioButtons(child);
+                List<RadioButton> buttons = findRadioButtons(child);
                 if (buttons != null && buttons.size() > 0) {
                     for (RadioButton b : buttons) {
                         // A button needs an id so findViewById can uncheck it later. Buttons
@@ -69,7 +69,7 @@ public class MutilRadioGroup extends LinearLayout {
                         if (b.getId() == View.NO_ID) {
                             b.setId(View.generateViewId());
                         }
-                        b.setOnCheckedChangeListener(MutilRadioGroup.this.checkChangeHandler);
+                        b.setOnCheckedChangeListener(checkChangeHandler);
                     }
                 }
             }
@@ -82,7 +82,7 @@ public class MutilRadioGroup extends LinearLayout {
         @Override
         public void onChildViewRemoved(View parent, View child) {
             if (parent == MutilRadioGroup.this) {
-                List<RadioButton> buttons = MutilRadioGroup.this.findRadioButtons(child);
+                List<RadioButton> buttons = findRadioButtons(child);
                 if (buttons != null && buttons.size() > 0) {
                     for (RadioButton b : buttons) {
                         // Detached buttons stop reporting to this group. checkedId is not cleared.
