@@ -77,14 +77,14 @@ public class HintDialogActivity extends Activity{
         showUsbView = getIntent().getBooleanExtra("showUsbView", false);
 
 
-        Button confirmBtn = (Button) findViewById(R.id.btn_confirm);
-        titleView = (TextView) findViewById(R.id.tv_hint_title);
-        messageView = (TextView) findViewById(R.id.txt_message);
+        Button confirmBtn = findViewById(R.id.btn_confirm);
+        titleView = findViewById(R.id.tv_hint_title);
+        messageView = findViewById(R.id.txt_message);
         titleView.setText(title);
         messageView.setText(hintMsg);
 
-        usbHintLayout = (LinearLayout) findViewById(R.id.ll_install_usb_hint2);
-        usbImage = (ImageView) findViewById(R.id.iv_fister_install_usb);
+        usbHintLayout = findViewById(R.id.ll_install_usb_hint2);
+        usbImage = findViewById(R.id.iv_fister_install_usb);
         // The check runs first, so the image is chosen even when the caller's flag is false. Both
         // must hold for the layout to be made visible.
         if(shouldShowUsbHint()&&showUsbView){

@@ -87,7 +87,7 @@ public class LogoWindow extends FrameLayout {
         container = this;
         logoSize = appContext.getResources().getDimensionPixelSize(R.dimen.libtouchmapper_logo);
         logoView = LayoutInflater.from(appContext).inflate(R.layout.window_logo, null);
-        logoImage = (ImageView)logoView.findViewById(R.id.window_logo);
+        logoImage = logoView.findViewById(R.id.window_logo);
         logoView.setLayoutParams(new FrameLayout.LayoutParams(logoSize,logoSize));
 
 

@@ -1712,7 +1712,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-                UsbDevice usbDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // getParcelableExtra is assumed to return a device for attach events.
                 if (usbDev.getVendorId() == 1452 && usbDev.getProductId() == 4781) {
                     Logger.logInfo("this is apple devices, do nothing.");

@@ -21,7 +21,7 @@ public class DeviceInfo {
                 if (i >= b.length) {
                     nullpos = 0;
                     break;
-                } else if (b[i] != (byte) 0) {
+                } else if (b[i] != 0) {
                     nullpos = nullpos + 1;
                     i = nullpos;
                 } else {
