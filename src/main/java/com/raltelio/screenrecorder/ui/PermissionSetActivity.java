@@ -84,7 +84,6 @@ public class PermissionSetActivity extends Activity {
             str = context.getString(R.string.permission_set_hint_text_5);
             startPos = str.indexOf("允许");
             endPos = str.indexOf("后");
-            str = context.getString(R.string.permission_set_hint_text_5);
             // This format string takes the app name twice.
             batteryHintText.setText(String.format(context.getString(R.string.permission_set_hint_text_6), appName, appName));
             forkLayout.setVisibility(View.GONE);

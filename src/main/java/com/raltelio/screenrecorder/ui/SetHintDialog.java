@@ -92,7 +92,6 @@ public class SetHintDialog extends Activity {
         hintText = findViewById(R.id.dialog_error_hint_txt);
         hintLayout = findViewById(R.id.dialog_set_one_layout);
         errorLayout = findViewById(R.id.dialog_set_two_layout);
-        hintText = findViewById(R.id.dialog_error_hint_txt);
         hintView = findViewById(R.id.dialog_set_view);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
