@@ -162,7 +162,7 @@ public class DeviceLogActivity extends AppCompatActivity {
 
         recyclerView = findViewById(R.id.recyclerView);
         adapter = new DeviceLogAdapter(this, logList);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(DeviceLogActivity.this);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }

@@ -272,7 +272,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void showHintDialog(String msg) {
-        Intent hintIntent = new Intent(RecordingActivity.this, HintDialogActivity.class);
+        Intent hintIntent = new Intent(this, HintDialogActivity.class);
         hintIntent.putExtra("title", getString(R.string.hint));
         hintIntent.putExtra("hintMsg", msg);
         startActivity(hintIntent);
@@ -435,7 +435,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     private void showSetErrorHint() {
         if (AppPrefs.isScreenOff) {
             Logger.logInfo("start show set error hint dialog...");
-            Intent errorIntent = new Intent(RecordingActivity.this, SetHintDialog.class);
+            Intent errorIntent = new Intent(this, SetHintDialog.class);
             errorIntent.putExtra("errorHint", true);
             errorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(errorIntent);
@@ -1500,7 +1500,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         AppPrefs.deviceVersion = BleController.getBluetoothName();
         AppPrefs.downloadUrl = BleController.getBluetoothAddress();
         if (AppPrefs.isFirstUse()) {
-            Intent hintIntent = new Intent(RecordingActivity.this, HintDialogActivity.class);
+            Intent hintIntent = new Intent(this, HintDialogActivity.class);
             hintIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             hintIntent.putExtra("title", getString(R.string.hint));
             hintIntent.putExtra("hintMsg", getString(R.string.fister_install_usb_hint));
