@@ -18,14 +18,12 @@ public class DeviceInfo {
         int nullpos;
         try {
             nullpos = 0;
-            int i = nullpos;
             while (true) {
-                if (i >= b.length) {
+                if (nullpos >= b.length) {
                     nullpos = 0;
                     break;
-                } else if (b[i] != 0) {
+                } else if (b[nullpos] != 0) {
                     nullpos = nullpos + 1;
-                    i = nullpos;
                 } else {
                     break;
                 }
