@@ -456,10 +456,10 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         ImageView bleProgressImage = bleSyncDialog.findViewById(R.id.ble_sync_state_progress);
         Button cancelBtn = bleSyncDialog.findViewById(R.id.ble_sync_state_cancel_btn);
         Button confirmBtn = bleSyncDialog.findViewById(R.id.ble_sync_state_confirm_btn);
-        SpinnerDrawable mDrawable = new SpinnerDrawable();
-        mDrawable.setColor(0xFF666666);
-        bleProgressImage.setImageDrawable(mDrawable);
-        mDrawable.start();
+        SpinnerDrawable spinnerDrawable = new SpinnerDrawable();
+        spinnerDrawable.setColor(0xFF666666);
+        bleProgressImage.setImageDrawable(spinnerDrawable);
+        spinnerDrawable.start();
         bleSyncErrorText.setVisibility(View.GONE);
         String errorCodeTxt;
         if (errorCode == -1) {
