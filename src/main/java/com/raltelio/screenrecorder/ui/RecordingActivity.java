@@ -132,7 +132,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
 
     //屏幕录制相关start-----------------------------------------------------------------------------------------
     private MediaProjectionManager projectionManager;
-    private ServiceConnector recordingHelper;
+    private ServiceConnector realtimeLogConnector;
     //屏幕录制相关end-----------------------------------------------------------------------------------------
     private static MirrorListener mirrorListener;
     private TextView updateInfoText, appVersionText;
@@ -151,7 +151,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
      */
     private boolean projectionRequested = false;
     private ImageView bleStateImage;
-    private StateRefreshReceiver localeReceiver;
+    private StateRefreshReceiver stateRefreshReceiver;
     private ChangeViewReceiver changeViewReceiver;
     private CtrlCenter.IoStateListener ioStateListener;
     private LocaleChangedReceiver localeChangeReceiver;
@@ -272,7 +272,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void showHintDialog(String msg) {
-        Intent hintIntent = new Intent(RecordingActivity.this, HintDialogActivity.class);
+        Intent hintIntent = new Intent(this, HintDialogActivity.class);
         hintIntent.putExtra("title", getString(R.string.hint));
         hintIntent.putExtra("hintMsg", msg);
         startActivity(hintIntent);
@@ -435,7 +435,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     private void showSetErrorHint() {
         if (AppPrefs.isSuspendedWhileMirroring) {
             Logger.logInfo("start show set error hint dialog...");
-            Intent errorIntent = new Intent(RecordingActivity.this, SetHintDialog.class);
+            Intent errorIntent = new Intent(this, SetHintDialog.class);
             errorIntent.putExtra("errorHint", true);
             errorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(errorIntent);
@@ -456,10 +456,10 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         ImageView bleProgressImage = bleSyncDialog.findViewById(R.id.ble_sync_state_progress);
         Button cancelBtn = bleSyncDialog.findViewById(R.id.ble_sync_state_cancel_btn);
         Button confirmBtn = bleSyncDialog.findViewById(R.id.ble_sync_state_confirm_btn);
-        SpinnerDrawable mDrawable = new SpinnerDrawable();
-        mDrawable.setColor(0xFF666666);
-        bleProgressImage.setImageDrawable(mDrawable);
-        mDrawable.start();
+        SpinnerDrawable spinnerDrawable = new SpinnerDrawable();
+        spinnerDrawable.setColor(0xFF666666);
+        bleProgressImage.setImageDrawable(spinnerDrawable);
+        spinnerDrawable.start();
         bleSyncErrorText.setVisibility(View.GONE);
         String errorCodeTxt;
         if (errorCode == -1) {
@@ -676,7 +676,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
      * Scans the displays present at call time and sets the HDMI and Wi-Fi display flags in
      * AppPrefs. STATE_UNKNOWN counts as on. An hdmiDisplayId or wifiDisplayId of -1 means none.
      */
-    private void logConnectedDisplays() {
+    private void checkConnectedDisplays() {
         DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
         Display[] displays = displayManager.getDisplays();
         for (Display display : displays) {
@@ -927,8 +927,8 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         // Read once here, and reused by every long-press copy.
         String deviceId = DeviceIdUtil.getInstance().getDeviceUuid();
 
-        recordingHelper = ServiceConnector.getInstance(this);
-        recordingHelper.checkIsOpenRealLog();
+        realtimeLogConnector = ServiceConnector.getInstance(this);
+        realtimeLogConnector.checkIsOpenRealLog();
         appVersionText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -978,7 +978,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         int defDPI = AppPrefs.getResolutionDpi();
         // View IDs are assigned 1, 2, 3 and so on in list order. The selection itself is carried
         // by the tag, not by the ID.
-        int checkedIndex = 1;
+        int buttonId = 1;
         for (Message2.Resolution resolution : dpis) {
             RadioButton radioButton = new RadioButton(this);
             radioButton.setButtonDrawable(R.drawable.radiobtn_bg);
@@ -992,7 +992,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 radioButton.setText(resolution.index + "x" + resolution.width + "@" + resolution.height + "P");
             }
             radioButton.setTextColor(ContextCompat.getColorStateList(context, R.color.btn_text_color));
-            radioButton.setId(checkedIndex);
+            radioButton.setId(buttonId);
             // The tag holds the int rate, and the listener casts it back to int. Storing any other
             // type here would fail that cast.
             radioButton.setTag(resolution.rate);
@@ -1013,7 +1013,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                 radioButton.setChecked(true);
             }
             dpiRadioGroup.addView(radioButton, layoutParams);
-            checkedIndex++;
+            buttonId++;
         }
         Button confirmBtn = dpiDialog.findViewById(R.id.dpi_ok_btn);
         Button cancelBtn = dpiDialog.findViewById(R.id.dpi_cancel_btn);
@@ -1418,15 +1418,15 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             }
         };
         recorder.registerIOStateListener(ioStateListener);
-        localeReceiver = new StateRefreshReceiver();
+        stateRefreshReceiver = new StateRefreshReceiver();
         IntentFilter stateFilter = new IntentFilter();
         stateFilter.addAction(AppPrefs.deviceStateAction);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Exported registration lets broadcasts sent from outside the app process reach this
             // receiver.
-            registerReceiver(localeReceiver, stateFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(stateRefreshReceiver, stateFilter, Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(localeReceiver, stateFilter);
+            registerReceiver(stateRefreshReceiver, stateFilter);
         }
         changeViewReceiver = new ChangeViewReceiver();
         IntentFilter viewFilter = new IntentFilter();
@@ -1477,7 +1477,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             }
         });
         // This runs once at creation, so later display changes are not picked up here.
-        logConnectedDisplays();//物理连接显示设备
+        checkConnectedDisplays();//物理连接显示设备
         // 注册usb connect receiver
         usbReceiver = new UsbReceiver();
         IntentFilter usbFilter = new IntentFilter();
@@ -1500,7 +1500,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         AppPrefs.phoneBleName = BleController.getBluetoothName();
         AppPrefs.phoneBleMac = BleController.getBluetoothAddress();
         if (AppPrefs.isFirstUse()) {
-            Intent hintIntent = new Intent(RecordingActivity.this, HintDialogActivity.class);
+            Intent hintIntent = new Intent(this, HintDialogActivity.class);
             hintIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             hintIntent.putExtra("title", getString(R.string.hint));
             hintIntent.putExtra("hintMsg", getString(R.string.fister_install_usb_hint));
@@ -1535,8 +1535,8 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         deviceController.setChangeListener(null);
         super.onDestroy();
         Logger.logInfo("on mirroring onDestroy.");
-        if (localeReceiver != null) {
-            unregisterReceiver(localeReceiver);
+        if (stateRefreshReceiver != null) {
+            unregisterReceiver(stateRefreshReceiver);
         }
         if (changeViewReceiver != null) {
             unregisterReceiver(changeViewReceiver);
@@ -1547,9 +1547,9 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         if (localeChangeReceiver != null) {
             unregisterReceiver(localeChangeReceiver);
         }
-        if (recordingHelper != null) {
-            recordingHelper.release();
-            recordingHelper = null;
+        if (realtimeLogConnector != null) {
+            realtimeLogConnector.release();
+            realtimeLogConnector = null;
         }
         stopForegroundService();
         AppPrefs.resetState();
@@ -1712,7 +1712,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-                UsbDevice usbDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // getParcelableExtra is assumed to return a device for attach events.
                 if (usbDev.getVendorId() == 1452 && usbDev.getProductId() == 4781) {
                     Logger.logInfo("this is apple devices, do nothing.");

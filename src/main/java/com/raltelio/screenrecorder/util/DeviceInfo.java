@@ -2,6 +2,8 @@ package com.raltelio.screenrecorder.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.LocationManager;
 import android.view.Display;
 
@@ -16,14 +18,12 @@ public class DeviceInfo {
         int nullpos;
         try {
             nullpos = 0;
-            int i = nullpos;
             while (true) {
-                if (i >= b.length) {
+                if (nullpos >= b.length) {
                     nullpos = 0;
                     break;
-                } else if (b[i] != (byte) 0) {
+                } else if (b[nullpos] != 0) {
                     nullpos = nullpos + 1;
-                    i = nullpos;
                 } else {
                     break;
                 }
@@ -65,7 +65,7 @@ public class DeviceInfo {
      * so small and normal screens return false.
      */
     public static boolean isLargeScreen(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /**
@@ -95,7 +95,7 @@ public class DeviceInfo {
      */
     private static PackageInfo getPackageInfo(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -38,13 +38,13 @@ public class MutilRadioGroup extends LinearLayout {
         public void onCheckedChanged(CompoundButton view, boolean isChecked) {
             // Without this guard, unchecking the old button below would re-enter here. The
             // listener would then get the old button's id before the new one.
-            if (!MutilRadioGroup.this.suppressCheckChange) {
-                MutilRadioGroup.this.suppressCheckChange = true;
-                if (MutilRadioGroup.this.checkedId != -1) {
-                    MutilRadioGroup.this.setRadioChecked(MutilRadioGroup.this.checkedId, false);
+            if (!suppressCheckChange) {
+                suppressCheckChange = true;
+                if (checkedId != -1) {
+                    setRadioChecked(checkedId, false);
                 }
-                MutilRadioGroup.this.suppressCheckChange = false;
-                MutilRadioGroup.this.setCheckedId(view.getId());
+                suppressCheckChange = false;
+                setCheckedId(view.getId());
             }
         }
     }
@@ -61,15 +61,15 @@ public class MutilRadioGroup extends LinearLayout {
             // Only views added directly to this group are scanned. Buttons added later inside a
             // nested child are not wired.
             if (parent == MutilRadioGroup.this) {
-                List<RadioButton> buttons = MutilRadioGroup.this.findRadioButtons(child);
+                List<RadioButton> buttons = findRadioButtons(child);
                 if (buttons != null && buttons.size() > 0) {
                     for (RadioButton b : buttons) {
                         // A button needs an id so findViewById can uncheck it later. Buttons
                         // without one get a generated id.
-                        if (b.getId() == -1) {
+                        if (b.getId() == View.NO_ID) {
                             b.setId(View.generateViewId());
                         }
-                        b.setOnCheckedChangeListener(MutilRadioGroup.this.checkChangeHandler);
+                        b.setOnCheckedChangeListener(checkChangeHandler);
                     }
                 }
             }
@@ -82,7 +82,7 @@ public class MutilRadioGroup extends LinearLayout {
         @Override
         public void onChildViewRemoved(View parent, View child) {
             if (parent == MutilRadioGroup.this) {
-                List<RadioButton> buttons = MutilRadioGroup.this.findRadioButtons(child);
+                List<RadioButton> buttons = findRadioButtons(child);
                 if (buttons != null && buttons.size() > 0) {
                     for (RadioButton b : buttons) {
                         // Detached buttons stop reporting to this group. checkedId is not cleared.
@@ -112,18 +112,18 @@ public class MutilRadioGroup extends LinearLayout {
             if (a.hasValue(widthAttr)) {
                 this.width = a.getLayoutDimension(widthAttr, "layout_width");
             } else {
-                this.width = -2;
+                this.width = WRAP_CONTENT;
             }
             if (a.hasValue(heightAttr)) {
                 this.height = a.getLayoutDimension(heightAttr, "layout_height");
             } else {
-                this.height = -2;
+                this.height = WRAP_CONTENT;
             }
         }
     }
 
     public interface GroupCheckListener {
-        void onRadioChecked(MutilRadioGroup mutilRadioGroup, int i);
+        void onRadioChecked(MutilRadioGroup group, int checkedId);
     }
 
     public MutilRadioGroup(Context context) {
@@ -222,7 +222,7 @@ public class MutilRadioGroup extends LinearLayout {
 
     @Override
     protected LinearLayout.LayoutParams generateDefaultLayoutParams() {
-        return new RadioLayoutParams(-2, -2);
+        return new RadioLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
 
     /**
