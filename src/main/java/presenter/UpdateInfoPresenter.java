@@ -13,7 +13,7 @@ import io.reactivex.Flowable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
-import mvp.ProtocolV1;
+import mvp.BasePresenter;
 
 import upgrade.api.UpgradeCallback;
 
@@ -22,7 +22,7 @@ import upgrade.api.UpgradeCallback;
  * view's onUpgradeResponse or onError. detachView cancels what is still running, so nothing is
  * delivered to a destroyed screen.
  */
-public class UpdateInfoPresenter implements ProtocolV1 {
+public class UpdateInfoPresenter implements BasePresenter {
     private final MirrorRemoteApi remoteApi = new MirrorRemoteApi();
     private final CompositeDisposable disposables = new CompositeDisposable();
     private UpgradeCallback view;

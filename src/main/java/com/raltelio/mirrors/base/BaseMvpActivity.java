@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import mvp.ProtocolV1;
-import mvp.ProtocolV2;
+import mvp.BasePresenter;
+import mvp.BaseView;
 
-public abstract class BaseMvpActivity<T extends ProtocolV1> extends BaseActivity implements ProtocolV2 {
+public abstract class BaseMvpActivity<T extends BasePresenter> extends BaseActivity implements BaseView {
     protected T presenter;
 
     @Override
