@@ -198,7 +198,7 @@ public class MainApplication extends Application {
             }
         });
         this.bridge.setReportListener(new DeviceSyncManager.ReportCallback() {
-            public void onDeviceInfo(String productName, String productType, String product) {
+            public void onDeviceInfo(String deviceModel, String deviceVersion, String deviceMac) {
                 // Reports at most once per 60000 ms; lastReportTime starts at 0, so the first call
                 // always passes.
                 if (System.currentTimeMillis() - MainApplication.this.lastReportTime > 60000L) {
@@ -208,7 +208,7 @@ public class MainApplication extends Application {
                     if (ServerHandler.getInstance() != null && ServerHandler.getInstance().getUpdateController() != null) {
                         Logger.logInfo("requestNewDeviceUpgradeInfo and reportedData......");
                         ServerHandler.getInstance().checkUpdate();
-                        ServerHandler.getInstance().getApiClient().reportDeviceInfo(productName, productType, product);
+                        ServerHandler.getInstance().getApiClient().reportDeviceInfo(deviceModel, deviceVersion, deviceMac);
                     }
                 }
 
@@ -221,12 +221,12 @@ public class MainApplication extends Application {
 
             }
 
-            public void onUseTime(String productType, String deviceProfile, String description, int duration) {
-                ServerHandler.getInstance().getApiClient().reportUseTime(productType, deviceProfile, description, duration);
+            public void onUseTime(String deviceModel, String deviceVersion, String deviceMac, int useTime) {
+                ServerHandler.getInstance().getApiClient().reportUseTime(deviceModel, deviceVersion, deviceMac, useTime);
             }
 
-            public void onUpgradeFail(String productName, String productType, String product, String currentVersion, String targetVersion, String uid) {
-                ServerHandler.getInstance().getApiClient().reportUpgradeFail(productName, productType, product, currentVersion, targetVersion, uid);
+            public void onUpgradeFail(String deviceModel, String deviceVersion, String deviceMac, String deviceUpgradeVersion, String failureCause, String downloadProgress) {
+                ServerHandler.getInstance().getApiClient().reportUpgradeFail(deviceModel, deviceVersion, deviceMac, deviceUpgradeVersion, failureCause, downloadProgress);
             }
         });
         this.bridge.setExitListener(new DeviceSyncManager.ExitCallback() {
