@@ -170,7 +170,7 @@ public class MainApplication extends Application {
             public void onCreate() {
                 ServerHandler.getInstance().shutdown();
                 MainApplication.finishAllActivities();
-                ActivityManager am = (ActivityManager) MainApplication.this.getSystemService("activity");
+                ActivityManager am = (ActivityManager) MainApplication.this.getSystemService(Context.ACTIVITY_SERVICE);
                 am.killBackgroundProcesses(MainApplication.this.getPackageName());
                 // Ends the process; the shutdown and finish calls above must come first or they
                 // never run.
@@ -179,7 +179,7 @@ public class MainApplication extends Application {
 
             public void onDetach(Context context) {
                 Intent mintent = new Intent(context, UpdateInfoActivity.class);
-                mintent.setFlags(268435456);
+                mintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainApplication.this.startActivity(mintent);
             }
 
@@ -232,7 +232,7 @@ public class MainApplication extends Application {
         this.bridge.setExitListener(new DeviceSyncManager.ExitCallback() {
             public void onExit() {
                 Intent mintent = new Intent(MainApplication.appContext, TCLApkDownActivity.class);
-                mintent.setFlags(268435456);
+                mintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainApplication.this.startActivity(mintent);
             }
         });
