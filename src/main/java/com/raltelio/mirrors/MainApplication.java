@@ -170,8 +170,8 @@ public class MainApplication extends Application {
             public void onCreate() {
                 ServerHandler.getInstance().shutdown();
                 MainApplication.finishAllActivities();
-                ActivityManager am = (ActivityManager) MainApplication.this.getSystemService(Context.ACTIVITY_SERVICE);
-                am.killBackgroundProcesses(MainApplication.this.getPackageName());
+                ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                am.killBackgroundProcesses(getPackageName());
                 // Ends the process; the shutdown and finish calls above must come first or they
                 // never run.
                 System.exit(0);
@@ -180,7 +180,7 @@ public class MainApplication extends Application {
             public void onDetach(Context context) {
                 Intent mintent = new Intent(context, UpdateInfoActivity.class);
                 mintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                MainApplication.this.startActivity(mintent);
+                startActivity(mintent);
             }
 
             public void onAttach(Context context) {
@@ -201,10 +201,10 @@ public class MainApplication extends Application {
             public void onDeviceInfo(String deviceModel, String deviceVersion, String deviceMac) {
                 // Reports at most once per 60000 ms; lastReportTime starts at 0, so the first call
                 // always passes.
-                if (System.currentTimeMillis() - MainApplication.this.lastReportTime > 60000L) {
+                if (System.currentTimeMillis() - lastReportTime > 60000L) {
                     // Set before the handler checks, so a call dropped for a missing handler still
                     // starts a new 60-second window.
-                    MainApplication.this.lastReportTime = System.currentTimeMillis();
+                    lastReportTime = System.currentTimeMillis();
                     if (ServerHandler.getInstance() != null && ServerHandler.getInstance().getUpdateController() != null) {
                         Logger.logInfo("requestNewDeviceUpgradeInfo and reportedData......");
                         ServerHandler.getInstance().checkUpdate();
@@ -233,7 +233,7 @@ public class MainApplication extends Application {
             public void onExit() {
                 Intent mintent = new Intent(MainApplication.appContext, TCLApkDownActivity.class);
                 mintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                MainApplication.this.startActivity(mintent);
+                startActivity(mintent);
             }
         });
     }
@@ -257,42 +257,42 @@ public class MainApplication extends Application {
 
             public void onActivityStarted(Activity activity) {
                 // A zero count with a live timer means the app is coming back from the background.
-                if (MainApplication.this.startedCount == 0 && MainApplication.this.backgroundTimer != null) {
+                if (startedCount == 0 && backgroundTimer != null) {
                     Logger.logInfo("切换到前台了");
                     SetHintDialog.isGotoSetting = false;
                 }
 
-                ++MainApplication.this.startedCount;
+                ++startedCount;
                 // Any start stops suspension polling.
-                MainApplication.this.cancelBackgroundTimer();
+                cancelBackgroundTimer();
             }
 
             public void onActivityResumed(Activity activity) {
-                MainApplication.this.setResumedActivity(activity);
+                setResumedActivity(activity);
             }
 
             public void onActivityPaused(Activity activity) {
             }
 
             public void onActivityStopped(Activity activity) {
-                --MainApplication.this.startedCount;
-                if (MainApplication.this.isInBackground()) {
+                --startedCount;
+                if (isInBackground()) {
                     Logger.logInfo("切换到后台了");
                     // Snapshot of whether recording was active when the app left the foreground.
-                    MainApplication.this.mirroring = MainApplication.this.controller.isRecording();
+                    mirroring = controller.isRecording();
                     // Zero makes the first tick only record the time without measuring a gap.
-                    MainApplication.this.lastCheckTime = 0L;
-                    MainApplication.this.backgroundTimer = new Timer();
+                    lastCheckTime = 0L;
+                    backgroundTimer = new Timer();
                     // Ticks every 100ms; a gap over 200ms between ticks means the process was suspended
-                    MainApplication.this.backgroundTimer.schedule(new TimerTask() {
+                    backgroundTimer.schedule(new TimerTask() {
                         public void run() {
                             // For example, ticks at 1000 and 1450 give a 450 ms gap, above 200, so
                             // the app counts as suspended.
-                            if (MainApplication.this.lastCheckTime > 0L) {
-                                long duration = System.currentTimeMillis() - MainApplication.this.lastCheckTime;
+                            if (lastCheckTime > 0L) {
+                                long duration = System.currentTimeMillis() - lastCheckTime;
                                 if (duration > 200L) {
-                                    Logger.logInfo("应用被挂起了" + "--isMirroring---" + MainApplication.this.mirroring + ",isGotoSeting" + SetHintDialog.isGotoSetting);
-                                    if (MainApplication.this.mirroring && !SetHintDialog.isGotoSetting) {
+                                    Logger.logInfo("应用被挂起了" + "--isMirroring---" + mirroring + ",isGotoSeting" + SetHintDialog.isGotoSetting);
+                                    if (mirroring && !SetHintDialog.isGotoSetting) {
                                         Logger.logInfo("同屏过程中应用被挂起超过" + duration + "ms" + " 约等于" + duration / 1000L + "秒,要显示异常提示框");
                                         // Set only when recording was on and the user did not
                                         // leave for the settings screen.
@@ -301,11 +301,11 @@ public class MainApplication extends Application {
                                 } else {
                                     // A normal tick refreshes the snapshot, so recording that
                                     // stopped while in the background is not flagged later.
-                                    MainApplication.this.mirroring = MainApplication.this.controller.isRecording();
+                                    mirroring = controller.isRecording();
                                 }
                             }
 
-                            MainApplication.this.lastCheckTime = System.currentTimeMillis();
+                            lastCheckTime = System.currentTimeMillis();
                         }
                     }, 0L, 100L);
                 }
