@@ -137,7 +137,7 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
      * the code. Any other reply type is only logged.
      */
     @Override
-    public void onUpgradeResponse(ResponseBean responseBean, String urlString, String headString, String requestParams) {
+    public void onUpgradeResponse(ResponseBean responseBean, String platform, String version, String appVersion) {
         String errorCode = responseBean.getErrorCode();
         String errorMessage = responseBean.getErrorMessage();
         if (responseBean instanceof UpdateAppInfoBean) {
