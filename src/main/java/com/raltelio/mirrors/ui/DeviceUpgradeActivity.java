@@ -135,9 +135,9 @@ public class DeviceUpgradeActivity extends BaseActivity {
     /**
      * Same numbers as viewIdle to viewDone, and both sets are compared against viewState.
      */
-    private final int stateIdle = 1;
+    private final int stateDownloading = 1;
     private final int stateRunning = 2;
-    private final int stateFailed = 3;
+    private final int stateWritten = 3;
     private final int stateFinished = 4;
 
     /**
@@ -481,11 +481,11 @@ public class DeviceUpgradeActivity extends BaseActivity {
         }
 
         String downloadDeviceVer = arr[0];
-        boolean flag1 = firmwareChecker.isDeviceUpdatable(serviceFirmwareVersion, downloadDeviceVer);
-        boolean flag2 = firmwareChecker.isAgainDownloadDevice(
+        boolean cachedIsOlder = firmwareChecker.isDeviceUpdatable(serviceFirmwareVersion, downloadDeviceVer);
+        boolean downloadAgain = firmwareChecker.isAgainDownloadDevice(
                 serviceFirmwareVersion, downloadDeviceVer);
         // If either check is true, the cached package is not used for this server version.
-        if (flag1 || flag2) {
+        if (cachedIsOlder || downloadAgain) {
             Logger.logInfo("save cache download device firmware version is error............");
             AppPrefs.saveDownloadVidpidDeviceVer("");
             startDownload();
@@ -554,7 +554,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                             setStateViews(devFirmwareWriteTitleTxt, devFirmwareWriteHintTxt, firmwareWriteStateImg, viewRunning);
                             // State 3 is what makes the tick task advance progress from 60 toward
                             // 100 over the timeout.
-                            viewState = stateFailed;
+                            viewState = stateWritten;
                             setProgress(((stepWeight * 12)) + "", stepWeight * 12);
                             DeviceUpgradeActivity.this.deviceController.setProgressListener(null);
                             setStateViews(devFirmwareUpgradeTitleTxt, devFirmwareUpgradeHintTxt, firmwareUpgradeStateImg, viewDone);
@@ -614,7 +614,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (viewState == stateRunning || viewState == stateFailed || viewState == stateFinished) {
+        if (viewState == stateRunning || viewState == stateWritten || viewState == stateFinished) {
             return;
         }
         Logger.logInfo("setViewState  onResume.. currentState=" + viewState);
@@ -709,7 +709,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                     public void run() {
                         // Once writing has completed (3) or the upgrade is done (4), a disconnect
                         // is ignored.
-                        if (viewState == stateFailed || viewState == stateFinished) {
+                        if (viewState == stateWritten || viewState == stateFinished) {
                             return;
                         }
                         // A disconnect during writing is reported as a failure. deviceDisconnected
