@@ -209,7 +209,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
             @Override
             public void onFailure() {
                 ServerHandler.getInstance().setUpdating(false);
-                DeviceUpgradeActivity.this.deviceController.onOtgUpdateState(false);
+                deviceController.onOtgUpdateState(false);
                 reportUpgradeResult(serviceFirmwareVersion, "下载失败", progressPercent);
                 Logger.logInfo("setViewState  downloadFailed.. currentState=" + viewState);
                 runOnUiThread(new Runnable() {
@@ -556,7 +556,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                             // 100 over the timeout.
                             viewState = stateWritten;
                             setProgress(((stepWeight * 12)) + "", stepWeight * 12);
-                            DeviceUpgradeActivity.this.deviceController.setProgressListener(null);
+                            deviceController.setProgressListener(null);
                             setStateViews(devFirmwareUpgradeTitleTxt, devFirmwareUpgradeHintTxt, firmwareUpgradeStateImg, viewDone);
                             setStatusText(getString(R.string.firmware_reboot_tips), false);
                         }
@@ -638,7 +638,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
             @Override
             public void run() {
                 ServerHandler.getInstance().setUpdating(false);
-                DeviceUpgradeActivity.this.deviceController.onOtgUpdateState(false);
+                deviceController.onOtgUpdateState(false);
                 resetBackButton();
                 deviceController.setProgressListener(null);
                 setStateViews(devFirmwareWriteTitleTxt, devFirmwareWriteHintTxt, firmwareWriteStateImg, viewFailed);
