@@ -31,7 +31,7 @@ public class DevForceUpdateDialogActivity extends BaseActivity {
     Button forceUpdateDevCancelBtn;
     @BindView(R.id.findUpDialogBtnLayout)
     LinearLayout findUpDialogBtnLayout;
-    private FirmwareManager presenter;
+    private FirmwareManager firmwareManager;
 
     @OnClick({R.id.forceUpdateDevCancelBtn, R.id.forceUpdateDevUpdateBtn})
     public void onClick(View view) {
@@ -68,7 +68,7 @@ public class DevForceUpdateDialogActivity extends BaseActivity {
 
     @Override
     public void initPresenter() {
-        presenter =  FirmwareManager.getInstance();
+        firmwareManager =  FirmwareManager.getInstance();
     }
 
     @Override

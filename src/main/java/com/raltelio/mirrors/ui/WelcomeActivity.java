@@ -37,8 +37,8 @@ public class WelcomeActivity extends BaseActivity {
         } else {
             startService(mainService);
         }
-        Intent welcomeIntent = new Intent(context, RecordingActivity.class);
-        startActivity(welcomeIntent);
+        Intent recordingIntent = new Intent(context, RecordingActivity.class);
+        startActivity(recordingIntent);
         finish();
     }
 
