@@ -40,7 +40,7 @@ public interface MirrorService {
 
     @Headers({"url_name:game", "Content-Type: application/json", "Accept: application/json"})
     @POST("mirror_app/access_logs/device/same_screen")
-    Flowable<ResponseBean> reportSameScreen(@Body RequestBody squares);
+    Flowable<ResponseBean> reportSameScreen(@Body RequestBody body);
 
     /**
      * The multipart list is sent as-is. Each part names its own form field.
@@ -52,7 +52,7 @@ public interface MirrorService {
 
     @Headers({"url_name:game", "Content-Type: application/json", "Accept: application/json"})
     @POST("mirror_app/access_logs")
-    Flowable<ResponseBean> reportAccessLog(@Body RequestBody squares);
+    Flowable<ResponseBean> reportAccessLog(@Body RequestBody body);
 
     /**
      * All parameters go in the query string and the POST has no body. With no url_name header,
