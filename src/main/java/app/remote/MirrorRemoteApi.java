@@ -72,12 +72,10 @@ public class MirrorRemoteApi implements UpgradeService {
      */
     private String encodeUrl(String json) {
         Logger.logInfo("json==" + json);
-        String e;
         try {
-            e = URLEncoder.encode(json, "UTF-8");
-            return e;
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+            return URLEncoder.encode(json, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -87,9 +85,8 @@ public class MirrorRemoteApi implements UpgradeService {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("platform", "android");
-            String version = Build.MODEL;
             // Spaces are stripped from the model name, e.g. "Pixel 7" becomes "Pixel7".
-            jsonObject.put("phoneModel", version.replace(" ", ""));
+            jsonObject.put("phoneModel", Build.MODEL.replace(" ", ""));
             String deviceId = DeviceIdUtil.getInstance().getDeviceUuid();
             Logger.logInfo("-------------deviceId------------" + deviceId);
             jsonObject.put("phoneImei", deviceId);
@@ -120,8 +117,7 @@ public class MirrorRemoteApi implements UpgradeService {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("platform", "android");
-            String version = Build.MODEL;
-            jsonObject.put("phoneModel", version.replace(" ", ""));
+            jsonObject.put("phoneModel", Build.MODEL.replace(" ", ""));
             String deviceId = DeviceIdUtil.getInstance().getDeviceUuid();
             Logger.logInfo("-------------deviceId------------" + deviceId);
             jsonObject.put("phoneImei", deviceId);
@@ -151,8 +147,7 @@ public class MirrorRemoteApi implements UpgradeService {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("platform", "android");
-            String version = Build.MODEL;
-            jsonObject.put("phoneModel", version.replace(" ", ""));
+            jsonObject.put("phoneModel", Build.MODEL.replace(" ", ""));
             String deviceId = DeviceIdUtil.getInstance().getDeviceUuid();
             Logger.logInfo("-------------deviceId------------" + deviceId);
             jsonObject.put("phoneImei", deviceId);
@@ -233,8 +228,7 @@ public class MirrorRemoteApi implements UpgradeService {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("platform", "android");
-            String version = Build.MODEL;
-            jsonObject.put("phoneModel", version.replace(" ", ""));
+            jsonObject.put("phoneModel", Build.MODEL.replace(" ", ""));
             // Height and width are read crosswise here as well. The pair is then ordered short by
             // long.
             int width = ScreenUtil.getAdjustedHeight();
