@@ -44,7 +44,7 @@ public class ApiClient {
      * the local logs.
      */
     public void uploadLog(String dir) {
-        request(remoteApi.fetchUploadLog(dir));
+        request(remoteApi.uploadLogs(dir));
     }
 
     public void requestDeviceUpgradeInfo(int vid, int pid, String version) {
@@ -55,23 +55,23 @@ public class ApiClient {
      * Access log: the phone and the connected device's model, version and MAC.
      */
     public void reportDeviceInfo(String deviceModel, String deviceVersion, String deviceMac) {
-        request(remoteApi.submitReport(deviceModel, deviceVersion, deviceMac));
+        request(remoteApi.reportAccessLog(deviceModel, deviceVersion, deviceMac));
     }
 
     /**
      * Same-screen log: only the phone's identity.
      */
     public void reportReset() {
-        request(remoteApi.sendHeartbeat());
+        request(remoteApi.reportSameScreen());
     }
 
     public void reportUseTime(String deviceModel, String deviceVersion, String deviceMac, int useTime) {
-        request(remoteApi.reportStatus(deviceModel, deviceVersion, deviceMac, useTime));
+        request(remoteApi.reportUse(deviceModel, deviceVersion, deviceMac, useTime));
     }
 
     public void reportUpgradeFail(String deviceModel, String deviceVersion, String deviceMac,
                                   String upgradeVersion, String failureCause, String downloadProgress) {
-        request(remoteApi.reportDeviceInfo(deviceModel, deviceVersion, deviceMac, upgradeVersion,
+        request(remoteApi.reportUpgrade(deviceModel, deviceVersion, deviceMac, upgradeVersion,
                 failureCause, downloadProgress));
     }
 

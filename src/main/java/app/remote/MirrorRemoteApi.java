@@ -81,7 +81,7 @@ public class MirrorRemoteApi implements UpgradeService {
     }
 
     @Override
-    public Flowable <ResponseBean> reportStatus(String deviceName, String deviceVersion, String deviceMac, int time) {
+    public Flowable <ResponseBean> reportUse(String deviceName, String deviceVersion, String deviceMac, int time) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("platform", "android");
@@ -108,11 +108,11 @@ public class MirrorRemoteApi implements UpgradeService {
     }
 
     /**
-     * Sends the same identity fields as reportStatus, plus the outcome of a device upgrade (target
+     * Sends the same identity fields as reportUse, plus the outcome of a device upgrade (target
      * version, failure cause, progress).
      */
     @Override
-    public  Flowable <ResponseBean> reportDeviceInfo(String devName, String devVer, String devMac, String deviceUpgradeVersion,
+    public  Flowable <ResponseBean> reportUpgrade(String devName, String devVer, String devMac, String deviceUpgradeVersion,
                                         String failureCause, String downloadProgress) {
         JSONObject jsonObject = new JSONObject();
         try {
@@ -143,7 +143,7 @@ public class MirrorRemoteApi implements UpgradeService {
      * Sends only the phone identity fields, to the same_screen endpoint.
      */
     @Override
-    public  Flowable <ResponseBean> sendHeartbeat() {
+    public  Flowable <ResponseBean> reportSameScreen() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("platform", "android");
@@ -163,7 +163,7 @@ public class MirrorRemoteApi implements UpgradeService {
     }
 
     @Override
-    public  Flowable <UploadLogBean> fetchUploadLog(String dir) {
+    public  Flowable <UploadLogBean> uploadLogs(String dir) {
         // dir must name an existing directory. If it does not, list() returns null and the loop
         // throws.
         File file = new File(dir);
@@ -224,7 +224,7 @@ public class MirrorRemoteApi implements UpgradeService {
     }
 
     @Override
-    public  Flowable <ResponseBean> submitReport(String devName, String devVer, String devMac) {
+    public  Flowable <ResponseBean> reportAccessLog(String devName, String devVer, String devMac) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("platform", "android");

@@ -16,26 +16,27 @@ import io.reactivex.Flowable;
  */
 public interface UpgradeService {
 
-    Flowable<ResponseBean> reportStatus(String productType, String deviceProfile, String description, int duration);
+    Flowable<ResponseBean> reportUse(String deviceModel, String deviceVersion, String deviceMac, int useTime);
 
-    Flowable<ResponseBean> reportDeviceInfo(String productName, String productType, String product, String currentVersion, String targetVersion, String uid);
+    Flowable<ResponseBean> reportUpgrade(String deviceModel, String deviceVersion, String deviceMac, String deviceUpgradeVersion, String failureCause, String downloadProgress);
 
-    Flowable<ResponseBean> sendHeartbeat();
+    Flowable<ResponseBean> reportSameScreen();
 
     Flowable<UpdateDeviceInfoBean> fetchDeviceInfo();
 
-    Flowable<UploadLogBean> fetchUploadLog(String deviceId);
+    Flowable<UploadLogBean> uploadLogs(String dir);
 
     Flowable<UpdateAppInfoBean> fetchAppUpdate();
 
     /**
-     * The type, version code and model are passed as given; no range or null check is made here.
+     * The vendor id, product id and product version are passed as given; no range or null check
+     * is made here.
      */
-    Flowable<DeviceUpgradeInfoBean> fetchDeviceUpgrade(int type, int versionCode, String model);
+    Flowable<DeviceUpgradeInfoBean> fetchDeviceUpgrade(int vid, int pid, String productVersion);
 
     Flowable<HistoryDevVerBean> fetchHistoryVersions();
 
     Flowable<UpdateLogBean> fetchUpdateLog();
 
-    Flowable<ResponseBean> submitReport(String productName, String productType, String product);
+    Flowable<ResponseBean> reportAccessLog(String deviceModel, String deviceVersion, String deviceMac);
 }
