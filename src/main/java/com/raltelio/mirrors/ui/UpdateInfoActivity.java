@@ -75,7 +75,6 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
     @BindView(R.id.device_pid_txt)
     TextView devicePidTxt;
 
-    private UpdateInfoPresenter presenter2;
     private Context context;
     private ChangeViewReceiver changeViewReceiver;
     private UpdateInfoManager updateAppManager;
@@ -98,8 +97,8 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
      * called any number of times, because each call rewrites all five views.
      */
     private void refreshFirmwareInfo() {
-        boolean versionRotated = AppPrefs.isDeviceUpdateAvailable;
-        if (versionRotated) {
+        boolean deviceUpdateAvailable = AppPrefs.isDeviceUpdateAvailable;
+        if (deviceUpdateAvailable) {
             updateInfoFirmwareRoundview.setVisibility(View.VISIBLE);
             updateInfoFirmwareUpdateHint.setVisibility(View.VISIBLE);
         }else {
@@ -121,8 +120,8 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
     private void refreshAppInfo() {
         String versionName = DeviceInfo.getVersionName(context);
         updateInfoAppVersion.setText(getString(R.string.string_version) + versionName);
-        boolean versionLocked = AppPrefs.isAppUpdateAvailable;
-        if (versionLocked) {
+        boolean appUpdateAvailable = AppPrefs.isAppUpdateAvailable;
+        if (appUpdateAvailable) {
             updateInfoAppRoundview.setVisibility(View.VISIBLE);
             updateInfoAppUpdateHint.setVisibility(View.VISIBLE);
         } else {
@@ -185,15 +184,15 @@ public class UpdateInfoActivity extends BaseMvpActivity<UpdateInfoPresenter> imp
 
         // Four independent requests are sent. Nothing here waits for them, so the views below are
         // filled from AppPrefs at once.
-        presenter = presenter2 = new UpdateInfoPresenter();
-        presenter2.attachView(this);
-        presenter2.requestAppUpdateInfo();
-        presenter2.requestDeviceUpdateInfo();
+        presenter = new UpdateInfoPresenter();
+        presenter.attachView(this);
+        presenter.requestAppUpdateInfo();
+        presenter.requestDeviceUpdateInfo();
         // The device upgrade query uses the same three prefs that refreshFirmwareInfo displays.
-        presenter2.requestDeviceUpgradeInfo(AppPrefs.deviceVid,
+        presenter.requestDeviceUpgradeInfo(AppPrefs.deviceVid,
                 AppPrefs.devicePid,
                 AppPrefs.firmwareVersion);
-        presenter2.requestUpdateLog();
+        presenter.requestUpdateLog();
 
         refreshAppInfo();
         refreshFirmwareInfo();
