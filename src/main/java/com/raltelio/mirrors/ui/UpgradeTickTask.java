@@ -68,10 +68,10 @@ class UpgradeTickTask implements Runnable {
         if (!TextUtils.isEmpty(AppPrefs.firmwareVersion)) {
             timerTask.versionChecks++;
             Logger.logInfo("---------checkVersion----------" + timerTask.versionChecks);
-            boolean versionDiffrent = !timerTask.activity.firmwareChecker.isDeviceUpdatable(timerTask.activity.serviceFirmwareVersion, AppPrefs.firmwareVersion);
+            boolean upToDate = !timerTask.activity.firmwareChecker.isDeviceUpdatable(timerTask.activity.serviceFirmwareVersion, AppPrefs.firmwareVersion);
             // At least three ticks with AppPrefs.firmwareVersion set must have passed before a matching version
             // ends the upgrade.
-            if (versionDiffrent && timerTask.versionChecks >= 3) {
+            if (upToDate && timerTask.versionChecks >= 3) {
                 Logger.logInfo("upgrade finished");
                 timerTask.activity.resetBackButton();
                 timerTask.activity.finishUpgrade();
