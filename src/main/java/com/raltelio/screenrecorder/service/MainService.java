@@ -230,7 +230,7 @@ public class MainService extends Service {
 
         DeviceSyncManager.getInstance().setModeListener(new DeviceSyncManager.ModeCallback() {
             @Override
-            public void onConnectAudio(String bleAddress, String bleName, String clientIp) {
+            public void onConnectAudio(String bleAddress, String bleName, String version) {
                 BluetoothAudioController bleClient = recorder.getBleClient();
                 int result = bleClient.ensureAdapterReady();
                 if (result == 0) {
@@ -240,7 +240,7 @@ public class MainService extends Service {
                             //建立新链接
                             bleClient.resetBlueLink(bleName, bleAddress);
                         } else {
-                            AppPrefs.connectedDeviceVersion = clientIp;
+                            AppPrefs.connectedDeviceVersion = version;
                             Logger.logInfo("bleName --" + bleName + "  is connect.....");
                         }
                     } else {
@@ -253,7 +253,7 @@ public class MainService extends Service {
             }
 
             @Override
-            public void onConnectBle(String bleAddress, String devName, String clientIp) {
+            public void onConnectBle(String bleAddress, String devName, String version) {
                 BleController bleScanner = recorder.getBleScanner();
 
                 int result = bleScanner.initBluetooth();
