@@ -173,30 +173,30 @@ public class LegacyMessage
 	{
 		byte[] buffer = null;
 		int size = 0;
-		int sessionId;
-		int frameId;
-		int flags;
+		int videoWidth;
+		int videoHeight;
+		int frameRate;
 
 		/**
 		 * Shared buffers of at least 1 MiB, created lazily when the pool is empty and guarded by the
 		 * pool's own monitor.
 		 */
 		private static LinkedList<byte[]> bufferPool = new LinkedList<byte[]>();
-		public StreamDataMessage(ByteBuffer buf, int sessionId, int frameId, int flags)
+		public StreamDataMessage(ByteBuffer buf, int videoWidth, int videoHeight, int frameRate)
 		{
 			type = MessageType.TYPE_STREAM_DATA;
-			this.sessionId = sessionId;
-			this.frameId = frameId;
-			this.flags = flags;
+			this.videoWidth = videoWidth;
+			this.videoHeight = videoHeight;
+			this.frameRate = frameRate;
 			fillBuffer(buf);
 		}
 
 		private ByteWriter encodeHeader(int length)
 		{
 			ByteWriter writer = super.encode();
-			writer.writeInt(sessionId);
-			writer.writeInt(frameId);
-			writer.writeInt(flags);
+			writer.writeInt(videoWidth);
+			writer.writeInt(videoHeight);
+			writer.writeInt(frameRate);
 			writer.writeInt(length);
 			return writer;
 		}
@@ -240,12 +240,12 @@ public class LegacyMessage
 			buf.get(buffer, 32, buf.remaining());
 		}
 
-		public StreamDataMessage(byte[] data, int offset, int length, int sessionId, int frameId, int flags)
+		public StreamDataMessage(byte[] data, int offset, int length, int videoWidth, int videoHeight, int frameRate)
 		{
 			type = MessageType.TYPE_STREAM_DATA;
-			this.sessionId = sessionId;
-			this.frameId = frameId;
-			this.flags = flags;
+			this.videoWidth = videoWidth;
+			this.videoHeight = videoHeight;
+			this.frameRate = frameRate;
 			ByteWriter writer = encodeHeader(length);
 			writer.writeBytes(data, offset, length);
 			buffer = writer.toBytes();
