@@ -88,19 +88,20 @@ public class MirrorData {
         int bitRate;
         boolean audioEnabled;
         int frameRate;
-        int mH;
-        int mW;
-        int sh;
-        int sr = 48000;
-        int sw;
+        int screenShortSide;
+        int screenLongSide;
+        int videoHeight;
+        int sampleRate = 48000;
+        int videoWidth;
         byte audioFormat = 0;
 
-        StartMirrorMessage(int mw, int mh, int sw, int sh, int bitrate, boolean enableAudio, int framerate) {
+        StartMirrorMessage(int screenLongSide, int screenShortSide, int videoWidth, int videoHeight, int bitrate,
+                boolean enableAudio, int framerate) {
             this.type = CommandType.MCMD_START_MIRROR;
-            this.mW = mw;
-            this.mH = mh;
-            this.sw = sw;
-            this.sh = sh;
+            this.screenLongSide = screenLongSide;
+            this.screenShortSide = screenShortSide;
+            this.videoWidth = videoWidth;
+            this.videoHeight = videoHeight;
             this.bitRate = bitrate;
             this.audioEnabled = enableAudio;
             this.frameRate = framerate;
@@ -109,11 +110,11 @@ public class MirrorData {
         @Override
         public void writeTo(ByteWriter writer) {
             super.writeTo(writer);
-            writer.writeShort((short) this.sw);
-            writer.writeShort((short) this.sh);
+            writer.writeShort((short) this.videoWidth);
+            writer.writeShort((short) this.videoHeight);
             writer.writeInt(this.bitRate);
-            writer.writeShort((short) this.mW);
-            writer.writeShort((short) this.mH);
+            writer.writeShort((short) this.screenLongSide);
+            writer.writeShort((short) this.screenShortSide);
             writer.writeInt(this.frameRate);
             int i = 0;
             if (this.audioEnabled) {
@@ -123,7 +124,7 @@ public class MirrorData {
             writer.writeByte(this.audioFormat);
             writer.writeByte(this.audioChannels);
             writer.writeShort(this.bitDepth);
-            writer.writeInt(this.sr);
+            writer.writeInt(this.sampleRate);
         }
     }
 
