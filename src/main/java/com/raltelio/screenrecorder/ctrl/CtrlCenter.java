@@ -189,8 +189,8 @@ public class CtrlCenter extends Thread {
                 try {
                     final String text = new String(log.logData, 0, log.logData.length);
                     this.textListener.onMessage(text);
-                } catch (Exception e4) {
-                    Logger.logException(e4);
+                } catch (Exception e) {
+                    Logger.logException(e);
                 }
             }
         } else if (message instanceof TouchChannel) {
@@ -270,15 +270,15 @@ public class CtrlCenter extends Thread {
                     sum += this.toUnsigned(fileContent[i]);
                 }
 
-                byte[] checkSumt = ByteUtils.intToBytes(sum);
-                byte[] fileDataWithSum = concatBytes(checkSumt, lenbytes, fileContent);
+                byte[] checkSum = ByteUtils.intToBytes(sum);
+                byte[] fileDataWithSum = concatBytes(checkSum, lenbytes, fileContent);
                 this.sendPacket((new FileChannel(mode, openFlag, fileDataWithSum)).encode());
             } else if (openFlag == FileChannel.opFinish) {
                 this.fileTransferProgress = 100;
                 Logger.logInfo("upgrade  success......");
                 byte[] result = ByteUtils.intToBytes(0);
-                ByteWriter byteWriter5 = (new FileChannel(mode, openFlag, result)).encode();
-                this.sendPacket(byteWriter5);
+                ByteWriter writer = (new FileChannel(mode, openFlag, result)).encode();
+                this.sendPacket(writer);
             }
             Logger.logInfo("sendFileProgress===" + this.fileTransferProgress);
             if (this.progressListener != null) {
