@@ -120,7 +120,7 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
 
     private UsbDevice findDevice() {
 
-        UsbDevice tmp = null;
+        UsbDevice usbDevice = null;
         try {
             if (usbManager == null) {
                 if (AppPrefs.getAppContext() != null) {
@@ -134,12 +134,12 @@ public class UsbHostReader extends Thread implements CtrlCenter.DataSink {
             HashMap<String, UsbDevice> deviceList;
             if( usbManager != null) {
                 deviceList = usbManager.getDeviceList();
-                for (Map.Entry<String, UsbDevice> enty : deviceList.entrySet()) {
+                for (Map.Entry<String, UsbDevice> entry : deviceList.entrySet()) {
 
-                    tmp = enty.getValue();
-                    Logger.logInfo("########UsbDevice vid="+tmp.getVendorId()+",pid="+tmp.getProductId());
-                    if ((tmp.getVendorId()==0x05ac && tmp.getProductId()==0x12ad) || (tmp.getVendorId()==0x18d1 && tmp.getProductId()==0x2d04)) {
-                        return tmp;
+                    usbDevice = entry.getValue();
+                    Logger.logInfo("########UsbDevice vid="+usbDevice.getVendorId()+",pid="+usbDevice.getProductId());
+                    if ((usbDevice.getVendorId()==0x05ac && usbDevice.getProductId()==0x12ad) || (usbDevice.getVendorId()==0x18d1 && usbDevice.getProductId()==0x2d04)) {
+                        return usbDevice;
                     }
                 }
             }else{
