@@ -79,9 +79,6 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
         UsbAccessory[] accessoryes = manager.getAccessoryList();
 
 		if (accessoryes==null || accessoryes[0]==null ) {
-			if(accessoryes!=null){
-				UsbAccessory accessorie = accessoryes[0];
-			}
 			return null;
 		}
 
