@@ -76,17 +76,17 @@ public class AoaReader extends Thread implements CtrlCenter.DataSink {
         }
 
         UsbManager manager = (UsbManager) AppPrefs.getAppContext().getSystemService(Context.USB_SERVICE);
-        UsbAccessory[] accessoryes = manager.getAccessoryList();
+        UsbAccessory[] accessories = manager.getAccessoryList();
 
-		if (accessoryes==null || accessoryes[0]==null ) {
+		if (accessories==null || accessories[0]==null ) {
 			return null;
 		}
 
-        if (manager.hasPermission(accessoryes[0]) == false) {
+        if (manager.hasPermission(accessories[0]) == false) {
             return null;
         }
 
-        return accessoryes[0];
+        return accessories[0];
 	}
 
 	private synchronized int writeOutput(byte[] buffer, int pktOff, int pktLen){
