@@ -18,7 +18,6 @@ public class TcpProxy {
     Random random = new Random();
 
     public TcpProxy() {
-        this.sink = sink;
     }
 
     private void sendStatus(int channelId, int sessionId) {
