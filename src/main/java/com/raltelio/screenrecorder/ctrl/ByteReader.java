@@ -18,12 +18,12 @@ public class ByteReader {
     }
 
     public static int readIntAt(byte[] bytes, int off) {
-        return (((int) bytes[off + 3] << 24) & 0xFF000000) | (((int) bytes[off + 2] << 16) & 0xFF0000) |
-                (((int) bytes[off + 1] << 8) & 0x00FF00) | ((int) bytes[off] & 0x0000FF);
+        return ((bytes[off + 3] << 24) & 0xFF000000) | ((bytes[off + 2] << 16) & 0xFF0000) |
+                ((bytes[off + 1] << 8) & 0x00FF00) | (bytes[off] & 0x0000FF);
     }
 
     public static short readShortAt(byte[] bytes, int off) {
-        return (short) ((((int) bytes[off + 1] << 8) & 0x00FF00) | ((int) bytes[off] & 0x0000FF));
+        return (short) (((bytes[off + 1] << 8) & 0x00FF00) | (bytes[off] & 0x0000FF));
     }
 
 

@@ -430,7 +430,7 @@ public class ChannelMessage
 		{
 			super.parseBody(buffer, offset, count);
 			// Incoming state is a single byte, while encode writes the 4-byte value.
-			state = (int) reader.readByte();
+			state = reader.readByte();
 		}
 
 		@Override
