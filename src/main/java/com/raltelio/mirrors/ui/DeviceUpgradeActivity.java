@@ -121,7 +121,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
     CtrlCenter deviceController;
     private CtrlCenter.IoStateListener ioStateListener;
 
-    private FirmwareManager upgradeEstimator;
+    private FirmwareManager firmwareManager;
     private DeviceUpgradeInfoBean upgradeInfo;
 
     private Context context;
@@ -564,11 +564,11 @@ public class DeviceUpgradeActivity extends BaseActivity {
                 });
             }
         });
-        upgradeEstimator.writeFirmware();
-        int infoBlockTimeout = upgradeEstimator.getUpgradeTimeout(serviceFirmwareVersion, AppPrefs.firmwareVersion);
+        firmwareManager.writeFirmware();
+        int upgradeTimeout = firmwareManager.getUpgradeTimeout(serviceFirmwareVersion, AppPrefs.firmwareVersion);
         // Estimates of 40 seconds or less keep the current timeout.
-        if (infoBlockTimeout > 40) {
-            timeoutSeconds = infoBlockTimeout;
+        if (upgradeTimeout > 40) {
+            timeoutSeconds = upgradeTimeout;
         }
         startCountdown();
         isUpgrading = true;
@@ -688,8 +688,8 @@ public class DeviceUpgradeActivity extends BaseActivity {
         firmwareChecker = upgradeManager.getUpdateController();
 
         upgradeInfo = firmwareChecker == null ? null : firmwareChecker.getDeviceUpgradeInfo();
-        this.upgradeEstimator = FirmwareManager.getInstance();
-        if (firmwareChecker == null || upgradeInfo == null || upgradeEstimator == null) {
+        this.firmwareManager = FirmwareManager.getInstance();
+        if (firmwareChecker == null || upgradeInfo == null || firmwareManager == null) {
             if (upgradeInfo == null && !RetrofitClient.enabled) {
                 ToastUtil.getInstance().postToast(getString(R.string.unsupported_app_tips));
                 Logger.logInfo("DevFirmwareUpdateActivity deviceUpgradeInfoBean is null and ISUSEINGWEBSERVER is false.............");
