@@ -53,8 +53,8 @@ public class DeviceSyncManager {
     private String lastDeviceKey = "0";
     private String bleName = "0";
     private String bleMac = "0";
-    private String usbName = "0";
-    private String usbMac = "0";
+    private String audioName = "0";
+    private String audioMac = "0";
     private int lastState = -1;
     private int lcdCount = 0;
     private int mcuCount = 0;
@@ -387,11 +387,11 @@ public class DeviceSyncManager {
         if (modeListener != null) {
             String tempBleName = bleName;
             String tempBleMac = bleMac;
-            String tempUsbName = usbName;
-            String tempUsbMac = usbMac;
+            String tempAudioName = audioName;
+            String tempAudioMac = audioMac;
             String version = AppPrefs.firmwareVersion;
             // "0" means no name has been recorded yet; reset() puts it back.
-            if (!tempBleName.equals("0") && tempUsbName.equals("0")) {
+            if (!tempBleName.equals("0") && tempAudioName.equals("0")) {
                 if (tempBleName.contains("OneBit-i")) {
                     Logger.logInfo("bleName is error mode is IOS--" + tempBleName);
                     return;
@@ -407,15 +407,15 @@ public class DeviceSyncManager {
                 } else {
                     modeListener.onConnectBle(tempBleMac, tempBleName, version);
                 }
-            } else if (tempBleName.equals("0") && !tempUsbName.equals("0")) {
+            } else if (tempBleName.equals("0") && !tempAudioName.equals("0")) {
                 infoSent = true;
-                modeListener.onConnectAudio(tempUsbMac, tempUsbName, version);
-            } else if (!tempBleName.equals("0") && !tempUsbName.equals("0")) {
+                modeListener.onConnectAudio(tempAudioMac, tempAudioName, version);
+            } else if (!tempBleName.equals("0") && !tempAudioName.equals("0")) {
                 // With both names known, BLE is connected before Bluetooth audio. With neither
                 // known, nothing is dispatched.
                 infoSent = true;
                 modeListener.onConnectBle(tempBleMac, tempBleName, version);
-                modeListener.onConnectAudio(tempUsbMac, tempUsbName, version);
+                modeListener.onConnectAudio(tempAudioMac, tempAudioName, version);
             }
         }
     }
@@ -730,9 +730,9 @@ public class DeviceSyncManager {
                 }
             } else if (TextUtils.isEmpty(bleId) && !TextUtils.isEmpty(bleId1)) {
                 AppPrefs.saveDevMac(bleId1);
-                if (!this.usbName.equals(bleId1) && !this.usbMac.equals(bleMac1)) {
-                    this.usbName = bleId1;
-                    this.usbMac = bleMac1;
+                if (!this.audioName.equals(bleId1) && !this.audioMac.equals(bleMac1)) {
+                    this.audioName = bleId1;
+                    this.audioMac = bleMac1;
                     AppPrefs.deviceId = bleMac1;
                     if (changeListener != null) {
                         changeListener.onChanged();
@@ -743,9 +743,9 @@ public class DeviceSyncManager {
                 AppPrefs.saveDevMac(bleId);
                 // All four values must differ before either side is replaced.
                 if (!this.bleName.equals(bleId) && !this.bleMac.equals(bleMac)
-                        && !this.usbName.equals(bleId1) && !this.usbMac.equals(bleMac1)) {
-                    this.usbName = bleId1;
-                    this.usbMac = bleMac1;
+                        && !this.audioName.equals(bleId1) && !this.audioMac.equals(bleMac1)) {
+                    this.audioName = bleId1;
+                    this.audioMac = bleMac1;
                     this.bleName = bleId;
                     this.bleMac = bleMac;
                     AppPrefs.deviceId = bleMac;
@@ -885,8 +885,8 @@ public class DeviceSyncManager {
         lastDeviceKey = "0";
         bleName = "0";
         bleMac = "0";
-        usbName = "0";
-        usbMac = "0";
+        audioName = "0";
+        audioMac = "0";
         usbSyncOk = false;
 
         bleSyncOk = false;
