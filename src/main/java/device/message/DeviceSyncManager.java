@@ -144,19 +144,19 @@ public class DeviceSyncManager {
         AppPrefs.isMiracast = isMiracast;
 
         boolean isOnEdit = AppPrefs.isOnEdit;
-        boolean isOnAdb = AppPrefs.isPauseTouch;
+        boolean isPauseTouch = AppPrefs.isPauseTouch;
         boolean isOnTest = AppPrefs.isOnTest;
-        boolean isOnPicRecognizer = AppPrefs.isMiracast;
+        boolean isOnMiracast = AppPrefs.isMiracast;
 
-        byte[] pkt = new Message2.LiveRequest(isOnEdit, isOnAdb, isOnTest, isOnPicRecognizer).buildBody();
+        byte[] pkt = new Message2.LiveRequest(isOnEdit, isPauseTouch, isOnTest, isOnMiracast).buildBody();
         sendMessage(pkt, msgType, true, "sendLiveInfo");
         // Always sent; logged only when a flag changed.
-        if (lastOnEdit != isOnEdit || lastPauseTouch != isOnAdb || lastOnTest != isOnTest || lastMiracast != isOnPicRecognizer) {
-            Logger.logInfo("sendLiveInfo----isOnEdit==" + isOnEdit + ",isPauseTouch==" + isOnAdb + ",isOnTest==" + isOnTest + ",isMiracast==" + isOnPicRecognizer);
+        if (lastOnEdit != isOnEdit || lastPauseTouch != isPauseTouch || lastOnTest != isOnTest || lastMiracast != isOnMiracast) {
+            Logger.logInfo("sendLiveInfo----isOnEdit==" + isOnEdit + ",isPauseTouch==" + isPauseTouch + ",isOnTest==" + isOnTest + ",isMiracast==" + isOnMiracast);
             lastOnEdit = isOnEdit;
-            lastPauseTouch = isOnAdb;
+            lastPauseTouch = isPauseTouch;
             lastOnTest = isOnTest;
-            lastMiracast = isOnPicRecognizer;
+            lastMiracast = isOnMiracast;
         }
     }
 
