@@ -661,12 +661,12 @@ public class DeviceSyncManager {
             Logger.logInfo("--------get max ble packet len: " + Message2.blePacketSize);
         } else if (pkt instanceof Message2.DevInfoResponse) {
             Message2.DevInfoResponse m = (Message2.DevInfoResponse) pkt;
-            String vesion = m.firmwareVersion;
-            // This local shadows the bleMac field. Writes to the field below use this.
+            String version = m.firmwareVersion;
+            // These locals shadow the fields of the same names. Writes to the fields below use this.
             String bleMac = m.mac;
-            String bleId =m.bleName;
-            String bleMac1 = m.audioMac;
-            String bleId1 = m.audioName;
+            String bleName =m.bleName;
+            String audioMac = m.audioMac;
+            String audioName = m.audioName;
             AppPrefs.supportsFullScreen = m.fullScreenSupported;
             AppPrefs.supportsBtAudio = m.btAudioSupported;
             short vid = m.vid;
@@ -685,28 +685,28 @@ public class DeviceSyncManager {
                 AppPrefs.deviceVid = vid;
                 AppPrefs.devicePid = pid;
             }
-            Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + vesion + ",bleMac=" + bleMac + ",bleID=" + bleId + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.supportsFullScreen + ",isHaveBtAudio=" + AppPrefs.supportsBtAudio + ",audioBleMAC=" + bleMac1 + ",audioBleID=" + bleId1);
+            Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + version + ",bleMac=" + bleMac + ",bleID=" + bleName + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.supportsFullScreen + ",isHaveBtAudio=" + AppPrefs.supportsBtAudio + ",audioBleMAC=" + audioMac + ",audioBleID=" + audioName);
 
-            AppPrefs.firmwareVersion = vesion;
+            AppPrefs.firmwareVersion = version;
             AppPrefs.syncErrorCode = 0;
             String deviceMac;
-            // The first MAC is preferred, then the serial field, else an empty string.
+            // The BLE MAC is preferred, then the audio MAC, else an empty string.
             if(!TextUtils.isEmpty(bleMac)){
                 deviceMac = bleMac;
-            }else if(!TextUtils.isEmpty(bleMac1)){
-                deviceMac = bleMac1;
+            }else if(!TextUtils.isEmpty(audioMac)){
+                deviceMac = audioMac;
             }else{
                 deviceMac = "";
             }
             AppPrefs.deviceMac = deviceMac;
-            String deviceKey = vesion + "_" + AppPrefs.deviceVid + "_" + AppPrefs.devicePid;
+            String deviceKey = version + "_" + AppPrefs.deviceVid + "_" + AppPrefs.devicePid;
             // Reporting and the broadcast happen once per version/vid/pid combination. reset()
             // clears the key so the next response reports again.
             if (!lastDeviceKey.equals(deviceKey)) {
                 lastDeviceKey = deviceKey;
                 // Not reported without a MAC; the broadcast is for BLE only.
                 if(!TextUtils.isEmpty(deviceMac)) {
-                    reportDeviceInfo(AppPrefs.deviceName, vesion, deviceMac);
+                    reportDeviceInfo(AppPrefs.deviceName, version, deviceMac);
                 }
                 if(msgType.equals("msg_ble")) {
                     sendLiveBroadcast();
@@ -716,37 +716,37 @@ public class DeviceSyncManager {
                 settings.getProjectionRequester().cancelRequest();
             }
 
-            if (!TextUtils.isEmpty(bleId) && TextUtils.isEmpty(bleId1)) {
-                AppPrefs.saveDevMac(bleId);
+            if (!TextUtils.isEmpty(bleName) && TextUtils.isEmpty(audioName)) {
+                AppPrefs.saveDevMac(bleName);
                 // Updated only when both the name and the MAC differ from the held values. A new
                 // name with an unchanged MAC is not recorded.
-                if (!this.bleName.equals(bleId) && !this.bleMac.equals(bleMac)) {
-                    this.bleName = bleId;
+                if (!this.bleName.equals(bleName) && !this.bleMac.equals(bleMac)) {
+                    this.bleName = bleName;
                     this.bleMac = bleMac;
                     AppPrefs.deviceId = bleMac;
                     if (changeListener != null) {
                         changeListener.onChanged();
                     }
                 }
-            } else if (TextUtils.isEmpty(bleId) && !TextUtils.isEmpty(bleId1)) {
-                AppPrefs.saveDevMac(bleId1);
-                if (!this.audioName.equals(bleId1) && !this.audioMac.equals(bleMac1)) {
-                    this.audioName = bleId1;
-                    this.audioMac = bleMac1;
-                    AppPrefs.deviceId = bleMac1;
+            } else if (TextUtils.isEmpty(bleName) && !TextUtils.isEmpty(audioName)) {
+                AppPrefs.saveDevMac(audioName);
+                if (!this.audioName.equals(audioName) && !this.audioMac.equals(audioMac)) {
+                    this.audioName = audioName;
+                    this.audioMac = audioMac;
+                    AppPrefs.deviceId = audioMac;
                     if (changeListener != null) {
                         changeListener.onChanged();
                     }
                 }
-            } else if (!TextUtils.isEmpty(bleId) && !TextUtils.isEmpty(bleId1)) {
+            } else if (!TextUtils.isEmpty(bleName) && !TextUtils.isEmpty(audioName)) {
 
-                AppPrefs.saveDevMac(bleId);
+                AppPrefs.saveDevMac(bleName);
                 // All four values must differ before either side is replaced.
-                if (!this.bleName.equals(bleId) && !this.bleMac.equals(bleMac)
-                        && !this.audioName.equals(bleId1) && !this.audioMac.equals(bleMac1)) {
-                    this.audioName = bleId1;
-                    this.audioMac = bleMac1;
-                    this.bleName = bleId;
+                if (!this.bleName.equals(bleName) && !this.bleMac.equals(bleMac)
+                        && !this.audioName.equals(audioName) && !this.audioMac.equals(audioMac)) {
+                    this.audioName = audioName;
+                    this.audioMac = audioMac;
+                    this.bleName = bleName;
                     this.bleMac = bleMac;
                     AppPrefs.deviceId = bleMac;
                     if (changeListener != null) {
