@@ -769,10 +769,10 @@ public class DeviceSyncManager {
             }
         } else if (pkt instanceof Message2.DevScreenSetMessage) {
             Message2.DevScreenSetMessage m = (Message2.DevScreenSetMessage) pkt;
-            AppPrefs.brightness = m.mode;
-            AppPrefs.volume = m.orientation;
-            AppPrefs.contrast = m.option;
-            Logger.logInfo(msgType + " DevSceenSetReq  brightness=" + m.mode + ",volume=" + m.orientation + ",contrast=" + m.option);
+            AppPrefs.brightness = m.brightness;
+            AppPrefs.volume = m.volume;
+            AppPrefs.contrast = m.contrast;
+            Logger.logInfo(msgType + " DevSceenSetReq  brightness=" + m.brightness + ",volume=" + m.volume + ",contrast=" + m.contrast);
         }
  else if (pkt instanceof Message2.RemoteInfoResponse) {
             Message2.RemoteInfoResponse m = (Message2.RemoteInfoResponse) pkt;

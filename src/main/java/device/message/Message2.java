@@ -514,18 +514,18 @@ public abstract class Message2 {
     }
 
     public static class DevScreenSetMessage extends Message2 {
-        public int mode;
-        public int orientation;
-        public int option;
+        public int brightness;
+        public int volume;
+        public int contrast;
         @Override
         public void parseBody(byte[] buf, int offset, int len) {
             ByteReader reader = new ByteReader(buf, offset, len);
             try {
-                // Incoming and outgoing layouts match: mode, orientation and option, one byte
+                // Incoming and outgoing layouts match: brightness, volume and contrast, one byte
                 // each. On a short body the later fields keep their previous values.
-                this.mode = reader.readByte();
-                this.orientation = reader.readByte();
-                this.option = reader.readByte();
+                this.brightness = reader.readByte();
+                this.volume = reader.readByte();
+                this.contrast = reader.readByte();
             } catch (Exception e) {
                 Logger.logInfo("DevSceenSetRsp error: " + e.getMessage());
             }
@@ -533,9 +533,9 @@ public abstract class Message2 {
         @Override
         public byte[] buildBody() {
             PacketWriter writer = new PacketWriter(MsgType.MSG_DEV_SCREEN_SET, false);
-            writer.writeByte((byte) this.mode);
-            writer.writeByte((byte) this.orientation);
-            writer.writeByte((byte) this.option);
+            writer.writeByte((byte) this.brightness);
+            writer.writeByte((byte) this.volume);
+            writer.writeByte((byte) this.contrast);
             return writer.toBytes();
         }
     }
