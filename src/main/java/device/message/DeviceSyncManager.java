@@ -33,7 +33,7 @@ public class DeviceSyncManager {
     private Timer usbSyncTimer;
     private Timer usbLiveTimer;
     private Timer usbLiveTimeoutTimer;
-    private int platformCode = 0;
+    private int appVersionCode = 0;
     private boolean bleSyncOk = false;
     private int bleSyncRetries = 0;
     private boolean bleLiveInfoReceived = false;
@@ -70,7 +70,7 @@ public class DeviceSyncManager {
     public List<Message2.Resolution> resolutions;
 
     private DeviceSyncManager() {
-        platformCode = ScreenUtil.getVersionCode();
+        appVersionCode = ScreenUtil.getVersionCode();
         settings = CtrlCenter.getInstance();
     }
 
@@ -179,7 +179,7 @@ public class DeviceSyncManager {
     }
 
     private void sendSyncInfo(String msgType, boolean connected) {
-        byte[] pkt = new Message2.SyncRequest(3, platformCode, connected).buildBody();
+        byte[] pkt = new Message2.SyncRequest(3, appVersionCode, connected).buildBody();
         // Sent with connected = true on purpose. sendMessage drops packets when the flag is false,
         // and the sync request has to go out before any sync exists.
         sendMessage(pkt, msgType, true, "sendSyncInfo");
