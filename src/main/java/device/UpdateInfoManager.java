@@ -315,8 +315,8 @@ public class UpdateInfoManager {
             if (deviceList != null && deviceList.size() > 0) {
                 for (UpdateAppInfoBean.AppInfoBean.AppDataBean.SupportDeviceInfoBean supportDeviceInfoBean : deviceList) {
                     int localVid = supportDeviceInfoBean.getVid();
-                    int locaPid = supportDeviceInfoBean.getPid();
-                    if (localVid == AppPrefs.deviceVid && locaPid == AppPrefs.devicePid) {
+                    int localPid = supportDeviceInfoBean.getPid();
+                    if (localVid == AppPrefs.deviceVid && localPid == AppPrefs.devicePid) {
                         webMainSupportDevVer = supportDeviceInfoBean.getVersion();
                         break;
                     }
@@ -350,9 +350,9 @@ public class UpdateInfoManager {
 
     private DeviceUpgradeInfoBean deviceUpgradeInfo;
 
-    public void setUpdateDeviceInfo(UpdateDeviceInfoBean getUpdateDeviceInfoBean) {
+    public void setUpdateDeviceInfo(UpdateDeviceInfoBean updateDeviceInfo) {
         // Every listed device is stored by vid and pid. A null list is only logged.
-        List<UpdateDeviceInfoBean.DeviceInfoBean> devices = getUpdateDeviceInfoBean.getDevice();
+        List<UpdateDeviceInfoBean.DeviceInfoBean> devices = updateDeviceInfo.getDevice();
         if (devices != null) {
             Iterator it = devices.iterator();
             while (it.hasNext()) {
@@ -456,9 +456,9 @@ public class UpdateInfoManager {
                         // An empty minimum version means no entry for this vid/pid, so the
                         // force-update screen is never started.
                         if (!TextUtils.isEmpty(webMainSupportDevVer)) {
-                            boolean isForceUpdate1 = isDeviceUpdatable(webMainSupportDevVer, devCurrentFirmwareVersion);
+                            boolean isBelowMinVersion = isDeviceUpdatable(webMainSupportDevVer, devCurrentFirmwareVersion);
                             //设备版本太低，强制升级
-                            if (isForceUpdate1) {
+                            if (isBelowMinVersion) {
                                 //显示强制升级界面
                                 Logger.logInfo("currentDeviceVer=" + devCurrentFirmwareVersion + " is too low need force update...");
                                 startForceUpdateActivity();
@@ -494,17 +494,17 @@ public class UpdateInfoManager {
      */
     public void deleteOldFiles(String downloadFileName) {
         try {
-            String fileNamePrefix = "";
+            String fileExtension = "";
             // Matches by substring, checked in the order .gz, .img, .zip. A path with none of
             // these deletes nothing.
             if (downloadFileName.contains(".gz")) {
-                fileNamePrefix = ".gz";
+                fileExtension = ".gz";
             } else if (downloadFileName.contains(".img")) {
-                fileNamePrefix = ".img";
+                fileExtension = ".img";
             } else if (downloadFileName.contains(".zip")) {
-                fileNamePrefix = ".zip";
+                fileExtension = ".zip";
             }
-            if (TextUtils.isEmpty(fileNamePrefix)) {
+            if (TextUtils.isEmpty(fileExtension)) {
                 Logger.logInfo("UpdateInfoManager  downloadFileName is error  ==" + downloadFileName);
                 return;
             }
@@ -519,11 +519,11 @@ public class UpdateInfoManager {
                         File file = files[i];
                         // For .gz every file in the directory is deleted, whatever its extension.
                         // For the others, only files with the same extension are deleted.
-                        if (fileNamePrefix.equals(".gz")) {
+                        if (fileExtension.equals(".gz")) {
                             file.delete();
                         } else {
                             String fileName = file.getName();
-                            if (fileName.endsWith(fileNamePrefix)) {
+                            if (fileName.endsWith(fileExtension)) {
                                 file.delete();
                             }
                         }
