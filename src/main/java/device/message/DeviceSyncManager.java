@@ -33,7 +33,7 @@ public class DeviceSyncManager {
     private Timer usbSyncTimer;
     private Timer usbLiveTimer;
     private Timer usbLiveTimeoutTimer;
-    private int platformCode = 0;
+    private int appVersionCode = 0;
     private boolean bleSyncOk = false;
     private int bleSyncRetries = 0;
     private boolean bleLiveInfoReceived = false;
@@ -53,8 +53,8 @@ public class DeviceSyncManager {
     private String lastDeviceKey = "0";
     private String bleName = "0";
     private String bleMac = "0";
-    private String usbName = "0";
-    private String usbMac = "0";
+    private String audioName = "0";
+    private String audioMac = "0";
     private int lastState = -1;
     private int lcdCount = 0;
     private int mcuCount = 0;
@@ -70,7 +70,7 @@ public class DeviceSyncManager {
     public List<Message2.Resolution> resolutions;
 
     private DeviceSyncManager() {
-        platformCode = ScreenUtil.getVersionCode();
+        appVersionCode = ScreenUtil.getVersionCode();
         settings = CtrlCenter.getInstance();
     }
 
@@ -144,19 +144,19 @@ public class DeviceSyncManager {
         AppPrefs.isMiracast = isMiracast;
 
         boolean isOnEdit = AppPrefs.isOnEdit;
-        boolean isOnAdb = AppPrefs.isPauseTouch;
+        boolean isPauseTouch = AppPrefs.isPauseTouch;
         boolean isOnTest = AppPrefs.isOnTest;
-        boolean isOnPicRecognizer = AppPrefs.isMiracast;
+        boolean isOnMiracast = AppPrefs.isMiracast;
 
-        byte[] pkt = new Message2.LiveRequest(isOnEdit, isOnAdb, isOnTest, isOnPicRecognizer).buildBody();
+        byte[] pkt = new Message2.LiveRequest(isOnEdit, isPauseTouch, isOnTest, isOnMiracast).buildBody();
         sendMessage(pkt, msgType, true, "sendLiveInfo");
         // Always sent; logged only when a flag changed.
-        if (lastOnEdit != isOnEdit || lastPauseTouch != isOnAdb || lastOnTest != isOnTest || lastMiracast != isOnPicRecognizer) {
-            Logger.logInfo("sendLiveInfo----isOnEdit==" + isOnEdit + ",isPauseTouch==" + isOnAdb + ",isOnTest==" + isOnTest + ",isMiracast==" + isOnPicRecognizer);
+        if (lastOnEdit != isOnEdit || lastPauseTouch != isPauseTouch || lastOnTest != isOnTest || lastMiracast != isOnMiracast) {
+            Logger.logInfo("sendLiveInfo----isOnEdit==" + isOnEdit + ",isPauseTouch==" + isPauseTouch + ",isOnTest==" + isOnTest + ",isMiracast==" + isOnMiracast);
             lastOnEdit = isOnEdit;
-            lastPauseTouch = isOnAdb;
+            lastPauseTouch = isPauseTouch;
             lastOnTest = isOnTest;
-            lastMiracast = isOnPicRecognizer;
+            lastMiracast = isOnMiracast;
         }
     }
 
@@ -179,7 +179,7 @@ public class DeviceSyncManager {
     }
 
     private void sendSyncInfo(String msgType, boolean connected) {
-        byte[] pkt = new Message2.SyncRequest(3, platformCode, connected).buildBody();
+        byte[] pkt = new Message2.SyncRequest(3, appVersionCode, connected).buildBody();
         // Sent with connected = true on purpose. sendMessage drops packets when the flag is false,
         // and the sync request has to go out before any sync exists.
         sendMessage(pkt, msgType, true, "sendSyncInfo");
@@ -387,11 +387,11 @@ public class DeviceSyncManager {
         if (modeListener != null) {
             String tempBleName = bleName;
             String tempBleMac = bleMac;
-            String tempUsbName = usbName;
-            String tempUsbMac = usbMac;
+            String tempAudioName = audioName;
+            String tempAudioMac = audioMac;
             String version = AppPrefs.firmwareVersion;
             // "0" means no name has been recorded yet; reset() puts it back.
-            if (!tempBleName.equals("0") && tempUsbName.equals("0")) {
+            if (!tempBleName.equals("0") && tempAudioName.equals("0")) {
                 if (tempBleName.contains("OneBit-i")) {
                     Logger.logInfo("bleName is error mode is IOS--" + tempBleName);
                     return;
@@ -407,15 +407,15 @@ public class DeviceSyncManager {
                 } else {
                     modeListener.onConnectBle(tempBleMac, tempBleName, version);
                 }
-            } else if (tempBleName.equals("0") && !tempUsbName.equals("0")) {
+            } else if (tempBleName.equals("0") && !tempAudioName.equals("0")) {
                 infoSent = true;
-                modeListener.onConnectAudio(tempUsbMac, tempUsbName, version);
-            } else if (!tempBleName.equals("0") && !tempUsbName.equals("0")) {
+                modeListener.onConnectAudio(tempAudioMac, tempAudioName, version);
+            } else if (!tempBleName.equals("0") && !tempAudioName.equals("0")) {
                 // With both names known, BLE is connected before Bluetooth audio. With neither
                 // known, nothing is dispatched.
                 infoSent = true;
                 modeListener.onConnectBle(tempBleMac, tempBleName, version);
-                modeListener.onConnectAudio(tempUsbMac, tempUsbName, version);
+                modeListener.onConnectAudio(tempAudioMac, tempAudioName, version);
             }
         }
     }
@@ -661,12 +661,12 @@ public class DeviceSyncManager {
             Logger.logInfo("--------get max ble packet len: " + Message2.blePacketSize);
         } else if (pkt instanceof Message2.DevInfoResponse) {
             Message2.DevInfoResponse m = (Message2.DevInfoResponse) pkt;
-            String vesion = m.firmwareVersion;
-            // This local shadows the bleMac field. Writes to the field below use this.
+            String version = m.firmwareVersion;
+            // These locals shadow the fields of the same names. Writes to the fields below use this.
             String bleMac = m.mac;
-            String bleId =m.bleName;
-            String bleMac1 = m.audioMac;
-            String bleId1 = m.audioName;
+            String bleName =m.bleName;
+            String audioMac = m.audioMac;
+            String audioName = m.audioName;
             AppPrefs.supportsFullScreen = m.fullScreenSupported;
             AppPrefs.supportsBtAudio = m.btAudioSupported;
             short vid = m.vid;
@@ -685,28 +685,28 @@ public class DeviceSyncManager {
                 AppPrefs.deviceVid = vid;
                 AppPrefs.devicePid = pid;
             }
-            Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + vesion + ",bleMac=" + bleMac + ",bleID=" + bleId + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.supportsFullScreen + ",isHaveBtAudio=" + AppPrefs.supportsBtAudio + ",audioBleMAC=" + bleMac1 + ",audioBleID=" + bleId1);
+            Logger.logInfo(msgType + " DeviceInfoRsp devVer=" + version + ",bleMac=" + bleMac + ",bleID=" + bleName + ",vid=" + vid + ",pid=" + pid + ",isHaveFullScreen=" + AppPrefs.supportsFullScreen + ",isHaveBtAudio=" + AppPrefs.supportsBtAudio + ",audioBleMAC=" + audioMac + ",audioBleID=" + audioName);
 
-            AppPrefs.firmwareVersion = vesion;
+            AppPrefs.firmwareVersion = version;
             AppPrefs.syncErrorCode = 0;
             String deviceMac;
-            // The first MAC is preferred, then the serial field, else an empty string.
+            // The BLE MAC is preferred, then the audio MAC, else an empty string.
             if(!TextUtils.isEmpty(bleMac)){
                 deviceMac = bleMac;
-            }else if(!TextUtils.isEmpty(bleMac1)){
-                deviceMac = bleMac1;
+            }else if(!TextUtils.isEmpty(audioMac)){
+                deviceMac = audioMac;
             }else{
                 deviceMac = "";
             }
             AppPrefs.deviceMac = deviceMac;
-            String deviceKey = vesion + "_" + AppPrefs.deviceVid + "_" + AppPrefs.devicePid;
+            String deviceKey = version + "_" + AppPrefs.deviceVid + "_" + AppPrefs.devicePid;
             // Reporting and the broadcast happen once per version/vid/pid combination. reset()
             // clears the key so the next response reports again.
             if (!lastDeviceKey.equals(deviceKey)) {
                 lastDeviceKey = deviceKey;
                 // Not reported without a MAC; the broadcast is for BLE only.
                 if(!TextUtils.isEmpty(deviceMac)) {
-                    reportDeviceInfo(AppPrefs.deviceName, vesion, deviceMac);
+                    reportDeviceInfo(AppPrefs.deviceName, version, deviceMac);
                 }
                 if(msgType.equals("msg_ble")) {
                     sendLiveBroadcast();
@@ -716,37 +716,37 @@ public class DeviceSyncManager {
                 settings.getProjectionRequester().cancelRequest();
             }
 
-            if (!TextUtils.isEmpty(bleId) && TextUtils.isEmpty(bleId1)) {
-                AppPrefs.saveDevMac(bleId);
+            if (!TextUtils.isEmpty(bleName) && TextUtils.isEmpty(audioName)) {
+                AppPrefs.saveDevMac(bleName);
                 // Updated only when both the name and the MAC differ from the held values. A new
                 // name with an unchanged MAC is not recorded.
-                if (!this.bleName.equals(bleId) && !this.bleMac.equals(bleMac)) {
-                    this.bleName = bleId;
+                if (!this.bleName.equals(bleName) && !this.bleMac.equals(bleMac)) {
+                    this.bleName = bleName;
                     this.bleMac = bleMac;
                     AppPrefs.deviceId = bleMac;
                     if (changeListener != null) {
                         changeListener.onChanged();
                     }
                 }
-            } else if (TextUtils.isEmpty(bleId) && !TextUtils.isEmpty(bleId1)) {
-                AppPrefs.saveDevMac(bleId1);
-                if (!this.usbName.equals(bleId1) && !this.usbMac.equals(bleMac1)) {
-                    this.usbName = bleId1;
-                    this.usbMac = bleMac1;
-                    AppPrefs.deviceId = bleMac1;
+            } else if (TextUtils.isEmpty(bleName) && !TextUtils.isEmpty(audioName)) {
+                AppPrefs.saveDevMac(audioName);
+                if (!this.audioName.equals(audioName) && !this.audioMac.equals(audioMac)) {
+                    this.audioName = audioName;
+                    this.audioMac = audioMac;
+                    AppPrefs.deviceId = audioMac;
                     if (changeListener != null) {
                         changeListener.onChanged();
                     }
                 }
-            } else if (!TextUtils.isEmpty(bleId) && !TextUtils.isEmpty(bleId1)) {
+            } else if (!TextUtils.isEmpty(bleName) && !TextUtils.isEmpty(audioName)) {
 
-                AppPrefs.saveDevMac(bleId);
+                AppPrefs.saveDevMac(bleName);
                 // All four values must differ before either side is replaced.
-                if (!this.bleName.equals(bleId) && !this.bleMac.equals(bleMac)
-                        && !this.usbName.equals(bleId1) && !this.usbMac.equals(bleMac1)) {
-                    this.usbName = bleId1;
-                    this.usbMac = bleMac1;
-                    this.bleName = bleId;
+                if (!this.bleName.equals(bleName) && !this.bleMac.equals(bleMac)
+                        && !this.audioName.equals(audioName) && !this.audioMac.equals(audioMac)) {
+                    this.audioName = audioName;
+                    this.audioMac = audioMac;
+                    this.bleName = bleName;
                     this.bleMac = bleMac;
                     AppPrefs.deviceId = bleMac;
                     if (changeListener != null) {
@@ -769,10 +769,10 @@ public class DeviceSyncManager {
             }
         } else if (pkt instanceof Message2.DevScreenSetMessage) {
             Message2.DevScreenSetMessage m = (Message2.DevScreenSetMessage) pkt;
-            AppPrefs.brightness = m.mode;
-            AppPrefs.volume = m.orientation;
-            AppPrefs.contrast = m.option;
-            Logger.logInfo(msgType + " DevSceenSetReq  brightness=" + m.mode + ",volume=" + m.orientation + ",contrast=" + m.option);
+            AppPrefs.brightness = m.brightness;
+            AppPrefs.volume = m.volume;
+            AppPrefs.contrast = m.contrast;
+            Logger.logInfo(msgType + " DevSceenSetReq  brightness=" + m.brightness + ",volume=" + m.volume + ",contrast=" + m.contrast);
         }
  else if (pkt instanceof Message2.RemoteInfoResponse) {
             Message2.RemoteInfoResponse m = (Message2.RemoteInfoResponse) pkt;
@@ -885,8 +885,8 @@ public class DeviceSyncManager {
         lastDeviceKey = "0";
         bleName = "0";
         bleMac = "0";
-        usbName = "0";
-        usbMac = "0";
+        audioName = "0";
+        audioMac = "0";
         usbSyncOk = false;
 
         bleSyncOk = false;
