@@ -380,8 +380,8 @@ public class DeviceUpgradeActivity extends BaseActivity {
                 versionDiff = firmwareChecker.getUpdateIndex(serviceFirmwareVersion, AppPrefs.firmwareVersion);
                 boolean versionMismatch = firmwareChecker.isDeviceUpdatable(serviceFirmwareVersion, AppPrefs.firmwareVersion);
                 if (versionMismatch) {
-                    // With touch enabled the button stays disabled and a different hint is shown
-                    // in red.
+                    // While the device reports its MCU updating, the button stays disabled and a
+                    // different hint is shown in red.
                     if (AppPrefs.isMcuOnUpdate) {
                         setUpdateButton(true, false);
                         setStatusText(getString(R.string.firmware_upgrade_update_btn_hint_2), true);
