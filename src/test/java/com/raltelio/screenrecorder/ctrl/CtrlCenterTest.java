@@ -79,9 +79,9 @@ public class CtrlCenterTest {
 
         // turned to landscape, the stream restarts with the preset's sides swapped
         int[] portrait = device.star;
+        int before = device.vdatTypes.size();
         RuntimeEnvironment.setQualifiers("+land");
         host.service(MainService.class).onConfigurationChanged(host.app.getResources().getConfiguration());
-        int before = device.vdatTypes.size();
         host.runUntil(() -> device.star != portrait);
         assertArrayEquals(new int[] {1024, 576, 5000000, 470, 320, 0}, device.star);
         // a new SPS/PPS after the rotation, and the picture that follows it
